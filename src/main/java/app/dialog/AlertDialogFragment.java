@@ -1,0 +1,137 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import res.IdRes;
+import res.LayoutRes;
+
+/**
+ * Single-button alert with the cancel button hidden. Outside touches, back and cancel cannot close
+ * it, so it closes only through confirmListener.
+ */
+public final class AlertDialogFragment extends DialogFragment {
+   public Map cache;
+   private final String buttonText;
+   private final View.OnClickListener confirmListener;
+   private final String contents;
+   private final String title;
+
+   /**
+    * The title and the button text may be null. The contents and the listener are required.
+    */
+   public AlertDialogFragment(String title, String contents, String buttonText, View.OnClickListener confirmListener) {
+      super();
+      Intrinsics.f(contents, "contents");
+      Intrinsics.f(confirmListener, "confirmListener");
+      this.cache = new LinkedHashMap();
+      this.title = title;
+      this.contents = contents;
+      this.buttonText = buttonText;
+      this.confirmListener = confirmListener;
+   }
+
+   // Default-argument constructor: bit 1 of the mask leaves the title null, bit 4 the button text.
+   public AlertDialogFragment(String title, String contents, String buttonText, View.OnClickListener confirmListener, int mask, DefaultConstructorMarker marker) {
+      // Only bits 1 and 4 are read. For example, mask 5 nulls both the title and the button text,
+      // and mask 0 keeps both as passed.
+      this((mask & 1) != 0 ? null : title, contents, (mask & 4) != 0 ? null : buttonText, confirmListener);
+   }
+
+   // Consumes the back key so the dialog can only be closed with its button.
+   private static final boolean onDialogKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+      boolean consumed;
+      // 4 is KeyEvent.KEYCODE_BACK. Both its down and up events are consumed, and other keys pass
+      // through.
+      if (keyCode == 4) {
+         consumed = true;
+      } else {
+         consumed = false;
+      }
+
+      return consumed;
+   }
+
+   public void clearCache() {
+      this.cache.clear();
+   }
+
+   @Override
+   public Dialog onCreateDialog(Bundle savedInstanceState) {
+      Dialog dialog = super.onCreateDialog(savedInstanceState);
+      Intrinsics.e(dialog, "super.onCreateDialog(savedInstanceState)");
+      Window window = dialog.getWindow();
+      if (window != null) {
+         // A transparent window background, so only the layout's own background shows.
+         window.setBackgroundDrawable(new ColorDrawable(0));
+      }
+
+      dialog.setCanceledOnTouchOutside(false);
+      dialog.setCancelable(false);
+      dialog.setOnKeyListener((dialogInterface, keyCode, event) -> onDialogKey(dialogInterface, keyCode, event));
+      return dialog;
+   }
+
+   @Override
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      Intrinsics.f(inflater, "inflater");
+      // The title starts hidden, and a null title leaves it that way. An empty title is hidden
+      // too, and any other title is shown.
+      View rootView = this.getLayoutInflater().inflate(LayoutRes.dialogAlert, null).getRootView();
+      ((TextView)rootView.findViewById(IdRes.tvTitle)).setVisibility(8);
+      String text = this.title;
+      if (text != null) {
+         byte isEmpty;
+         if (text.length() == 0) {
+            isEmpty = 1;
+         } else {
+            isEmpty = 0;
+         }
+
+         TextView titleView = (TextView)rootView.findViewById(IdRes.tvTitle);
+         byte visibility;
+         if (isEmpty != 0) {
+            visibility = 8;
+         } else {
+            visibility = 0;
+         }
+
+         titleView.setVisibility(visibility);
+         ((TextView)rootView.findViewById(IdRes.tvTitle)).setText((CharSequence)text);
+      }
+
+      // A null button text keeps the layout's default label.
+      text = this.buttonText;
+      if (text != null) {
+         ((Button)rootView.findViewById(IdRes.btnConfirm)).setText((CharSequence)text);
+      }
+
+      ((TextView)rootView.findViewById(IdRes.tvContents)).setText((CharSequence)this.contents);
+      ((Button)rootView.findViewById(IdRes.btnCancel)).setVisibility(8);
+      ((Button)rootView.findViewById(IdRes.btnConfirm)).setOnClickListener(this.confirmListener);
+      return rootView;
+   }
+
+   @Override
+   public void onDestroyView() {
+      super.onDestroyView();
+      this.clearCache();
+   }
+}

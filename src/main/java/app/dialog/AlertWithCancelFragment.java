@@ -1,0 +1,112 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import res.IdRes;
+import res.LayoutRes;
+
+import w7.d_2;
+
+/**
+ * Alert whose cancellation is reported to cancelListener. Outside touches do not cancel it, but
+ * the back key still does.
+ */
+public final class AlertWithCancelFragment extends DialogFragment {
+   public Map cache;
+   private final DialogInterface.OnCancelListener cancelListener;
+   private final View.OnClickListener confirmListener;
+   private final String contents;
+   private final String title;
+
+   /**
+    * All four arguments are required non-null.
+    */
+   public AlertWithCancelFragment(String title, String contents, View.OnClickListener confirmListener, DialogInterface.OnCancelListener onCancelListener) {
+      super();
+      Intrinsics.f(title, "title");
+      Intrinsics.f(contents, "contents");
+      Intrinsics.f(confirmListener, "confirmListener");
+      Intrinsics.f(onCancelListener, "onCancelListener");
+      this.cache = new LinkedHashMap();
+      this.title = title;
+      this.contents = contents;
+      this.confirmListener = confirmListener;
+      this.cancelListener = onCancelListener;
+   }
+
+   public void clearCache() {
+      this.cache.clear();
+   }
+
+   @Override
+   public void onCancel(DialogInterface dialog) {
+      Intrinsics.f(dialog, "dialog");
+      // The base handling runs first, and then the caller's listener.
+      super.onCancel(dialog);
+      this.cancelListener.onCancel(dialog);
+   }
+
+   @Override
+   public Dialog onCreateDialog(Bundle savedInstanceState) {
+      Dialog dialog = super.onCreateDialog(savedInstanceState);
+      Intrinsics.e(dialog, "super.onCreateDialog(savedInstanceState)");
+      Window window = dialog.getWindow();
+      if (window != null) {
+         window.setBackgroundDrawable(new ColorDrawable(0));
+      }
+
+      // Only outside-touch cancel is disabled. The dialog stays cancelable, so back still reaches
+      // onCancel.
+      dialog.setCanceledOnTouchOutside(false);
+      return dialog;
+   }
+
+   @Override
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      Intrinsics.f(inflater, "inflater");
+      View rootView = this.getLayoutInflater().inflate(LayoutRes.dialogAlert, null).getRootView();
+      String titleText = this.title;
+      boolean isBlank;
+      // The title is hidden when it is null or when d_2.d(title) is true, and is shown with its
+      // text otherwise.
+      if (titleText != null && !d_2.d(titleText)) {
+         isBlank = false;
+      } else {
+         isBlank = true;
+      }
+
+      if (isBlank) {
+         ((TextView)rootView.findViewById(IdRes.tvTitle)).setVisibility(8);
+      } else {
+         ((TextView)rootView.findViewById(IdRes.tvTitle)).setVisibility(0);
+         ((TextView)rootView.findViewById(IdRes.tvTitle)).setText((CharSequence)this.title);
+      }
+
+      ((TextView)rootView.findViewById(IdRes.tvContents)).setText((CharSequence)this.contents);
+      ((Button)rootView.findViewById(IdRes.btnCancel)).setVisibility(8);
+      ((Button)rootView.findViewById(IdRes.btnConfirm)).setOnClickListener(this.confirmListener);
+      return rootView;
+   }
+
+   @Override
+   public void onDestroyView() {
+      super.onDestroyView();
+      this.clearCache();
+   }
+}

@@ -1,0 +1,73 @@
+package app.dialog;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import n7.a_2;
+
+import o7.k_2;
+
+import app.R;
+import app.base.BaseFragment2;
+
+/**
+ * The no-argument constructor keeps the fragment re-creatable; the confirm action is set
+ * afterwards through a setter.
+ */
+@SuppressLint({"ValidFragment"})
+public final class ImageButtonDialogFragment extends BaseFragment2 {
+    private a_2 onConfirm;
+    public Map entries;
+
+    public final void setOnConfirm(a_2 onConfirm) {
+        this.onConfirm = onConfirm;
+    }
+
+    @Override
+    public void clearEntries() {
+        entries.clear();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        k_2.f(inflater, "inflater");
+        // The image and the action button are both forced visible (0 is View.VISIBLE), whatever
+        // the layout declares.
+        View mView = getLayoutInflater().inflate(R.LayoutRes.fragment_image_button, null).getRootView();
+        ((ImageView) mView.findViewById(R.IdRes.iv_image)).setVisibility(0);
+        ((Button) mView.findViewById(R.IdRes.btn_action)).setVisibility(0);
+        ((Button) mView.findViewById(R.IdRes.btn_action)).setOnClickListener(v -> onButtonClicked(this, v));
+        return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.clearEntries();
+    }
+
+    // The action is optional, and unlike the other dialogs this button does not dismiss anything.
+    private static final void onButtonClicked(ImageButtonDialogFragment this$0, View view) {
+        k_2.f(this$0, "this$0");
+        a_2 listener = this$0.onConfirm;
+        if (listener != null) {
+            listener.a();
+        }
+
+    }
+
+    public ImageButtonDialogFragment() {
+        super();
+        // entries is created in the constructor, so clearEntries never sees a null map.
+        entries = new LinkedHashMap();
+    }
+
+}

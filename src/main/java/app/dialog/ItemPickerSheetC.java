@@ -1,0 +1,85 @@
+package app.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+
+import base.BaseBottomSheetDialog;
+
+import com.dormetro.android.view.BottomSheetListView;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import res.ArrayRes;
+import res.IdRes;
+import res.LayoutRes;
+
+/**
+ * Bottom sheet listing the strings of ArrayRes.pickerItemsC. A row tap is passed on and closes the
+ * sheet, and Cancel only closes it.
+ */
+public final class ItemPickerSheetC extends BaseBottomSheetDialog {
+   public Map cache;
+   private AdapterView.OnItemClickListener itemClickListener;
+
+   public ItemPickerSheetC() {
+      this.cache = new LinkedHashMap();
+   }
+
+   private static final void onCancelClick(ItemPickerSheetC sheet, View view) {
+      Intrinsics.f(sheet, "this$0");
+      sheet.dismiss();
+   }
+
+   /**
+    * When no listener is set, a tap only dismisses. Otherwise the listener runs first and the
+    * sheet closes after.
+    */
+   private static final void onItemClick(ItemPickerSheetC sheet, AdapterView parent, View view, int position, long id) {
+      Intrinsics.f(sheet, "this$0");
+      AdapterView.OnItemClickListener listener = sheet.itemClickListener;
+      if (listener != null && listener != null) {
+         listener.onItemClick(parent, view, position, id);
+      }
+
+      sheet.dismiss();
+   }
+
+   @Override
+   public void clearCache() {
+      this.cache.clear();
+   }
+
+   @Override
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      Intrinsics.f(inflater, "inflater");
+      // Inflated detached, so getRootView() is the inflated view.
+      View rootView = this.getLayoutInflater().inflate(LayoutRes.bottomSheetList, null).getRootView();
+      ((Button)rootView.findViewById(IdRes.btnCancel)).setOnClickListener(view -> onCancelClick(this, view));
+      ((BottomSheetListView)rootView.findViewById(IdRes.bottomSheetListView)).setAdapter(new ArrayAdapter(this.requireActivity(), LayoutRes.bottomSheetListItem, this.requireActivity().getResources().getStringArray(ArrayRes.pickerItemsC)));
+      ((BottomSheetListView)rootView.findViewById(IdRes.bottomSheetListView)).setOnItemClickListener((parent, view, position, id) -> onItemClick(this, parent, view, position, id));
+      return rootView;
+   }
+
+   @Override
+   public void onDestroyView() {
+      super.onDestroyView();
+      // The cache is emptied whenever the view is destroyed.
+      this.clearCache();
+   }
+
+   /**
+    * Replaces any earlier listener. It only sees taps made after it is set.
+    */
+   public final void setItemClickListener(AdapterView.OnItemClickListener listener) {
+      Intrinsics.f(listener, "listener");
+      this.itemClickListener = listener;
+   }
+}

@@ -1,0 +1,119 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import o7.k_2;
+
+import app.R;
+
+/**
+ * Like TwoButtonDialogFragment, but with caller-chosen button labels, and it swallows every key,
+ * not just Back.
+ */
+public final class LabeledButtonDialogFragment extends DialogFragment {
+    public Map entries;
+    private final String title;
+    private final String contents;
+    private final String cancelText;
+    private final View.OnClickListener cancelListener;
+    private final String confirmText;
+    private final View.OnClickListener confirmListener;
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        k_2.e(dialog, "super.onCreateDialog(savedInstanceState)");
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(0));
+        }
+
+        // The outside touch and cancelable are both off, so only the two buttons can close the
+        // dialog.
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+        dialog.setOnKeyListener((di, keyCode, event) -> consumeAllKeys(di, keyCode, event));
+        return dialog;
+    }
+
+    private static final boolean consumeAllKeys(DialogInterface dialog, int keyCode, KeyEvent event) {
+        // Returning true consumes every key event, Back included, so hardware keys never reach the
+        // dialog's default handling.
+        return true;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        k_2.f(inflater, "inflater");
+        View mView = getLayoutInflater().inflate(R.LayoutRes.dialog_two_button, null).getRootView();
+        String titleText = this.title;
+        boolean hideTitle;
+        // The title is hidden (View.GONE, 8) when it is null or when w7.d_2.d holds for it;
+        // otherwise it is shown.
+        if (titleText != null && !w7.d_2.d(titleText)) {
+            hideTitle = false;
+        } else {
+            hideTitle = true;
+        }
+
+        if (hideTitle) {
+            ((TextView) mView.findViewById(R.IdRes.tv_title)).setVisibility(8);
+        } else {
+            ((TextView) mView.findViewById(R.IdRes.tv_title)).setVisibility(0);
+            ((TextView) mView.findViewById(R.IdRes.tv_title)).setText(this.title);
+        }
+
+        ((TextView) mView.findViewById(R.IdRes.tv_contents)).setText(contents);
+        ((Button) mView.findViewById(R.IdRes.btn_cancel)).setText(cancelText);
+        ((Button) mView.findViewById(R.IdRes.btn_cancel)).setOnClickListener(cancelListener);
+        ((Button) mView.findViewById(R.IdRes.btn_confirm)).setText(confirmText);
+        ((Button) mView.findViewById(R.IdRes.btn_confirm)).setOnClickListener(confirmListener);
+        return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The entries are cleared with the view, so no state outlives it.
+        this.clearEntries();
+    }
+
+    public void clearEntries() {
+        entries.clear();
+    }
+
+    public LabeledButtonDialogFragment(String title, String contents, String cancelText, View.OnClickListener cancelListener, String confirmText, View.OnClickListener confirmListener) {
+        super();
+        // All six arguments must be non-null; each check fails on null before any field is
+        // assigned.
+        k_2.f(title, "title");
+        k_2.f(contents, "contents");
+        k_2.f(cancelText, "cancelText");
+        k_2.f(cancelListener, "cancelListener");
+        k_2.f(confirmText, "confirmText");
+        k_2.f(confirmListener, "confirmListener");
+        entries = new LinkedHashMap();
+        this.title = title;
+        this.contents = contents;
+        this.cancelText = cancelText;
+        this.cancelListener = cancelListener;
+        this.confirmText = confirmText;
+        this.confirmListener = confirmListener;
+    }
+
+}

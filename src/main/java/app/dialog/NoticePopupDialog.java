@@ -1,0 +1,131 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.dormetro.android.SisApp;
+import com.dormetro.android.data.NoticePopup;
+import com.dormetro.android.enumtype.PopupCloseType;
+import com.dormetro.android.utils.AnalyticsUtils;
+
+import image.ImageLoader;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
+
+/**
+ * Popup showing a notice image. It cannot be cancelled by touch, back or any key, and only the
+ * confirm button closes it.
+ */
+public final class NoticePopupDialog extends DialogFragment {
+   public Map cache = new LinkedHashMap();
+   private final View.OnClickListener confirmListener;
+   private final View.OnClickListener imageClickListener;
+   private final NoticePopup noticePopup;
+
+   /**
+    * All three arguments are required non-null.
+    */
+   public NoticePopupDialog(NoticePopup noticePopup, View.OnClickListener imageClickListener, View.OnClickListener confirmListener) {
+      super();
+      Intrinsics.f(noticePopup, "noticePopup");
+      Intrinsics.f(imageClickListener, "imageClickListener");
+      Intrinsics.f(confirmListener, "confirmListener");
+      this.noticePopup = noticePopup;
+      this.imageClickListener = imageClickListener;
+      this.confirmListener = confirmListener;
+   }
+
+   // Consumes every key event so the popup cannot be dismissed with the keyboard.
+   private static final boolean onDialogKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+      return true;
+   }
+
+   /**
+    * The checkbox state is stored as a Boolean tag on the clicked view before confirmListener
+    * runs, so the listener can read it with getTag().
+    */
+   private static final void onConfirmClick(NoticePopupDialog popupDialog, View rootView, View clickedView) {
+      Intrinsics.f(popupDialog, "this$0");
+      popupDialog.dismissAllowingStateLoss();
+      clickedView.setTag(((CheckBox)rootView.findViewById(IdRes.cbPopupClose)).isChecked());
+      popupDialog.confirmListener.onClick(clickedView);
+   }
+
+   public void clearCache() {
+      this.cache.clear();
+   }
+
+   @Override
+   public Dialog onCreateDialog(Bundle savedInstanceState) {
+      Dialog dialog = super.onCreateDialog(savedInstanceState);
+      Intrinsics.e(dialog, "super.onCreateDialog(savedInstanceState)");
+      Window window = dialog.getWindow();
+      if (window != null) {
+         // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
+         window.setBackgroundDrawable(new ColorDrawable(0));
+      }
+
+      // Together with the key listener below, this leaves the confirm button as the only way to
+      // close the popup.
+      dialog.setCanceledOnTouchOutside(false);
+      dialog.setCancelable(false);
+      dialog.setOnKeyListener((dialogInterface, keyCode, event) -> onDialogKey(dialogInterface, keyCode, event));
+      return dialog;
+   }
+
+   @Override
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      Intrinsics.f(inflater, "inflater");
+      final View rootView = this.getLayoutInflater().inflate(LayoutRes.dialogNoticePopup, null).getRootView();
+      ((ImageView)rootView.findViewById(IdRes.ivPopup)).setClipToOutline(true);
+      // The popup's image name is appended to a fixed path and passed through buildImageUrl before
+      // loading into ivPopup.
+      ImageLoader.with(this).G(SisApp.companion.buildImageUrl("https://service.example:8443/api/v1/images/popup/" + this.noticePopup.getImageUrl())).u0((ImageView)rootView.findViewById(IdRes.ivPopup));
+      ((ImageView)rootView.findViewById(IdRes.ivPopup)).setOnClickListener(this.imageClickListener);
+      ((Button)rootView.findViewById(IdRes.btnPopupConfirm)).setOnClickListener(this.confirmListener);
+      ((Button)rootView.findViewById(IdRes.btnPopupConfirm)).setOnClickListener(clickedView -> onConfirmClick(this, rootView, clickedView));
+      // ONCE hides the checkbox (8 is View.GONE). Every other close type shows it (0 is
+      // View.VISIBLE).
+      if (this.noticePopup.getPopupCloseType() == PopupCloseType.ONCE) {
+         ((CheckBox)rootView.findViewById(IdRes.cbPopupClose)).setVisibility(8);
+      } else {
+         // TODAY and WEEK get their own label. Any other type keeps the layout's default text.
+         if (this.noticePopup.getPopupCloseType() == PopupCloseType.TODAY) {
+            ((CheckBox)rootView.findViewById(IdRes.cbPopupClose)).setText(StringRes.popupCloseToday);
+         } else if (this.noticePopup.getPopupCloseType() == PopupCloseType.WEEK) {
+            ((CheckBox)rootView.findViewById(IdRes.cbPopupClose)).setText(StringRes.popupCloseWeek);
+         }
+
+         ((CheckBox)rootView.findViewById(IdRes.cbPopupClose)).setVisibility(0);
+      }
+
+      // Logged each time the view is created, so a recreated view logs the event again.
+      AnalyticsUtils.instance.logEventWithParam("mp_view", "mp_id", String.valueOf(this.noticePopup.getIdx()));
+      return rootView;
+   }
+
+   @Override
+   public void onDestroyView() {
+      super.onDestroyView();
+      this.clearCache();
+   }
+}

@@ -1,0 +1,112 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import o7.k_2;
+
+import app.R;
+
+/**
+ * Two-button dialog that cannot be dismissed by an outside touch or by Back; only its own buttons
+ * act.
+ */
+public final class TwoButtonDialogFragment extends DialogFragment {
+    public Map entries;
+    private final String title;
+    private final String contents;
+    private final View.OnClickListener cancelListener;
+    private final View.OnClickListener confirmListener;
+
+    public TwoButtonDialogFragment(String title, String contents, View.OnClickListener cancelListener, View.OnClickListener confirmListener) {
+        super();
+        // All four arguments must be non-null; each check fails on null before any field is set.
+        k_2.f(title, "title");
+        k_2.f(contents, "contents");
+        k_2.f(cancelListener, "cancelListener");
+        k_2.f(confirmListener, "confirmListener");
+        entries = new LinkedHashMap();
+        this.title = title;
+        this.contents = contents;
+        this.cancelListener = cancelListener;
+        this.confirmListener = confirmListener;
+    }
+
+    public void clearEntries() {
+        entries.clear();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        k_2.e(dialog, "super.onCreateDialog(savedInstanceState)");
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(0));
+        }
+
+        // The outside touch and cancelable are both turned off, so dismissal is left to the button
+        // listeners.
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+        // The key listener blocks Back, which setCancelable(false) alone would not cover in every
+        // case.
+        dialog.setOnKeyListener((di, keyCode, event) -> isBackKey(di, keyCode, event));
+        return dialog;
+    }
+
+    private static final boolean isBackKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        // 4 is KeyEvent.KEYCODE_BACK; returning true consumes it, and all other keys pass on.
+        return keyCode == 4;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        k_2.f(inflater, "inflater");
+        View mView = getLayoutInflater().inflate(R.LayoutRes.dialog_two_button, null).getRootView();
+        String titleText = this.title;
+        boolean hideTitle;
+        // The title is hidden when it is null or when w7.d_2.d holds for it; otherwise it is shown
+        // with its text.
+        if (titleText != null && !w7.d_2.d(titleText)) {
+            hideTitle = false;
+        } else {
+            hideTitle = true;
+        }
+
+        // 8 is View.GONE, so a hidden title takes no space; 0 is View.VISIBLE.
+        if (hideTitle) {
+            ((TextView) mView.findViewById(R.IdRes.tv_title)).setVisibility(8);
+        } else {
+            ((TextView) mView.findViewById(R.IdRes.tv_title)).setVisibility(0);
+            ((TextView) mView.findViewById(R.IdRes.tv_title)).setText(this.title);
+        }
+
+        ((TextView) mView.findViewById(R.IdRes.tv_contents)).setText(contents);
+        ((Button) mView.findViewById(R.IdRes.btn_cancel)).setOnClickListener(cancelListener);
+        ((Button) mView.findViewById(R.IdRes.btn_confirm)).setOnClickListener(confirmListener);
+        return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The entries are cleared with the view so that they do not outlive it.
+        this.clearEntries();
+    }
+
+}

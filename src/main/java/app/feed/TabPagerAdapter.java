@@ -1,0 +1,41 @@
+package app.feed;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.y_2;
+
+import java.util.ArrayList;
+
+/**
+ * Pages and titles are kept in two parallel lists, filled together by addFragment. Index i in one
+ * always matches index i in the other.
+ */
+public final class TabPagerAdapter extends y_2 {
+    private final ArrayList<Fragment> fragments = new ArrayList<>();
+    private final ArrayList<String> titles = new ArrayList<>();
+
+    public TabPagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public int d() {
+        return this.fragments.size();
+    }
+
+    @Override
+    public CharSequence f(int i) {
+        return (CharSequence) this.titles.get(i);
+    }
+
+    @Override
+    public Fragment t(int i) {
+        Object obj = this.fragments.get(i);
+        return (Fragment) obj;
+    }
+
+    public final void addFragment(Fragment fragment, String title) {
+        this.fragments.add(fragment);
+        this.titles.add(title);
+    }
+}

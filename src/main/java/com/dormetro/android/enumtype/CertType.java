@@ -1,0 +1,11 @@
+package com.dormetro.android.enumtype;
+
+/**
+ * Kinds of identity verification.
+ */
+public enum CertType {
+    EMAIL,
+    PHONE,
+    ADULT,
+    IDCARD
+}

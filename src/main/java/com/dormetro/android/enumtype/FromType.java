@@ -1,0 +1,9 @@
+package com.dormetro.android.enumtype;
+
+/**
+ * Where a screen was opened from.
+ */
+public enum FromType {
+    PUSH,
+    MAIN
+}

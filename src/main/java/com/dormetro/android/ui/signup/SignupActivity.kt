@@ -1,0 +1,213 @@
+package com.dormetro.android.ui.signup
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import app.auth.AccessPermissionFragment
+import app.auth.CertAuthFragment
+import app.auth.EmailSignupFragment
+import app.auth.EmailVerifyFragment
+import app.auth.LockPasscodeFragment
+import app.auth.PasswordSignupFragment
+import app.auth.SignupPhoneFragment
+import app.auth.TermsFragment
+import app.base.BaseActivity
+import app.base.BaseFragment
+import app.res.DrawableRes
+import app.res.IdRes
+import app.res.LayoutRes
+import app.ui.addFragment
+import app.ui.replaceFragment
+import com.google.android.gms.tasks.Task
+import com.dormetro.android.SisApp
+import com.dormetro.android.ui.common.DormantAccountActivity
+import com.dormetro.android.ui.intro.IntroActivity
+import com.dormetro.android.utils.AnalyticsUtils
+import com.dormetro.android.utils.AppPref
+import com.dormetro.android.utils.LogUtil
+
+class SignupActivity : BaseActivity() {
+    private val viewCache = mutableMapOf<Int, View>()
+    var savedInput: String? = null
+
+    var canProceed: Boolean = false
+
+    val currentBaseFragment: BaseFragment
+        get() {
+            return supportFragmentManager.findFragmentById(IdRes.fragmentContainer) as BaseFragment
+        }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutRes.activitySignup)
+
+        val toolbar = findCachedView(IdRes.toolbar) as Toolbar
+        setupToolbar(toolbar, DrawableRes.toolbarIcon)
+        if (!AppPref.getLoginToken().isBlank()) {
+            addFragment(this, LockPasscodeFragment.newInstance(0), IdRes.fragmentContainer)
+        } else {
+            addFragment(this, AccessPermissionFragment(), IdRes.fragmentContainer)
+        }
+        (findCachedView(IdRes.actionButton) as Button).setOnClickListener { v -> onSubmitClicked(v) }
+        setupInsets()
+    }
+
+    override fun onBackPressed() {
+        if (supportFragmentManager.backStackEntryCount == 1) {
+            finish()
+        } else {
+            if (currentBaseFragment is CertAuthFragment && (currentBaseFragment as CertAuthFragment).isFinishMode()) {
+                finish()
+                return
+            }
+            if (currentBaseFragment is CertAuthFragment && (currentBaseFragment as CertAuthFragment).isLoginMode()) {
+                finish()
+                return
+            }
+            if (currentBaseFragment is LockPasscodeFragment) {
+                // Only the first stage leaves the screen; later stages start over
+                if ((currentBaseFragment as LockPasscodeFragment).getStage() == 0) {
+                    supportFragmentManager.popBackStack()
+                } else {
+                    (currentBaseFragment as LockPasscodeFragment).resetState()
+                }
+            } else {
+                supportFragmentManager.popBackStack()
+            }
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return if (item.itemId == android.R.id.home) {
+            onBackPressed()
+            true
+        } else {
+            super.onOptionsItemSelected(item)
+        }
+    }
+
+    // Looks a view up once and keeps it by id
+    fun findCachedView(id: Int): View? {
+        return viewCache[id] ?: findViewById<View?>(id)?.also { viewCache[id] = it }
+    }
+
+    fun restartIntroWithLoginDialog() {
+        val intent = Intent(this, IntroActivity::class.java)
+        intent.flags = android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK or android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.putExtra("extra_login_dialog", true)
+        startActivity(intent)
+        finish()
+    }
+
+    fun setTitleText(title: String) {
+        (findCachedView(IdRes.titleText) as TextView).text = title
+    }
+
+    fun setActionButtonText(text: String) {
+        if (text.isBlank()) {
+            (findCachedView(IdRes.actionButton) as Button).visibility = View.GONE
+        } else {
+            (findCachedView(IdRes.actionButton) as Button).visibility = View.VISIBLE
+            (findCachedView(IdRes.actionButton) as Button).text = text
+        }
+    }
+
+    fun navigateToNextStep() {
+        if (currentBaseFragment is AccessPermissionFragment) {
+            replaceFragment(this, TermsFragment(), IdRes.fragmentContainer)
+        } else if (currentBaseFragment is TermsFragment) {
+            replaceFragment(this, SignupPhoneFragment(), IdRes.fragmentContainer)
+        } else if (currentBaseFragment is SignupPhoneFragment) {
+            replaceFragment(this, CertAuthFragment(), IdRes.fragmentContainer)
+        } else if (currentBaseFragment is EmailSignupFragment) {
+            AnalyticsUtils.logEvent("signup_acc_email")
+            replaceFragment(this, EmailVerifyFragment(), IdRes.fragmentContainer)
+        } else if (currentBaseFragment is EmailVerifyFragment) {
+            replaceFragment(this, PasswordSignupFragment(), IdRes.fragmentContainer)
+        } else if (currentBaseFragment is PasswordSignupFragment) {
+            AnalyticsUtils.logEvent("signup_acc_pw")
+            replaceFragment(this, LockPasscodeFragment.newInstance(0), IdRes.fragmentContainer)
+        } else if (currentBaseFragment is LockPasscodeFragment) {
+            AnalyticsUtils.logEvent("signup_complete")
+            setResult(Activity.RESULT_OK)
+            finish()
+        }
+    }
+
+    // 0 moves on to email signup, 2 reports an existing registration, any other code shows the message
+    fun handleCertResult(resultCode: Int, message: String?) {
+        val certFragment = currentBaseFragment as CertAuthFragment
+        certFragment.dismissCertDialog()
+        when (resultCode) {
+            0 -> {
+                replaceFragment(this, EmailSignupFragment(), IdRes.fragmentContainer)
+            }
+            1 -> {
+                (currentBaseFragment as CertAuthFragment).showFailure(message!!)
+            }
+            2 -> {
+                (currentBaseFragment as CertAuthFragment).showAlreadyRegistered()
+            }
+            else -> {
+                (currentBaseFragment as CertAuthFragment).showFailure(message!!)
+            }
+        }
+    }
+
+    private fun onSubmitClicked(view: View) {
+        submitCurrentStep()
+    }
+
+    private fun submitCurrentStep() {
+        val fragment = currentBaseFragment
+        if (fragment is SignupPhoneFragment) {
+            fragment.submitPhone()
+        } else if (fragment is AccessPermissionFragment) {
+            (findCachedView(IdRes.actionButton) as Button).isEnabled = false
+            fragment.proceedToNext()
+        } else if (fragment is TermsFragment) {
+            fragment.onNextClick()
+        } else if (fragment is EmailSignupFragment) {
+            fragment.sendVerificationEmail()
+        } else if (fragment is EmailVerifyFragment) {
+            fragment.verifyEmailCode()
+        } else if (fragment is PasswordSignupFragment) {
+            fragment.submitSignup()
+        }
+    }
+
+    fun signUpWithEmail(email: String, verify: String) {
+        SisApp.accountService
+            .signInWithEmailCode(email, verify)
+            .addOnCompleteListener(this) { task -> onSignInComplete(task) }
+    }
+
+    private fun onSignInComplete(task: Task<*>) {
+        if (task.isSuccessful) {
+            SisApp.setSigningIn(false)
+            hideLoading()
+            navigateToNextStep()
+        } else {
+            LogUtil.logDebugWithTag("SisChat", "signInWithEmail:failed. " + task.exception)
+            SisApp.clearSession()
+            hideLoading()
+            showAlertWithListener("문제가 발생하였습니다. 고객센터(contact@service.example)로 문의 바랍니다. [CODE-A211]") { view -> closeOnError(view) }
+        }
+    }
+
+    private fun closeOnError(view: View) {
+        finish()
+    }
+
+    fun openDormantAccount(uid: String) {
+        val bundle = DormantAccountActivity.createArguments(uid)
+        val intent = Intent(this, DormantAccountActivity::class.java)
+        intent.putExtras(bundle)
+        startActivity(intent)
+    }
+}
