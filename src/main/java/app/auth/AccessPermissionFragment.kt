@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import app.base.BaseFragment
-import app.res.IdRes
-import app.res.LayoutRes
+import com.dormetro.android.R.id as IdRes
+import com.dormetro.android.R.layout as LayoutRes
 import com.dormetro.android.ui.signup.SignupActivity
 
 /**

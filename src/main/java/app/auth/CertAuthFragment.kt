@@ -17,15 +17,14 @@ import android.widget.TextView
 import app.base.BaseActivity
 import app.base.BaseFragment
 import app.cert.CertFragment
-import app.res.ColorRes
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import com.dormetro.android.R.color as ColorRes
+import com.dormetro.android.R.id as IdRes
+import com.dormetro.android.R.layout as LayoutRes
+import com.dormetro.android.R.string as StringRes
 import app.ui.colorOf
 import com.dormetro.android.ui.signup.SignupActivity
-import com.dormetro.android.utils.AnalyticsUtils
-import com.dormetro.android.utils.LogUtil
-
+import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 /**
  * Signup phone certification step; the button's behaviour depends on finishMode first, then
  * loginMode.

@@ -12,7 +12,7 @@ import app.ui.KeyboardUtils
 import com.dormetro.android.R
 import com.dormetro.android.SisApp
 import com.dormetro.android.ui.signup.SignupActivity
-import com.dormetro.android.utils.AppPref
+import com.dormetro.android.utils.AppPref.instance as AppPref
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 

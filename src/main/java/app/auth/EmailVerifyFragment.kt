@@ -7,13 +7,13 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.dormetro.android.ColorRes
-import com.dormetro.android.IdRes
-import com.dormetro.android.LayoutRes
+import com.dormetro.android.R.color as ColorRes
+import com.dormetro.android.R.id as IdRes
+import com.dormetro.android.R.layout as LayoutRes
 import com.dormetro.android.SisApp
 import com.dormetro.android.network.data.response.BaseResponse
 import com.dormetro.android.ui.signup.SignupActivity
-import com.dormetro.android.utils.AppPref
+import com.dormetro.android.utils.AppPref.instance as AppPref
 import app.base.BaseActivity
 import app.base.BaseFragment
 import app.ui.KeyboardUtils
@@ -38,7 +38,7 @@ class EmailVerifyFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(LayoutRes.fragmentEmailVerify, container, false)
+        return inflater.inflate(LayoutRes.fragment_email_verify, container, false)
     }
 
     override fun onViewCreated(

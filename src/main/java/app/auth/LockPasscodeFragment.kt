@@ -9,16 +9,16 @@ import android.widget.ImageButton
 import android.widget.TextView
 import app.base.BaseActivity
 import app.base.BaseFragment
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import com.dormetro.android.R.id as IdRes
+import com.dormetro.android.R.layout as LayoutRes
+import com.dormetro.android.R.string as StringRes
 import com.dormetro.android.SisApp
 import com.dormetro.android.network.ApiFactory
 import com.dormetro.android.network.data.response.CodeLoginResponse
 import com.dormetro.android.ui.find.ResetLockPasscodeActivity
 import com.dormetro.android.ui.reset.ResetPasscodeActivity
 import com.dormetro.android.ui.signup.SignupActivity
-import com.dormetro.android.utils.AppPref
+import com.dormetro.android.utils.AppPref.instance as AppPref
 import com.dormetro.android.view.PinView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

@@ -9,8 +9,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
-import com.dormetro.android.IdRes
-import com.dormetro.android.LayoutRes
+import com.dormetro.android.R.id as IdRes
+import com.dormetro.android.R.layout as LayoutRes
 import com.dormetro.android.ui.common.WebActivity
 import com.dormetro.android.ui.signup.SignupActivity
 import app.base.BaseActivity
@@ -27,7 +27,7 @@ class TermsFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(LayoutRes.fragmentTerms, container, false)
+        return inflater.inflate(LayoutRes.fragment_terms, container, false)
     }
 
     override fun onViewCreated(

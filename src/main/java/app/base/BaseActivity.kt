@@ -35,8 +35,8 @@ import com.dormetro.android.ui.common.WebActivity
 import com.dormetro.android.ui.intro.IntroActivity
 import com.dormetro.android.ui.lock.LockActivity
 import com.dormetro.android.ui.splash.SplashActivity
-import com.dormetro.android.utils.AppPref
-import com.dormetro.android.utils.LogUtil
+import com.dormetro.android.utils.AppPref.instance as AppPref
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable

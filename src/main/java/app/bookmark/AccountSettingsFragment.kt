@@ -17,17 +17,16 @@ import com.dormetro.android.ui.reset.ResetPwdActivity
 import com.dormetro.android.ui.setting.LeaveActivity
 import com.dormetro.android.ui.setting.SettingActivity
 import com.dormetro.android.utils.AppPref
-import com.dormetro.android.utils.AnalyticsUtils
-
+import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import app.base.BaseActivity
 import app.base.BaseFragment
 
-import h5.IdRes
-import h5.LayoutRes
-import h5.StringRes
+import com.dormetro.android.R.id as IdRes
+import com.dormetro.android.R.layout as LayoutRes
+import com.dormetro.android.R.string as StringRes
 
 class AccountSettingsFragment : BaseFragment() {
 

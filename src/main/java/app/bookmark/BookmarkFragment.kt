@@ -20,7 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.base.BaseActivity
 import app.base.BaseFragment
 import app.feed.BoardHolder
-import app.res.R
+import com.dormetro.android.R
 import contract.StartForResultContract
 import com.dormetro.android.SisApp
 import com.dormetro.android.data.Board
@@ -28,9 +28,9 @@ import com.dormetro.android.network.data.response.BaseResponse
 import com.dormetro.android.network.data.response.BoardResponse
 import com.dormetro.android.ui.board.BoardViewActivity
 import com.dormetro.android.ui.setting.SettingActivity
-import com.dormetro.android.utils.AnalyticsUtils
-import com.dormetro.android.utils.DateUtils
-import com.dormetro.android.utils.LogUtil
+import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
+import com.dormetro.android.utils.DateUtils.instance as DateUtils
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers

@@ -24,8 +24,7 @@ import app.dialog.AlertWithCancelFragment
 import app.ui.appendUserAgent
 import com.dormetro.android.R
 import com.dormetro.android.ui.setting.SettingActivity
-import com.dormetro.android.utils.LogUtil
-
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 class FaqFragment : BaseFragment() {
 
     private var items = mutableListOf<Any>()

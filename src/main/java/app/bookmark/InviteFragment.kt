@@ -29,9 +29,9 @@ import com.dormetro.android.enumtype.InviteState
 import com.dormetro.android.network.data.response.BaseResponse
 import com.dormetro.android.network.data.response.InviteResponse
 import com.dormetro.android.ui.setting.SettingActivity
-import com.dormetro.android.utils.AnalyticsUtils
-import com.dormetro.android.utils.AppPref
-import com.dormetro.android.utils.DateUtils
+import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
+import com.dormetro.android.utils.AppPref.instance as AppPref
+import com.dormetro.android.utils.DateUtils.instance as DateUtils
 import com.dormetro.android.view.ContainerViewHolder
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.emoji2.widget.EmojiTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import com.dormetro.android.R
 import app.base.BaseActivity
 import app.base.BaseFragment
 import com.dormetro.android.SisApp
@@ -21,7 +21,7 @@ import com.dormetro.android.enumtype.BoardItemType
 import com.dormetro.android.network.data.response.MyListResponse
 import com.dormetro.android.ui.board.BoardViewActivity
 import com.dormetro.android.ui.setting.SettingActivity
-import com.dormetro.android.utils.DateUtils
+import com.dormetro.android.utils.DateUtils.instance as DateUtils
 import com.dormetro.android.view.ContainerViewHolder
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

@@ -14,17 +14,17 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseActivity
 import app.base.BaseFragment
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import com.dormetro.android.R.drawable as DrawableRes
+import com.dormetro.android.R.id as IdRes
+import com.dormetro.android.R.layout as LayoutRes
+import com.dormetro.android.R.string as StringRes
 import com.dormetro.android.SisApp
 import com.dormetro.android.data.BoardActList
 import com.dormetro.android.enumtype.BoardItemType
 import com.dormetro.android.network.data.response.MyListResponse
 import com.dormetro.android.ui.board.BoardViewActivity
 import com.dormetro.android.ui.setting.SettingActivity
-import com.dormetro.android.utils.DateUtils
+import com.dormetro.android.utils.DateUtils.instance as DateUtils
 import com.dormetro.android.view.ContainerViewHolder
 import e7.i_2
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
-import app.R
+import com.dormetro.android.R
 import app.base.BaseActivity
 import app.base.BaseFragment
 import com.dormetro.android.SisApp
@@ -14,8 +14,8 @@ import com.dormetro.android.enumtype.PushReceiveAgreeType
 import com.dormetro.android.enumtype.TermsType
 import com.dormetro.android.network.data.response.BaseResponse
 import com.dormetro.android.ui.setting.SettingActivity
-import com.dormetro.android.utils.AppPref
-import com.dormetro.android.utils.DateUtils
+import com.dormetro.android.utils.AppPref.instance as AppPref
+import com.dormetro.android.utils.DateUtils.instance as DateUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 

@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.R
+import com.dormetro.android.R
 import app.base.BaseActivity
 import app.base.BaseFragment
 import app.dialog.BaseBottomSheetDialog
@@ -19,8 +19,8 @@ import com.dormetro.android.enumtype.BoardActivityType
 import com.dormetro.android.enumtype.BoardItemType
 import com.dormetro.android.enumtype.HelpType
 import com.dormetro.android.ui.setting.SettingActivity
-import com.dormetro.android.utils.AppPref
-import com.dormetro.android.utils.LogUtil
+import com.dormetro.android.utils.AppPref.instance as AppPref
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import com.dormetro.android.view.BottomSheetListView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

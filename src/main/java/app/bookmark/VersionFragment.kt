@@ -12,9 +12,9 @@ import android.widget.Button
 import android.widget.TextView
 import app.base.BaseActivity
 import app.base.BaseFragment
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import com.dormetro.android.R.id as IdRes
+import com.dormetro.android.R.layout as LayoutRes
+import com.dormetro.android.R.string as StringRes
 import com.dormetro.android.SisApp
 import com.dormetro.android.network.data.response.BaseResponse
 import com.dormetro.android.ui.setting.SettingActivity

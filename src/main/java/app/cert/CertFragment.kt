@@ -24,15 +24,15 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageButton
-import app.R
+import com.dormetro.android.R
 import app.base.BaseActivity
 import app.base.BaseFragment2
 import app.ui.appendUserAgent
 import com.dormetro.android.ui.find.FindIdPwActivity
 import com.dormetro.android.ui.find.ResetLockPasscodeActivity
 import com.dormetro.android.ui.signup.SignupActivity
-import com.dormetro.android.utils.AppPref
-import com.dormetro.android.utils.LogUtil
+import com.dormetro.android.utils.AppPref.instance as AppPref
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 

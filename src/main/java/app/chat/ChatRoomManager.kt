@@ -6,7 +6,7 @@ import com.dormetro.android.SisApp
 import com.dormetro.android.chat.data.FriendDB
 import com.dormetro.android.chat.data.StaticConfig
 import com.dormetro.android.utils.FirebaseFriendUtil
-import com.dormetro.android.utils.LogUtil
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -133,7 +133,7 @@ public final class CommentAdapter extends RecyclerView.Adapter {
 
          // The recommended icon is only ever set here, never cleared, so a recycled view keeps
          // whatever icon it already had.
-         AppPref appPref = AppPref.INSTANCE;
+         AppPref appPref = AppPref.instance;
          Long id = comment.getId();
          Intrinsics.checkNotNull(id);
          if (appPref.isCommentRecommended(id)) {
@@ -168,7 +168,7 @@ public final class CommentAdapter extends RecyclerView.Adapter {
             ((TextView)holder.itemView.findViewById(R.id.txtInfoReport)).setText(this.getInfoText(holder.itemView.getContext(), comment));
          }
 
-         AppPref appPref = AppPref.INSTANCE;
+         AppPref appPref = AppPref.instance;
          Long id = comment.getId();
          Intrinsics.checkNotNull(id);
          if (appPref.isCommentRecommended(id)) {

@@ -13,7 +13,7 @@ import androidx.annotation.IdRes
 import androidx.fragment.app.Fragment
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
-import app.R
+import com.dormetro.android.R
 
 class ImageDetailFragment: Fragment() {
 

@@ -20,8 +20,8 @@ import java.util.Map;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
 
 /**
  * Single-button alert with the cancel button hidden. Outside touches, back and cancel cannot close
@@ -39,8 +39,8 @@ public final class AlertDialogFragment extends DialogFragment {
     */
    public AlertDialogFragment(String title, String contents, String buttonText, View.OnClickListener confirmListener) {
       super();
-      Intrinsics.f(contents, "contents");
-      Intrinsics.f(confirmListener, "confirmListener");
+      Intrinsics.checkNotNullParameter(contents, "contents");
+      Intrinsics.checkNotNullParameter(confirmListener, "confirmListener");
       this.cache = new LinkedHashMap();
       this.title = title;
       this.contents = contents;
@@ -76,7 +76,7 @@ public final class AlertDialogFragment extends DialogFragment {
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
       Dialog dialog = super.onCreateDialog(savedInstanceState);
-      Intrinsics.e(dialog, "super.onCreateDialog(savedInstanceState)");
+      Intrinsics.checkNotNullExpressionValue(dialog, "super.onCreateDialog(savedInstanceState)");
       Window window = dialog.getWindow();
       if (window != null) {
          // A transparent window background, so only the layout's own background shows.
@@ -91,11 +91,11 @@ public final class AlertDialogFragment extends DialogFragment {
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      Intrinsics.f(inflater, "inflater");
+      Intrinsics.checkNotNullParameter(inflater, "inflater");
       // The title starts hidden, and a null title leaves it that way. An empty title is hidden
       // too, and any other title is shown.
-      View rootView = this.getLayoutInflater().inflate(LayoutRes.dialogAlert, null).getRootView();
-      ((TextView)rootView.findViewById(IdRes.tvTitle)).setVisibility(8);
+      View rootView = this.getLayoutInflater().inflate(R.layout.dialog_alert, null).getRootView();
+      ((TextView)rootView.findViewById(R.id.tvTitle)).setVisibility(8);
       String text = this.title;
       if (text != null) {
          byte isEmpty;
@@ -105,7 +105,7 @@ public final class AlertDialogFragment extends DialogFragment {
             isEmpty = 0;
          }
 
-         TextView titleView = (TextView)rootView.findViewById(IdRes.tvTitle);
+         TextView titleView = (TextView)rootView.findViewById(R.id.tvTitle);
          byte visibility;
          if (isEmpty != 0) {
             visibility = 8;
@@ -114,18 +114,18 @@ public final class AlertDialogFragment extends DialogFragment {
          }
 
          titleView.setVisibility(visibility);
-         ((TextView)rootView.findViewById(IdRes.tvTitle)).setText((CharSequence)text);
+         ((TextView)rootView.findViewById(R.id.tvTitle)).setText((CharSequence)text);
       }
 
       // A null button text keeps the layout's default label.
       text = this.buttonText;
       if (text != null) {
-         ((Button)rootView.findViewById(IdRes.btnConfirm)).setText((CharSequence)text);
+         ((Button)rootView.findViewById(R.id.btnConfirm)).setText((CharSequence)text);
       }
 
-      ((TextView)rootView.findViewById(IdRes.tvContents)).setText((CharSequence)this.contents);
-      ((Button)rootView.findViewById(IdRes.btnCancel)).setVisibility(8);
-      ((Button)rootView.findViewById(IdRes.btnConfirm)).setOnClickListener(this.confirmListener);
+      ((TextView)rootView.findViewById(R.id.tvContents)).setText((CharSequence)this.contents);
+      ((Button)rootView.findViewById(R.id.btnCancel)).setVisibility(8);
+      ((Button)rootView.findViewById(R.id.btnConfirm)).setOnClickListener(this.confirmListener);
       return rootView;
    }
 

@@ -18,10 +18,10 @@ import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
 
-import w7.d_2;
+import kotlin.text.StringsKt;
 
 /**
  * Alert whose cancellation is reported to cancelListener. Outside touches do not cancel it, but
@@ -39,10 +39,10 @@ public final class AlertWithCancelFragment extends DialogFragment {
     */
    public AlertWithCancelFragment(String title, String contents, View.OnClickListener confirmListener, DialogInterface.OnCancelListener onCancelListener) {
       super();
-      Intrinsics.f(title, "title");
-      Intrinsics.f(contents, "contents");
-      Intrinsics.f(confirmListener, "confirmListener");
-      Intrinsics.f(onCancelListener, "onCancelListener");
+      Intrinsics.checkNotNullParameter(title, "title");
+      Intrinsics.checkNotNullParameter(contents, "contents");
+      Intrinsics.checkNotNullParameter(confirmListener, "confirmListener");
+      Intrinsics.checkNotNullParameter(onCancelListener, "onCancelListener");
       this.cache = new LinkedHashMap();
       this.title = title;
       this.contents = contents;
@@ -56,7 +56,7 @@ public final class AlertWithCancelFragment extends DialogFragment {
 
    @Override
    public void onCancel(DialogInterface dialog) {
-      Intrinsics.f(dialog, "dialog");
+      Intrinsics.checkNotNullParameter(dialog, "dialog");
       // The base handling runs first, and then the caller's listener.
       super.onCancel(dialog);
       this.cancelListener.onCancel(dialog);
@@ -65,7 +65,7 @@ public final class AlertWithCancelFragment extends DialogFragment {
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
       Dialog dialog = super.onCreateDialog(savedInstanceState);
-      Intrinsics.e(dialog, "super.onCreateDialog(savedInstanceState)");
+      Intrinsics.checkNotNullExpressionValue(dialog, "super.onCreateDialog(savedInstanceState)");
       Window window = dialog.getWindow();
       if (window != null) {
          window.setBackgroundDrawable(new ColorDrawable(0));
@@ -79,28 +79,28 @@ public final class AlertWithCancelFragment extends DialogFragment {
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      Intrinsics.f(inflater, "inflater");
-      View rootView = this.getLayoutInflater().inflate(LayoutRes.dialogAlert, null).getRootView();
+      Intrinsics.checkNotNullParameter(inflater, "inflater");
+      View rootView = this.getLayoutInflater().inflate(R.layout.dialog_alert, null).getRootView();
       String titleText = this.title;
       boolean isBlank;
-      // The title is hidden when it is null or when d_2.d(title) is true, and is shown with its
+      // The title is hidden when it is null or when StringsKt.isBlank(title) is true, and is shown with its
       // text otherwise.
-      if (titleText != null && !d_2.d(titleText)) {
+      if (titleText != null && !StringsKt.isBlank(titleText)) {
          isBlank = false;
       } else {
          isBlank = true;
       }
 
       if (isBlank) {
-         ((TextView)rootView.findViewById(IdRes.tvTitle)).setVisibility(8);
+         ((TextView)rootView.findViewById(R.id.tvTitle)).setVisibility(8);
       } else {
-         ((TextView)rootView.findViewById(IdRes.tvTitle)).setVisibility(0);
-         ((TextView)rootView.findViewById(IdRes.tvTitle)).setText((CharSequence)this.title);
+         ((TextView)rootView.findViewById(R.id.tvTitle)).setVisibility(0);
+         ((TextView)rootView.findViewById(R.id.tvTitle)).setText((CharSequence)this.title);
       }
 
-      ((TextView)rootView.findViewById(IdRes.tvContents)).setText((CharSequence)this.contents);
-      ((Button)rootView.findViewById(IdRes.btnCancel)).setVisibility(8);
-      ((Button)rootView.findViewById(IdRes.btnConfirm)).setOnClickListener(this.confirmListener);
+      ((TextView)rootView.findViewById(R.id.tvContents)).setText((CharSequence)this.contents);
+      ((Button)rootView.findViewById(R.id.btnCancel)).setVisibility(8);
+      ((Button)rootView.findViewById(R.id.btnConfirm)).setOnClickListener(this.confirmListener);
       return rootView;
    }
 

@@ -16,7 +16,7 @@ import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
-import app.R
+import com.dormetro.android.R
 import com.dormetro.android.utils.LogUtil
 
 class AnimatedVectorDialog: DialogFragment() {

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
 
-import o7.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base for dialogs built from a subclass-supplied AlertDialog.Builder. Both options default to
@@ -40,7 +40,7 @@ public abstract class BaseDialogController {
         }
 
         AlertDialog result = this.getDialog();
-        k_2.c(result);
+        Intrinsics.checkNotNull(result);
         return result;
     }
 

@@ -4,16 +4,16 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import n7.a_2;
+import kotlin.jvm.functions.Function0;
 
-import o7.l_2;
+import kotlin.jvm.internal.Lambda;
 
-import app.R;
+import com.dormetro.android.R;
 
 /**
- * Lazy source for ConfirmDialog's root view; it inflates dialog_input each time a() is called.
+ * Lazy source for ConfirmDialog's root view; it inflates dialog_input each time invoke() is called.
  */
-final class DialogViewSupplier extends l_2 implements a_2 {
+final class DialogViewSupplier extends Lambda implements Function0 {
     final Context context;
 
     DialogViewSupplier(Context context) {
@@ -22,10 +22,10 @@ final class DialogViewSupplier extends l_2 implements a_2 {
     }
 
     @Override
-    public final View a() {
+    public final View invoke() {
         // The null parent means the layout is inflated without attaching it, and its root layout
         // params are not applied.
-        return LayoutInflater.from(this.context).inflate(R.LayoutRes.dialog_input, null);
+        return LayoutInflater.from(this.context).inflate(R.layout.dialog_input, null);
     }
 
 }

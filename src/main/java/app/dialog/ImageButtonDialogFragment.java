@@ -11,11 +11,11 @@ import android.widget.ImageView;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import n7.a_2;
+import kotlin.jvm.functions.Function0;
 
-import o7.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.R;
+import com.dormetro.android.R;
 import app.base.BaseFragment2;
 
 /**
@@ -24,10 +24,10 @@ import app.base.BaseFragment2;
  */
 @SuppressLint({"ValidFragment"})
 public final class ImageButtonDialogFragment extends BaseFragment2 {
-    private a_2 onConfirm;
+    private Function0 onConfirm;
     public Map entries;
 
-    public final void setOnConfirm(a_2 onConfirm) {
+    public final void setOnConfirm(Function0 onConfirm) {
         this.onConfirm = onConfirm;
     }
 
@@ -38,13 +38,13 @@ public final class ImageButtonDialogFragment extends BaseFragment2 {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        k_2.f(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         // The image and the action button are both forced visible (0 is View.VISIBLE), whatever
         // the layout declares.
-        View mView = getLayoutInflater().inflate(R.LayoutRes.fragment_image_button, null).getRootView();
-        ((ImageView) mView.findViewById(R.IdRes.iv_image)).setVisibility(0);
-        ((Button) mView.findViewById(R.IdRes.btn_action)).setVisibility(0);
-        ((Button) mView.findViewById(R.IdRes.btn_action)).setOnClickListener(v -> onButtonClicked(this, v));
+        View mView = getLayoutInflater().inflate(R.layout.fragment_image_button, null).getRootView();
+        ((ImageView) mView.findViewById(R.id.iv_image)).setVisibility(0);
+        ((Button) mView.findViewById(R.id.btn_action)).setVisibility(0);
+        ((Button) mView.findViewById(R.id.btn_action)).setOnClickListener(v -> onButtonClicked(this, v));
         return mView;
     }
 
@@ -56,10 +56,10 @@ public final class ImageButtonDialogFragment extends BaseFragment2 {
 
     // The action is optional, and unlike the other dialogs this button does not dismiss anything.
     private static final void onButtonClicked(ImageButtonDialogFragment this$0, View view) {
-        k_2.f(this$0, "this$0");
-        a_2 listener = this$0.onConfirm;
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Function0 listener = this$0.onConfirm;
         if (listener != null) {
-            listener.a();
+            listener.invoke();
         }
 
     }

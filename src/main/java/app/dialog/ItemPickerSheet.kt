@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
-import app.R
+import com.dormetro.android.R
 import app.base.BaseBottomSheetDialog
 import app.bookmark.ReportFragment
 import com.dormetro.android.ui.board.BoardViewActivity

@@ -17,12 +17,12 @@ import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import res.ArrayRes;
-import res.IdRes;
-import res.LayoutRes;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
 
 /**
- * Bottom sheet listing the strings of ArrayRes.pickerItemsB. Tapping a row forwards the tap and
+ * Bottom sheet listing the strings of R.array.pickerItemsB. Tapping a row forwards the tap and
  * closes the sheet, and Cancel just closes.
  */
 public final class ItemPickerSheetB extends BaseBottomSheetDialog {
@@ -34,7 +34,7 @@ public final class ItemPickerSheetB extends BaseBottomSheetDialog {
    }
 
    private static final void onCancelClick(ItemPickerSheetB sheet, View view) {
-      Intrinsics.f(sheet, "this$0");
+      Intrinsics.checkNotNullParameter(sheet, "this$0");
       sheet.dismiss();
    }
 
@@ -43,7 +43,7 @@ public final class ItemPickerSheetB extends BaseBottomSheetDialog {
     * the dismiss.
     */
    private static final void onItemClick(ItemPickerSheetB sheet, AdapterView parent, View view, int position, long id) {
-      Intrinsics.f(sheet, "this$0");
+      Intrinsics.checkNotNullParameter(sheet, "this$0");
       AdapterView.OnItemClickListener listener = sheet.itemClickListener;
       if (listener != null && listener != null) {
          listener.onItemClick(parent, view, position, id);
@@ -59,12 +59,12 @@ public final class ItemPickerSheetB extends BaseBottomSheetDialog {
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      Intrinsics.f(inflater, "inflater");
+      Intrinsics.checkNotNullParameter(inflater, "inflater");
       // No parent is given, so getRootView() yields the inflated view itself.
-      View rootView = this.getLayoutInflater().inflate(LayoutRes.bottomSheetList, null).getRootView();
-      ((Button)rootView.findViewById(IdRes.btnCancel)).setOnClickListener(view -> onCancelClick(this, view));
-      ((BottomSheetListView)rootView.findViewById(IdRes.bottomSheetListView)).setAdapter(new ArrayAdapter(this.requireActivity(), LayoutRes.bottomSheetListItem, this.requireActivity().getResources().getStringArray(ArrayRes.pickerItemsB)));
-      ((BottomSheetListView)rootView.findViewById(IdRes.bottomSheetListView)).setOnItemClickListener((parent, view, position, id) -> onItemClick(this, parent, view, position, id));
+      View rootView = this.getLayoutInflater().inflate(R.layout.bottom_sheet_list, null).getRootView();
+      ((Button)rootView.findViewById(R.id.btnCancel)).setOnClickListener(view -> onCancelClick(this, view));
+      ((BottomSheetListView)rootView.findViewById(R.id.bottomSheetListView)).setAdapter(new ArrayAdapter(this.requireActivity(), R.layout.bottom_sheet_list_item, this.requireActivity().getResources().getStringArray(R.array.pickerItemsB)));
+      ((BottomSheetListView)rootView.findViewById(R.id.bottomSheetListView)).setOnItemClickListener((parent, view, position, id) -> onItemClick(this, parent, view, position, id));
       return rootView;
    }
 
@@ -79,7 +79,7 @@ public final class ItemPickerSheetB extends BaseBottomSheetDialog {
     * Overwrites any previous listener. Taps before this call are not forwarded.
     */
    public final void setItemClickListener(AdapterView.OnItemClickListener listener) {
-      Intrinsics.f(listener, "listener");
+      Intrinsics.checkNotNullParameter(listener, "listener");
       this.itemClickListener = listener;
    }
 }

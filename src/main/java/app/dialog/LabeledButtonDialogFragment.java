@@ -17,9 +17,9 @@ import androidx.fragment.app.DialogFragment;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import o7.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.R;
+import com.dormetro.android.R;
 
 /**
  * Like TwoButtonDialogFragment, but with caller-chosen button labels, and it swallows every key,
@@ -37,7 +37,7 @@ public final class LabeledButtonDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        k_2.e(dialog, "super.onCreateDialog(savedInstanceState)");
+        Intrinsics.checkNotNullExpressionValue(dialog, "super.onCreateDialog(savedInstanceState)");
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(0));
@@ -59,8 +59,8 @@ public final class LabeledButtonDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        k_2.f(inflater, "inflater");
-        View mView = getLayoutInflater().inflate(R.LayoutRes.dialog_two_button, null).getRootView();
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        View mView = getLayoutInflater().inflate(R.layout.dialog_two_button, null).getRootView();
         String titleText = this.title;
         boolean hideTitle;
         // The title is hidden (View.GONE, 8) when it is null or when w7.d_2.d holds for it;
@@ -72,17 +72,17 @@ public final class LabeledButtonDialogFragment extends DialogFragment {
         }
 
         if (hideTitle) {
-            ((TextView) mView.findViewById(R.IdRes.tv_title)).setVisibility(8);
+            ((TextView) mView.findViewById(R.id.tv_title)).setVisibility(8);
         } else {
-            ((TextView) mView.findViewById(R.IdRes.tv_title)).setVisibility(0);
-            ((TextView) mView.findViewById(R.IdRes.tv_title)).setText(this.title);
+            ((TextView) mView.findViewById(R.id.tv_title)).setVisibility(0);
+            ((TextView) mView.findViewById(R.id.tv_title)).setText(this.title);
         }
 
-        ((TextView) mView.findViewById(R.IdRes.tv_contents)).setText(contents);
-        ((Button) mView.findViewById(R.IdRes.btn_cancel)).setText(cancelText);
-        ((Button) mView.findViewById(R.IdRes.btn_cancel)).setOnClickListener(cancelListener);
-        ((Button) mView.findViewById(R.IdRes.btn_confirm)).setText(confirmText);
-        ((Button) mView.findViewById(R.IdRes.btn_confirm)).setOnClickListener(confirmListener);
+        ((TextView) mView.findViewById(R.id.tv_contents)).setText(contents);
+        ((Button) mView.findViewById(R.id.btn_cancel)).setText(cancelText);
+        ((Button) mView.findViewById(R.id.btn_cancel)).setOnClickListener(cancelListener);
+        ((Button) mView.findViewById(R.id.btn_confirm)).setText(confirmText);
+        ((Button) mView.findViewById(R.id.btn_confirm)).setOnClickListener(confirmListener);
         return mView;
     }
 
@@ -101,12 +101,12 @@ public final class LabeledButtonDialogFragment extends DialogFragment {
         super();
         // All six arguments must be non-null; each check fails on null before any field is
         // assigned.
-        k_2.f(title, "title");
-        k_2.f(contents, "contents");
-        k_2.f(cancelText, "cancelText");
-        k_2.f(cancelListener, "cancelListener");
-        k_2.f(confirmText, "confirmText");
-        k_2.f(confirmListener, "confirmListener");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(contents, "contents");
+        Intrinsics.checkNotNullParameter(cancelText, "cancelText");
+        Intrinsics.checkNotNullParameter(cancelListener, "cancelListener");
+        Intrinsics.checkNotNullParameter(confirmText, "confirmText");
+        Intrinsics.checkNotNullParameter(confirmListener, "confirmListener");
         entries = new LinkedHashMap();
         this.title = title;
         this.contents = contents;

@@ -15,8 +15,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
 
 /**
  * Builds an alert whose content is one inflated layout holding a title and five tappable items. A
@@ -33,50 +33,50 @@ public final class LeaveReasonDialogBuilder extends BaseDialogController {
    private final Lazy item5View$delegate;
 
    public LeaveReasonDialogBuilder(Context context) {
-      Intrinsics.f(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       // This must be assigned before the next line, because setView calls getDialogView() and
       // reads this delegate.
       this.dialogView$delegate = LazyKt.lazy(new DialogViewFactory(context));
       // setView forces the lazy inflation here, so the layout is inflated once, at construction.
       AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context).setView(this.getDialogView());
-      Intrinsics.e(dialogBuilder, "Builder(context).setView(dialogView)");
+      Intrinsics.checkNotNullExpressionValue(dialogBuilder, "Builder(context).setView(dialogView)");
       this.builder = dialogBuilder;
       // Each view lookup is lazy and runs findViewById on the single inflated layout the first
       // time it is read.
       this.titleView$delegate = LazyKt.lazy(new ViewLookup() {
          @Override
          public final TextView invoke() {
-            return (TextView)LeaveReasonDialogBuilder.this.getDialogView().findViewById(IdRes.tvTitle);
+            return (TextView)LeaveReasonDialogBuilder.this.getDialogView().findViewById(R.id.tvTitle);
          }
       });
       this.item1View$delegate = LazyKt.lazy(new ViewLookup() {
          @Override
          public final TextView invoke() {
-            return (TextView)LeaveReasonDialogBuilder.this.getDialogView().findViewById(IdRes.tvDialogItem1);
+            return (TextView)LeaveReasonDialogBuilder.this.getDialogView().findViewById(R.id.tvDialogItem1);
          }
       });
       this.item2View$delegate = LazyKt.lazy(new ViewLookup() {
          @Override
          public final TextView invoke() {
-            return (TextView)LeaveReasonDialogBuilder.this.getDialogView().findViewById(IdRes.tvDialogItem2);
+            return (TextView)LeaveReasonDialogBuilder.this.getDialogView().findViewById(R.id.tvDialogItem2);
          }
       });
       this.item3View$delegate = LazyKt.lazy(new ViewLookup() {
          @Override
          public final TextView invoke() {
-            return (TextView)LeaveReasonDialogBuilder.this.getDialogView().findViewById(IdRes.tvDialogItem3);
+            return (TextView)LeaveReasonDialogBuilder.this.getDialogView().findViewById(R.id.tvDialogItem3);
          }
       });
       this.item4View$delegate = LazyKt.lazy(new ViewLookup() {
          @Override
          public final TextView invoke() {
-            return (TextView)LeaveReasonDialogBuilder.this.getDialogView().findViewById(IdRes.tvDialogItem4);
+            return (TextView)LeaveReasonDialogBuilder.this.getDialogView().findViewById(R.id.tvDialogItem4);
          }
       });
       this.item5View$delegate = LazyKt.lazy(new ViewLookup() {
          @Override
          public final TextView invoke() {
-            return (TextView)LeaveReasonDialogBuilder.this.getDialogView().findViewById(IdRes.tvDialogItem5);
+            return (TextView)LeaveReasonDialogBuilder.this.getDialogView().findViewById(R.id.tvDialogItem5);
          }
       });
    }
@@ -94,7 +94,7 @@ public final class LeaveReasonDialogBuilder extends BaseDialogController {
     * happens only when getDialog() returns a dialog.
     */
    private static final void onButtonClick(Function0 action, LeaveReasonDialogBuilder builder, View view) {
-      Intrinsics.f(builder, "this$0");
+      Intrinsics.checkNotNullParameter(builder, "this$0");
       if (action != null) {
          action.invoke();
       }
@@ -116,43 +116,43 @@ public final class LeaveReasonDialogBuilder extends BaseDialogController {
 
    public View getDialogView() {
       Object value = this.dialogView$delegate.getValue();
-      Intrinsics.e(value, "<get-dialogView>(...)");
+      Intrinsics.checkNotNullExpressionValue(value, "<get-dialogView>(...)");
       return (View)value;
    }
 
    public final TextView getItem1View() {
       Object value = this.item1View$delegate.getValue();
-      Intrinsics.e(value, "<get-tvDialogItem1>(...)");
+      Intrinsics.checkNotNullExpressionValue(value, "<get-tvDialogItem1>(...)");
       return (TextView)value;
    }
 
    public final TextView getItem2View() {
       Object value = this.item2View$delegate.getValue();
-      Intrinsics.e(value, "<get-tvDialogItem2>(...)");
+      Intrinsics.checkNotNullExpressionValue(value, "<get-tvDialogItem2>(...)");
       return (TextView)value;
    }
 
    public final TextView getItem3View() {
       Object value = this.item3View$delegate.getValue();
-      Intrinsics.e(value, "<get-tvDialogItem3>(...)");
+      Intrinsics.checkNotNullExpressionValue(value, "<get-tvDialogItem3>(...)");
       return (TextView)value;
    }
 
    public final TextView getItem4View() {
       Object value = this.item4View$delegate.getValue();
-      Intrinsics.e(value, "<get-tvDialogItem4>(...)");
+      Intrinsics.checkNotNullExpressionValue(value, "<get-tvDialogItem4>(...)");
       return (TextView)value;
    }
 
    public final TextView getItem5View() {
       Object value = this.item5View$delegate.getValue();
-      Intrinsics.e(value, "<get-tvDialogItem5>(...)");
+      Intrinsics.checkNotNullExpressionValue(value, "<get-tvDialogItem5>(...)");
       return (TextView)value;
    }
 
    public final TextView getTitleView() {
       Object value = this.titleView$delegate.getValue();
-      Intrinsics.e(value, "<get-title>(...)");
+      Intrinsics.checkNotNullExpressionValue(value, "<get-title>(...)");
       return (TextView)value;
    }
 
@@ -204,7 +204,7 @@ public final class LeaveReasonDialogBuilder extends BaseDialogController {
       public final View invoke() {
          // Inflated without a parent. The view is attached when the dialog built from the builder
          // shows it.
-         return LayoutInflater.from(this.$context).inflate(LayoutRes.dialogItems, null);
+         return LayoutInflater.from(this.$context).inflate(R.layout.dialog_items, null);
       }
    }
 }

@@ -11,12 +11,12 @@ import android.widget.Button;
 import com.dormetro.android.view.BottomSheetListView;
 
 import app.base.BaseBottomSheetDialog;
-import app.R;
+import com.dormetro.android.R;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import o7.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Bottom sheet that lists the entries of a string-array resource named at runtime and dismisses
@@ -32,18 +32,18 @@ public final class ListDialogFragment extends BaseBottomSheetDialog {
      */
     public ListDialogFragment(String arrayName) {
         super();
-        k_2.f(arrayName, "arrayName");
+        Intrinsics.checkNotNullParameter(arrayName, "arrayName");
         cache = new LinkedHashMap();
         this.arrayName = arrayName;
     }
 
     private static final void onCancelClicked(ListDialogFragment this$0, View view) {
-        k_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.dismiss();
     }
 
     private static final void onItemClicked(ListDialogFragment this$0, AdapterView parent, View view, int position, long itemId) {
-        k_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         // The item listener is optional; the sheet is dismissed whether or not one was set.
         AdapterView.OnItemClickListener listener = this$0.itemClickListener;
         if (listener != null) {
@@ -59,14 +59,14 @@ public final class ListDialogFragment extends BaseBottomSheetDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        k_2.f(inflater, "inflater");
-        View mView = getLayoutInflater().inflate(R.LayoutRes.dialog_bottom_sheet_list, null).getRootView();
-        ((Button) mView.findViewById(R.IdRes.btn_cancel)).setOnClickListener(v -> onCancelClicked(this, v));
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        View mView = getLayoutInflater().inflate(R.layout.dialog_bottom_sheet_list, null).getRootView();
+        ((Button) mView.findViewById(R.id.btn_cancel)).setOnClickListener(v -> onCancelClicked(this, v));
         // getIdentifier returns 0 for an unknown name, and getStringArray(0) then throws
         // Resources.NotFoundException.
         int id = this.requireActivity().getResources().getIdentifier(this.arrayName, "array", this.requireActivity().getPackageName());
-        ((BottomSheetListView) mView.findViewById(R.IdRes.list_view)).setAdapter(new ArrayAdapter(this.requireActivity(), R.LayoutRes.item_bottom_sheet_list, this.requireActivity().getResources().getStringArray(id)));
-        ((BottomSheetListView) mView.findViewById(R.IdRes.list_view)).setOnItemClickListener((parent, view, position, itemId) -> onItemClicked(this, parent, view, position, itemId));
+        ((BottomSheetListView) mView.findViewById(R.id.list_view)).setAdapter(new ArrayAdapter(this.requireActivity(), R.layout.item_bottom_sheet_list, this.requireActivity().getResources().getStringArray(id)));
+        ((BottomSheetListView) mView.findViewById(R.id.list_view)).setOnItemClickListener((parent, view, position, itemId) -> onItemClicked(this, parent, view, position, itemId));
         return mView;
     }
 
@@ -79,7 +79,7 @@ public final class ListDialogFragment extends BaseBottomSheetDialog {
 
     public final void setItemClickListener(AdapterView.OnItemClickListener listener) {
         // The listener must be non-null; a null value fails this check.
-        k_2.f(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.itemClickListener = listener;
     }
 

@@ -27,9 +27,9 @@ import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
 
 /**
  * Popup showing a notice image. It cannot be cancelled by touch, back or any key, and only the
@@ -46,9 +46,9 @@ public final class NoticePopupDialog extends DialogFragment {
     */
    public NoticePopupDialog(NoticePopup noticePopup, View.OnClickListener imageClickListener, View.OnClickListener confirmListener) {
       super();
-      Intrinsics.f(noticePopup, "noticePopup");
-      Intrinsics.f(imageClickListener, "imageClickListener");
-      Intrinsics.f(confirmListener, "confirmListener");
+      Intrinsics.checkNotNullParameter(noticePopup, "noticePopup");
+      Intrinsics.checkNotNullParameter(imageClickListener, "imageClickListener");
+      Intrinsics.checkNotNullParameter(confirmListener, "confirmListener");
       this.noticePopup = noticePopup;
       this.imageClickListener = imageClickListener;
       this.confirmListener = confirmListener;
@@ -64,9 +64,9 @@ public final class NoticePopupDialog extends DialogFragment {
     * runs, so the listener can read it with getTag().
     */
    private static final void onConfirmClick(NoticePopupDialog popupDialog, View rootView, View clickedView) {
-      Intrinsics.f(popupDialog, "this$0");
+      Intrinsics.checkNotNullParameter(popupDialog, "this$0");
       popupDialog.dismissAllowingStateLoss();
-      clickedView.setTag(((CheckBox)rootView.findViewById(IdRes.cbPopupClose)).isChecked());
+      clickedView.setTag(((CheckBox)rootView.findViewById(R.id.cbPopupClose)).isChecked());
       popupDialog.confirmListener.onClick(clickedView);
    }
 
@@ -77,7 +77,7 @@ public final class NoticePopupDialog extends DialogFragment {
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
       Dialog dialog = super.onCreateDialog(savedInstanceState);
-      Intrinsics.e(dialog, "super.onCreateDialog(savedInstanceState)");
+      Intrinsics.checkNotNullExpressionValue(dialog, "super.onCreateDialog(savedInstanceState)");
       Window window = dialog.getWindow();
       if (window != null) {
          // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
@@ -94,28 +94,28 @@ public final class NoticePopupDialog extends DialogFragment {
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      Intrinsics.f(inflater, "inflater");
-      final View rootView = this.getLayoutInflater().inflate(LayoutRes.dialogNoticePopup, null).getRootView();
-      ((ImageView)rootView.findViewById(IdRes.ivPopup)).setClipToOutline(true);
+      Intrinsics.checkNotNullParameter(inflater, "inflater");
+      final View rootView = this.getLayoutInflater().inflate(R.layout.dialog_notice_popup, null).getRootView();
+      ((ImageView)rootView.findViewById(R.id.ivPopup)).setClipToOutline(true);
       // The popup's image name is appended to a fixed path and passed through buildImageUrl before
       // loading into ivPopup.
-      ImageLoader.with(this).G(SisApp.companion.buildImageUrl("https://service.example:8443/api/v1/images/popup/" + this.noticePopup.getImageUrl())).u0((ImageView)rootView.findViewById(IdRes.ivPopup));
-      ((ImageView)rootView.findViewById(IdRes.ivPopup)).setOnClickListener(this.imageClickListener);
-      ((Button)rootView.findViewById(IdRes.btnPopupConfirm)).setOnClickListener(this.confirmListener);
-      ((Button)rootView.findViewById(IdRes.btnPopupConfirm)).setOnClickListener(clickedView -> onConfirmClick(this, rootView, clickedView));
+      ImageLoader.with(this).G(SisApp.Companion.buildImageUrl("https://service.example:8443/api/v1/images/popup/" + this.noticePopup.getImageUrl())).u0((ImageView)rootView.findViewById(R.id.ivPopup));
+      ((ImageView)rootView.findViewById(R.id.ivPopup)).setOnClickListener(this.imageClickListener);
+      ((Button)rootView.findViewById(R.id.btnPopupConfirm)).setOnClickListener(this.confirmListener);
+      ((Button)rootView.findViewById(R.id.btnPopupConfirm)).setOnClickListener(clickedView -> onConfirmClick(this, rootView, clickedView));
       // ONCE hides the checkbox (8 is View.GONE). Every other close type shows it (0 is
       // View.VISIBLE).
       if (this.noticePopup.getPopupCloseType() == PopupCloseType.ONCE) {
-         ((CheckBox)rootView.findViewById(IdRes.cbPopupClose)).setVisibility(8);
+         ((CheckBox)rootView.findViewById(R.id.cbPopupClose)).setVisibility(8);
       } else {
          // TODAY and WEEK get their own label. Any other type keeps the layout's default text.
          if (this.noticePopup.getPopupCloseType() == PopupCloseType.TODAY) {
-            ((CheckBox)rootView.findViewById(IdRes.cbPopupClose)).setText(StringRes.popupCloseToday);
+            ((CheckBox)rootView.findViewById(R.id.cbPopupClose)).setText(R.string.popupCloseToday);
          } else if (this.noticePopup.getPopupCloseType() == PopupCloseType.WEEK) {
-            ((CheckBox)rootView.findViewById(IdRes.cbPopupClose)).setText(StringRes.popupCloseWeek);
+            ((CheckBox)rootView.findViewById(R.id.cbPopupClose)).setText(R.string.popupCloseWeek);
          }
 
-         ((CheckBox)rootView.findViewById(IdRes.cbPopupClose)).setVisibility(0);
+         ((CheckBox)rootView.findViewById(R.id.cbPopupClose)).setVisibility(0);
       }
 
       // Logged each time the view is created, so a recreated view logs the event again.

@@ -17,9 +17,9 @@ import androidx.fragment.app.DialogFragment;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import o7.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.R;
+import com.dormetro.android.R;
 
 /**
  * Two-button dialog that cannot be dismissed by an outside touch or by Back; only its own buttons
@@ -35,10 +35,10 @@ public final class TwoButtonDialogFragment extends DialogFragment {
     public TwoButtonDialogFragment(String title, String contents, View.OnClickListener cancelListener, View.OnClickListener confirmListener) {
         super();
         // All four arguments must be non-null; each check fails on null before any field is set.
-        k_2.f(title, "title");
-        k_2.f(contents, "contents");
-        k_2.f(cancelListener, "cancelListener");
-        k_2.f(confirmListener, "confirmListener");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(contents, "contents");
+        Intrinsics.checkNotNullParameter(cancelListener, "cancelListener");
+        Intrinsics.checkNotNullParameter(confirmListener, "confirmListener");
         entries = new LinkedHashMap();
         this.title = title;
         this.contents = contents;
@@ -53,7 +53,7 @@ public final class TwoButtonDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        k_2.e(dialog, "super.onCreateDialog(savedInstanceState)");
+        Intrinsics.checkNotNullExpressionValue(dialog, "super.onCreateDialog(savedInstanceState)");
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(0));
@@ -76,8 +76,8 @@ public final class TwoButtonDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        k_2.f(inflater, "inflater");
-        View mView = getLayoutInflater().inflate(R.LayoutRes.dialog_two_button, null).getRootView();
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        View mView = getLayoutInflater().inflate(R.layout.dialog_two_button, null).getRootView();
         String titleText = this.title;
         boolean hideTitle;
         // The title is hidden when it is null or when w7.d_2.d holds for it; otherwise it is shown
@@ -90,15 +90,15 @@ public final class TwoButtonDialogFragment extends DialogFragment {
 
         // 8 is View.GONE, so a hidden title takes no space; 0 is View.VISIBLE.
         if (hideTitle) {
-            ((TextView) mView.findViewById(R.IdRes.tv_title)).setVisibility(8);
+            ((TextView) mView.findViewById(R.id.tv_title)).setVisibility(8);
         } else {
-            ((TextView) mView.findViewById(R.IdRes.tv_title)).setVisibility(0);
-            ((TextView) mView.findViewById(R.IdRes.tv_title)).setText(this.title);
+            ((TextView) mView.findViewById(R.id.tv_title)).setVisibility(0);
+            ((TextView) mView.findViewById(R.id.tv_title)).setText(this.title);
         }
 
-        ((TextView) mView.findViewById(R.IdRes.tv_contents)).setText(contents);
-        ((Button) mView.findViewById(R.IdRes.btn_cancel)).setOnClickListener(cancelListener);
-        ((Button) mView.findViewById(R.IdRes.btn_confirm)).setOnClickListener(confirmListener);
+        ((TextView) mView.findViewById(R.id.tv_contents)).setText(contents);
+        ((Button) mView.findViewById(R.id.btn_cancel)).setOnClickListener(cancelListener);
+        ((Button) mView.findViewById(R.id.btn_confirm)).setOnClickListener(confirmListener);
         return mView;
     }
 

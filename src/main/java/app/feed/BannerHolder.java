@@ -6,12 +6,12 @@ import android.view.ViewGroup;
 
 import com.dormetro.android.view.ContainerViewHolder;
 
-import h5.LayoutRes;
+import com.dormetro.android.R;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import o7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 final class BannerHolder extends ContainerViewHolder {
 
@@ -23,10 +23,10 @@ final class BannerHolder extends ContainerViewHolder {
     }
 
     private static View inflateView(ViewGroup parent) {
-        Intrinsics.f(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // Inflated without attaching, as the RecyclerView adds holder views itself.
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.itemBanner, parent, false);
-        Intrinsics.e(inflate, "from(parent.context).inf\u2026em_banner, parent, false)");
+        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_banner, parent, false);
+        Intrinsics.checkNotNullExpressionValue(inflate, "from(parent.context).inf\u2026em_banner, parent, false)");
         return inflate;
     }
 

@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 
 import com.dormetro.android.view.ContainerViewHolder;
 
-import h5.DrawableRes;
-import h5.LayoutRes;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import o7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import t7.IntRange;
 
@@ -32,18 +32,18 @@ public final class BoardHolder extends ContainerViewHolder {
     }
 
     private static View inflateView(ViewGroup viewGroup) {
-        Intrinsics.f(viewGroup, "parent");
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.itemBoard, viewGroup, false);
-        Intrinsics.e(inflate, "from(parent.context).inf\u2026tem_board, parent, false)");
+        Intrinsics.checkNotNullParameter(viewGroup, "parent");
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_board, viewGroup, false);
+        Intrinsics.checkNotNullExpressionValue(inflate, "from(parent.context).inf\u2026tem_board, parent, false)");
         return inflate;
     }
 
     public final Spannable createSpannedText(String str) {
-        Intrinsics.f(str, "s");
+        Intrinsics.checkNotNullParameter(str, "s");
         // The three leading spaces reserve room; the span over index 0 to 1 replaces the first
         // space with the icon and the other two separate it from the text.
         Spannable spannable = SpannableString.valueOf("   " + str);
-        Intrinsics.b(spannable, "SpannableString.valueOf(this)");
+        Intrinsics.checkExpressionValueIsNotNull(spannable, "SpannableString.valueOf(this)");
         IntRange range = new IntRange(0, 1);
         // Alignment 2 centres the icon vertically on the text line.
         spannable.setSpan(new DynamicDrawableSpan(2) {
@@ -51,7 +51,7 @@ public final class BoardHolder extends ContainerViewHolder {
             public Drawable getDrawable() {
                 // The drawable is fetched each time the span asks, and its bounds are set to its
                 // own size so it draws at full intrinsic dimensions.
-                Drawable drawable = BoardHolder.this.getParent().getContext().getDrawable(DrawableRes.boardTitleIcon);
+                Drawable drawable = BoardHolder.this.getParent().getContext().getDrawable(R.drawable.board_title_icon);
                 if (drawable != null) {
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 }

@@ -14,10 +14,10 @@ import com.dormetro.android.data.FeedCategory;
 
 import app.ui.ColorResolver;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
 
 import java.util.List;
 
@@ -45,22 +45,22 @@ public final class CategoryBarAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public CategoryViewHolder(View view) {
             super(view);
-            View allIconView = view.findViewById(IdRes.ivAll);
+            View allIconView = view.findViewById(R.id.ivAll);
             this.allIcon = (ImageView) allIconView;
-            View iconView = view.findViewById(IdRes.ivIcon);
+            View iconView = view.findViewById(R.id.ivIcon);
             this.icon = (ImageView) iconView;
-            View iconMarginView = view.findViewById(IdRes.iconInsteadMargin);
+            View iconMarginView = view.findViewById(R.id.iconInsteadMargin);
             this.iconMarginSpace = iconMarginView;
-            View titleTextView = view.findViewById(IdRes.tvTitle);
+            View titleTextView = view.findViewById(R.id.tvTitle);
             this.titleView = (TextView) titleTextView;
-            View newMarginView = view.findViewById(IdRes.isNewInsteadMargin);
+            View newMarginView = view.findViewById(R.id.isNewInsteadMargin);
             this.newMarginSpace = newMarginView;
-            View newIconView = view.findViewById(IdRes.ivNew);
+            View newIconView = view.findViewById(R.id.ivNew);
             this.newIcon = (ImageView) newIconView;
             Context context = view.getContext();
-            this.defaultColor = ColorResolver.resolveColor(context, ColorRes.category_icon_default);
-            this.hotNewColor = ColorResolver.resolveColor(context, ColorRes.category_hot_new);
-            this.meetNewColor = ColorResolver.resolveColor(context, ColorRes.category_meet_new);
+            this.defaultColor = ColorResolver.resolveColor(context, R.color.category_icon_default);
+            this.hotNewColor = ColorResolver.resolveColor(context, R.color.category_hot_new);
+            this.meetNewColor = ColorResolver.resolveColor(context, R.color.category_meet_new);
         }
 
         /**
@@ -83,7 +83,7 @@ public final class CategoryBarAdapter extends RecyclerView.Adapter<RecyclerView.
         private final void bindHotState(FeedCategory feedCategory) {
             hideView(this.allIcon);
             hideView(this.iconMarginSpace);
-            this.icon.setBackgroundResource(DrawableRes.ic_category_hot_online);
+            this.icon.setBackgroundResource(R.drawable.ic_category_hot_online);
             this.icon.setBackgroundTintList(ColorStateList.valueOf(feedCategory.isNew() ?
                     hotNewColor : defaultColor));
             this.titleView.setText(feedCategory.getName());
@@ -98,7 +98,7 @@ public final class CategoryBarAdapter extends RecyclerView.Adapter<RecyclerView.
         private final void bindMeetState(FeedCategory feedCategory) {
             hideView(this.allIcon);
             hideView(this.iconMarginSpace);
-            this.icon.setBackgroundResource(DrawableRes.icon_category_meet_);
+            this.icon.setBackgroundResource(R.drawable.icon_category_meet_);
             this.icon.setBackgroundTintList(ColorStateList.valueOf(feedCategory.isNew() ?
                     meetNewColor : defaultColor));
             this.titleView.setText(feedCategory.getName());
@@ -201,7 +201,7 @@ public final class CategoryBarAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_category_bar, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_category_bar, parent, false);
         return new CategoryViewHolder(view);
     }
 

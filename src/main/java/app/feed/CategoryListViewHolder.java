@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dormetro.android.data.FeedCategory;
 import com.dormetro.android.view.ContainerViewHolder;
 
-import res.Dimen;
-import res.IdRes;
-import res.LayoutRes;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,13 +33,13 @@ final class CategoryListViewHolder extends ContainerViewHolder {
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     public CategoryListViewHolder(ViewGroup parent, Function1<? super FeedCategory, Unit> itemClick) {
-        super(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_category_list, parent, false));
+        super(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_category_list, parent, false));
         this.itemClickListener = itemClick;
         // One layout manager is made per holder. It may be attached to only one RecyclerView, so
         // setupRecyclerView should not target another view.
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(parent.getContext(), RecyclerView.HORIZONTAL, false);
         this.layoutManager = linearLayoutManager;
-        this.itemSpacing = parent.getContext().getResources().getDimensionPixelSize(Dimen.category_item_space);
+        this.itemSpacing = parent.getContext().getResources().getDimensionPixelSize(R.dimen.category_item_space);
     }
 
     public View getCachedView(int i) {
@@ -71,17 +71,17 @@ final class CategoryListViewHolder extends ContainerViewHolder {
      */
     public final void setupRecyclerView() {
         this.adapter = new CategoryBarAdapter(this.itemClickListener);
-        RecyclerView recyclerView = (RecyclerView) getCachedView(IdRes.rvCategory);
+        RecyclerView recyclerView = (RecyclerView) getCachedView(R.id.rvCategory);
         CategoryBarAdapter categoryBarAdapter = this.adapter;
         recyclerView.setAdapter(categoryBarAdapter);
-        ((RecyclerView) getCachedView(IdRes.rvCategory)).setHasFixedSize(true);
-        ((RecyclerView) getCachedView(IdRes.rvCategory)).setLayoutManager(this.layoutManager);
-        RecyclerView.ItemAnimator itemAnimator = ((RecyclerView) getCachedView(IdRes.rvCategory)).getItemAnimator();
+        ((RecyclerView) getCachedView(R.id.rvCategory)).setHasFixedSize(true);
+        ((RecyclerView) getCachedView(R.id.rvCategory)).setLayoutManager(this.layoutManager);
+        RecyclerView.ItemAnimator itemAnimator = ((RecyclerView) getCachedView(R.id.rvCategory)).getItemAnimator();
         if (itemAnimator != null) {
             // Sets a duration of zero on the item animator, so strip updates apply without
             // animation.
             itemAnimator.v(0L);
         }
-        ((RecyclerView) getCachedView(IdRes.rvCategory)).addItemDecoration(new CategoryItemDecoration(this.itemSpacing));
+        ((RecyclerView) getCachedView(R.id.rvCategory)).addItemDecoration(new CategoryItemDecoration(this.itemSpacing));
     }
 }

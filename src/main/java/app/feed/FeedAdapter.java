@@ -40,11 +40,11 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.random.Random;
 import kotlin.ranges.IntRange;
-import res.ArrayRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,7 +112,7 @@ public final class FeedAdapter extends RecyclerView.Adapter {
         this.clickListener = clickListener;
         this.feeds = (List)(new ArrayList());
         // Header titles are read once here. Each sub-header bind picks one of them at random.
-        String[] titles = context.getResources().getStringArray(ArrayRes.feedHeaderTitleArray);
+        String[] titles = context.getResources().getStringArray(R.array.feedHeaderTitleArray);
         Intrinsics.checkNotNullExpressionValue(titles, "context.resources.getStr….feed_header_title_array)");
         this.headerTitles = titles;
         AppPref pref = AppPref.instance;
@@ -363,16 +363,16 @@ public final class FeedAdapter extends RecyclerView.Adapter {
             BannerViewDTO banner = this.banner;
             if (banner != null) {
                 BannerHolder bannerHolder = (BannerHolder)holder;
-                ImageLoader.with(((ImageView)bannerHolder.findCachedView(IdRes.bannerImage)).getContext())
-                        .G(SisApp.companion.toFullImageUrl(banner.getImageUrl()))
-                        .U(ContextCompat.getDrawable(this.context, DrawableRes.bannerPlaceholder))
+                ImageLoader.with(((ImageView)bannerHolder.findCachedView(R.id.bannerImage)).getContext())
+                        .G(SisApp.Companion.toFullImageUrl(banner.getImageUrl()))
+                        .U(ContextCompat.getDrawable(this.context, R.drawable.banner_placeholder))
                         .C0(u1.c_2.h())
                         .K0()
-                        .u0((ImageView)bannerHolder.findCachedView(IdRes.bannerImage));
-                ((ImageView)bannerHolder.findCachedView(IdRes.bannerImage)).setOnClickListener(view -> onBannerClick(this, banner, view));
+                        .u0((ImageView)bannerHolder.findCachedView(R.id.bannerImage));
+                ((ImageView)bannerHolder.findCachedView(R.id.bannerImage)).setOnClickListener(view -> onBannerClick(this, banner, view));
             }
 
-            ((ImageView)((BannerHolder)holder).findCachedView(IdRes.bannerImage)).setClipToOutline(true);
+            ((ImageView)((BannerHolder)holder).findCachedView(R.id.bannerImage)).setClipToOutline(true);
         } else {
             // This branch resets the category list's adapter and layout manager on every bind, and
             // picks a new random emoji and title.
@@ -382,10 +382,10 @@ public final class FeedAdapter extends RecyclerView.Adapter {
                 // The drawable is looked up by name at runtime, so every emoji_N from 1 to 6 must
                 // exist in the app package.
                 int img = holder.itemView.getContext().getResources().getIdentifier("emoji_" + imgIdx, "drawable", holder.itemView.getContext().getPackageName());
-                ((ImageView)holder.itemView.findViewById(IdRes.emojiImage)).setImageResource(img);
+                ((ImageView)holder.itemView.findViewById(R.id.emojiImage)).setImageResource(img);
 
-                ((RecyclerView) holder.itemView.findViewById(IdRes.meetCategoryList)).hasFixedSize();
-                ((RecyclerView) holder.itemView.findViewById(IdRes.meetCategoryList)).setLayoutManager((new LinearLayoutManager(context, 0, false)));
+                ((RecyclerView) holder.itemView.findViewById(R.id.meetCategoryList)).hasFixedSize();
+                ((RecyclerView) holder.itemView.findViewById(R.id.meetCategoryList)).setLayoutManager((new LinearLayoutManager(context, 0, false)));
 
                 // Wraps the outer onClickCategory as a one-argument function for
                 // MeetCategoryAdapter.
@@ -406,12 +406,12 @@ public final class FeedAdapter extends RecyclerView.Adapter {
                         return Unit.INSTANCE;
                     }
                 }
-                ((RecyclerView)holder.itemView.findViewById(IdRes.meetCategoryList)).setAdapter(new MeetCategoryAdapter(this.context, MeetCategory.values(), new CategoryClickListener()));
+                ((RecyclerView)holder.itemView.findViewById(R.id.meetCategoryList)).setAdapter(new MeetCategoryAdapter(this.context, MeetCategory.values(), new CategoryClickListener()));
 
                 // Binds the header's add-board button to onAddBoardClick.
-                Button addButton = (Button)holder.itemView.findViewById(IdRes.addBoardButton);
+                Button addButton = (Button)holder.itemView.findViewById(R.id.addBoardButton);
                 addButton.setOnClickListener(view -> onAddBoardClick(this, view));
-                TextView titleView = (TextView)holder.itemView.findViewById(IdRes.headerTitle);
+                TextView titleView = (TextView)holder.itemView.findViewById(R.id.headerTitle);
                 titleView.setText((CharSequence) ArraysKt.random(this.headerTitles, Random.Default));
             } else if (holder instanceof MeetItemViewHolder) {
                 Feed data = (Feed)this.feeds.get(index);
@@ -419,14 +419,14 @@ public final class FeedAdapter extends RecyclerView.Adapter {
                 // Only hides the label; nothing here makes it visible again, so a recycled view
                 // stays hidden once hideCounts is set.
                 if (this.hideCounts) {
-                    ((TextView)meetHolder.itemView.findViewById(IdRes.meetItemLabel)).setVisibility(8);
+                    ((TextView)meetHolder.itemView.findViewById(R.id.meetItemLabel)).setVisibility(8);
                 }
 
-                TextView infoView = (EmojiTextView)meetHolder.itemView.findViewById(IdRes.meetInfo);
+                TextView infoView = (EmojiTextView)meetHolder.itemView.findViewById(R.id.meetInfo);
                 Meet meet = data.getMeet();
                 Intrinsics.checkNotNull(meet);
                 infoView.setText((CharSequence)meet.getInfo());
-                TextView titleView = (EmojiTextView)meetHolder.itemView.findViewById(IdRes.meetTitle);
+                TextView titleView = (EmojiTextView)meetHolder.itemView.findViewById(R.id.meetTitle);
                 meet = data.getMeet();
                 Intrinsics.checkNotNull(meet);
                 titleView.setText((CharSequence)meet.getTitle());
@@ -434,9 +434,9 @@ public final class FeedAdapter extends RecyclerView.Adapter {
                 Intrinsics.checkNotNull(meet);
                 // Both branches set visibility, so a recycled row never keeps a stale today label.
                 if (meet.isToday()) {
-                    ((TextView)meetHolder.itemView.findViewById(IdRes.todayLabel)).setVisibility(0);
+                    ((TextView)meetHolder.itemView.findViewById(R.id.todayLabel)).setVisibility(0);
                 } else {
-                    ((TextView)meetHolder.itemView.findViewById(IdRes.todayLabel)).setVisibility(8);
+                    ((TextView)meetHolder.itemView.findViewById(R.id.todayLabel)).setVisibility(8);
                 }
 
                 meetHolder.itemView.setOnClickListener(view -> onMeetClick(this, index, data, view));
@@ -444,10 +444,10 @@ public final class FeedAdapter extends RecyclerView.Adapter {
                 Feed data = (Feed)this.feeds.get(index);
                 SheetCloseViewHolder closeHolder = (SheetCloseViewHolder)holder;
                 if (this.hideCounts) {
-                    ((TextView)closeHolder.itemView.findViewById(IdRes.closedMeetLabel)).setVisibility(8);
+                    ((TextView)closeHolder.itemView.findViewById(R.id.closedMeetLabel)).setVisibility(8);
                 }
 
-                TextView infoView = (EmojiTextView)closeHolder.itemView.findViewById(IdRes.closedMeetInfo);
+                TextView infoView = (EmojiTextView)closeHolder.itemView.findViewById(R.id.closedMeetInfo);
                 StringBuilder infoBuilder = new StringBuilder();
                 Meet meet = data.getMeet();
                 Intrinsics.checkNotNull(meet);
@@ -462,7 +462,7 @@ public final class FeedAdapter extends RecyclerView.Adapter {
                 Intrinsics.checkNotNull(meet);
                 MeetCategory category = meet.getCategory();
                 infoView.setText((CharSequence)infoBuilder.append(category != null ? category.getCategoryName() : null).toString());
-                TextView writerView = (EmojiTextView)closeHolder.itemView.findViewById(IdRes.closedMeetWriter);
+                TextView writerView = (EmojiTextView)closeHolder.itemView.findViewById(R.id.closedMeetWriter);
                 StringBuilder writerBuilder = new StringBuilder();
                 meet = data.getMeet();
                 Intrinsics.checkNotNull(meet);
@@ -484,10 +484,10 @@ public final class FeedAdapter extends RecyclerView.Adapter {
                 Feed data = (Feed)this.feeds.get(index);
                 BoardHolder boardHolder = (BoardHolder)holder;
                 if (this.hideCounts) {
-                    ((TextView)boardHolder.itemView.findViewById(IdRes.boardCategory)).setVisibility(8);
+                    ((TextView)boardHolder.itemView.findViewById(R.id.boardCategory)).setVisibility(8);
                 }
 
-                TextView categoryView = (TextView)boardHolder.itemView.findViewById(IdRes.boardCategory);
+                TextView categoryView = (TextView)boardHolder.itemView.findViewById(R.id.boardCategory);
                 Board board = data.getBoard();
                 FeedCategory categoryData;
                 String categoryName;
@@ -505,26 +505,26 @@ public final class FeedAdapter extends RecyclerView.Adapter {
                     // Boards with images get a spanned title from the holder. If the title is
                     // null, the text is cleared.
                     if (board.getHasImage()) {
-                        titleView = (EmojiTextView)boardHolder.itemView.findViewById(IdRes.boardTitle);
+                        titleView = (EmojiTextView)boardHolder.itemView.findViewById(R.id.boardTitle);
                         title = board.getTitle();
                         titleView.setText((CharSequence)(title != null ? boardHolder.createSpannedText(title) : null));
                     } else {
-                        titleView = (EmojiTextView)boardHolder.itemView.findViewById(IdRes.boardTitle);
+                        titleView = (EmojiTextView)boardHolder.itemView.findViewById(R.id.boardTitle);
                         title = board.getTitle();
                         titleView.setText((CharSequence)title);
                     }
                 }
 
-                TextView infoView = (TextView)boardHolder.itemView.findViewById(IdRes.boardInfo);
+                TextView infoView = (TextView)boardHolder.itemView.findViewById(R.id.boardInfo);
                 // The format string takes four arguments in this order: nickname, relative time,
                 // recommend count, comment count.
-                String format = this.context.getString(StringRes.boardInfo);
+                String format = this.context.getString(R.string.boardInfo);
                 Intrinsics.checkNotNullExpressionValue(format, "context.getString(R.string.board_info)");
                 Object[] args = new Object[4];
                 Board infoBoard = data.getBoard();
                 Intrinsics.checkNotNull(infoBoard);
                 // This string is passed as the fallback nickname.
-                String privateNickname = this.context.getString(StringRes.nicknamePrivate);
+                String privateNickname = this.context.getString(R.string.nicknamePrivate);
                 args[0] = infoBoard.getNickname(privateNickname);
                 DateUtils dateUtils = DateUtils.instance;
                 infoBoard = data.getBoard();
@@ -641,12 +641,12 @@ public final class FeedAdapter extends RecyclerView.Adapter {
 
             // A new background drawable is fetched for each bind, so the background is not shared
             // between items.
-            Drawable bgCircle = this.context.getDrawable(DrawableRes.categoryBackground);
-            ImageView categoryImage = (ImageView)holder.itemView.findViewById(IdRes.categoryImage);
+            Drawable bgCircle = this.context.getDrawable(R.drawable.category_background);
+            ImageView categoryImage = (ImageView)holder.itemView.findViewById(R.id.categoryImage);
             categoryImage.setBackground(bgCircle);
             categoryImage.setClipToOutline(true);
             categoryImage.setImageResource(category.getBgRes());
-            ((TextView)holder.itemView.findViewById(IdRes.categoryName))
+            ((TextView)holder.itemView.findViewById(R.id.categoryName))
                     .setText((CharSequence)category.getCategoryName());
 
             holder.itemView.setOnClickListener(view -> onCategoryClick(this, category, view));
@@ -675,7 +675,7 @@ public final class FeedAdapter extends RecyclerView.Adapter {
     private static final class AddMeetViewHolder extends ContainerViewHolder {
 
         public AddMeetViewHolder(ViewGroup parent) {
-            super(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.meetAddItem, parent, false));
+            super(LayoutInflater.from(parent.getContext()).inflate(R.layout.meet_add_item, parent, false));
             Intrinsics.checkNotNullParameter(parent, "parent");
         }
     }

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import com.dormetro.android.view.ContainerViewHolder;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -20,7 +20,7 @@ final class HeaderViewHolder extends ContainerViewHolder {
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     public HeaderViewHolder(ViewGroup parent) {
-        super(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_header, parent, false));
+        super(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_header, parent, false));
     }
 
     /**
@@ -46,7 +46,7 @@ final class HeaderViewHolder extends ContainerViewHolder {
     }
 
     public final void setTitle(String title) {
-        TextView textView = (TextView) getCachedView(IdRes.tvTitle);
+        TextView textView = (TextView) getCachedView(R.id.tvTitle);
         textView.setText(title);
     }
 }

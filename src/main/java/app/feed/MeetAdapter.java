@@ -13,9 +13,9 @@ import com.dormetro.android.data.Meet;
 
 import app.ui.ColorResolver;
 
-import res.ColorRes;
-import res.IdRes;
-import res.LayoutRes;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
 
 import java.util.Collections;
 import java.util.List;
@@ -46,9 +46,9 @@ public final class MeetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public MeetViewHolder(View view) {
             super(view);
-            View titleTextView = view.findViewById(IdRes.tvTitle);
+            View titleTextView = view.findViewById(R.id.tvTitle);
             this.titleView = (TextView) titleTextView;
-            View infoTextView = view.findViewById(IdRes.tvInfo);
+            View infoTextView = view.findViewById(R.id.tvInfo);
             this.infoView = (TextView) infoTextView;
         }
 
@@ -64,7 +64,7 @@ public final class MeetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.itemClickListener = itemClick;
         // Ten palette colours are loaded, but cards index it modulo 9, so the colour in the last
         // slot after the shuffle is never used.
-        this.colors = e7.i_2.h(new Integer[]{ColorResolver.resolveColor(context, ColorRes.meet_orange), ColorResolver.resolveColor(context, ColorRes.meet_deep_green), ColorResolver.resolveColor(context, ColorRes.meet_navy), ColorResolver.resolveColor(context, ColorRes.meet_red), ColorResolver.resolveColor(context, ColorRes.meet_green), ColorResolver.resolveColor(context, ColorRes.meet_blue), ColorResolver.resolveColor(context, ColorRes.meet_pink), ColorResolver.resolveColor(context, ColorRes.meet_sit_green), ColorResolver.resolveColor(context, ColorRes.meet_sapphire), ColorResolver.resolveColor(context, ColorRes.meet_purple)});
+        this.colors = e7.i_2.h(new Integer[]{ColorResolver.resolveColor(context, R.color.meet_orange), ColorResolver.resolveColor(context, R.color.meet_deep_green), ColorResolver.resolveColor(context, R.color.meet_navy), ColorResolver.resolveColor(context, R.color.meet_red), ColorResolver.resolveColor(context, R.color.meet_green), ColorResolver.resolveColor(context, R.color.meet_blue), ColorResolver.resolveColor(context, R.color.meet_pink), ColorResolver.resolveColor(context, R.color.meet_sit_green), ColorResolver.resolveColor(context, R.color.meet_sapphire), ColorResolver.resolveColor(context, R.color.meet_purple)});
     }
 
     private final void shuffleColors() {
@@ -123,10 +123,10 @@ public final class MeetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         if (i == 0) {
-            View addView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_meet_add, parent, false);
+            View addView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_meet_add, parent, false);
             return new AddMeetViewHolder(addView);
         }
-        View cardView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_meet_card, parent, false);
+        View cardView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_meet_card, parent, false);
         return new MeetViewHolder(cardView);
     }
 }

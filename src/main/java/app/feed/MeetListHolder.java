@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dormetro.android.view.ContainerViewHolder;
 
-import h5.Dimen;
-import h5.IdRes;
-import h5.LayoutRes;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.Map;
 import n7.Function0;
 import n7.Function1;
 
-import o7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 final class MeetListHolder extends ContainerViewHolder {
 
@@ -32,26 +32,26 @@ final class MeetListHolder extends ContainerViewHolder {
 
     public MeetListHolder(ViewGroup parent, Function0 addItemClick, Function1 itemClick) {
         super(inflateView(parent));
-        Intrinsics.f(addItemClick, "addItemClick");
-        Intrinsics.f(itemClick, "itemClick");
+        Intrinsics.checkNotNullParameter(addItemClick, "addItemClick");
+        Intrinsics.checkNotNullParameter(itemClick, "itemClick");
         viewCache = new LinkedHashMap<>();
         Context context = parent.getContext();
-        Intrinsics.e(context, "parent.context");
+        Intrinsics.checkNotNullExpressionValue(context, "parent.context");
         this.adapter = new MeetAdapter(context, addItemClick, itemClick);
         // The 0 is horizontal orientation and false keeps normal item order, so the meets scroll
         // sideways from the left.
         this.layoutManager = new LinearLayoutManager(parent.getContext(), 0, false);
         // Spacing is read once in pixels at construction, so a later change to the dimension is
         // not picked up by this holder.
-        this.itemSpacing = parent.getContext().getResources().getDimensionPixelSize(Dimen.meetItemSpacing);
+        this.itemSpacing = parent.getContext().getResources().getDimensionPixelSize(R.dimen.meetItemSpacing);
     }
 
     private static View inflateView(ViewGroup viewGroup) {
-        Intrinsics.f(viewGroup, "parent");
+        Intrinsics.checkNotNullParameter(viewGroup, "parent");
         // Passing the parent with false gives the layout its parent's layout params but leaves
         // adding it to the RecyclerView.
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.itemMeetList, viewGroup, false);
-        Intrinsics.e(inflate, "from(parent.context).inf\u2026meet_list, parent, false)");
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_meet_list, viewGroup, false);
+        Intrinsics.checkNotNullExpressionValue(inflate, "from(parent.context).inf\u2026meet_list, parent, false)");
         return inflate;
     }
 
@@ -76,14 +76,14 @@ final class MeetListHolder extends ContainerViewHolder {
     }
 
     public final void submitMeets(List meetList) {
-        Intrinsics.f(meetList, "meetList");
+        Intrinsics.checkNotNullParameter(meetList, "meetList");
         adapter.setMeets(meetList);
     }
 
     public final void setupRecycler() {
         // The cast assumes this id is a RecyclerView in the inflated layout; a missing view gives
         // a null and then an exception on setAdapter.
-        RecyclerView recyclerView = (RecyclerView) findCachedView(IdRes.meetRecyclerView);
+        RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.meetRecyclerView);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.dormetro.android.data.FeedCategory;
 import com.dormetro.android.view.ContainerViewHolder;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,7 +19,7 @@ final class NormalViewHolder extends ContainerViewHolder {
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     public NormalViewHolder(ViewGroup parent) {
-        super(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_normal, parent, false));
+        super(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_normal, parent, false));
     }
 
     public View getCachedView(int i) {
@@ -46,12 +46,12 @@ final class NormalViewHolder extends ContainerViewHolder {
      * never shown.
      */
     public final void bind(FeedCategory feedCategory, boolean hideNewBadge) {
-        TextView textView = (TextView) getCachedView(IdRes.tvName);
+        TextView textView = (TextView) getCachedView(R.id.tvName);
         textView.setText(feedCategory.getName());
-        ImageView imageView = (ImageView) getCachedView(IdRes.ivNew);
+        ImageView imageView = (ImageView) getCachedView(R.id.ivNew);
         imageView.setVisibility(feedCategory.isNew() ? View.VISIBLE : View.GONE);
         if (hideNewBadge) {
-            ImageView badgeView = (ImageView) getCachedView(IdRes.ivNewBadge);
+            ImageView badgeView = (ImageView) getCachedView(R.id.ivNewBadge);
             badgeView.setVisibility(View.GONE);
         }
     }

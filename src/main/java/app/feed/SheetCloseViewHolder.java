@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.dormetro.android.view.ContainerViewHolder;
 
-import res.LayoutRes;
+import com.dormetro.android.R;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,6 +18,6 @@ public final class SheetCloseViewHolder extends ContainerViewHolder {
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     public SheetCloseViewHolder(ViewGroup parent) {
-        super(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_sheet_close, parent, false));
+        super(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sheet_close, parent, false));
     }
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.dormetro.android.view.ContainerViewHolder;
 
-import res.LayoutRes;
+import com.dormetro.android.R;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,6 +18,6 @@ final class SubHeaderViewHolder extends ContainerViewHolder {
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     public SubHeaderViewHolder(ViewGroup parent) {
-        super(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_feed_header, parent, false));
+        super(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_feed_header, parent, false));
     }
 }

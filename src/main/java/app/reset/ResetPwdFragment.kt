@@ -15,8 +15,8 @@ import com.dormetro.android.R
 import com.dormetro.android.SisApp
 import com.dormetro.android.network.data.response.BaseResponse
 import com.dormetro.android.ui.reset.ResetPwdActivity
-import com.dormetro.android.utils.AppPref
-import com.dormetro.android.utils.LogUtil
+import com.dormetro.android.utils.AppPref.instance as AppPref
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_reset_pwd.view.*

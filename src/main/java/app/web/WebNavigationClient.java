@@ -17,7 +17,7 @@ import java.net.URISyntaxException;
 
 import app.base.BaseActivity;
 
-import app.style.StringRes;
+import com.dormetro.android.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -41,8 +41,8 @@ public final class WebNavigationClient extends WebViewClient {
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(view != null ? view.getContext() : null);
         alertDialog.setMessage("이 사이트의 보안 인증서는 신뢰할 수 없습니다.\n계속 진행하시겠습니까?");
-        alertDialog.setPositiveButton(StringRes.confirm, (dialog, which) -> proceedOnClick(handler, dialog, which));
-        alertDialog.setNegativeButton(StringRes.cancel, (dialog, which) -> cancelOnClick(handler, dialog, which));
+        alertDialog.setPositiveButton(R.string.confirm, (dialog, which) -> proceedOnClick(handler, dialog, which));
+        alertDialog.setNegativeButton(R.string.cancel, (dialog, which) -> cancelOnClick(handler, dialog, which));
         alertDialog.setCancelable(false);
         alertDialog.create().show();
         super.onReceivedSslError(view, handler, error);
@@ -64,7 +64,7 @@ public final class WebNavigationClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         try {
             String url = String.valueOf(request != null ? request.getUrl() : null);
-            LogUtil.INSTANCE.logDebugWithTag("DefaultWebViewClient", "shouldOverrideUrlLoading, url : " + url);
+            LogUtil.instance.logDebugWithTag("DefaultWebViewClient", "shouldOverrideUrlLoading, url : " + url);
             if (StringsKt.startsWith(url, "https:", false) || StringsKt.startsWith(url, "http:", false)) {
                 if (view != null) {
                     view.loadUrl(url);
@@ -112,7 +112,7 @@ public final class WebNavigationClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         try {
-            LogUtil.INSTANCE.logDebugWithTag("DefaultWebViewClient", "shouldOverrideUrlLoading, before.....ver. url : " + url);
+            LogUtil.instance.logDebugWithTag("DefaultWebViewClient", "shouldOverrideUrlLoading, before.....ver. url : " + url);
             Intrinsics.checkNotNull(url);
             if (StringsKt.startsWith(url, "https:", false) || StringsKt.startsWith(url, "http:", false)) {
                 if (view != null) {

@@ -9,7 +9,7 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.R
+import com.dormetro.android.R
 import app.base.BaseActivity
 import app.base.BaseFragment2
 import app.billing.GooglePlayBillingManager
@@ -19,8 +19,8 @@ import com.dormetro.android.data.SubscriptionsProductDTO
 import com.dormetro.android.data.SubscriptionsVerifyDTO
 import com.dormetro.android.network.data.response.BaseResponse
 import com.dormetro.android.ui.common.WebActivity
-import com.dormetro.android.utils.AnalyticsUtils
-import com.dormetro.android.utils.LogUtil
+import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.dialog_fragment_subscription.*

@@ -38,13 +38,13 @@ import com.dormetro.android.network.service.SignupService
 import com.dormetro.android.network.service.SubscriptionsService
 import com.dormetro.android.network.service.UserInfoService
 import com.dormetro.android.ui.splash.SplashActivity
-import com.dormetro.android.utils.AppLogger
-import com.dormetro.android.utils.AppPref
+import com.dormetro.android.utils.LogUtil.instance as AppLogger
+import com.dormetro.android.utils.AppPref.instance as AppPref
 import com.dormetro.android.utils.FirebaseFriendUtil
 import com.dormetro.android.utils.PrefManager
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.LazyHeaders
-import util.StringUtils
+import android.text.TextUtils as StringUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date

@@ -18,7 +18,7 @@ public final class FavoriteImpl implements Favorite {
         if (!favorite.contains(uid)) {
             favorite.add(uid);
         }
-        else LogUtil.Companion.logDebugWithTag("Favorite", "addFav, 존재하던 uid");
+        else LogUtil.instance.logDebugWithTag("Favorite", "addFav, 존재하던 uid");
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class FavoriteImpl implements Favorite {
         if (favorite.contains(uid)) {
             favorite.remove(uid);
         }
-        else LogUtil.Companion.logDebugWithTag("Favorite", "removeFav, 없는 uid");
+        else LogUtil.instance.logDebugWithTag("Favorite", "removeFav, 없는 uid");
     }
 
 }

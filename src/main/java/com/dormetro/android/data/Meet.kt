@@ -3,8 +3,7 @@ package com.dormetro.android.data
 import com.dormetro.android.SisApp
 import com.dormetro.android.enumtype.MeetCategory
 import com.dormetro.android.enumtype.MeetTime
-import com.dormetro.android.utils.DateUtils
-
+import com.dormetro.android.utils.DateUtils.instance as DateUtils
 import java.io.Serializable
 import java.util.Date
 

@@ -1,7 +1,6 @@
 package com.dormetro.android.data
 
-import com.dormetro.android.utils.AppPref
-
+import com.dormetro.android.utils.AppPref.instance as AppPref
 data class NoticeAlarmData(val lastNotiIdx : Long,
                            val lastActIdx : Long){
 

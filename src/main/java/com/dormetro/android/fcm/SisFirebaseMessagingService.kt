@@ -5,8 +5,8 @@ import android.content.Context
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.dormetro.android.SisApp
-import com.dormetro.android.utils.AppPref
-import com.dormetro.android.utils.LogUtil
+import com.dormetro.android.utils.AppPref.instance as AppPref
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import com.dormetro.android.utils.NotificationUtil
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder

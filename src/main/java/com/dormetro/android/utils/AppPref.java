@@ -2143,7 +2143,7 @@ public final class AppPref {
       }
 
       // Logs the raw stored JSON at debug level.
-      LogUtil.INSTANCE.logDebugWithTag("AppPref", "getUserInfo(), jsonUserData : " + value);
+      LogUtil.instance.logDebugWithTag("AppPref", "getUserInfo(), jsonUserData : " + value);
       // isNotBlank stays null only if null was stored explicitly, and the check below then throws.
       if (value != null) {
          isNotBlank = !StringsKt.isBlank(value);
@@ -2220,7 +2220,7 @@ public final class AppPref {
       }
 
       // Debug log of the stored JSON.
-      LogUtil.INSTANCE.logDebugWithTag("AppPref", "getUserCoverImages(), jsonData : " + value);
+      LogUtil.instance.logDebugWithTag("AppPref", "getUserCoverImages(), jsonData : " + value);
       Boolean isNotBlank;
       if (value != null) {
          isNotBlank = !StringsKt.isBlank(value);

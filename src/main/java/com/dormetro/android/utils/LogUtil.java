@@ -99,4 +99,24 @@ public final class LogUtil {
     private LogUtil() {
 //      singleton
     }
+
+    public final void d(@NotNull String tag, @NotNull String msg) {
+        logDebugWithTag(tag, msg);
+    }
+
+    public final void d(@NotNull String msg) {
+        logDebug(msg);
+    }
+
+    public final void debug(@NotNull String tag, @NotNull String msg) {
+        logDebugWithTag(tag, msg);
+    }
+
+    public final void info(@NotNull String msg) {
+        logInfo(tag, msg);
+    }
+
+    public final void e(@NotNull String tag, @NotNull String msg) {
+        logErrorWithTag(tag, msg);
+    }
 }

@@ -9,7 +9,7 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import app.R
+import com.dormetro.android.R
 import app.base.BaseActivity
 import app.dialog.ImageButtonDialogFragment
 

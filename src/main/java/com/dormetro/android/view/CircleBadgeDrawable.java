@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
-import h5.ColorRes;
+import com.dormetro.android.R;
 
 /**
  * Draws a small filled dot near the top-right of its bounds when visible, and nothing otherwise.
@@ -27,7 +27,7 @@ public class CircleBadgeDrawable extends Drawable {
         radius = dpToPx(context, 2); // dp 단위를 픽셀로 변환
 
        paint = new Paint();
-       paint.setColor(context.getColor(ColorRes.badge));
+       paint.setColor(context.getColor(R.color.badge));
        paint.setAntiAlias(true);
     }
 

@@ -16,9 +16,9 @@ import com.dormetro.android.SisApp;
 
 import d7.n_2;
 
-import h5.DrawableRes;
-import h5.IdRes;
-import h5.LayoutRes;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
 
 import java.io.InputStream;
 import java.util.LinkedHashMap;
@@ -41,7 +41,7 @@ public final class ImageCardView extends LinearLayout {
     public ImageCardView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         viewCache = new LinkedHashMap();
-        LayoutInflater.from(context).inflate(LayoutRes.imageCardView, this, true);
+        LayoutInflater.from(context).inflate(R.layout.image_card_view, this, true);
         this.setOrientation(LinearLayout.HORIZONTAL);
     }
 
@@ -51,10 +51,10 @@ public final class ImageCardView extends LinearLayout {
      */
     public final void showImageWithUrl(String url, Function1 callback) {
 
-        ImageLoader.with(getContext()).G(SisApp.Companion.getFullUrl(url)).U(ContextCompat.getDrawable(getContext(), DrawableRes.imagePlaceholder)).K0().u0((ImageView) findCachedView(IdRes.imageView));
+        ImageLoader.with(getContext()).G(SisApp.Companion.getFullUrl(url)).U(ContextCompat.getDrawable(getContext(), R.drawable.image_placeholder)).K0().u0((ImageView) findCachedView(R.id.imageView));
 
-        ((ImageButton) this.findCachedView(IdRes.actionButton)).setVisibility(View.VISIBLE);
-        ((ImageButton) this.findCachedView(IdRes.actionButton)).setOnClickListener(((v) -> dispatchButtonClick(callback,this,v)));
+        ((ImageButton) this.findCachedView(R.id.actionButton)).setVisibility(View.VISIBLE);
+        ((ImageButton) this.findCachedView(R.id.actionButton)).setOnClickListener(((v) -> dispatchButtonClick(callback,this,v)));
     }
 
     /**
@@ -65,10 +65,10 @@ public final class ImageCardView extends LinearLayout {
         String message = "hana addImageWithUrlClose, url: " + url;
         System.out.println(message);  // 콘솔에 출력
 
-        ImageLoader.with(getContext()).G(SisApp.Companion.getFullUrl(url)).U(ContextCompat.getDrawable(getContext(), DrawableRes.imagePlaceholder)).K0().u0((ImageView) findCachedView(IdRes.imageView));
+        ImageLoader.with(getContext()).G(SisApp.Companion.getFullUrl(url)).U(ContextCompat.getDrawable(getContext(), R.drawable.image_placeholder)).K0().u0((ImageView) findCachedView(R.id.imageView));
 
-        ((ImageButton) this.findCachedView(IdRes.closeButton)).setVisibility(View.VISIBLE);
-        ((ImageButton) this.findCachedView(IdRes.closeButton)).setOnClickListener(((v) -> dispatchCloseClick(callback,this,v)));
+        ((ImageButton) this.findCachedView(R.id.closeButton)).setVisibility(View.VISIBLE);
+        ((ImageButton) this.findCachedView(R.id.closeButton)).setOnClickListener(((v) -> dispatchCloseClick(callback,this,v)));
     }
 
     /**
@@ -89,8 +89,8 @@ public final class ImageCardView extends LinearLayout {
         if(imageSizeObject == null) {
             ImageLoader.with(this.getContext())
                     .F(uri)
-                    .U(ContextCompat.getDrawable(this.getContext(), DrawableRes.imagePlaceholder))
-                    .u0((ImageView) findCachedView(IdRes.imageView));
+                    .U(ContextCompat.getDrawable(this.getContext(), R.drawable.image_placeholder))
+                    .u0((ImageView) findCachedView(R.id.imageView));
         } else {
 
             int width = ((Number) imageSizeObject.a()).intValue();
@@ -107,8 +107,8 @@ public final class ImageCardView extends LinearLayout {
                         .F(uri)
                         .T0(1000)
                         .g(s1.n_2.b)
-                        .U(ContextCompat.getDrawable(this.getContext(), DrawableRes.imagePlaceholder))
-                        .u0((ImageView) findCachedView(IdRes.imageView));
+                        .U(ContextCompat.getDrawable(this.getContext(), R.drawable.image_placeholder))
+                        .u0((ImageView) findCachedView(R.id.imageView));
             } else {
 
                 String message2 = "loadImageWithUri, width: " + width + ", height: " + height  + " -> 원본 이미지 로드";
@@ -117,8 +117,8 @@ public final class ImageCardView extends LinearLayout {
                         .F(uri)
                         .T0(Integer.MIN_VALUE)
                         .g(s1.n_2.b)
-                        .U(ContextCompat.getDrawable(this.getContext(), DrawableRes.imagePlaceholder))
-                        .u0((ImageView) findCachedView(IdRes.imageView));
+                        .U(ContextCompat.getDrawable(this.getContext(), R.drawable.image_placeholder))
+                        .u0((ImageView) findCachedView(R.id.imageView));
             }
 
 
@@ -126,8 +126,8 @@ public final class ImageCardView extends LinearLayout {
 
 
 
-        ((ImageButton) this.findCachedView(IdRes.closeButton)).setVisibility(View.VISIBLE);
-        ((ImageButton) this.findCachedView(IdRes.closeButton)).setOnClickListener(((v) -> dispatchUriCloseClick(callback,this,v)));
+        ((ImageButton) this.findCachedView(R.id.closeButton)).setVisibility(View.VISIBLE);
+        ((ImageButton) this.findCachedView(R.id.closeButton)).setOnClickListener(((v) -> dispatchUriCloseClick(callback,this,v)));
     }
 
 

@@ -8,8 +8,8 @@ import android.view.LayoutInflater
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.R
-import com.dormetro.android.utils.LogUtil
+import com.dormetro.android.R
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import app.ui.KeyboardUtils
 
 /**

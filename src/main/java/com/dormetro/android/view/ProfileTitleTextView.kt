@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.R
+import com.dormetro.android.R
 
 /**
  * initView runs first so the children exist when the attributes are applied. This view reads the

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.res.ResourcesCompat;
 
-import h5.ColorRes;
-import h5.DrawableRes;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,9 +40,9 @@ public final class TitleEditText extends AppCompatEditText {
 
     private final void initViews(Context context) {
 
-        this.setBackgroundColor(ColorResolver.getColor(context, ColorRes.titleEditBackground));
-        this.setHintTextColor(ColorResolver.getColor(context, ColorRes.titleEditHint));
-        this.setTextColor(ColorResolver.getColor(context, ColorRes.titleEditText));
+        this.setBackgroundColor(ColorResolver.getColor(context, R.color.titleEditBackground));
+        this.setHintTextColor(ColorResolver.getColor(context, R.color.titleEditHint));
+        this.setTextColor(ColorResolver.getColor(context, R.color.titleEditText));
 
         clearButtonHint = new TextView(context);
         clearButtonHint.setLayoutParams(
@@ -50,7 +50,7 @@ public final class TitleEditText extends AppCompatEditText {
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        clearButtonDrawable = ResourcesCompat.getDrawable(getResources(), DrawableRes.clearButton, null);
+        clearButtonDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.clear_button, null);
         // Fails at construction if the clear button drawable cannot be loaded, rather than showing
         // no button.
         Objects.requireNonNull(clearButtonDrawable);
@@ -76,7 +76,7 @@ public final class TitleEditText extends AppCompatEditText {
                 } else {
                     // The drawable is loaded again on every non-empty change, so each keystroke
                     // swaps in a fresh instance.
-                    clearButtonDrawable = ResourcesCompat.getDrawable(getResources(), DrawableRes.clearButton, null);
+                    clearButtonDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.clear_button, null);
                     Objects.requireNonNull(clearButtonDrawable);
                     setCompoundDrawablesRelativeWithIntrinsicBounds(null, null,
                             clearButtonDrawable, null);

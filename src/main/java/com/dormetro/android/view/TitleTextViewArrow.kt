@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.R
+import com.dormetro.android.R
 import app.ui.ColorResolver
 
 /**

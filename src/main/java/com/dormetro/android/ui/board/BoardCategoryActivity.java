@@ -49,11 +49,11 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import res.LayoutRes;
-import res.StringRes;
-import res.color;
-import res.drawable;
-import res.id;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
+import com.dormetro.android.R.color;
+import com.dormetro.android.R.drawable;
+import com.dormetro.android.R.id;
 
 /**
  * Board list screen for one feed category, paged 30 boards at a time using the id of the last
@@ -82,12 +82,12 @@ public final class BoardCategoryActivity extends BaseActivity implements SwipeRe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(LayoutRes.activity_board_category);
+        this.setContentView(R.layout.activity_board_category);
         // The category must be read before any setup, because every later step assumes it is
         // non-null.
         this.readCategoryFromIntent(this.getIntent());
         if (this.category == null) {
-            this.showAlertWithListener(getString(StringRes.msg_empty_category), (view) -> {
+            this.showAlertWithListener(getString(R.string.msg_empty_category), (view) -> {
                 BoardCategoryActivity.this.onBackPressed();
             });
         } else {
@@ -422,7 +422,7 @@ public final class BoardCategoryActivity extends BaseActivity implements SwipeRe
         BannerEventType eventType = event.getEventType();
         switch (eventType) {
             case NONE:
-                LogUtil.INSTANCE.logDebug("nothing to do");
+                LogUtil.instance.logDebug("nothing to do");
                 break;
             case BOARD:
                 // A BOARD banner carries a numeric board id as its value. Long.parseLong throws if
@@ -446,7 +446,7 @@ public final class BoardCategoryActivity extends BaseActivity implements SwipeRe
         String category = currentCategory.getCode();
         switch (event.getEventType()) {
             case NONE:
-                LogUtil.INSTANCE.logDebug("nothing to do");
+                LogUtil.instance.logDebug("nothing to do");
                 break;
             case BOARD:
             case INLINK:

@@ -46,7 +46,7 @@ import com.dormetro.android.enumtype.HelpType
 import com.dormetro.android.ui.lock.LockActivity
 import com.dormetro.android.ui.setting.SettingActivity
 import com.dormetro.android.utils.AnalyticsUtils
-import com.dormetro.android.utils.AppLogger
+import com.dormetro.android.utils.LogUtil as AppLogger
 import com.dormetro.android.utils.AppPref
 import com.dormetro.android.view.ImageCardView
 import com.dormetro.android.view.LinkClickMovementMethod

@@ -383,13 +383,13 @@ public final class CommentViewActivity extends BaseActivity implements SwipeRefr
     // Unboxing a null id here would throw.
     referenceId = comment.getId();
 
-    AnalyticsUtils.INSTANCE.logEventWithEnterBy("report_board", FirebaseAnalyticsParam.DETAIL.getText());
+    AnalyticsUtils.instance.logEventWithEnterBy("report_board", FirebaseAnalyticsParam.DETAIL.getText());
 
     new ItemPickerSheet().show(getSupportFragmentManager(), "reportDialog");
   }
 
   private void recommendItem(BoardItemType type, long typeId) {
-    AnalyticsUtils.INSTANCE.logEvent("board_comment_like");
+    AnalyticsUtils.instance.logEvent("board_comment_like");
 
     showLoading();
     Disposable disposable = SisApp.Companion.getBoardService()
@@ -412,7 +412,7 @@ public final class CommentViewActivity extends BaseActivity implements SwipeRefr
     if (success) {
       // This local record is what likeComment checks to refuse a second like, so it must be
       // written before the list redraws.
-      AppPref.INSTANCE.addCommentRecommend(typeId);
+      AppPref.instance.addCommentRecommend(typeId);
 
       Board board = this_.board;
 
@@ -443,7 +443,7 @@ public final class CommentViewActivity extends BaseActivity implements SwipeRefr
       // For this result code the id is still recorded locally and the list redrawn, exactly as on
       // success, but the count is not incremented. The server's message is shown either way.
       if (Intrinsics.areEqual(response.getResultCode(), "E1002")) {
-        AppPref.INSTANCE.addCommentRecommend(typeId);
+        AppPref.instance.addCommentRecommend(typeId);
         RecyclerView.Adapter<?> adapter = ((RecyclerView) this_.findViewById(R.id.rvComment)).getAdapter();
         Intrinsics.checkNotNull(adapter);
         adapter.notifyDataSetChanged();
@@ -472,7 +472,7 @@ public final class CommentViewActivity extends BaseActivity implements SwipeRefr
   private void startChat(String uid, String nickname) {
     // A blank or missing uid or nickname silently does nothing, and no analytics event is logged.
     if (uid != null && !StringsKt.isBlank(uid) && nickname != null && !StringsKt.isBlank(nickname)) {
-      AnalyticsUtils.INSTANCE.logEventWithEnterBy("chat", FirebaseAnalyticsParam.BOARD_NICKNAME.getText());
+      AnalyticsUtils.instance.logEventWithEnterBy("chat", FirebaseAnalyticsParam.BOARD_NICKNAME.getText());
 
       openChatWithUid(uid);
     }
@@ -674,7 +674,7 @@ public final class CommentViewActivity extends BaseActivity implements SwipeRefr
     if (isMine) {
       BaseActivity.showToastDefault(this, "내글은 좋아요 할 수 없습니다.", 0, 2, null);
     } else {
-      AppPref appPref = AppPref.INSTANCE;
+      AppPref appPref = AppPref.instance;
 
       Long id = comment.getId();
       Intrinsics.checkNotNull(id);
@@ -695,7 +695,7 @@ public final class CommentViewActivity extends BaseActivity implements SwipeRefr
   }
 
   private void writeRecomment(Comment comment) {
-    AnalyticsUtils.INSTANCE.logEvent("board_recomment_complete");
+    AnalyticsUtils.instance.logEvent("board_recomment_complete");
 
     EditText editText = (EditText) this.findViewById(R.id.etComment);
     Intrinsics.checkNotNullExpressionValue(editText, "etComment");
@@ -895,7 +895,7 @@ public final class CommentViewActivity extends BaseActivity implements SwipeRefr
     // The gap is 0 when nothing covers the window, so a closed keypad always clears focus.
     int heightDiff = screenHeight - r.bottom;
 
-    LogUtil.INSTANCE.logDebugWithTag("CommentViewActivity", "keypadHeight = " + heightDiff);
+    LogUtil.instance.logDebugWithTag("CommentViewActivity", "keypadHeight = " + heightDiff);
 
     // Decides whether the keypad is closed. The gap between the root view's height and the bottom
     // of the visible frame is taken as the keypad's height. With a 2000 px root and a visible

@@ -42,10 +42,10 @@ import com.dormetro.android.enumtype.ProfileViewEnterType
 import com.dormetro.android.ui.main.MainActivity
 import com.dormetro.android.ui.profile.ProfileActivity
 import com.dormetro.android.ui.setting.SettingActivity
-import com.dormetro.android.utils.AnalyticsUtils
-import com.dormetro.android.utils.AppLogger
-import com.dormetro.android.utils.AppPref
-import com.dormetro.android.utils.DateUtils
+import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
+import com.dormetro.android.utils.LogUtil.instance as AppLogger
+import com.dormetro.android.utils.AppPref.instance as AppPref
+import com.dormetro.android.utils.DateUtils.instance as DateUtils
 import com.dormetro.android.utils.FirebaseFriendUtil
 import com.dormetro.android.view.BottomSheetListView
 import com.dormetro.android.view.ContainerViewHolder

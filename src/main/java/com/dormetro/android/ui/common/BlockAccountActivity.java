@@ -20,7 +20,7 @@ import com.dormetro.android.utils.AppPref;
 import com.dormetro.android.utils.LogUtil;
 
 import app.base.BaseActivity;
-import app.ui.Colors;
+import app.ui.FragmentExtensionsKt;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -76,7 +76,7 @@ public final class BlockAccountActivity extends BaseActivity {
         // characters long. A shorter text gives a negative start index, and setSpan then throws,
         // which would stop onCreate before any listener is attached.
         final SpannableString spannable = new SpannableString(textView.getText().toString());
-        spannable.setSpan(new ForegroundColorSpan(Colors.of(this, R.color.signature)),
+        spannable.setSpan(new ForegroundColorSpan(FragmentExtensionsKt.colorOf(this, R.color.signature)),
                 spannable.length() - 15, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(spannable);
     }
@@ -89,7 +89,7 @@ public final class BlockAccountActivity extends BaseActivity {
     private void loadAccountInfo() {
         showLoading();
 
-        final Disposable disposable = SisApp.companion.getUserInfoService()
+        final Disposable disposable = SisApp.Companion.getUserInfoService()
                 .getServiceState()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -122,7 +122,7 @@ public final class BlockAccountActivity extends BaseActivity {
                                 // An E0001 response clears the stored service-block flag before
                                 // the alert is shown. The screen then closes only after the user
                                 // confirms.
-                                AppPref.INSTANCE.setServiceBlock(false);
+                                AppPref.instance.setServiceBlock(false);
                                 final String message = response.getResultMessage();
                                 Objects.requireNonNull(message);
                                 showAlertWithListener(message, view -> finishOnConfirm(this, view));
@@ -175,7 +175,7 @@ public final class BlockAccountActivity extends BaseActivity {
     private void requestLogout() {
         showLoading();
 
-        final Disposable disposable = SisApp.companion.getUserInfoService()
+        final Disposable disposable = SisApp.Companion.getUserInfoService()
                 .logout()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -186,7 +186,7 @@ public final class BlockAccountActivity extends BaseActivity {
                             // session, Firebase sign-out, cached friend lists, then both local
                             // databases.
                             if (Objects.requireNonNull(response != null ? response.isSuccess() : null)) {
-                                final SisApp.Companion companion = SisApp.companion;
+                                final SisApp.Companion companion = SisApp.Companion;
                                 companion.logout();
 
                                 // Firebase sign-out is skipped when no FirebaseAuth instance is

@@ -19,7 +19,7 @@ import com.dormetro.android.utils.AppPref;
 
 import app.base.BaseActivity;
 import app.dialog.AlertDialogFragment;
-import app.ui.Colors;
+import app.ui.FragmentExtensionsKt;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -109,7 +109,7 @@ public final class DormantAccountActivity extends BaseActivity {
         // The text comes from the dormant_info string resource, which must be at least 15
         // characters long. A shorter string gives a negative span start, and setSpan throws.
         final SpannableString spannable = new SpannableString(getString(R.string.dormant_info));
-        spannable.setSpan(new ForegroundColorSpan(Colors.of(this, R.color.signature)),
+        spannable.setSpan(new ForegroundColorSpan(FragmentExtensionsKt.colorOf(this, R.color.signature)),
                 spannable.length() - 15, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ((TextView) findCachedView(R.id.dormant_notice)).setText(spannable);
     }
@@ -119,11 +119,11 @@ public final class DormantAccountActivity extends BaseActivity {
      * 성공 시 휴면 전환일과 정책 설명 텍스트를 화면에 표시한다.
      */
     private void loadDormantState() {
-        final DormantService dormantService = SisApp.companion.getDormantService();
+        final DormantService dormantService = SisApp.Companion.getDormantService();
         // readUidFromIntent has already guaranteed a non-empty UID before this point.
         Objects.requireNonNull(uid);
         // The state request is keyed by both the dormant UID and this device's UUID.
-        final Disposable disposable = dormantService.state(uid, AppPref.INSTANCE.getDeviceUuid())
+        final Disposable disposable = dormantService.state(uid, AppPref.instance.getDeviceUuid())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -170,9 +170,9 @@ public final class DormantAccountActivity extends BaseActivity {
      * 성공 시 처리 결과 메시지를 다이얼로그로 표시한다.
      */
     private void requestReturn() {
-        final DormantService dormantService = SisApp.companion.getDormantService();
+        final DormantService dormantService = SisApp.Companion.getDormantService();
         Objects.requireNonNull(uid);
-        final Disposable disposable = dormantService.requestReturn(uid, AppPref.INSTANCE.getDeviceUuid())
+        final Disposable disposable = dormantService.requestReturn(uid, AppPref.instance.getDeviceUuid())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {

@@ -18,8 +18,8 @@ import com.dormetro.android.chat.model.Friend
 import com.dormetro.android.enumtype.FromType
 import com.dormetro.android.network.data.response.BaseResponse
 import com.dormetro.android.ui.chat.ChatActivity
-import com.dormetro.android.utils.AppPref
-import com.dormetro.android.utils.LogUtil
+import com.dormetro.android.utils.AppPref.instance as AppPref
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import m5.b_2

@@ -17,11 +17,11 @@ import androidx.appcompat.widget.Toolbar
 import app.base.BaseActivity
 import cert.CertFragment
 import com.dormetro.android.ui.common.DormantAccountActivity
-import res.ColorRes
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import com.dormetro.android.R.color as ColorRes
+import com.dormetro.android.R.drawable as DrawableRes
+import com.dormetro.android.R.id as IdRes
+import com.dormetro.android.R.layout as LayoutRes
+import com.dormetro.android.R.string as StringRes
 import ui.colorOf
 
 /** 아이디 찾기 / 비밀번호 찾기 화면. 인텐트의 "extra_type" 값(0: 아이디, 그 외: 비밀번호)으로 모드를 나눈다. */

@@ -13,11 +13,11 @@ import androidx.appcompat.widget.Toolbar
 import app.auth.LockPasscodeFragment
 import app.base.BaseActivity
 import cert.CertFragment
-import res.ColorRes
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
-import ui.addFragment
+import com.dormetro.android.R.color as ColorRes
+import com.dormetro.android.R.drawable as DrawableRes
+import com.dormetro.android.R.id as IdRes
+import com.dormetro.android.R.layout as LayoutRes
+import app.ui.FragmentExtensionsKt.addFragment
 import ui.colorOf
 
 /**

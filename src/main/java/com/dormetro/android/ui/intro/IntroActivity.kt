@@ -35,9 +35,9 @@ import com.dormetro.android.ui.find.FindIdPwActivity
 import com.dormetro.android.ui.lock.LockActivity
 import com.dormetro.android.ui.signup.SignupActivity
 import com.dormetro.android.ui.welcome.WelcomeActivity
-import com.dormetro.android.utils.AnalyticsUtils
-import com.dormetro.android.utils.AppPref
-import com.dormetro.android.utils.LogUtil
+import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
+import com.dormetro.android.utils.AppPref.instance as AppPref
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import com.dormetro.android.utils.ValidationUtils
 import com.dormetro.android.view.NonClearEditText
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -21,8 +21,8 @@ import com.dormetro.android.SisApp
 import com.dormetro.android.data.User
 import com.dormetro.android.enumtype.FirebaseAnalyticsParam
 import com.dormetro.android.network.data.response.FavoritePeopleResponse
-import com.dormetro.android.utils.AnalyticsUtils
-import com.dormetro.android.utils.AppPref
+import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
+import com.dormetro.android.utils.AppPref.instance as AppPref
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers

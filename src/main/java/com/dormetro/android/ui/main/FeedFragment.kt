@@ -46,9 +46,9 @@ import com.dormetro.android.ui.main.view.PlaceSwipeRefreshLayout
 import com.dormetro.android.ui.meet.MeetAddActivity
 import com.dormetro.android.ui.meet.MeetCategoryActivity
 import com.dormetro.android.ui.meet.MeetViewActivity
-import com.dormetro.android.utils.AnalyticsUtils
-import com.dormetro.android.utils.AppPref
-import com.dormetro.android.utils.LogUtil
+import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
+import com.dormetro.android.utils.AppPref.instance as AppPref
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 

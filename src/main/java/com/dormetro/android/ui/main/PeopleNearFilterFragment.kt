@@ -16,9 +16,9 @@ import com.jaygoo.widget.RangeSeekBar
 import com.dormetro.android.R
 import com.dormetro.android.data.PeopleFilter
 import com.dormetro.android.enumtype.FirebaseAnalyticsParam
-import com.dormetro.android.utils.AnalyticsUtils
-import com.dormetro.android.utils.AppPref
-import com.dormetro.android.utils.LogUtil
+import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
+import com.dormetro.android.utils.AppPref.instance as AppPref
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import com.dormetro.android.view.CheckTagGroup
 import com.dormetro.android.view.CheckTagGroup.TagView
 import kotlinx.android.synthetic.main.fragment_people_near_filter.*

@@ -46,13 +46,13 @@ import image.ImageLoader
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import res.ColorRes
-import res.Dimen
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
-import res.StyleRes
+import com.dormetro.android.R.color as ColorRes
+import com.dormetro.android.R.dimen as Dimen
+import com.dormetro.android.R.drawable as DrawableRes
+import com.dormetro.android.R.id as IdRes
+import com.dormetro.android.R.layout as LayoutRes
+import com.dormetro.android.R.string as StringRes
+import com.dormetro.android.R.style as StyleRes
 
 import app.ui.subscription.SubscriptionDialog
 
@@ -582,7 +582,7 @@ class PeopleNearFragment : Fragment() {
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = inflater.inflate(LayoutRes.fragmentPeopleNear, container, false) as ConstraintLayout
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = inflater.inflate(LayoutRes.fragment_people_near, container, false) as ConstraintLayout
 
     /**
      * setupViews runs first so the adapter and listeners exist before refresh can deliver results.
@@ -663,17 +663,17 @@ class PeopleNearFragment : Fragment() {
             return when (viewType) {
                 TYPE_USER -> {
                     val view = LayoutInflater.from(parent.context)
-                        .inflate(LayoutRes.itemPeopleList, parent, false)
+                        .inflate(LayoutRes.item_people_list, parent, false)
                     UserViewHolder(view, multiTransform, blurTransition, defaultTransition)
                 }
                 TYPE_FOOTER -> {
                     val view = LayoutInflater.from(parent.context)
-                        .inflate(LayoutRes.itemFooterWithText, parent, false)
+                        .inflate(LayoutRes.item_footer_with_text, parent, false)
                     FooterViewHolder(view)
                 }
                 else -> {
                     val view = LayoutInflater.from(parent.context)
-                        .inflate(LayoutRes.itemGuideNear, parent, false)
+                        .inflate(LayoutRes.item_guide_near, parent, false)
                     GuideViewHolder(view)
                 }
             }
@@ -797,10 +797,10 @@ class PeopleNearFragment : Fragment() {
                     } else {
                         // A blank or missing image falls back to the default picture, so a
                         // recycled cell does not keep an earlier user's photo.
-                        itemView.findViewById<ImageView>(IdRes.profileImage)?.setImageResource(DrawableRes.defaultProfile)
+                        itemView.findViewById<ImageView>(IdRes.profileImage)?.setImageResource(DrawableRes.default_profile)
                     }
                 } ?: run {
-                    itemView.findViewById<ImageView>(IdRes.profileImage)?.setImageResource(DrawableRes.defaultProfile)
+                    itemView.findViewById<ImageView>(IdRes.profileImage)?.setImageResource(DrawableRes.default_profile)
                 }
             }
         }

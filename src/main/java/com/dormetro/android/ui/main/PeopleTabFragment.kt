@@ -8,10 +8,10 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import app.feed.TabPagerAdapter
 import com.google.android.material.tabs.TabLayout
-import com.dormetro.android.utils.AnalyticsUtils
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
+import com.dormetro.android.R.id as IdRes
+import com.dormetro.android.R.layout as LayoutRes
+import com.dormetro.android.R.string as StringRes
 
 class PeopleTabFragment : Fragment(){
 

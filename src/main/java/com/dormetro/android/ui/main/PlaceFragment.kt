@@ -26,11 +26,11 @@ import base.BaseActivity
 import ui.appendUserAgent
 import com.dormetro.android.ui.common.WebActivity
 import com.dormetro.android.ui.main.view.PlaceSwipeRefreshLayout
-import com.dormetro.android.utils.LogUtil
-import res.ColorRes
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
+import com.dormetro.android.R.color as ColorRes
+import com.dormetro.android.R.id as IdRes
+import com.dormetro.android.R.layout as LayoutRes
+import com.dormetro.android.R.string as StringRes
 
 class PlaceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 

@@ -4,7 +4,7 @@ import com.dormetro.android.enumtype.MeetCategory;
 
 import d7.v_2;
 
-import o7.k_2;
+import kotlin.jvm.internal.Intrinsics;
 import o7.l_2;
 
 /**
@@ -20,7 +20,7 @@ final class CategorySelectAction extends l_2 implements n7.l_2 {
     }
 
     public final void onCategorySelected(MeetCategory it) {
-        k_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
     }
 
     CategorySelectAction() {

@@ -27,8 +27,8 @@ import com.dormetro.android.data.Meet
 import com.dormetro.android.enumtype.MeetCategory
 import com.dormetro.android.enumtype.MeetTime
 import com.dormetro.android.network.data.response.MeetResponse
-import com.dormetro.android.utils.AnalyticsUtils
-import com.dormetro.android.utils.LogUtil
+import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import com.dormetro.android.view.BottomSheetListView
 
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -40,11 +40,11 @@ import d7.v_2;
 
 import e7.i_2;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
+import com.dormetro.android.R;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -59,7 +59,7 @@ import java.util.Map;
 import n7.p_2;
 
 import o7.g_2;
-import o7.k_2;
+import kotlin.jvm.internal.Intrinsics;
 import o7.l_2;
 
 /**
@@ -90,13 +90,13 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_meet_category);
+        setContentView(R.layout.activity_meet_category);
         this.readCategoryFromIntent(this.getIntent());
         // Category stays null unless both code and name extras are non-empty, and then the screen
         // only shows an alert that leads back.
         if (category == null) {
-            String message = getString(StringRes.msg_empty_category);
-            k_2.e(message, "getString(R.string.msg_empty_category)");
+            String message = getString(R.string.msg_empty_category);
+            Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.msg_empty_category)");
             MeetCategoryActivity activity = this;
             showAlertWithListener(message, (v) -> {
                 onBackClicked(activity, v);
@@ -112,7 +112,7 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        k_2.f(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         // 16908332 is android.R.id.home, the toolbar back arrow.
         if (item.getItemId() == 16908332) {
             onBackPressed();
@@ -143,28 +143,28 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
     }
 
     private void setupViews() {
-        Toolbar toolbar = (Toolbar) _$_findCachedViewById(IdRes.toolbar);
-        k_2.e(toolbar, "toolbar");
-        this.setupToolbar(toolbar, DrawableRes.ic_back);
+        Toolbar toolbar = (Toolbar) _$_findCachedViewById(R.id.toolbar);
+        Intrinsics.checkNotNullExpressionValue(toolbar, "toolbar");
+        this.setupToolbar(toolbar, R.drawable.ic_back);
         FeedCategory currentCategory = category;
         String categoryName = currentCategory != null ? currentCategory.getName() : null;
-        ((TextView) _$_findCachedViewById(IdRes.toolbar_title)).setText(categoryName);
-        ((PlaceSwipeRefreshLayout) _$_findCachedViewById(IdRes.swipe_refresh)).setOnRefreshListener(this);
-        ((PlaceSwipeRefreshLayout) _$_findCachedViewById(IdRes.swipe_refresh)).setColorSchemeResources(ColorRes.refresh_color_primary, ColorRes.refresh_color_secondary, ColorRes.refresh_color_tertiary);
+        ((TextView) _$_findCachedViewById(R.id.toolbar_title)).setText(categoryName);
+        ((PlaceSwipeRefreshLayout) _$_findCachedViewById(R.id.swipe_refresh)).setOnRefreshListener(this);
+        ((PlaceSwipeRefreshLayout) _$_findCachedViewById(R.id.swipe_refresh)).setColorSchemeResources(R.color.refresh_color_primary, R.color.refresh_color_secondary, R.color.refresh_color_tertiary);
         this.feedAdapter = new FeedAdapter(this, CategorySelectAction.INSTANCE, EmptyAction.INSTANCE,  new BannerClickHandler(), new MeetItemClickHandler());
         feedAdapter.hideCountViews();
-        ((RecyclerView) _$_findCachedViewById(IdRes.recycler_view)).hasFixedSize();
+        ((RecyclerView) _$_findCachedViewById(R.id.recycler_view)).hasFixedSize();
         layoutManager = new LinearLayoutManager((Context) this);
-        ((RecyclerView) _$_findCachedViewById(IdRes.recycler_view)).setLayoutManager((RecyclerView.LayoutManager) layoutManager);
-        ((RecyclerView) _$_findCachedViewById(IdRes.recycler_view)).setAdapter((RecyclerView.Adapter) feedAdapter);
+        ((RecyclerView) _$_findCachedViewById(R.id.recycler_view)).setLayoutManager((RecyclerView.LayoutManager) layoutManager);
+        ((RecyclerView) _$_findCachedViewById(R.id.recycler_view)).setAdapter((RecyclerView.Adapter) feedAdapter);
         MeetCategoryActivity activity = this;
-        ((FloatingActionButton) _$_findCachedViewById(IdRes.fab_add)).setOnClickListener((v) -> {
+        ((FloatingActionButton) _$_findCachedViewById(R.id.fab_add)).setOnClickListener((v) -> {
             onFabClicked(activity, v);
         });
     }
 
     private static final void onFabClicked(MeetCategoryActivity this$0, View it) {
-        k_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.openAddMeet();
     }
 
@@ -176,7 +176,7 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
         // Recorded so onMeetsLoaded can hold the refresh indicator for a minimum time.
         this.loadStartTime = System.currentTimeMillis();
         MeetCategoryActivity activity = this;
-        Disposable disposable = SisApp.companion.getMeetService().getList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
+        Disposable disposable = SisApp.Companion.getMeetService().getList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
         subscribe((resp) -> {
             onMeetsLoaded(activity, resp);
         }, (error) -> {
@@ -184,14 +184,14 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
         });
 
 
-        k_2.e(disposable, "SisApp.getMeetService().\u2026     }\n                })");
+        Intrinsics.checkNotNullExpressionValue(disposable, "SisApp.getMeetService().\u2026     }\n                })");
         // Registered with the activity so the request can be disposed with it.
         this.addDisposable(disposable);
     }
 
     private static final void onMeetsLoaded(MeetCategoryActivity this$0, MeetResponse resp) {
-        k_2.f(this$0, "this$0");
-        k_2.f(resp, "resp");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(resp, "resp");
         // On a null list the adapter and empty message stay unchanged, but the refresh still ends
         // below.
         List<Meet> list = resp.getList();
@@ -237,7 +237,7 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
     }
 
     private static final void onRefreshFinished(MeetCategoryActivity this$0) {
-        k_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.stopRefreshing();
         // The FEED timestamp is stamped only on success; onLoadError does not stamp it.
         UpdateViewType.FEED.updateLastLoadTimestamp();
@@ -245,9 +245,9 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
     }
 
     private static final void onLoadError(MeetCategoryActivity this$0, Throwable it) {
-        k_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.hideLoading();
-        k_2.c(it);
+        Intrinsics.checkNotNull(it);
         // A stack trace is printed only when handleError does not deal with the error.
         if (!this$0.handleError(it)) {
             it.printStackTrace();
@@ -271,7 +271,7 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
                 this.openBoard(Long.parseLong(banner.getEventValue()));
                 break;
             case NONE:
-                LogUtil.Companion.logDebug("nothing to do");
+                LogUtil.instance.logDebug("nothing to do");
                 break;
             default:
                 break;
@@ -290,7 +290,7 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
                         this.logBannerEvent(new BannerEventLogDTO(banner.getKey(), code));
                         break;
                     case NONE:
-                        LogUtil.Companion.logDebug("nothing to do");
+                        LogUtil.instance.logDebug("nothing to do");
                         break;
                     default:
                         break;
@@ -304,12 +304,12 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
         // Kept so a report-complete result can update the same row through refreshBlocked.
         selectedIndex = index;
         Long id = feed.getId();
-        k_2.c(id);
+        Intrinsics.checkNotNull(id);
         openMeet(id);
     }
 
     private static final void onBackClicked(MeetCategoryActivity this$0, View it) {
-        k_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.onBackPressed();
     }
 
@@ -317,12 +317,12 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
         ActivityResultLauncher registered = this.registerForActivityResult((new f_2()), (result) -> {
             onActivityResultReceived(this, (ActivityResult) result);
         });
-        k_2.e(registered, "registerForActivityResul\u2026          }\n            }");
+        Intrinsics.checkNotNullExpressionValue(registered, "registerForActivityResul\u2026          }\n            }");
         this.resultLauncher = registered;
     }
 
     private static final void onActivityResultReceived(MeetCategoryActivity this$0, ActivityResult result) {
-        k_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         // -1 is RESULT_OK; any other result code is ignored.
         if (result.getResultCode() == -1) {
             Intent data = result.getData();
@@ -378,15 +378,15 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
 
     private void showEmptyMessage() {
         // 8 is View.GONE and 0 is View.VISIBLE.
-        if (((TextView) _$_findCachedViewById(IdRes.empty_text)).getVisibility() == 8) {
-            ((TextView) _$_findCachedViewById(IdRes.empty_text)).setVisibility(0);
+        if (((TextView) _$_findCachedViewById(R.id.empty_text)).getVisibility() == 8) {
+            ((TextView) _$_findCachedViewById(R.id.empty_text)).setVisibility(0);
         }
 
     }
 
     private void hideEmptyMessage() {
-        if (((TextView) _$_findCachedViewById(IdRes.empty_text)).getVisibility() == 0) {
-            ((TextView) _$_findCachedViewById(IdRes.empty_text)).setVisibility(8);
+        if (((TextView) _$_findCachedViewById(R.id.empty_text)).getVisibility() == 0) {
+            ((TextView) _$_findCachedViewById(R.id.empty_text)).setVisibility(8);
         }
 
     }
@@ -399,7 +399,7 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
         ActivityResultLauncher launchResult = this.resultLauncher;
         if (launchResult == null) {
             // Reached only if registerResultLauncher never ran; k_2.s is expected to throw here.
-            k_2.s("activityResultLauncher");
+            Intrinsics.throwUninitializedPropertyAccessException("activityResultLauncher");
             launchResult = null;
         }
 
@@ -413,7 +413,7 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
         intent.putExtras(extra);
         ActivityResultLauncher launchResult = this.resultLauncher;
         if (launchResult == null) {
-            k_2.s("activityResultLauncher");
+            Intrinsics.throwUninitializedPropertyAccessException("activityResultLauncher");
             launchResult = null;
         }
         launchResult.launch(intent);
@@ -427,14 +427,14 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
         intent.putExtras(extra);
         ActivityResultLauncher launchResult = resultLauncher;
         if (launchResult == null) {
-            k_2.s("activityResultLauncher");
+            Intrinsics.throwUninitializedPropertyAccessException("activityResultLauncher");
             launchResult = null;
         }
         launchResult.launch(intent);
     }
 
     private final void stopRefreshing() {
-        SwipeRefreshLayout layout = (SwipeRefreshLayout)this._$_findCachedViewById(IdRes.swipe_refresh);
+        SwipeRefreshLayout layout = (SwipeRefreshLayout)this._$_findCachedViewById(R.id.swipe_refresh);
         boolean refreshing = false;
         if (layout != null) {
             refreshing = layout.isRefreshing();
@@ -443,7 +443,7 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
         // Only changes the layout when it is refreshing, and does nothing if the view is not
         // found.
         if (refreshing) {
-            ((SwipeRefreshLayout)this._$_findCachedViewById(IdRes.swipe_refresh)).setRefreshing(false);
+            ((SwipeRefreshLayout)this._$_findCachedViewById(R.id.swipe_refresh)).setRefreshing(false);
         }
     }
 
@@ -477,7 +477,7 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
         }
 
         public void onBanner(BannerViewDTO it) {
-            k_2.f(it, "banner");
+            Intrinsics.checkNotNullParameter(it, "banner");
             MeetCategoryActivity.this.handleBannerClick(it);
         }
 
@@ -496,7 +496,7 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
         }
 
         public void onMeetItem(int index, Feed feed) {
-            k_2.f(feed, "data");
+            Intrinsics.checkNotNullParameter(feed, "data");
             Meet meet = feed.getMeet();
             // Feed rows without a meet, such as other row types, ignore the tap.
             if (meet != null) {
@@ -520,8 +520,8 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
         }
 
         public Intent createIntent(Context context, FeedCategory feedCategory) {
-            k_2.f(context, "context");
-            k_2.f(feedCategory, "feedCategory");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(feedCategory, "feedCategory");
             Intent it = new Intent(context, MeetCategoryActivity.class);
             // These extra keys must match what readCategoryFromIntent reads, or the screen shows
             // the empty-category alert.

@@ -42,9 +42,9 @@ import com.dormetro.android.enumtype.Relationship
 import com.dormetro.android.enumtype.Smoking
 import com.dormetro.android.network.data.response.BaseResponse
 import com.dormetro.android.network.data.response.MyProfileResponse
-import com.dormetro.android.utils.AnalyticsUtils
-import com.dormetro.android.utils.AppPref
-import com.dormetro.android.utils.LogUtil
+import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
+import com.dormetro.android.utils.AppPref.instance as AppPref
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import com.dormetro.android.view.BottomSheetListView
 import com.dormetro.android.view.TitleTextView
 import com.dormetro.android.view.TitleTextViewArrow

@@ -29,7 +29,7 @@ import com.dormetro.android.data.UserProfileDetail
 import com.dormetro.android.enumtype.CityType
 import com.dormetro.android.network.data.response.BaseResponse
 import com.dormetro.android.utils.AppPref
-import com.dormetro.android.utils.LogUtil
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import com.dormetro.android.view.TitleEditText
 
 import io.reactivex.android.schedulers.AndroidSchedulers

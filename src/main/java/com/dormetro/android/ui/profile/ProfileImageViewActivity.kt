@@ -17,7 +17,7 @@ import image.ImageViewFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.Serializable
-import res.R
+import com.dormetro.android.R
 
 /**
  * Shows either a user's cover images, fetched by uid, or an image list passed in the intent; uid

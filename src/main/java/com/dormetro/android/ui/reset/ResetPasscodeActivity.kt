@@ -7,9 +7,9 @@ import app.auth.LockPasscodeFragment
 import app.base.BaseActivity
 import base.BaseFragment
 import app.reset.ResetPasscodeFragment
-import res.R
-import ui.addFragment
-import ui.replaceFragment
+import com.dormetro.android.R
+import app.ui.FragmentExtensionsKt.addFragment
+import app.ui.FragmentExtensionsKt.replaceFragment
 
 class ResetPasscodeActivity : BaseActivity() {
 

@@ -7,12 +7,12 @@ import android.widget.Button
 import androidx.appcompat.widget.Toolbar
 import app.base.BaseActivity
 import base.BaseFragment
-import com.dormetro.android.utils.AppPref
+import com.dormetro.android.utils.AppPref.instance as AppPref
 import app.reset.ResetPasswordFragment
 import app.reset.ResetPwdFragment
-import res.R
-import ui.addFragment
-import ui.replaceFragment
+import com.dormetro.android.R
+import app.ui.FragmentExtensionsKt.addFragment
+import app.ui.FragmentExtensionsKt.replaceFragment
 
 class ResetPwdActivity : BaseActivity() {
     /**

@@ -19,12 +19,11 @@ import app.bookmark.SettingTabsFragment
 import app.bookmark.SubscriptionFragment
 import app.bookmark.TermsFragment
 import app.bookmark.VersionFragment
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.LayoutRes
-import app.ui.addFragment
-import com.dormetro.android.utils.AnalyticsUtils
-
+import com.dormetro.android.R.drawable as DrawableRes
+import com.dormetro.android.R.id as IdRes
+import com.dormetro.android.R.layout as LayoutRes
+import app.ui.FragmentExtensionsKt.addFragment
+import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
 class SettingActivity : BaseActivity() {
     private val viewCache = mutableMapOf<Int, View>()
 
@@ -35,14 +34,14 @@ class SettingActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activitySetting)
+        setContentView(LayoutRes.activity_setting)
 
         val type = intent.extras?.getInt(EXTRA_TYPE)!!
         val referenceInfo = intent.extras?.getString(EXTRA_REFERENCE_INFO, "")!!
         val referenceId = intent.extras?.getLong(EXTRA_REFERENCE_ID, -1L)!!
 
         val toolbar = findCachedView(IdRes.toolbar) as Toolbar
-        setupToolbar(toolbar, DrawableRes.toolbarIcon)
+        setupToolbar(toolbar, DrawableRes.toolbar_icon)
 
         when (type) {
             TYPE_EVENT_NOTI_SETTING -> {

@@ -18,19 +18,18 @@ import app.auth.SignupPhoneFragment
 import app.auth.TermsFragment
 import app.base.BaseActivity
 import app.base.BaseFragment
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.LayoutRes
-import app.ui.addFragment
-import app.ui.replaceFragment
+import com.dormetro.android.R.drawable as DrawableRes
+import com.dormetro.android.R.id as IdRes
+import com.dormetro.android.R.layout as LayoutRes
+import app.ui.FragmentExtensionsKt.addFragment
+import app.ui.FragmentExtensionsKt.replaceFragment
 import com.google.android.gms.tasks.Task
 import com.dormetro.android.SisApp
 import com.dormetro.android.ui.common.DormantAccountActivity
 import com.dormetro.android.ui.intro.IntroActivity
-import com.dormetro.android.utils.AnalyticsUtils
-import com.dormetro.android.utils.AppPref
-import com.dormetro.android.utils.LogUtil
-
+import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
+import com.dormetro.android.utils.AppPref.instance as AppPref
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 class SignupActivity : BaseActivity() {
     private val viewCache = mutableMapOf<Int, View>()
     var savedInput: String? = null
@@ -44,10 +43,10 @@ class SignupActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activitySignup)
+        setContentView(LayoutRes.activity_signup)
 
         val toolbar = findCachedView(IdRes.toolbar) as Toolbar
-        setupToolbar(toolbar, DrawableRes.toolbarIcon)
+        setupToolbar(toolbar, DrawableRes.toolbar_icon)
         if (!AppPref.getLoginToken().isBlank()) {
             addFragment(this, LockPasscodeFragment.newInstance(0), IdRes.fragmentContainer)
         } else {

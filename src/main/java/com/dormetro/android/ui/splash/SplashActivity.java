@@ -26,7 +26,7 @@ import com.dormetro.android.ui.common.BlockAccountActivity;
 import com.dormetro.android.ui.intro.IntroActivity;
 import com.dormetro.android.ui.lock.LockActivity;
 import com.dormetro.android.ui.main.MainActivity;
-import com.dormetro.android.utils.AppLogger;
+import com.dormetro.android.utils.LogUtil;
 import com.dormetro.android.utils.AppPref;
 import com.dormetro.android.utils.PermissionHelper;
 
@@ -58,7 +58,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import res.R;
+import com.dormetro.android.R;
 import res.RemoteConfigDefaults;
 
 /**
@@ -187,7 +187,7 @@ public final class SplashActivity extends BaseActivity {
                                                  DeviceRegistResponse registResponse = (DeviceRegistResponse) response;
 
                                                  if (!registResponse.isSuccess()) {
-                                                     AppLogger.instance.logDebug("DeviceRegist Fail, msg : " + registResponse.getResultMessage());
+                                                     LogUtil.instance.logDebug("DeviceRegist Fail, msg : " + registResponse.getResultMessage());
                                                      throw new Exception(registResponse.getResultMessage());
                                                  }
 
@@ -207,7 +207,7 @@ public final class SplashActivity extends BaseActivity {
                                                  }
                                                  Intrinsics.checkNotNull(isSuccess);
                                                  if (!isSuccess) {
-                                                     AppLogger.instance.logDebug("Device set Info Fail, msg : " + response.getResultMessage());
+                                                     LogUtil.instance.logDebug("Device set Info Fail, msg : " + response.getResultMessage());
                                                      throw new Exception(response.getResultMessage());
                                                  }
 
@@ -231,7 +231,7 @@ public final class SplashActivity extends BaseActivity {
                                                                 activity.finish();
                                                               });
                                             } else if (e instanceof LoginAuthException) {
-                                                AppLogger.instance.printSystem("startIntroActivity - before LoginAuthException");
+                                                LogUtil.instance.printSystem("startIntroActivity - before LoginAuthException");
 
                                                 activity.goToIntro();
                                             } else if (e instanceof AuthException) {
@@ -247,7 +247,7 @@ public final class SplashActivity extends BaseActivity {
                                                 if (!activity.handleError(e)) {
                                                     // 예외처리 되지 않은 오류 Network... Timeout..
                                                     e.printStackTrace();
-                                                    AppLogger.instance.logDebug("예외처리 되지 않은 오류 수신! message: " + e.getMessage());
+                                                    LogUtil.instance.logDebug("예외처리 되지 않은 오류 수신! message: " + e.getMessage());
                                                     activity.showServiceUnavailable();
                                                 }
                                             }
@@ -320,24 +320,24 @@ public final class SplashActivity extends BaseActivity {
     private final void checkTokenExistence() {
         String accessToken = AppPref.instance.getLoginToken();
         if (!StringsKt.isBlank(accessToken)) {
-            AppLogger.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > token is Blank AND loginToken is Not Blank");
+            LogUtil.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > token is Blank AND loginToken is Not Blank");
             String refreshToken = AppPref.instance.getLoginRefreshToken();
             JWT jwt = new JWT(accessToken);
             // isExpired(2) allows 2 seconds of leeway. The refresh token is only parsed when the
             // access token is already expired.
             if (jwt.isExpired(2) && new JWT(refreshToken).isExpired(2)) {
-                AppLogger.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > loginToken AND loginRefreshToken is Expired - go IntroActivity");
-                AppLogger.instance.printSystem("startIntroActivity - before tokenCheckFlow > loginToken AND loginRefreshToken is Expired - go IntroActivity");
+                LogUtil.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > loginToken AND loginRefreshToken is Expired - go IntroActivity");
+                LogUtil.instance.printSystem("startIntroActivity - before tokenCheckFlow > loginToken AND loginRefreshToken is Expired - go IntroActivity");
 
                 goToIntro();
             } else {
-                AppLogger.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > loginToken OR loginRefreshToken is Not Expired - go LockActivity");
+                LogUtil.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > loginToken OR loginRefreshToken is Not Expired - go LockActivity");
                 startLockActivity();
             }
         } else {
-            AppLogger.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > token is Blank AND loginToken is Blank - go IntroActivity");
+            LogUtil.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > token is Blank AND loginToken is Blank - go IntroActivity");
 
-            AppLogger.instance.printSystem("startIntroActivity - before tokenCheckFlow > token is Blank AND loginToken is Blank - go IntroActivity");
+            LogUtil.instance.printSystem("startIntroActivity - before tokenCheckFlow > token is Blank AND loginToken is Blank - go IntroActivity");
             goToIntro();
         }
     }
@@ -488,7 +488,7 @@ public final class SplashActivity extends BaseActivity {
         if (playServicesUnavailable) {
             return;
         }
-        AppLogger.instance.printSystem("startIntroActivity");
+        LogUtil.instance.printSystem("startIntroActivity");
 
         startActivity( new Intent(this, IntroActivity.class));
         finish();
@@ -498,7 +498,7 @@ public final class SplashActivity extends BaseActivity {
         if (playServicesUnavailable) {
             return;
         }
-        AppLogger.instance.printSystem("startLockActivityWithSendIntent, sendIntent : " + sendIntent);
+        LogUtil.instance.printSystem("startLockActivityWithSendIntent, sendIntent : " + sendIntent);
 
         if (sendIntent != null) {
             Intent lockIntent = new Intent(this, LockActivity.class);
@@ -546,11 +546,11 @@ public final class SplashActivity extends BaseActivity {
      * AuthException (go to lock), or throw LoginAuthException (go to intro).
      */
     private final void checkTokenAndRefresh() throws AuthException, LoginAuthException {
-        AppLogger.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > SisApp.token [" + SisApp.Companion.getSavedToken() + "]");
+        LogUtil.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > SisApp.token [" + SisApp.Companion.getSavedToken() + "]");
         if (!StringsKt.isBlank(SisApp.Companion.getSavedToken())) {
-            AppLogger.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > token is NotBlank");
+            LogUtil.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > token is NotBlank");
             if (new JWT(SisApp.Companion.getSavedToken()).isExpired(2)) {
-                AppLogger.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > token is expired");
+                LogUtil.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > token is expired");
 
                 String accessRefreshToken = AppPref.instance.getRefreshToken();
                 if (new JWT(accessRefreshToken).isExpired(2)) {
@@ -599,7 +599,7 @@ public final class SplashActivity extends BaseActivity {
                     }
 
                 } else {
-                    AppLogger.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > refreshToken is not expired - go token refresh");
+                    LogUtil.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > refreshToken is not expired - go token refresh");
 
                     RequestBody emptyBody = RequestBody.create(null, new byte[0]);
                     OkHttpClient client = new OkHttpClient();
@@ -643,7 +643,7 @@ public final class SplashActivity extends BaseActivity {
                 }
             } else {
 
-                AppLogger.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > token is not expired - to MainActivity" );
+                LogUtil.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > token is not expired - to MainActivity" );
                 routeAfterLogin();
             }
         } else {
@@ -680,7 +680,7 @@ public final class SplashActivity extends BaseActivity {
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(response -> {
-                                            AppLogger.instance.logDebugWithTag("SplashActivity", "result : " + (response != null ? Boolean.valueOf(response.isSuccess()) : null));
+                                            LogUtil.instance.logDebugWithTag("SplashActivity", "result : " + (response != null ? Boolean.valueOf(response.isSuccess()) : null));
                                         }, e -> {
                                             if (e != null) {
                                                 e.printStackTrace();

@@ -30,9 +30,8 @@ import com.dormetro.android.SisApp
 import com.dormetro.android.data.Board
 import com.dormetro.android.enumtype.FirebaseAnalyticsParam
 import com.dormetro.android.ui.board.BoardViewActivity
-import com.dormetro.android.utils.AnalyticsUtils
-import com.dormetro.android.utils.LogUtil
-
+import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 

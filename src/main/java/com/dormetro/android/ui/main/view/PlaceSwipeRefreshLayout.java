@@ -10,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import o7.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lets horizontal drags reach child views instead of starting a pull-to-refresh; vertical pulls
@@ -19,8 +19,8 @@ import o7.k_2;
 public final class PlaceSwipeRefreshLayout extends SwipeRefreshLayout {
     public PlaceSwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        k_2.f(context, "context");
-        k_2.f(attrs, "attrs");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(attrs, "attrs");
         viewCache = new LinkedHashMap<>();
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
@@ -34,7 +34,7 @@ public final class PlaceSwipeRefreshLayout extends SwipeRefreshLayout {
      * class.
      */
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        k_2.f(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         int action = event.getAction();
         if (action != 0) {
             // a horizontal drag beyond the touch slop is left to the child views
