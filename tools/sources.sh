@@ -6,7 +6,8 @@ BASEDIR=$1; OUT=$2
 rm -rf "$OUT"; mkdir -p "$OUT"
 cp -r "$BASEDIR/src/main/java/." "$OUT/"
 [ -d "$BASEDIR/stubs" ] && cp -r "$BASEDIR/stubs/." "$OUT/"
-if [ -f "$BASEDIR/excluded-sources.txt" ]; then
+# ALL_SOURCES=1 builds every file (to see the errors of the files still left out)
+if [ -z "${ALL_SOURCES:-}" ] && [ -f "$BASEDIR/excluded-sources.txt" ]; then
   sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$BASEDIR/excluded-sources.txt" | while read -r f; do
     [ -n "$f" ] && rm -f "$OUT/$f"
   done
