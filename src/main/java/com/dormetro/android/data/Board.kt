@@ -1,6 +1,6 @@
 package com.dormetro.android.data
 
-import com.dormetro.android.utils.DateUtils
+import com.dormetro.android.utils.DateUtils.instance as DateUtils
 import kotlinx.serialization.Serializable
 import java.io.Serializable as JavaSerializable
 

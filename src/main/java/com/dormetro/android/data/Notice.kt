@@ -2,7 +2,7 @@ package com.dormetro.android.data
 
 import com.dormetro.android.enumtype.NoticeEventType
 import com.dormetro.android.enumtype.NoticeType
-import com.dormetro.android.utils.DateUtils
+import com.dormetro.android.utils.DateUtils.instance as DateUtils
 import java.io.Serializable
 
 data class Notice(
