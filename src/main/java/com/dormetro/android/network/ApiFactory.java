@@ -20,30 +20,29 @@ import com.dormetro.android.utils.AppPref;
 
 import app.ui.NetworkExtensionsKt;
 
-import g8.Interceptor;
-import g8.OkHttpClient;
-import g8.Request;
-import g8.RequestBody;
-import g8.Response;
-import g8.ResponseBody;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import h8.HttpLoggingInterceptor;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import exceptions.AuthException;
-import exceptions.BadRequestException;
-import exceptions.LoginExpiredException;
-import exceptions.NetworkException;
+import app.exception.AuthException;
+import app.exception.ApiException;
+import app.exception.LoginExpiredException;
+import app.exception.NetworkException;
 
-import resources.R;
+import com.dormetro.android.R;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import w7.d_2;
 
 public final class ApiFactory {
 
@@ -53,7 +52,7 @@ public final class ApiFactory {
      */
     public final UserInfoService createUserInfoService(){
          return (UserInfoService) new Retrofit.Builder()
-                 .baseUrl("https://api.example:8443/sis/")
+                 .baseUrl(ApiFactoryKt.getBaseUrl())
                  .client(defaultClient())
                  .addConverterFactory(GsonConverterFactory.create())
                  .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -62,7 +61,7 @@ public final class ApiFactory {
 
     public final BoardService createBoardService(){
         return (BoardService) new Retrofit.Builder()
-                .baseUrl("https://api.example:8443/sis/")
+                .baseUrl(ApiFactoryKt.getBaseUrl())
                 .client(defaultClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -71,7 +70,7 @@ public final class ApiFactory {
 
     public final SignupService createSignupService(){
         return (SignupService)  new Retrofit.Builder()
-                .baseUrl("https://api.example:8443/sis/")
+                .baseUrl(ApiFactoryKt.getBaseUrl())
                 .client(defaultClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -80,7 +79,7 @@ public final class ApiFactory {
 
     public final PeopleService createPeopleService(){
         return (PeopleService)  new Retrofit.Builder()
-                .baseUrl("https://api.example:8443/sis/")
+                .baseUrl(ApiFactoryKt.getBaseUrl())
                 .client(defaultClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -89,7 +88,7 @@ public final class ApiFactory {
 
     public final MeetService createMeetService(){
         return (MeetService)  new Retrofit.Builder()
-                .baseUrl("https://api.example:8443/sis/")
+                .baseUrl(ApiFactoryKt.getBaseUrl())
                 .client(defaultClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -98,7 +97,7 @@ public final class ApiFactory {
 
     public final ChatService createChatService(){
         return (ChatService)  new Retrofit.Builder()
-                .baseUrl("https://api.example:8443/sis/")
+                .baseUrl(ApiFactoryKt.getBaseUrl())
                 .client(defaultClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -107,7 +106,7 @@ public final class ApiFactory {
 
     public final AppService createAppService(){
         return (AppService)  new Retrofit.Builder()
-                .baseUrl("https://api.example:8443/sis/")
+                .baseUrl(ApiFactoryKt.getBaseUrl())
                 .client(defaultClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -116,7 +115,7 @@ public final class ApiFactory {
     
     public final LogService createLogService(){
         return (LogService)  new Retrofit.Builder()
-                .baseUrl("https://api.example:8443/sis/")
+                .baseUrl(ApiFactoryKt.getBaseUrl())
                 .client(defaultClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -125,7 +124,7 @@ public final class ApiFactory {
 
     public final SubscriptionsService createSubscriptionsService(){
         return (SubscriptionsService)  new Retrofit.Builder()
-                .baseUrl("https://api.example:8443/sis/")
+                .baseUrl(ApiFactoryKt.getBaseUrl())
                 .client(defaultClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -134,7 +133,7 @@ public final class ApiFactory {
 
     public final ImagesService createImagesService(){
         return (ImagesService) new Retrofit.Builder()
-                .baseUrl("https://api.example:8443/sis/")
+                .baseUrl(ApiFactoryKt.getBaseUrl())
                 .client(defaultClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -143,7 +142,7 @@ public final class ApiFactory {
 
     public final DormantService createDormantService(){
         return (DormantService) new Retrofit.Builder()
-                .baseUrl("https://api.example:8443/sis/")
+                .baseUrl(ApiFactoryKt.getBaseUrl())
                 .client(defaultClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -156,7 +155,7 @@ public final class ApiFactory {
      */
     private final OkHttpClient defaultClient() {
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-        return (new OkHttpClient.Builder()).a(new AuthorizationInterceptor()).c(120L, TimeUnit.SECONDS).a(loggingInterceptor).build();
+        return (new OkHttpClient.Builder()).addInterceptor(new AuthorizationInterceptor()).connectTimeout(120L, TimeUnit.SECONDS).addInterceptor(loggingInterceptor).build();
     }
 
 
@@ -168,10 +167,10 @@ public final class ApiFactory {
      */
     public final static class AuthorizationInterceptor implements Interceptor {
         @Override
-        public Response intercept(Interceptor.Chain chain) throws IOException, AuthException, LoginExpiredException, NetworkException, BadRequestException {
+        public Response intercept(Interceptor.Chain chain) throws IOException, AuthException, LoginExpiredException, NetworkException, ApiException {
 
             SisApp.Companion companion = SisApp.Companion;
-            AppPref appPref = AppPref.INSTANCE;
+            AppPref appPref = AppPref.instance;
 
             // The connectivity check runs before any token work, so no refresh call is attempted
             // while offline.
@@ -189,19 +188,19 @@ public final class ApiFactory {
                 requestBuilder = originRequest.newBuilder();
             }
 
-            requestBuilder.a("User-Agent", "SisAndroid/1.8.10");
+            requestBuilder.addHeader("User-Agent", "SisAndroid/1.8.10");
 
             // The URL checks are computed once from the original request. The passcode check is
             // repeated later because it also drives which exception a refresh or a 401/403
             // produces.
-            boolean isPassCodeReq = d_2.l(originRequest.url().toString(), "/passcode", false, 2, null);
-            boolean isLockCodeReq = d_2.l(originRequest.url().toString(), "/user/lock", false, 2, null);
+            boolean isPassCodeReq = originRequest.url().toString().contains("/passcode");
+            boolean isLockCodeReq = originRequest.url().toString().contains("/user/lock");
 
-            if ((isPassCodeReq || isLockCodeReq) || (appPref.isTempLogin() && d_2.l(originRequest.url().toString(), "/change/pwd", false, 2, null))){
+            if ((isPassCodeReq || isLockCodeReq) || (appPref.isTempLogin() && originRequest.url().toString().contains("/change/pwd"))){
                 String loginToken = appPref.getLoginToken();
                 // With no stored login token these routes cannot proceed at all, so the caller is
                 // told to obtain one instead of sending an unauthenticated request.
-                if (d_2.d(loginToken)) {
+                if (loginToken.trim().isEmpty()) {
                     throw new LoginExpiredException("No login token. require get login token.");
                 }
 
@@ -219,10 +218,10 @@ public final class ApiFactory {
                     // through this interceptor and its own token logic.
                     OkHttpClient overrideClient = new OkHttpClient();
                     Request.Builder overrideBuilder = new Request.Builder();
-                    overrideBuilder.url("https://api.example:8443/sis/v1/user/refresh/login");
+                    overrideBuilder.url(ApiFactoryKt.getBaseUrl() + "v1/user/refresh/login");
                     overrideBuilder.method("POST", emptyBody);
-                    overrideBuilder.a("User-Agent", "SisAndroid/1.8.10");
-                    overrideBuilder.a("Authorization", "Bearer " + loginRefreshToken);
+                    overrideBuilder.addHeader("User-Agent", "SisAndroid/1.8.10");
+                    overrideBuilder.addHeader("Authorization", "Bearer " + loginRefreshToken);
 
                     try {
                         Response overrideResponse = overrideClient.newCall(overrideBuilder.build()).execute();
@@ -245,21 +244,21 @@ public final class ApiFactory {
                         // Only a passcode request goes on with the refreshed login token. The
                         // other login-token routes stop here, and the caller is expected to fetch
                         // a pass token first.
-                        if (!d_2.l(originRequest.url().toString(), "/passcode", false, 2, null)) {
+                        if (!originRequest.url().toString().contains("/passcode")) {
                             throw new AuthException("Login Token Refresh. Go get a pass token.");
                         }
 
-                        requestBuilder.a("Authorization", "Bearer " + newToken);
+                        requestBuilder.addHeader("Authorization", "Bearer " + newToken);
 
                     } catch (IOException e) {
                         throw new LoginExpiredException("IOException occurred get login refresh token.");
                     }
                 } else {
-                    requestBuilder.a("Authorization", "Bearer " + loginToken);
+                    requestBuilder.addHeader("Authorization", "Bearer " + loginToken);
                 }
             } else {
                 /* Access token 만료시 refresh token 으로 재 발급 받음. */
-                if (!d_2.d(companion.getSavedToken()) && new JWT(companion.getSavedToken()).isExpired(2)) {
+                if (!companion.getSavedToken().trim().isEmpty() && new JWT(companion.getSavedToken()).isExpired(2)) {
                     String accessRefreshToken = appPref.getAccessRefreshToken();
 
                     // An expired access refresh token cannot renew the session, so an
@@ -271,10 +270,10 @@ public final class ApiFactory {
                     RequestBody emptyBody = RequestBody.create(null, new byte[0]);
                     OkHttpClient overrideClient = new OkHttpClient();
                     Request.Builder overrideBuilder = new Request.Builder();
-                    overrideBuilder.url("https://api.example:8443/sis/v1/user/refresh");
+                    overrideBuilder.url(ApiFactoryKt.getBaseUrl() + "v1/user/refresh");
                     overrideBuilder.method("POST", emptyBody);
-                    overrideBuilder.a("User-Agent", "SisAndroid/1.8.10");
-                    overrideBuilder.a("Authorization", "Bearer " + accessRefreshToken);
+                    overrideBuilder.addHeader("User-Agent", "SisAndroid/1.8.10");
+                    overrideBuilder.addHeader("Authorization", "Bearer " + accessRefreshToken);
 
                     try {
                         Response overrideResponse = overrideClient.newCall(overrideBuilder.build()).execute();
@@ -301,8 +300,8 @@ public final class ApiFactory {
 
                 // This runs after any refresh, so the header carries the renewed token when the
                 // refresh succeeded.
-                if (!d_2.d(companion.getSavedToken())) {
-                    requestBuilder.a("Authorization", "Bearer " + companion.getSavedToken());
+                if (!companion.getSavedToken().trim().isEmpty()) {
+                    requestBuilder.addHeader("Authorization", "Bearer " + companion.getSavedToken());
                 }
             }
 
@@ -314,13 +313,13 @@ public final class ApiFactory {
             // On the passcode route a 401/403 means the login itself is no longer valid, so it is
             // reported as LoginExpiredException rather than AuthException.
             if (mainResponse.code() == 401 || mainResponse.code() == 403) {
-                if(d_2.l(originRequest.url().toString(), "/passcode", false, 2, null)){
+                if(originRequest.url().toString().contains("/passcode")){
                     throw new LoginExpiredException(mainResponse.message());
                 }
 
                 throw new AuthException(mainResponse.message());
             }else if(mainResponse.code() == 400){
-                throw new BadRequestException(defErrMsg);
+                throw new ApiException(defErrMsg);
             }else if(mainResponse.code() == 503){
                 // A plain checked Exception is not in the method's throws list, so it is rethrown
                 // through sneakyThrow.

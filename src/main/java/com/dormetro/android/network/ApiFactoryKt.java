@@ -5,4 +5,12 @@ public final class ApiFactoryKt {
      * Matches the 120 seconds passed to the client builder in ApiFactory.
      */
     private static final int TIMEOUT_SECONDS = 120;
+
+    /**
+     * The server's base URL: the system property "dormetro.api.url", read at each use so that a
+     * run or a test can point the app at its own server; the default is the URL the code names.
+     */
+    public static String getBaseUrl() {
+        return System.getProperty("dormetro.api.url", "https://api.example:8443/sis/");
+    }
 }

@@ -50,7 +50,7 @@ import com.dormetro.android.utils.AppLogger
 import com.dormetro.android.utils.AppPref
 import com.dormetro.android.view.ImageCardView
 import com.dormetro.android.view.LinkClickMovementMethod
-import auth.AuthException
+import app.exception.AuthException
 import app.base.BaseActivity
 import app.comment.CommentAdapter
 import app.dialog.ItemPickerSheet

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.gridlayout.widget.GridLayout;
 
-import auth.AuthException;
+import app.exception.AuthException;
 import app.base.BaseActivity;
 
 import com.auth0.android.jwt.JWT;

@@ -32,9 +32,9 @@ import com.dormetro.android.utils.PermissionHelper;
 
 import app.base.BaseActivity;
 
-import exception.AuthException;
-import exception.LoginAuthException;
-import exception.RequireUpdateException;
+import app.exception.AuthException;
+import app.exception.LoginExpiredException;
+import app.exception.RequireUpdateException;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -181,7 +181,7 @@ public final class SplashActivity extends BaseActivity {
                                          .subscribe(response -> {
                                              // checkTokenAndRefresh runs here on the main thread
                                              // and makes blocking OkHttp calls. Its AuthException
-                                             // or LoginAuthException is thrown out of this
+                                             // or LoginExpiredException is thrown out of this
                                              // consumer and routed by the error handler below.
                                              if (response instanceof DeviceRegistResponse) {
                                                  DeviceRegistResponse registResponse = (DeviceRegistResponse) response;
@@ -215,7 +215,7 @@ public final class SplashActivity extends BaseActivity {
                                              }
 
                                         }, e -> {
-                                            // Order matters: LoginAuthException is tested before
+                                            // Order matters: LoginExpiredException is tested before
                                             // AuthException, so the more specific routing wins if
                                             // one type extends the other.
                                             if (e instanceof RequireUpdateException) {
@@ -230,8 +230,8 @@ public final class SplashActivity extends BaseActivity {
                                                               di -> {
                                                                 activity.finish();
                                                               });
-                                            } else if (e instanceof LoginAuthException) {
-                                                AppLogger.instance.printSystem("startIntroActivity - before LoginAuthException");
+                                            } else if (e instanceof LoginExpiredException) {
+                                                AppLogger.instance.printSystem("startIntroActivity - before LoginExpiredException");
 
                                                 activity.goToIntro();
                                             } else if (e instanceof AuthException) {
@@ -543,9 +543,9 @@ public final class SplashActivity extends BaseActivity {
 
     /**
      * Runs on the main thread and makes blocking network calls. Outcomes: route directly, throw
-     * AuthException (go to lock), or throw LoginAuthException (go to intro).
+     * AuthException (go to lock), or throw LoginExpiredException (go to intro).
      */
-    private final void checkTokenAndRefresh() throws AuthException, LoginAuthException {
+    private final void checkTokenAndRefresh() throws AuthException, LoginExpiredException {
         AppLogger.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > SisApp.token [" + SisApp.Companion.getSavedToken() + "]");
         if (!StringsKt.isBlank(SisApp.Companion.getSavedToken())) {
             AppLogger.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > token is NotBlank");
@@ -563,7 +563,7 @@ public final class SplashActivity extends BaseActivity {
 
                         try {
                             RequestBody emptyBody = RequestBody.create(null, new byte[0]);
-                            String refreshTokenUrl = "https://api.example:8443/api/v1/user/refresh/login";
+                            String refreshTokenUrl = com.dormetro.android.network.ApiFactoryKt.getBaseUrl().replace("/sis/", "/api/") + "v1/user/refresh/login";
                             Request tokenRefreshReq = new Request.Builder()
                                                               .url(refreshTokenUrl)
                                                               .method("POST", emptyBody)
@@ -589,13 +589,13 @@ public final class SplashActivity extends BaseActivity {
 
                                 throw new AuthException("Login token 갱신완료. go input pass code.");
                             } else {
-                                throw new LoginAuthException("Login refresh token response code Fail. Go login.");
+                                throw new LoginExpiredException("Login refresh token response code Fail. Go login.");
                             }
                         } catch (IOException e) {
-                            throw new LoginAuthException("IOException occurred get login refresh token.");
+                            throw new LoginExpiredException("IOException occurred get login refresh token.");
                         }
                     } else {
-                        throw new LoginAuthException("login refresh token expired.");
+                        throw new LoginExpiredException("login refresh token expired.");
                     }
 
                 } else {
@@ -603,7 +603,7 @@ public final class SplashActivity extends BaseActivity {
 
                     RequestBody emptyBody = RequestBody.create(null, new byte[0]);
                     OkHttpClient client = new OkHttpClient();
-                    String tokenRefreshUrl = "https://api.example:8443/api/v1/user/refresh";
+                    String tokenRefreshUrl = com.dormetro.android.network.ApiFactoryKt.getBaseUrl().replace("/sis/", "/api/") + "v1/user/refresh";
                     Request tokenRefreshReq = new Request.Builder()
                                                       .url(tokenRefreshUrl)
                                                       .method("POST", emptyBody)
