@@ -65,7 +65,7 @@ public final class LabeledButtonDialogFragment extends DialogFragment {
         boolean hideTitle;
         // The title is hidden (View.GONE, 8) when it is null or when w7.d_2.d holds for it;
         // otherwise it is shown.
-        if (titleText != null && !w7.d_2.d(titleText)) {
+        if (titleText != null && !kotlin.text.StringsKt.isBlank(titleText)) {
             hideTitle = false;
         } else {
             hideTitle = true;

@@ -82,7 +82,7 @@ public final class TwoButtonDialogFragment extends DialogFragment {
         boolean hideTitle;
         // The title is hidden when it is null or when w7.d_2.d holds for it; otherwise it is shown
         // with its text.
-        if (titleText != null && !w7.d_2.d(titleText)) {
+        if (titleText != null && !kotlin.text.StringsKt.isBlank(titleText)) {
             hideTitle = false;
         } else {
             hideTitle = true;
