@@ -16,9 +16,9 @@ import com.dormetro.android.utils.LogUtil;
 
 import kotlincore.Unit;
 
-import billingsupport.BillingClientStateListener;
-import billingsupport.PurchasesUpdatedListener;
-import billingsupport.QueryPurchaseHistoryParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchaseHistoryParams;
 
 import app.base.BaseActivity;
 

@@ -1,7 +1,7 @@
 package app.database;
 
 public interface DatabaseListener {
-    void onDataChange(SnapshotData snapshotData);
+    void onDataChange(com.google.firebase.database.DataSnapshot snapshotData);
 
-    void onCancelled(com.google.firebase.database.a_2 error);
+    void onCancelled(com.google.firebase.database.DatabaseError error);
 }

@@ -1,34 +1,34 @@
 package app.loader;
 
-import j1.i_2;
-import j1.k_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.file.FileResource;
 
 import java.io.File;
 
-import l1.v_2;
-
 /**
- * Loader that accepts any File model and always answers with a FileDataFetcher for it.
+ * Loader that accepts any File model and always answers with a FileResource for it.
  */
-public class FileModelLoader implements k_2 {
+public class FileModelLoader implements ResourceDecoder {
 
     @Override
-    public v_2 a(Object model, int width, int height, i_2 options) {
+    public Resource decode(Object model, int width, int height, Options options) {
         // The model must be a File, or this cast throws ClassCastException.
         return buildLoadData((File) model, width, height, options);
     }
 
     @Override
-    public boolean b(Object model, i_2 options) {
+    public boolean handles(Object model, Options options) {
         return handles((File) model, options);
     }
 
-    public boolean handles(File file, i_2 options) {
+    public boolean handles(File file, Options options) {
         return true;
     }
 
-    public v_2 buildLoadData(File file, int width, int height, i_2 options) {
+    public Resource buildLoadData(File file, int width, int height, Options options) {
         // Width, height and options are ignored; only the file decides what is fetched.
-        return new FileDataFetcher(file);
+        return new FileResource(file);
     }
 }

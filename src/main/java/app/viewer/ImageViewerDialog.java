@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.config.ViewerConfig;
 
-import app.style.AppStyles;
+import com.dormetro.android.R;
 
 import app.view.ImageViewerView;
 
@@ -61,7 +61,7 @@ public final class ImageViewerDialog {
     }
 
     private final int getDialogStyle() {
-        return this.builderData.isFullscreen() ? AppStyles.viewerDialogFullscreen : AppStyles.viewerDialogDefault;
+        return this.builderData.isFullscreen() ? R.style.viewerDialogFullscreen : R.style.viewerDialogDefault;
     }
 
     private static final void onShow(ImageViewerDialog this$0, DialogInterface ignored) {

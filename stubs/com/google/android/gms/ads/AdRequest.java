@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads' AdRequest (com.google.android.gms.ads).
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    /** AdRequest.ERROR_CODE_NO_FILL: the request went out but no ad came back. */
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
