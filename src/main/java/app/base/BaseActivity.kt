@@ -94,7 +94,7 @@ abstract class BaseActivity : AppCompatActivity() {
         startActivity(intent)
     }
 
-    private fun goToIntro() {
+    fun goToIntro() {
         val intent = Intent(this, IntroActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(intent)
@@ -369,6 +369,10 @@ abstract class BaseActivity : AppCompatActivity() {
     fun showToast(msg: String, duration: Int = Toast.LENGTH_SHORT) {
         Toast.makeText(this, msg, duration).show()
     }
+
+    fun showToastDefault(resId: Int, duration: Int = Toast.LENGTH_SHORT) = showToast(resId, duration)
+
+    fun showToastDefault(msg: String, duration: Int = Toast.LENGTH_SHORT) = showToast(msg, duration)
 
     fun openChatWithUid(uid: String) {
         val myUid = SisApp.getFirebaseUser?.V()
