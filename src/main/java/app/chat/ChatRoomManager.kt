@@ -33,12 +33,38 @@ class ChatRoomManager(val chatUser: ChatUser) {
 
     var pendingInvite: Boolean = false
 
+    val friend: ChatUser
+        get() = chatUser
+
+    private var roomBlocked = false
+
+    fun setBlocked(blocked: Boolean) {
+        roomBlocked = blocked
+    }
+
+    fun isBlocked(): Boolean = roomBlocked
+
+    /** Neither side has the other yet: both lists get the entry. */
+    fun handleNotYet() = addFriendInMyList()
+
+    /** Only the friend has me: the friend joins my list. */
+    fun handleNeedAddFriend() = addFriendAndNotifyRoom()
+
+    /** Only I have the friend: I join the friend's list. */
+    fun handleNeedAddMe() = addFriendListInFriendList()
+
+    /** After blocking, the room stays blocked and the friend leaves my list. */
+    fun handleBlocked(context: Context) {
+        setBlocked(true)
+        removeFriend(context)
+    }
+
     fun addFriendInMyList() {
         // 1. 내 리스트에 추가
         FirebaseFriendUtil.addFriendList(StaticConfig.UID, chatUser.firebaseUid) {result ->
             val app = SisApp
             // The friend list is reloaded from the local database whatever the add result is.
-            app.setListFriend(FriendDB.getInstance(app.context).getListFriend())
+            app.listFriend = FriendDB.getInstance(app.context).getListFriend()
             LogUtil.logDebugWithTag(TAG, "addFriendInMyList. result : " + result)
             // 2. 친구 리스트에 추가
             if(result) {
@@ -69,7 +95,7 @@ class ChatRoomManager(val chatUser: ChatUser) {
         // 1. 내 리스트에 추가
         FirebaseFriendUtil.addFriendList(StaticConfig.UID, chatUser.firebaseUid) {result ->
             val app = SisApp
-            app.setListFriend(FriendDB.getInstance(app.context).getListFriend())
+            app.listFriend = FriendDB.getInstance(app.context).getListFriend()
             LogUtil.logDebugWithTag(TAG, "addFriendInMyList. result : " + result)
 
             // 2. 방 상태 확인

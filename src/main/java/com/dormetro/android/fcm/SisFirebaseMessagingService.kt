@@ -18,19 +18,19 @@ class SisFirebaseMessagingService : FirebaseMessagingService() {
     // Skips the notification while the chat screen of the same room is on top
     private fun shouldNotify(roomId: String): Boolean {
         val app = SisApp
-        if (!app.isForeground()) {
+        if (!app.isForeground) {
             return true
         }
-        val activityManager = app.getContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val activityManager = app.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Reads only the first app task; throws if the list is empty.
         val appTask = activityManager.appTasks[0]
         val taskInfo = appTask.taskInfo
         val isChatActivity: Boolean? = taskInfo?.topActivity?.className?.contains("ChatActivity")
 
         // Throws if the top activity's class name can't be read. Otherwise suppresses only when
-        // the top activity is a chat screen and the value from getBearerToken2() equals this
+        // the top activity is a chat screen and the value of bearerToken equals this
         // message's room id.
-        return !(isChatActivity!! && app.getBearerToken2() == roomId)
+        return !(isChatActivity!! && app.bearerToken == roomId)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {

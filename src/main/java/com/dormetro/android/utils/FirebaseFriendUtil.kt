@@ -2,14 +2,16 @@ package com.dormetro.android.utils
 
 import android.content.Context
 import com.google.android.gms.tasks.Task
+import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.dormetro.android.SisApp
 import com.dormetro.android.chat.data.FriendDB
 import com.dormetro.android.chat.data.StaticChild
 import com.dormetro.android.chat.data.StaticConfig
 import com.dormetro.android.chat.model.Friend
-import n7.l_2
 
 object FirebaseFriendUtil {
     
@@ -18,50 +20,50 @@ object FirebaseFriendUtil {
      * registration time.
      */
     private class FriendListWatcher(
-        private val callback: l_2<Any>,
+        private val callback: (String) -> Unit,
         private val context: Context
         
-    ) : u3.a_2 {
+    ) : ChildEventListener {
         
-        override fun a(error : u3.b_2) {
+        override fun onCancelled(error : DatabaseError) {
             LogUtil.instance.logDebug("friendListEventWatcher - loadData, onCancelled")
         }
         
-        override fun b(snapshot : DataSnapshot, previousChildName : String?) {
-            LogUtil.instance.logDebug("friendListEventWatcher - loadData, onChildChanged, dataSnapshot.value : ${snapshot.g()}")
+        override fun onChildChanged(snapshot : DataSnapshot, previousChildName : String?) {
+            LogUtil.instance.logDebug("friendListEventWatcher - loadData, onChildChanged, dataSnapshot.value : ${snapshot.value}")
         }
         
         /**
          * Nothing happens until the app-wide friend list has been loaded, so entries that arrive
          * before then are not passed to the callback.
          */
-        override fun c(snapshot : DataSnapshot, previousChildName : String?) {
-            if(snapshot.g() != null) {
-                val friendList = SisApp.getFriendList()
+        override fun onChildAdded(snapshot : DataSnapshot, previousChildName : String?) {
+            if(snapshot.value != null) {
+                val friendList = SisApp.listFriendId
                 if(friendList != null) {
-                    if (e7.i_2.r(friendList, snapshot.g())) {
-                        callback.g(snapshot.g() as String)
+                    if (friendList.contains(snapshot.value)) {
+                        callback(snapshot.value as String)
                     } else {
-                        callback.g(snapshot.g() as String)
+                        callback(snapshot.value as String)
                     }
                 }
             }
         }
         
-        override fun d(snapshot : DataSnapshot, previousChildName : String?) {
-            LogUtil.instance.logDebug("friendListEventWatcher - loadData, onChildMoved, dataSnapshot.value : ${snapshot.g()}")
+        override fun onChildMoved(snapshot : DataSnapshot, previousChildName : String?) {
+            LogUtil.instance.logDebug("friendListEventWatcher - loadData, onChildMoved, dataSnapshot.value : ${snapshot.value}")
         }
         
         /**
          * The local row is deleted first so that the cached list read back on the next line no
          * longer holds the removed friend.
          */
-        override fun e(snapshot : DataSnapshot) {
-            LogUtil.instance.logDebug("friendListEventWatcher - loadData, onChildRemoved, dataSnapshot.value : ${snapshot.g()}")
+        override fun onChildRemoved(snapshot : DataSnapshot) {
+            LogUtil.instance.logDebug("friendListEventWatcher - loadData, onChildRemoved, dataSnapshot.value : ${snapshot.value}")
             // The cast requires each child's g() result to be a String; any other value throws
             // here.
-            FriendDB.getInstance(context).deleteFriendById(snapshot.g() as String)
-            SisApp.setFriendList(FriendDB.getInstance(context).listFriend)
+            FriendDB.getInstance(context).deleteFriendById(snapshot.value as String)
+            SisApp.listFriend = FriendDB.getInstance(context).listFriend
         }
     }
     
@@ -71,71 +73,71 @@ object FirebaseFriendUtil {
      */
     private class FriendRemoveListener(
         private val friendUid: String,
-        private val callbackComplete: l_2<Any>,
+        private val callbackComplete: (Boolean) -> Unit,
         private val context: Context
-    ) : u3.i_2 {
+    ) : ValueEventListener {
         
         /**
          * The local DB and the cached list are changed only after the remote delete has reported
          * completion.
          */
-        private fun onComplete(idRemoval: String, friendUid: String, context: Context, callbackComplete: l_2<Any>, task: Task<Void>) {
+        private fun onComplete(idRemoval: String, friendUid: String, context: Context, callbackComplete: (Boolean) -> Unit, task: Task<Void>) {
             LogUtil.instance.logDebug("friendRemove, 2 complete, idRemoval: $idRemoval, friendUid: $friendUid")
             FriendDB.getInstance(context).deleteFriendById(friendUid)
-            SisApp.setFriendList(FriendDB.getInstance(context).listFriend)
-            callbackComplete.g(true)
+            SisApp.listFriend = FriendDB.getInstance(context).listFriend
+            callbackComplete(true)
         }
         
-        private fun onFailure(idRemoval: String, friendUid: String, callbackComplete: l_2<Any>, e: Exception) {
+        private fun onFailure(idRemoval: String, friendUid: String, callbackComplete: (Boolean) -> Unit, e: Exception) {
             LogUtil.instance.logDebug("friendRemove, 2 fail, idRemoval: $idRemoval, friendUid: $friendUid")
-            callbackComplete.g(false)
+            callbackComplete(false)
         }
         
-        override fun a(error: u3.b_2) {
+        override fun onCancelled(error: DatabaseError) {
             LogUtil.instance.logDebug("friendRemove, 1 onCancelled, friendUid: $friendUid")
-            callbackComplete.g(false)
+            callbackComplete(false)
         }
         
         /**
          * An empty result means the friend is not in the own list, so the caller gets false and
          * nothing is deleted.
          */
-        override fun b(snapshot: DataSnapshot) {
-            if (snapshot.g() == null) {
+        override fun onDataChange(snapshot: DataSnapshot) {
+            if (snapshot.value == null) {
                 LogUtil.instance.logDebug("friendRemove, 1 onDataChange, dataSnapshot.value is null, friendUid: $friendUid")
-                callbackComplete.g(false)
+                callbackComplete(false)
             }
             else {
                 // Only the first key of the result map is used, so if several entries match
                 // friendUid, only one of them is removed.
-                val idRemoval = (snapshot.g() as HashMap<*, *>).keys.iterator().next().toString()
+                val idRemoval = (snapshot.value as HashMap<*, *>).keys.iterator().next().toString()
                 LogUtil.instance.logDebug("friendRemove, 1 onDataChange, dataSnapshot.value, friendUid: $friendUid , idRemoval: $idRemoval")
                 // remove the matching entry from the own friend list
-                FirebaseDatabase.b().f(StaticChild.FRIEND + "/" + StaticConfig.UID)
-                    .x(idRemoval).B()
+                FirebaseDatabase.getInstance().getReference(StaticChild.FRIEND + "/" + StaticConfig.UID)
+                    .child(idRemoval).removeValue()
                     .addOnCompleteListener { task -> onComplete(idRemoval, friendUid, context, callbackComplete, task) }
                     .addOnFailureListener { e -> onFailure(idRemoval, friendUid, callbackComplete, e)  }
             }
         }
     }
     
-    private fun onAddFriendListComplete(callbackComplete: l_2<Any>, task: Task<Void>) {
+    private fun onAddFriendListComplete(callbackComplete: (Boolean) -> Unit, task: Task<Void>) {
         LogUtil.instance.logDebugWithTag("FirebaseUtil", "addFriendList, onComplete. callback return : " + task.isSuccessful)
-        callbackComplete.g(task.isSuccessful)
+        callbackComplete(task.isSuccessful)
     }
     
-    private fun onAddFriendListFailure(callbackComplete: l_2<Any>, e : Exception) {
+    private fun onAddFriendListFailure(callbackComplete: (Boolean) -> Unit, e : Exception) {
         LogUtil.instance.logDebugWithTag("FirebaseUtil", "addFriendList, onFailure. callback return false")
-        callbackComplete.g(false)
+        callbackComplete(false)
     }
     
     /**
      * The target uid is added under a new child of FRIEND/<owner>, so calling this twice for the
      * same target leaves two entries.
      */
-    fun addFriendList(ownerFirebaseUid: String, targetFirebaseUid: String, callbackComplete: l_2<Any> ) {
+    fun addFriendList(ownerFirebaseUid: String, targetFirebaseUid: String, callbackComplete: (Boolean) -> Unit ) {
         LogUtil.instance.logDebugWithTag("FirebaseUtil", "addFriendList, ownerFirebaseUid: $ownerFirebaseUid, targetFirebaseUid: $targetFirebaseUid")
-        FirebaseDatabase.b().f(StaticChild.FRIEND+"/"+ownerFirebaseUid).A().C(targetFirebaseUid)
+        FirebaseDatabase.getInstance().getReference(StaticChild.FRIEND+"/"+ownerFirebaseUid).push().setValue(targetFirebaseUid)
             .addOnCompleteListener { task -> onAddFriendListComplete(callbackComplete, task)  }
             .addOnFailureListener { e -> onAddFriendListFailure(callbackComplete, e) }
     }
@@ -146,25 +148,25 @@ object FirebaseFriendUtil {
      */
     private class RoomStateListener(
         private val targetUid: String,
-        private val callbackComplete: l_2<Any>,
+        private val callbackComplete: (Boolean) -> Unit,
         private val fromFirebaseUid: String
-    ) : u3.i_2 {
+    ) : ValueEventListener {
 
-        override fun a(error: u3.b_2) {
+        override fun onCancelled(error: DatabaseError) {
             LogUtil.instance.logDebug("checkingRoomState, onCancelled, targetUid: $targetUid")
-            callbackComplete.g(false)
+            callbackComplete(false)
         }
 
         /**
          * Only whether a value exists is checked; its content is never read.
          */
-        override fun b(snapshot: DataSnapshot) {
-            if (snapshot.g() == null) {
+        override fun onDataChange(snapshot: DataSnapshot) {
+            if (snapshot.value == null) {
                 LogUtil.instance.logDebug("checkingRoomState, onDataChange, dataSnapshot.value is null, targetUid: $targetUid")
-                callbackComplete.g(false)
+                callbackComplete(false)
             } else {
                 LogUtil.instance.logDebug("checkingRoomState, onDataChange, find user, fromFirebaseUid: $fromFirebaseUid, targetUid: $targetUid")
-                callbackComplete.g(true)
+                callbackComplete(true)
             }
         }
     }
@@ -173,45 +175,45 @@ object FirebaseFriendUtil {
      * Reads the list of the given user, not StaticConfig.UID, so it can check someone else's side
      * of the friendship.
      */
-    fun checkRoomState(fromFirebaseUid: String, targetUid: String, callbackComplete: l_2<Any>) {
-        FirebaseDatabase.b().f(StaticChild.FRIEND+"/"+fromFirebaseUid).n()
-            .h(targetUid)
-            .c(RoomStateListener(targetUid, callbackComplete, fromFirebaseUid))
+    fun checkRoomState(fromFirebaseUid: String, targetUid: String, callbackComplete: (Boolean) -> Unit) {
+        FirebaseDatabase.getInstance().getReference(StaticChild.FRIEND+"/"+fromFirebaseUid).orderByValue()
+            .equalTo(targetUid)
+            .addListenerForSingleValueEvent(RoomStateListener(targetUid, callbackComplete, fromFirebaseUid))
     }
 
     private class FriendAddListener(
         private val friendUid: String,
         private val lastMessage: String,
         private val lastTalkTime: Long,
-        private val callbackComplete: l_2<Any>
-    ) : u3.i_2 {
+        private val callbackComplete: (Boolean) -> Unit
+    ) : ValueEventListener {
         
-        override fun a(error: u3.b_2) {
+        override fun onCancelled(error: DatabaseError) {
             LogUtil.instance.logDebug("addFriend, friend info save onCancelled..")
-            callbackComplete.g(false)
+            callbackComplete(false)
         }
         
         /**
          * The user node must hold "suid" and "avata" as strings and "status" as a map, or the
          * casts below throw. A missing or non-string "name" falls back to "".
          */
-        override fun b(snapshot: DataSnapshot) {
-            if (snapshot.g() != null) {
+        override fun onDataChange(snapshot: DataSnapshot) {
+            if (snapshot.value != null) {
                 val user = Friend()
                 try {
-                    user.name = (snapshot.g() as HashMap<*, *>)["name"] as String
+                    user.name = (snapshot.value as HashMap<*, *>)["name"] as String
                 } catch (e: Exception) {
                     e.printStackTrace()
                     user.name = ""
                 }
-                user.suid = (snapshot.g() as HashMap<*, *>)["suid"] as String
-                user.avata = (snapshot.g() as HashMap<*, *>)["avata"] as String
-                val tmp = (snapshot.g() as HashMap<*, *>)["status"] as HashMap<*, *>
+                user.suid = (snapshot.value as HashMap<*, *>)["suid"] as String
+                user.avata = (snapshot.value as HashMap<*, *>)["avata"] as String
+                val tmp = (snapshot.value as HashMap<*, *>)["status"] as HashMap<*, *>
                 // "isOnline" comes from the top level of the user node, while "isSupporter" comes
                 // from the nested "status" map. If either cast fails, both flags are reset to
                 // false.
                 try {
-                    user.status.isOnline = (snapshot.g() as HashMap<*, *>)["isOnline"] as Boolean
+                    user.status.isOnline = (snapshot.value as HashMap<*, *>)["isOnline"] as Boolean
                     user.status.isSupporter = tmp["isSupporter"] as Boolean
                 } catch (e: Exception) {
                     user.status.isOnline = false
@@ -223,12 +225,12 @@ object FirebaseFriendUtil {
                 user.lastMessage = lastMessage
                 user.lastTalkTime = lastTalkTime
                 // The app context is used because this listener is never given a caller's context.
-                var ctx = SisApp.getAppContext()
+                var ctx = SisApp.context
                 FriendDB.getInstance(ctx).addFriend(user)
-                callbackComplete.g(true)
+                callbackComplete(true)
             }
             else {
-                callbackComplete.g(false)
+                callbackComplete(false)
             }
         }
     }
@@ -237,16 +239,16 @@ object FirebaseFriendUtil {
      * Only one read is made, and the result is stored in the local FriendDB before the callback
      * fires.
      */
-    fun addFriend(friendUid: String, lastMessage: String, lastTalkTime: Long, callbackComplete: l_2<Any>) {
-        FirebaseDatabase.b().f(StaticChild.USER+"/"+friendUid)
-            .c(FriendAddListener(friendUid, lastMessage, lastTalkTime, callbackComplete))
+    fun addFriend(friendUid: String, lastMessage: String, lastTalkTime: Long, callbackComplete: (Boolean) -> Unit) {
+        FirebaseDatabase.getInstance().getReference(StaticChild.USER+"/"+friendUid)
+            .addListenerForSingleValueEvent(FriendAddListener(friendUid, lastMessage, lastTalkTime, callbackComplete))
     }
     
     fun watchFriendList(
         context: Context,
-        callback: l_2<Any>
+        callback: (String) -> Unit
     ) {
-        FirebaseDatabase.b().f(StaticChild.FRIEND+"/"+StaticConfig.UID).a(
+        FirebaseDatabase.getInstance().getReference(StaticChild.FRIEND+"/"+StaticConfig.UID).addChildEventListener(
             FriendListWatcher(callback, context)
         )
     }
@@ -255,10 +257,10 @@ object FirebaseFriendUtil {
      * The lookup is made on the own list at FRIEND/<own uid>, keyed by StaticConfig.UID at call
      * time.
      */
-    fun removeFriend(context: Context, friendUid: String, callbackComplete: l_2<Any>) {
-        FirebaseDatabase.b().f(StaticChild.FRIEND+"/"+StaticConfig.UID).n()
-            .h(friendUid)
-            .c(FriendRemoveListener(friendUid, callbackComplete, context))
+    fun removeFriend(context: Context, friendUid: String, callbackComplete: (Boolean) -> Unit) {
+        FirebaseDatabase.getInstance().getReference(StaticChild.FRIEND+"/"+StaticConfig.UID).orderByValue()
+            .equalTo(friendUid)
+            .addListenerForSingleValueEvent(FriendRemoveListener(friendUid, callbackComplete, context))
     }
     
     // Both users end up with the same room id, since the uids are hashed in a fixed order

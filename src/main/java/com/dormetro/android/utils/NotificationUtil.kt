@@ -20,16 +20,16 @@ object NotificationUtil {
         // The channel id "general_id" must match the channel created in each show method, or the
         // notification is not shown on Android O and later.
         val mBuilder = NotificationCompat.Builder(context, "general_id").apply {
-            k(title)
-            j(content)
-            setStyle(NotificationCompat.c_2().h(content))
-            i(intent)
-            l(-1)
-            setStyle(NotificationCompat.c_2().h(content))
-            f(true)
-            u(R.drawable.logo_w)
+            setContentTitle(title)
+            setContentText(content)
+            setStyle(NotificationCompat.BigTextStyle().bigText(content))
+            setContentIntent(intent)
+            setDefaults(-1)
+            setStyle(NotificationCompat.BigTextStyle().bigText(content))
+            setAutoCancel(true)
+            setSmallIcon(R.drawable.logo_w)
         }
-        return mBuilder.b()
+        return mBuilder.build()
     }
 
     private fun getPendingIntent(context: Context, idx: Int, intent: Intent): PendingIntent {

@@ -53,18 +53,19 @@ import app.base.BaseActivity
 import app.dialog.AlertDialogFragment
 import app.dialog.ItemPickerSheet
 import app.dialog.LabeledButtonDialogFragment
-import extension.hideKeyboard
-import friend.ChatRoomInfo
-import image.ImageLoader
+import app.ui.hideKeyboard
+import app.user.ChatUser as ChatRoomInfo
+import com.bumptech.glide.Glide as ImageLoader
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_chat.*
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import room.ChatRoom
-import room.RoomState
-import sheet.BaseBottomSheetDialog
+import app.chat.ChatRoomManager as ChatRoom
+import app.chat.RoomState
+import app.base.BaseBottomSheetDialog
 
 class ChatActivity : BaseActivity() {
     private lateinit var conversation: Conversation
@@ -157,7 +158,7 @@ class ChatActivity : BaseActivity() {
         // Without intent extras chatRoom is never assigned, and this line throws on the
         // uninitialized lateinit property.
         AppLogger.debug(TAG, "onCreate, roomId : ${chatRoom.roomId}" + ", state : ${chatRoom.roomState}")
-        CoroutineScope(x7.h0_2.a()).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             chatRoom.checkRoomState()
         }
         conversation = Conversation()
@@ -166,8 +167,8 @@ class ChatActivity : BaseActivity() {
             .updateMessageRead(
                 chatRoom.friend.firebaseUid
             )
-        SisApp.setListFriend(FriendDB.getInstance(SisApp.getInstance2()).listFriend)
-        SisApp.setBearerToken(chatRoom.roomId)
+        SisApp.listFriend = FriendDB.getInstance(SisApp.context).listFriend
+        SisApp.bearerToken = chatRoom.roomId
         loadFirstConversation()
         rvChat.adapter = chatAdapter
         rvChat.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -184,15 +185,15 @@ class ChatActivity : BaseActivity() {
         checkBlockState()
         AppLogger.debug(TAG, "onCreate --------- finish")
 
-        initSystemUi()
-        applyWindowInsets(containerChat)
+        setupInsets()
+        applyInsetsPadding(containerChat)
     }
 
     /**
      * The token set from the room id in onCreate is cleared when the screen goes away.
      */
     override fun onDestroy() {
-        SisApp.setBearerToken("")
+        SisApp.bearerToken = ""
         super.onDestroy()
     }
 
@@ -202,7 +203,7 @@ class ChatActivity : BaseActivity() {
         AppLogger.debug(TAG, "loadFirstConversation")
         FirebaseDatabase.getInstance()
             .getReference(StaticChild.MESSAGE + "/" + chatRoom.roomId)
-            .limitToLast(1).c(object : ValueEventListener {
+            .limitToLast(1).addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
                     AppLogger.debug(TAG, "loadFirstConversation. limit1, onCancelled.")
                     clearLoading()
@@ -249,7 +250,7 @@ class ChatActivity : BaseActivity() {
 
                                 //탈주한 유저가 본인일 경우
                                 mess.text =
-                                    "${AppPref.getMyProfile().userInfo?.nickname}님이 대화방을 나갔습니다."
+                                    "${AppPref.getUserInfo().userInfo?.nickname}님이 대화방을 나갔습니다."
                             } else {
                                 mess.text = "${chatRoom.friend.nickname}님이 대화방을 나갔습니다."
                             }
@@ -326,11 +327,11 @@ class ChatActivity : BaseActivity() {
      */
     private fun setLoading() {
         isLoadingMore = true
-        showProgress()
+        showLoading()
     }
 
     private fun clearLoading() {
-        hideProgress()
+        hideLoading()
         isLoadingMore = false
     }
 
@@ -349,7 +350,7 @@ class ChatActivity : BaseActivity() {
         // the list.
         var query = db.getReference(StaticChild.MESSAGE + "/" + chatRoom.roomId)
             .orderByKey().endAt(endAt).limitToLast(ITEM_COUNT_BY_PAGE)
-        query.d(object : ValueEventListener {
+        query.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot) {
                 // The cursor is reset first; if the page turns out empty it stays null and paging
                 // stops.
@@ -474,7 +475,7 @@ class ChatActivity : BaseActivity() {
     }
 
     private fun showReportDialog() {
-        AnalyticsUtils.logEventWithParam(
+        AnalyticsUtils.logEventWithEnterBy(
             "report_chat",
             FirebaseAnalyticsParam.CHAT_DETAIL.text
         )
@@ -509,12 +510,12 @@ class ChatActivity : BaseActivity() {
 
     private fun initViews() {
         ImageLoader.with(ivProfile.context)
-            .load(SisApp.buildImageUrl("https://server.example:8443/api/v1/images/profile/" + chatRoom.friend.avatar))
-            .applyProfileStyle()
+            .load(SisApp.createAuthorizedRequest("https://server.example:8443/api/v1/images/profile/" + chatRoom.friend.avatar))
+            .circleCrop()
             .into(ivProfile)
         ivProfile.setOnClickListener {
-            AnalyticsUtils.logEventWithParam("profile", FirebaseAnalyticsParam.CHAT_DETAIL.text)
-            val intent = ProfileActivity.newIntent(
+            AnalyticsUtils.logEventWithEnterBy("profile", FirebaseAnalyticsParam.CHAT_DETAIL.text)
+            val intent = ProfileActivity.start(
                 this,
                 chatRoom.friend.uid,
                 ProfileViewEnterType.CHAT
@@ -537,7 +538,7 @@ class ChatActivity : BaseActivity() {
             val bundle = Bundle()
             bundle.putString("status", FirebaseAnalyticsParam.BLOCK.text)
             bundle.putString("select_button", FirebaseAnalyticsParam.CTA.text)
-            AnalyticsUtils.logEventWithBundle("chat_leave", bundle)
+            AnalyticsUtils.logEventWithParams("chat_leave", bundle)
             exitRoom()
         }
 
@@ -620,7 +621,7 @@ class ChatActivity : BaseActivity() {
             if (holderCustom is MyMessageViewHolder) {
                 holderCustom.itemView.findViewById<EmojiTextView>(R.id.tvMyMessage).text = m?.text
                 holderCustom.itemView.findViewById<TextView>(R.id.tvMyTime).text =
-                    DateUtils.date2Text(m?.timestamp!!)
+                    DateUtils.formatTimeAmPm(m?.timestamp!!)
                 if (conversation.isVisibleDate(position)) {
                     holderCustom.itemView.findViewById<TextView>(R.id.tvMyDate).visibility =
                         View.VISIBLE
@@ -634,7 +635,7 @@ class ChatActivity : BaseActivity() {
                 holderCustom.itemView.findViewById<EmojiTextView>(R.id.tvFriendMessage).text =
                     m?.text
                 holderCustom.itemView.findViewById<TextView>(R.id.tvFriendTime).text =
-                    DateUtils.date2Text(m?.timestamp!!)
+                    DateUtils.formatTimeAmPm(m?.timestamp!!)
                 if (conversation.isVisibleDate(position)) {
                     holderCustom.itemView.findViewById<TextView>(R.id.tvFriendDate).visibility =
                         View.VISIBLE
@@ -760,7 +761,7 @@ class ChatActivity : BaseActivity() {
                             val bundle = Bundle()
                             bundle.putString("status", FirebaseAnalyticsParam.BLOCK.text)
                             bundle.putString("select_button", FirebaseAnalyticsParam.OPTION.text)
-                            AnalyticsUtils.logEventWithBundle("chat_leave", bundle)
+                            AnalyticsUtils.logEventWithParams("chat_leave", bundle)
                         } else {
                             // 대화중
                             AnalyticsUtils.logEvent("chat_leave")
@@ -809,7 +810,7 @@ class ChatActivity : BaseActivity() {
             rootView.findViewById<Button>(R.id.btnCancel).visibility = View.GONE
             rootView.findViewById<Button>(R.id.btnConfirm).setTextColor(
                 ContextCompat.getColor(
-                    SisApp.getInstance2(),
+                    SisApp.context,
                     R.color.colorPrimary
                 )
             )
@@ -833,7 +834,7 @@ class ChatActivity : BaseActivity() {
                 .subscribe({
                     it?.let {
                         if (it.isSuccess) {
-                            SisApp.getMyInfoService().updateLastBlockTimestamp()
+                            SisApp.updateChecker.updateLastBlockTimestamp()
 
                             AnalyticsUtils.logEvent("chat_block")
 
@@ -884,7 +885,7 @@ class ChatActivity : BaseActivity() {
 
     private fun deleteFriend(friendFirebaseUid: String, callback: (Boolean) -> Unit) {
 
-        FirebaseFriendUtil.deleteFriend(this, friendFirebaseUid, SecondDeleteFriendCallback(
+        FirebaseFriendUtil.removeFriend(this, friendFirebaseUid, SecondDeleteFriendCallback(
             friendFirebaseUid,
             callback)
         )
@@ -921,7 +922,7 @@ class ChatActivity : BaseActivity() {
      */
     private fun deleteFriendAndExit(friendFirebaseUid: String) {
 
-        FirebaseFriendUtil.deleteFriend(this, friendFirebaseUid, FirstDeleteFriendCallback(
+        FirebaseFriendUtil.removeFriend(this, friendFirebaseUid, FirstDeleteFriendCallback(
             friendFirebaseUid,
             this)
         )
@@ -929,22 +930,20 @@ class ChatActivity : BaseActivity() {
 
     private class RefreshFriendListOnNotYetCallback : (Boolean) -> Unit {
         override fun invoke(p1: Boolean) {
-            SisApp.setListFriend(
+            SisApp.listFriend =
                 FriendDB.getInstance(
-                    SisApp.getInstance2()
+                    SisApp.context
                 ).listFriend
-            )
         }
     }
 
 
     private class RefreshFriendListOnNeedAddFriendCallback : (Boolean) -> Unit {
         override fun invoke(p1: Boolean) {
-            SisApp.setListFriend(
+            SisApp.listFriend =
                 FriendDB.getInstance(
-                    SisApp.getInstance2()
+                    SisApp.context
                 ).listFriend
-            )
         }
     }
 
@@ -974,11 +973,10 @@ class ChatActivity : BaseActivity() {
                 activity.clearLoading()
                 FriendDB.getInstance(activity)
                     .deleteFriendById(friendFirebaseUid)
-                SisApp.setListFriend(
+                SisApp.listFriend =
                     FriendDB.getInstance(
-                        SisApp.getInstance2()
+                        SisApp.context
                     ).listFriend
-                )
 
                 // The result and finish are deferred 200 ms on the main looper; the caller gets
                 // RESULT_OK with the removed friend's uid under "idFriend".
@@ -1036,13 +1034,13 @@ class ChatActivity : BaseActivity() {
 
     private fun validateFriendship(msg: Message) {
         AppLogger.debug(TAG, "validFriendShip, roomState : ${chatRoom.roomState.getStateName(chatRoom.roomState)}")
-        // Only NOT_YET and NEED_ADD_FRIEND also add the friend on the server; NEED_ADD_ME only
-        // updates the local room state.
+        // Only NOT_YET and NEED_ADD_FRIEND also store the friend with this message in the local
+        // list; with NEED_ADD_ME the friend is already there.
         when (chatRoom.roomState) {
             RoomState.NOT_YET -> {
                 chatRoom.handleNotYet()
 
-                FirebaseFriendUtil.addFriendWithMessage(
+                FirebaseFriendUtil.addFriend(
                     chatRoom.friend.firebaseUid,
                     msg.text,
                     msg.timestamp,
@@ -1052,7 +1050,7 @@ class ChatActivity : BaseActivity() {
             RoomState.NEED_ADD_FRIEND -> {
                 chatRoom.handleNeedAddFriend()
 
-                FirebaseFriendUtil.addFriendWithMessage(
+                FirebaseFriendUtil.addFriend(
                     chatRoom.friend.firebaseUid,
                     msg.text,
                     msg.timestamp,

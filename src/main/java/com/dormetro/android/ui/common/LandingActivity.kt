@@ -22,7 +22,6 @@ import com.dormetro.android.utils.AppPref.instance as AppPref
 import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import m5.b_2
 
 class LandingActivity : BaseActivity() {
 
@@ -142,7 +141,7 @@ class LandingActivity : BaseActivity() {
                 // stops here and the screen closes after the alert.
                 if (idFriend.isEmpty() || StaticConfig.UID.isEmpty()) {
 
-                    FirebaseCrashlytics.getInstance().recordException(b_2("Friend Register Fail. From LandingActivity. add from login user. StaticConfig=[${StaticConfig.UID}], idFriend=[$idFriend]"))
+                    FirebaseCrashlytics.getInstance().recordException(Exception("Friend Register Fail. From LandingActivity. add from login user. StaticConfig=[${StaticConfig.UID}], idFriend=[$idFriend]"))
 
                     showAlertWithListener("채팅 연동과정에 문제가 발생했습니다. 고객센터로 문의해주세요.\n[CODE-A301]") { d: View? ->
                         finish()
@@ -180,7 +179,7 @@ class LandingActivity : BaseActivity() {
             } else {
                 if (idFriend.isEmpty() || StaticConfig.UID.isEmpty()) {
 
-                    FirebaseCrashlytics.getInstance().recordException(b_2("Friend Register Fail. From LandingActivity. add from friend. StaticConfig=[${StaticConfig.UID}], idFriend=[$idFriend]"))
+                    FirebaseCrashlytics.getInstance().recordException(Exception("Friend Register Fail. From LandingActivity. add from friend. StaticConfig=[${StaticConfig.UID}], idFriend=[$idFriend]"))
 
                     showAlertWithListener("채팅 연동과정에 문제가 발생했습니다. 고객센터로 문의해주세요.\n[CODE-A302]") { d: View? ->
                         finish()
@@ -318,7 +317,7 @@ class LandingActivity : BaseActivity() {
             val push_idx = intent.getLongExtra("push_idx", 0)
             if (push_idx != 0L) {
                 val disposable =
-                    SisApp.appService.readPush(push_idx)
+                    SisApp.getAppService().readPush(push_idx)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ response: BaseResponse? ->

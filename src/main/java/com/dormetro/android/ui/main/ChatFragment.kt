@@ -17,7 +17,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
+import app.base.BaseActivity
 import app.base.BaseFragment
 import com.dormetro.android.R
 import com.dormetro.android.SisApp
@@ -27,8 +27,8 @@ import com.dormetro.android.ui.chat.ChatActivity
 import com.dormetro.android.utils.DateUtils
 import com.dormetro.android.utils.LogUtil
 import com.dormetro.android.view.ContainerViewHolder
-import imageconfig.ImageOptions
-import imaging.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.request.RequestOptions
 
 class ChatFragment : BaseFragment() {
 
@@ -60,8 +60,8 @@ class ChatFragment : BaseFragment() {
         // The tab badge is hidden only when no friend other than the one being opened is unread.
         // The opened friend is skipped because it is about to be read.
         var existUnreadFriend = false
-        // This assumes SisApp.listFriend3 is non-null whenever a row can be clicked.
-        SisApp.listFriend3!!.listFriend?.forEach { friend->
+        // This assumes SisApp.listFriend is non-null whenever a row can be clicked.
+        SisApp.listFriend!!.listFriend?.forEach { friend->
             if (friend.id != data.id) {
                 if (!friend.isRead) {
                     existUnreadFriend = true
@@ -113,15 +113,15 @@ class ChatFragment : BaseFragment() {
         LogUtil.instance.logDebugWithTag("ChatFragment", "updateEmptyUI")
         // A null list and an empty list both show the empty view. Only a list with at least one
         // friend shows the RecyclerView.
-        if (SisApp.listFriend3?.listFriend != null && SisApp.listFriend3?.listFriend!!.size != 0) {
-            LogUtil.instance.logDebugWithTag("ChatFragment", "updateEmptyUI, show list view. SisApp.dataListFriend?.listFriend!!.size : ${SisApp.listFriend3?.listFriend!!.size}")
+        if (SisApp.listFriend?.listFriend != null && SisApp.listFriend?.listFriend!!.size != 0) {
+            LogUtil.instance.logDebugWithTag("ChatFragment", "updateEmptyUI, show list view. SisApp.dataListFriend?.listFriend!!.size : ${SisApp.listFriend?.listFriend!!.size}")
             requireView().findViewById<TextView>(R.id.emptyView).visibility = View.GONE
             requireView().findViewById<RecyclerView>(R.id.recyclerChat).visibility = View.VISIBLE
         } else {
-            if (SisApp.listFriend3?.listFriend == null) {
+            if (SisApp.listFriend?.listFriend == null) {
                 LogUtil.instance.logDebugWithTag("ChatFragment", "updateEmptyUI, show empty view. dataListFriend?.listFriend is null.")
             } else {
-                LogUtil.instance.logDebugWithTag("ChatFragment", "updateEmptyUI, show empty view. dataListFriend?.listFriend!!.size : ${SisApp.listFriend3?.listFriend!!.size}")
+                LogUtil.instance.logDebugWithTag("ChatFragment", "updateEmptyUI, show empty view. dataListFriend?.listFriend!!.size : ${SisApp.listFriend?.listFriend!!.size}")
             }
             requireView().findViewById<TextView>(R.id.emptyView).visibility = View.VISIBLE
             requireView().findViewById<RecyclerView>(R.id.recyclerChat).visibility = View.GONE
@@ -149,25 +149,25 @@ class ChatFragment : BaseFragment() {
         override fun getItemCount(): Int {
             // One extra slot is added for the footer. For example, 3 friends give a count of 4,
             // and position 3 is the footer.
-            return SisApp.listFriend3?.listFriend!!.size + 1
+            return SisApp.listFriend?.listFriend!!.size + 1
         }
 
         // The last position is reserved for the footer (view type 0)
         override fun getItemViewType(position: Int): Int {
             // A position equal to the list size is the footer slot, which maps to view type 0 and
             // FooterViewHolder. Every other position maps to type 1 and FriendViewHolder.
-            return if (SisApp.listFriend3?.listFriend!!.size == position) 0 else 1
+            return if (SisApp.listFriend?.listFriend!!.size == position) 0 else 1
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is FriendViewHolder) {
-                val data = SisApp.listFriend3?.listFriend!![position]
+                val data = SisApp.listFriend?.listFriend!![position]
                 holder.itemView.findViewById<ImageView>(R.id.imageAvatar).clipToOutline = true
                 // The avatar is loaded only for a non-empty avata value. Otherwise the recycled
                 // ImageView keeps whatever it showed before.
                 if (data.avata != null && data.avata != "") {
                     ImageLoader.with(context).load(SisApp.createAuthorizedRequest("https://media.example:8443/app/v1/images/profile/${data.avata}"))
-                        .options(ImageOptions.defaults()).configure().into(holder.itemView.findViewById<ImageView>(R.id.imageAvatar))
+                        .apply(RequestOptions()).centerCrop().into(holder.itemView.findViewById<ImageView>(R.id.imageAvatar))
                 }
 
                 holder.itemView.findViewById<TextView>(R.id.textName).text = data.name
@@ -258,13 +258,13 @@ class ChatFragment : BaseFragment() {
                 // Only the first entry whose id matches is removed. The return right after the
                 // removal ends the loop, so the list is never iterated again after being changed.
                 // If nothing matches, the whole list is refreshed instead.
-                SisApp.listFriend3!!.listFriend!!.forEachIndexed { index, item ->
+                SisApp.listFriend!!.listFriend!!.forEachIndexed { index, item ->
                     if (idDeleted == item.id) {
-                        SisApp.listFriend3!!.listFriend!!.remove(item)
+                        SisApp.listFriend!!.listFriend!!.remove(item)
                         adapter!!.notifyItemRemoved(index)
                         // Positions after the removed row shift down by one, so the rows from
                         // index to the end are rebound.
-                        adapter!!.notifyItemRangeChanged(index, SisApp.listFriend3!!.listFriend!!.size)
+                        adapter!!.notifyItemRangeChanged(index, SisApp.listFriend!!.listFriend!!.size)
                         LogUtil.instance.logErrorWithTag("ChatFragment", "delete complete. idDeleted ${idDeleted}")
                         return
                     }
@@ -308,7 +308,7 @@ class ChatFragment : BaseFragment() {
                     openChat(friendMessage)
                 }
                 requireView().findViewById<RecyclerView>(R.id.recyclerChat).adapter = adapter
-                LogUtil.instance.logDebugWithTag("ChatFragment", "setUserVisibleHint, SisApp.isFriendLoad : ${SisApp.friendInfoLoaded}, SisApp.dataListFriend.listFriend.size : ${SisApp.listFriend3?.listFriend?.size}")
+                LogUtil.instance.logDebugWithTag("ChatFragment", "setUserVisibleHint, SisApp.isFriendLoad : ${SisApp.friendInfoLoaded}, SisApp.dataListFriend.listFriend.size : ${SisApp.listFriend?.listFriend?.size}")
                 if (SisApp.friendInfoLoaded) {
                     (activity as BaseActivity).showLoading()
                     val endTime = System.currentTimeMillis()
@@ -341,7 +341,7 @@ class ChatFragment : BaseFragment() {
                     }
                     loadTimer!!.start()
                 } else {
-                    LogUtil.instance.logDebugWithTag("ChatFragment", "setUserVisibleHint, new list 1, SisApp.dataListFriend. size : ${SisApp.listFriend3?.listFriend?.size}")
+                    LogUtil.instance.logDebugWithTag("ChatFragment", "setUserVisibleHint, new list 1, SisApp.dataListFriend. size : ${SisApp.listFriend?.listFriend?.size}")
                     adapter?.notifyDataSetChanged()
                     updateEmptyUI()
                     (activity as MainActivity).observeChatListEvents()
@@ -375,7 +375,7 @@ class ChatFragment : BaseFragment() {
                 }
                 loadTimer!!.start()
             } else {
-                LogUtil.instance.logDebugWithTag("ChatFragment", "setUserVisibleHint, new list 2, SisApp.dataListFriend. size : ${SisApp.listFriend3?.listFriend?.size}")
+                LogUtil.instance.logDebugWithTag("ChatFragment", "setUserVisibleHint, new list 2, SisApp.dataListFriend. size : ${SisApp.listFriend?.listFriend?.size}")
                 adapter?.notifyDataSetChanged()
                 updateEmptyUI()
             }
