@@ -21,7 +21,7 @@ import com.dormetro.android.R.color as ColorRes
 import com.dormetro.android.R.id as IdRes
 import com.dormetro.android.R.layout as LayoutRes
 import com.dormetro.android.R.string as StringRes
-import app.ui.colorOf
+import app.ui.FragmentExtensionsKt.colorOf
 import com.dormetro.android.ui.signup.SignupActivity
 import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
 import com.dormetro.android.utils.LogUtil.instance as LogUtil

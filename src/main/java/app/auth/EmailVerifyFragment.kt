@@ -85,7 +85,7 @@ class EmailVerifyFragment : BaseFragment() {
         // stored.
         val disposable = SisApp.getSignupService()
             .sendEmail(
-                (activity as SignupActivity).getSavedInput()!!,
+                (activity as SignupActivity).savedInput!!,
                 AppPref.getDeviceUuid()
             )
             .subscribeOn(Schedulers.io())
@@ -114,7 +114,7 @@ class EmailVerifyFragment : BaseFragment() {
             // one-resend-only message.
             isCodeSent = true
 
-            (activity as BaseActivity)?.showToastDefault("${(activity as SignupActivity).getSavedInput()!!} \n위 메일로 인증메일이 재발송되었습니다.\n메일을 확인해주세요.")
+            (activity as BaseActivity)?.showToastDefault("${(activity as SignupActivity).savedInput!!} \n위 메일로 인증메일이 재발송되었습니다.\n메일을 확인해주세요.")
             // Recoloring the resend link signals that it is now used up.
             requireView().findViewById<TextView>(IdRes.tvResend).setTextColor((activity as BaseActivity).colorOf(ColorRes.textResent))
 

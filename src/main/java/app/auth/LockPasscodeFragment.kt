@@ -149,7 +149,7 @@ class LockPasscodeFragment : BaseFragment(), View.OnClickListener {
             // session.
             AppPref.clearLockBlock()
             AppPref.setAccessToken(codeLoginResponse?.token!!, codeLoginResponse?.refreshToken!!)
-            SisApp.setSavedToken(codeLoginResponse?.token!!)
+            SisApp.savedToken = codeLoginResponse?.token!!
 
             // Which step follows depends on the host activity; any other host only has its tokens
             // updated.

@@ -12,7 +12,7 @@ import app.ui.KeyboardUtils
 import com.dormetro.android.R
 import com.dormetro.android.SisApp
 import com.dormetro.android.ui.signup.SignupActivity
-import com.dormetro.android.utils.AppPref
+import com.dormetro.android.utils.AppPref.instance as AppPref
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -32,8 +32,8 @@ class PasswordSignupFragment : BaseFragment() {
         (activity as SignupActivity).setActionButtonText("다음")
 
         (findCachedView(R.id.containerEmail) as LinearLayout).setOnClickListener {
-            (findCachedView(R.id.containerEmail) as LinearLayout).requestFocus()
-            KeyboardUtils.showKeyboard(findCachedView(R.id.containerEmail) as LinearLayout)
+            (findCachedView(R.id.et_password) as EditText).requestFocus()
+            KeyboardUtils.showKeyboard(findCachedView(R.id.et_password) as EditText)
         }
 
         (findCachedView(R.id.ll_password_re_container) as LinearLayout).setOnClickListener {

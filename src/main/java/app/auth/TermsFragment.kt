@@ -84,7 +84,7 @@ class TermsFragment : BaseFragment() {
         // Only the optional box's state is handed on through setCanProceed; the required boxes
         // must all be checked to reach it.
         if (allRequiredChecked()) {
-            (activity as SignupActivity)?.setCanProceed(requireView().findViewById<CheckBox>(IdRes.cbOptionalTerm).isChecked)
+            (activity as SignupActivity)?.canProceed = requireView().findViewById<CheckBox>(IdRes.cbOptionalTerm).isChecked
             (activity as SignupActivity)?.navigateToNextStep()
         } else {
             (activity as SignupActivity)?.showToastDefault("서비스 이용을 위해 필수항목 동의가 필요합니다.")
@@ -122,7 +122,7 @@ class TermsFragment : BaseFragment() {
      * the optional box never enables it alone.
      */
     private fun updateNextButton() {
-        (activity as SignupActivity)?.findViewById<Button>(IdRes.btnNext).isEnabled = allRequiredChecked()
+        (activity as SignupActivity).findViewById<Button>(IdRes.btnNext).isEnabled = allRequiredChecked()
     }
 
     /**

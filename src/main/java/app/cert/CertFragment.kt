@@ -27,7 +27,7 @@ import android.widget.ImageButton
 import com.dormetro.android.R
 import app.base.BaseActivity
 import app.base.BaseFragment2
-import app.ui.appendUserAgent
+import app.ui.WebViewExtensionsKt.appendUserAgent
 import com.dormetro.android.ui.find.FindIdPwActivity
 import com.dormetro.android.ui.find.ResetLockPasscodeActivity
 import com.dormetro.android.ui.signup.SignupActivity

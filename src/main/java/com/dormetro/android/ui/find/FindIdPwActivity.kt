@@ -15,14 +15,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.base.BaseActivity
-import cert.CertFragment
+import app.cert.CertFragment
 import com.dormetro.android.ui.common.DormantAccountActivity
 import com.dormetro.android.R.color as ColorRes
 import com.dormetro.android.R.drawable as DrawableRes
 import com.dormetro.android.R.id as IdRes
 import com.dormetro.android.R.layout as LayoutRes
 import com.dormetro.android.R.string as StringRes
-import ui.colorOf
+import app.ui.FragmentExtensionsKt.colorOf
 
 /** 아이디 찾기 / 비밀번호 찾기 화면. 인텐트의 "extra_type" 값(0: 아이디, 그 외: 비밀번호)으로 모드를 나눈다. */
 class FindIdPwActivity : BaseActivity() {
@@ -200,7 +200,7 @@ class FindIdPwActivity : BaseActivity() {
 
     /** A dormant account was found: hands [uid] off to [DormantAccountActivity]. */
     fun openDormantAccount(uid: String) {
-        val bundle = DormantAccountActivity.createBundle(uid)
+        val bundle = DormantAccountActivity.Companion.createArguments(uid)
         val intent = Intent(this, DormantAccountActivity::class.java)
         intent.putExtras(bundle)
         startActivity(intent)

@@ -12,13 +12,13 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.auth.LockPasscodeFragment
 import app.base.BaseActivity
-import cert.CertFragment
+import app.cert.CertFragment
 import com.dormetro.android.R.color as ColorRes
 import com.dormetro.android.R.drawable as DrawableRes
 import com.dormetro.android.R.id as IdRes
 import com.dormetro.android.R.layout as LayoutRes
 import app.ui.FragmentExtensionsKt.addFragment
-import ui.colorOf
+import app.ui.FragmentExtensionsKt.colorOf
 
 /**
  * Reset Lock Passcode screen (app_reset_lock_passcode_activity): after the identity check in

@@ -60,17 +60,17 @@ class SignupActivity : BaseActivity() {
         if (supportFragmentManager.backStackEntryCount == 1) {
             finish()
         } else {
-            if (currentBaseFragment is CertAuthFragment && (currentBaseFragment as CertAuthFragment).isFinishMode()) {
+            if (currentBaseFragment is CertAuthFragment && (currentBaseFragment as CertAuthFragment).finishMode) {
                 finish()
                 return
             }
-            if (currentBaseFragment is CertAuthFragment && (currentBaseFragment as CertAuthFragment).isLoginMode()) {
+            if (currentBaseFragment is CertAuthFragment && (currentBaseFragment as CertAuthFragment).loginMode) {
                 finish()
                 return
             }
             if (currentBaseFragment is LockPasscodeFragment) {
                 // Only the first stage leaves the screen; later stages start over
-                if ((currentBaseFragment as LockPasscodeFragment).getStage() == 0) {
+                if ((currentBaseFragment as LockPasscodeFragment).stage == 0) {
                     supportFragmentManager.popBackStack()
                 } else {
                     (currentBaseFragment as LockPasscodeFragment).resetState()
@@ -181,19 +181,19 @@ class SignupActivity : BaseActivity() {
     }
 
     fun signUpWithEmail(email: String, verify: String) {
-        SisApp.accountService
-            .signInWithEmailCode(email, verify)
+        SisApp.firebaseAuth
+            .signInWithEmailAndPassword(email, verify)
             .addOnCompleteListener(this) { task -> onSignInComplete(task) }
     }
 
     private fun onSignInComplete(task: Task<*>) {
         if (task.isSuccessful) {
-            SisApp.setSigningIn(false)
+            SisApp.friendInfoLoaded = false
             hideLoading()
             navigateToNextStep()
         } else {
             LogUtil.logDebugWithTag("SisChat", "signInWithEmail:failed. " + task.exception)
-            SisApp.clearSession()
+            SisApp.logout()
             hideLoading()
             showAlertWithListener("문제가 발생하였습니다. 고객센터(contact@service.example)로 문의 바랍니다. [CODE-A211]") { view -> closeOnError(view) }
         }
@@ -204,7 +204,7 @@ class SignupActivity : BaseActivity() {
     }
 
     fun openDormantAccount(uid: String) {
-        val bundle = DormantAccountActivity.createArguments(uid)
+        val bundle = DormantAccountActivity.Companion.createArguments(uid)
         val intent = Intent(this, DormantAccountActivity::class.java)
         intent.putExtras(bundle)
         startActivity(intent)
