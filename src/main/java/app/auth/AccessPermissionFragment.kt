@@ -26,7 +26,7 @@ class AccessPermissionFragment : BaseFragment() {
 
         // The action button belongs to the activity, so it is looked up through the activity's
         // cache, not this fragment's.
-        val button = (activity as SignupActivity?)!!.findCachedView(IdRes.btn_action) as Button
+        val button = (activity as SignupActivity?)!!.findCachedView(IdRes.actionButton) as Button
 
         // Enabled unconditionally: this step has nothing to fill in before continuing.
         button.setEnabled(true)

@@ -122,7 +122,7 @@ class TermsFragment : BaseFragment() {
      * the optional box never enables it alone.
      */
     private fun updateNextButton() {
-        (activity as SignupActivity).findViewById<Button>(IdRes.btnNext).isEnabled = allRequiredChecked()
+        (activity as SignupActivity).findViewById<Button>(IdRes.actionButton).isEnabled = allRequiredChecked()
     }
 
     /**
@@ -159,14 +159,14 @@ class TermsFragment : BaseFragment() {
             requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm3).isChecked = true
             requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm4).isChecked = true
             requireView().findViewById<CheckBox>(IdRes.cbOptionalTerm).isChecked = true
-            (activity as SignupActivity).findViewById<Button>(IdRes.btnNext).isEnabled = true
+            (activity as SignupActivity).findViewById<Button>(IdRes.actionButton).isEnabled = true
         } else {
             requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm1).isChecked = false
             requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm2).isChecked = false
             requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm3).isChecked = false
             requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm4).isChecked = false
             requireView().findViewById<CheckBox>(IdRes.cbOptionalTerm).isChecked = false
-            (activity as SignupActivity).findViewById<Button>(IdRes.btnNext).isEnabled = false
+            (activity as SignupActivity).findViewById<Button>(IdRes.actionButton).isEnabled = false
         }
     }
 
