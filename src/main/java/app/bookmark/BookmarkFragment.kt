@@ -21,7 +21,7 @@ import app.base.BaseActivity
 import app.base.BaseFragment
 import app.feed.BoardHolder
 import com.dormetro.android.R
-import contract.StartForResultContract
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as StartForResultContract
 import com.dormetro.android.SisApp
 import com.dormetro.android.data.Board
 import com.dormetro.android.network.data.response.BaseResponse
@@ -196,17 +196,15 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
             layoutManager?.let {
-                // J, Y and Y1 are used as the first visible position, the total item count and the
-                // visible item count, in that order.
-                val firstVisibleItem = it.J()
-                val totalItemCount = it.Y()
-                val visibleItemCount = it.Y1()
+                val firstVisibleItem = it.findFirstVisibleItemPosition()
+                val totalItemCount = it.itemCount
+                val visibleItemCount = it.childCount
 
                 // Pages are requested 10 at a time, so totalItemCount >= 10 keeps a short first
                 // page from triggering more loads. The loading and endReached checks stop repeated
                 // scroll events from queuing duplicate requests while one is in flight or after
                 // the last page.
-                if (!loading && !endReached && firstVisibleItem + visibleItemCount >= totalItemCount && visibleItemCount >= 0 && totalItemCount >= 10) {
+                if (!loading && !endReached && firstVisibleItem + visibleItemCount >= totalItemCount && firstVisibleItem >= 0 && totalItemCount >= 10) {
                     loadNextPage()
                 }
             }
@@ -401,8 +399,8 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun finishLoading() {
-        // h() is checked first so setRefreshing(false) is called only when it reports true.
-        if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_layout).h()) {
+        // isRefreshing is checked first so setRefreshing(false) is called only when it reports true.
+        if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_layout).isRefreshing) {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_layout).setRefreshing(false)
         }
         (activity as BaseActivity).hideLoading()

@@ -26,7 +26,6 @@ import com.dormetro.android.ui.board.BoardViewActivity
 import com.dormetro.android.ui.setting.SettingActivity
 import com.dormetro.android.utils.DateUtils.instance as DateUtils
 import com.dormetro.android.view.ContainerViewHolder
-import e7.i_2
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -178,7 +177,7 @@ class MyListFragment : BaseFragment() {
             } else (this.findCachedView(IdRes.empty_text) as TextView).visibility = View.GONE
 
             // The cursor moves only when an item is found. An empty page leaves lastId as it was.
-            val lastBoard : BoardActList? = response.list?.let { i_2.x(it) }
+            val lastBoard : BoardActList? = response.list?.lastOrNull()
             if (lastBoard != null) {
                 this.lastId = lastBoard!!.id!!
             }
@@ -279,9 +278,9 @@ class MyListFragment : BaseFragment() {
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
-            val totalItemCount: Int = layoutManager?.J()!!
-            var visibleItemCount: Int = layoutManager?.Y()!!
-            val lastItem: Int = layoutManager?.Y1()!!
+            val totalItemCount: Int = layoutManager?.childCount!!
+            var visibleItemCount: Int = layoutManager?.itemCount!!
+            val lastItem: Int = layoutManager?.findFirstVisibleItemPosition()!!
             // Needs no request in flight, no end reached, a non-negative lastItem and
             // visibleItemCount of at least pageSize before loading the next page.
             if (!loading && !endReached && totalItemCount + lastItem >= visibleItemCount && lastItem >= 0 && visibleItemCount >= pageSize) {

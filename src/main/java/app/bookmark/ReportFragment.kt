@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.dormetro.android.R
 import app.base.BaseActivity
 import app.base.BaseFragment
-import app.dialog.BaseBottomSheetDialog
+import app.base.BaseBottomSheetDialog
 import app.ui.KeyboardUtils
 import com.dormetro.android.SisApp
 import com.dormetro.android.enumtype.BoardActivityType
@@ -147,7 +147,7 @@ class ReportFragment : BaseFragment() {
                 // entries in reportReasons and inquiryTypes must match what
                 // HelpType.findTypeByText recognises. If no label matches, helpType stays null and
                 // the "select an item" toast is shown.
-                helpType = HelpType.findTypeByText(requireView().findViewById<TextView>(R.id.tvTypeCenter).text.toString())
+                helpType = HelpType.Companion.findTypeByText(requireView().findViewById<TextView>(R.id.tvTypeCenter).text.toString())
             }
             3 -> {
                 val couCode = requireView().findViewById<EditText>(R.id.etCoupon).text.toString().trim()
@@ -179,14 +179,14 @@ class ReportFragment : BaseFragment() {
             }
         }
 
-        // The branches are tested in order and the first substring match wins. A value such as
-        // "recomment" also contains "comment", so it is taken by the earlier branch.
+        // The branches are tested in order and the first substring match wins. "recomment" also
+        // contains "comment", so it is tested first.
         if(referenceInfo.contains("board")) {
             reportBoard(referenceId, helpType, content)
-        } else if(referenceInfo.contains("comment")) {
-            reportComment(BoardItemType.COMMENT, referenceId, helpType, content)
         } else if(referenceInfo.contains("recomment")) {
             reportComment(BoardItemType.RECOMMENT, referenceId, helpType, content)
+        } else if(referenceInfo.contains("comment")) {
+            reportComment(BoardItemType.COMMENT, referenceId, helpType, content)
         } else if(referenceInfo.contains("meet")) {
             sendInquiry(helpType, content)
         } else {
@@ -216,7 +216,7 @@ class ReportFragment : BaseFragment() {
                     // finish without storing the id.
                     AppPref.addReportBoard(boardId)
                     (activity as SettingActivity).showAlertWithListener("신고가 완료되었습니다.",
-                        onOkListener = {
+                        onClickListener = {
                             (activity as SettingActivity).finishWithReportComplete()
                         }
                     )
@@ -250,7 +250,7 @@ class ReportFragment : BaseFragment() {
                 (activity as BaseActivity).hideLoading()
                 if (it?.isSuccess()!!) {
                     (activity as SettingActivity).showAlertWithListener("신고가 완료되었습니다.",
-                        onOkListener = {
+                        onClickListener = {
                             (activity as SettingActivity).finish()
                         }
                     )
@@ -315,7 +315,7 @@ class ReportFragment : BaseFragment() {
                 (activity as BaseActivity).hideLoading()
                 if (it?.isSuccess()!!) {
                     (activity as SettingActivity).showAlertWithListener("문의/신고하기가 완료되었습니다.",
-                        onOkListener = {
+                        onClickListener = {
                             if(referenceInfo.contains("meet")) {
                                 // This runs only after the user confirms the alert, so referenceId
                                 // is stored only once OK is pressed.
@@ -349,7 +349,7 @@ class ReportFragment : BaseFragment() {
 
     private fun showCompleteDialog(msg: String) {
         (activity as SettingActivity).showAlertWithTitle(msg, "쿠폰등록 완료",
-            onOkListener = {
+            onClickListener = {
                 (activity as SettingActivity).finish()
             }
         )

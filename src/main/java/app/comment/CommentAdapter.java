@@ -24,17 +24,17 @@ import java.util.List;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import n7.p_2;
-import n7.q_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
 public final class CommentAdapter extends RecyclerView.Adapter {
    public static final Companion Companion = new Companion(null);
    private final int mode;
    private final List comments;
-   private final p_2 clickListener;
-   private final q_2 logSender;
+   private final Function2 clickListener;
+   private final Function3 logSender;
 
-   public CommentAdapter(int mode, List commentList, p_2 clickListener, q_2 sendLog) {
+   public CommentAdapter(int mode, List commentList, Function2 clickListener, Function3 sendLog) {
       super();
       this.mode = mode;
       this.comments = commentList;
@@ -148,16 +148,16 @@ public final class CommentAdapter extends RecyclerView.Adapter {
          }
 
          ((TextView)holder.itemView.findViewById(R.id.txtRecommend)).setText(String.valueOf(comment.getRecommendCount()));
-         ((TextView)holder.itemView.findViewById(R.id.txtRecommend)).setOnClickListener(view -> this.clickListener.h(comment, 1));
+         ((TextView)holder.itemView.findViewById(R.id.txtRecommend)).setOnClickListener(view -> this.clickListener.invoke(comment, 1));
          ((TextView)holder.itemView.findViewById(R.id.txtReComment)).setText(String.valueOf(this.countReplies(position)));
-         ((TextView)holder.itemView.findViewById(R.id.txtReComment)).setOnClickListener(view -> this.clickListener.h(comment, 2));
-         ((EmojiTextView)holder.itemView.findViewById(R.id.txtContent)).setOnClickListener(view -> this.clickListener.h(comment, 2));
-         holder.itemView.setOnClickListener(view -> this.clickListener.h(comment, 2));
+         ((TextView)holder.itemView.findViewById(R.id.txtReComment)).setOnClickListener(view -> this.clickListener.invoke(comment, 2));
+         ((EmojiTextView)holder.itemView.findViewById(R.id.txtContent)).setOnClickListener(view -> this.clickListener.invoke(comment, 2));
+         holder.itemView.setOnClickListener(view -> this.clickListener.invoke(comment, 2));
          ((EmojiTextView)holder.itemView.findViewById(R.id.txtContent)).setMovementMethod(new LinkClickMovementMethod(url -> {
-            this.logSender.f(url, 1, String.valueOf(comment.getId()));
+            this.logSender.invoke(url, 1, String.valueOf(comment.getId()));
             return false;
          }));
-         ((ImageButton)holder.itemView.findViewById(R.id.btnTag)).setOnClickListener(view -> this.clickListener.h(comment, 0));
+         ((ImageButton)holder.itemView.findViewById(R.id.btnTag)).setOnClickListener(view -> this.clickListener.invoke(comment, 0));
       } else if (holder instanceof ReportViewHolder) {
          ((EmojiTextView)holder.itemView.findViewById(R.id.txtContentReport)).setText(comment.getContents());
          Boolean writer = comment.isWriter();
@@ -180,12 +180,12 @@ public final class CommentAdapter extends RecyclerView.Adapter {
             ((TextView)holder.itemView.findViewById(R.id.txtRecommendReport)).setCompoundDrawables(drawable, null, null, null);
          }
 
-         ((ImageButton)holder.itemView.findViewById(R.id.btnTagReport)).setOnClickListener(view -> this.clickListener.h(comment, 0));
-         holder.itemView.setOnClickListener(view -> this.clickListener.h(comment, 2));
+         ((ImageButton)holder.itemView.findViewById(R.id.btnTagReport)).setOnClickListener(view -> this.clickListener.invoke(comment, 0));
+         holder.itemView.setOnClickListener(view -> this.clickListener.invoke(comment, 2));
          ((TextView)holder.itemView.findViewById(R.id.txtRecommendReport)).setText(String.valueOf(comment.getRecommendCount()));
-         ((TextView)holder.itemView.findViewById(R.id.txtRecommendReport)).setOnClickListener(view -> this.clickListener.h(comment, 1));
+         ((TextView)holder.itemView.findViewById(R.id.txtRecommendReport)).setOnClickListener(view -> this.clickListener.invoke(comment, 1));
          ((EmojiTextView)holder.itemView.findViewById(R.id.txtContentReport)).setMovementMethod(new LinkClickMovementMethod(url -> {
-            this.logSender.f(url, 2, String.valueOf(comment.getId()));
+            this.logSender.invoke(url, 2, String.valueOf(comment.getId()));
             return false;
          }));
       } else if (holder instanceof BlockViewHolder) {

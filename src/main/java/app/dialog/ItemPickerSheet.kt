@@ -27,12 +27,12 @@ class ItemPickerSheet : BaseBottomSheetDialog() {
         // sheet container.
         val itemPickerView = layoutInflater.inflate(R.layout.dlg_item_picker2, null).rootView
         itemPickerView.findViewById<Button>(R.id.btnClose).setOnClickListener { onCloseClick(it) }
-        // Rows come from ReportFragment.menuItems(), so the position forwarded to the host is an
+        // Rows come from ReportFragment.getReportReasons(), so the position forwarded to the host is an
         // index into that list and must match its order.
         itemPickerView.findViewById<BottomSheetListView>(R.id.listView).adapter =
             ArrayAdapter(
                 requireActivity(),
-                R.layout.item_text_view_right, ReportFragment.menuItems()
+                R.layout.item_text_view_right, ReportFragment.getReportReasons()
             )
         itemPickerView.findViewById<BottomSheetListView>(R.id.listView)
             .setOnItemClickListener { parent, view, position, id -> onItemSelected(parent, view, position, id) }

@@ -77,6 +77,10 @@ public final class ListDialogFragment extends BaseBottomSheetDialog {
         this.clearCache();
     }
 
+    public final AdapterView.OnItemClickListener getItemClickListener() {
+        return this.itemClickListener;
+    }
+
     public final void setItemClickListener(AdapterView.OnItemClickListener listener) {
         // The listener must be non-null; a null value fails this check.
         Intrinsics.checkNotNullParameter(listener, "listener");

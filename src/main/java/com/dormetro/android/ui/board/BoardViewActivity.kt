@@ -57,7 +57,9 @@ import app.dialog.ItemPickerSheet
 import app.dialog.LabeledButtonDialogFragment
 import app.dialog.ListDialogFragment
 import app.dialog.TwoButtonDialogFragment
-import image.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.stfalcon.imageviewer.StfalconImageViewer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import app.ui.KeyboardUtils
@@ -207,8 +209,8 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         registerActivityLauncher()
         setupInsets()
 
-        findViewById<ConstraintLayout>(R.id.editContainer).applyInsetsPadding()
-        findViewById<ConstraintLayout>(R.id.modifyContainer).applyInsetsPadding()
+        applyInsetsPadding(findViewById<ConstraintLayout>(R.id.editContainer))
+        applyInsetsPadding(findViewById<ConstraintLayout>(R.id.modifyContainer))
     }
 
     private fun startChat(uid: String?, nickname: String?) {
@@ -250,7 +252,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     private fun showAdOrBanner() {
         // Adult categories never request an AdMob ad; they show a local notice banner instead. A
         // missing category counts as not adult.
-        val isAdult = board?.categoryData?.isAdultCategory ?: false
+        val isAdult = board?.categoryData?.isAdultCategory() ?: false
         if (isAdult) {
             showNoticeBanner()
         } else {
@@ -279,7 +281,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 }
         } else {
             //닉네임 권한일때
-            val isNickname = board?.categoryData?.isNickname ?: false
+            val isNickname = board?.categoryData?.isNickname() ?: false
             // Private chat is only offered in categories that allow nicknames.
             if (isNickname) {
                 //채팅 오픈
@@ -593,7 +595,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                         }
                 } else {
                     //닉네임 권한일때
-                    val isNickname = board?.categoryData?.isNickname ?: false
+                    val isNickname = board?.categoryData?.isNickname() ?: false
                     if (isNickname) {
                         //채팅 오픈
                         nicknameOptionDialog.show(supportFragmentManager, "OptionDialog")
@@ -739,13 +741,13 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                         // The count shown is the loaded count plus one. board.recommendCount
                         // itself is not changed, so a later bindBoard shows the server value
                         // again.
-                        AppPref.instance.setBoardRecommended(board?.id!!)
+                        AppPref.instance.addBoardRecommend(board?.id!!)
                         findViewById<TextView>(R.id.object_recommend).visibility = View.VISIBLE
                         findViewById<TextView>(R.id.object_recommend).text =
                             (board?.recommendCount!! + 1).toString()
                         updateRecommendIcon()
                     } else {
-                        AppPref.instance.setCommentRecommended(id)
+                        AppPref.instance.addCommentRecommend(id)
                         board?.comments?.forEach { comment ->
                             if (comment.id == id) {
                                 // Comment counts are changed in place on the loaded list.
@@ -759,10 +761,10 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 } else if (it.resultCode == "E1002") {
                     // 이미 좋아요한 항목
                     if (itemType == BoardItemType.BOARD) {
-                        AppPref.instance.setBoardRecommended(id)
+                        AppPref.instance.addBoardRecommend(id)
                         updateRecommendIcon()
                     } else {
-                        AppPref.instance.setCommentRecommended(id)
+                        AppPref.instance.addCommentRecommend(id)
                         findViewById<RecyclerView>(R.id.comment_list).adapter?.notifyDataSetChanged()
                     }
                     showAlert(it.resultMessage!!)
@@ -815,7 +817,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 if (it is AuthException) {
                     AppPref.instance.clearAccessTokens()
                     SisApp.savedToken = ""
-                    startActivityForResult(LockActivity.createIntent(this), 0)
+                    startActivityForResult(LockActivity.Launcher.createWorkingItemIntent(this), 0)
                 } else {
                     if (!handleError(it)) {
                         it.printStackTrace()
@@ -843,10 +845,10 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             val fragment = TwoButtonDialogFragment(
                 "",
                 "작성중인 댓글이 있습니다.\n글작성을 취소하고 나가시겠습니까?",
-                cancelAction = {
+                {
                     (supportFragmentManager.findFragmentByTag("edit_dialog") as? TwoButtonDialogFragment)?.dismiss()
                 },
-                confirmAction = {
+                {
                     (supportFragmentManager.findFragmentByTag("edit_dialog") as? TwoButtonDialogFragment)?.dismiss()
                     AppLogger.instance.logDebug("jiwoo BoardViewActivity, finish from onBackPressed in 댓글작성중 팝업!!")
 
@@ -1007,7 +1009,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         board?.let {
             // Notice and diary categories take no comments, so both the comment shortcut and the
             // input bar are removed. The controls are never made visible again here.
-            if (it.categoryData!!.isNoticeCategory || it.categoryData!!.isDiaryCategory) {
+            if (it.categoryData!!.isNoticeCategory() || it.categoryData!!.isDiaryCategory()) {
                 findViewById<ImageButton>(R.id.btn_comment).visibility = View.GONE
                 findViewById<ConstraintLayout>(R.id.editContainer).visibility = View.GONE
             }
@@ -1165,20 +1167,20 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         // Images are fetched per board from the API host, so the path uses the activity's boardId,
         // not board.id. Each image entry is appended as the last path segment.
         val url = "https://api.example:8443/app/v1/images/board/$boardId/$image"
-        val imageCardView = ImageCardView(this)
+        val imageCardView = ImageCardView(this, null, 0)
         // 이미지를 누르면 이미지 뷰어 표시
         imageCardView.showImageWithUrl(url) {
             // The viewer loads each URL through SisApp.createAuthorizedRequest, because board
             // images need the same authorization as other API calls.
-            s6.a_2.a_3(this, listOf(url)) { view, imageUrl ->
+            StfalconImageViewer.Builder<String>(this, listOf(url)) { view, imageUrl ->
                 ImageLoader.with(this)
                     .load(SisApp.createAuthorizedRequest(imageUrl))
-                    .C0(u1.c_2.h())
-                    .K0()
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .fitCenter()
                     .into(view)
             }
-                .c(false)
-                .b(
+                .withHiddenStatusBar(false)
+                .show(
                     false
                 )
         }

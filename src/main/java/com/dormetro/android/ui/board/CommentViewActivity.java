@@ -145,10 +145,10 @@ public final class CommentViewActivity extends BaseActivity implements SwipeRefr
 
     ConstraintLayout editContainer = findViewById(R.id.editContainer);
     Intrinsics.checkNotNullExpressionValue(editContainer, "editContainer");
-    applyInsetsMargin(editContainer);
+    applyInsetsPadding(editContainer);
     ConstraintLayout modifyContainer = findViewById(R.id.modifyContainer);
     Intrinsics.checkNotNullExpressionValue(modifyContainer, "modifyContainer");
-    applyInsetsMargin(modifyContainer);
+    applyInsetsPadding(modifyContainer);
   }
 
   @Override

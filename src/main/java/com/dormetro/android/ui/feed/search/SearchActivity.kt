@@ -21,9 +21,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.base.BaseActivity
-import ui.colorOf
-import ui.hideKeyboard
-import ui.showKeyboard
+import app.ui.colorOf
+import app.ui.hideKeyboard
+import app.ui.showKeyboard
 
 import com.dormetro.android.R
 import com.dormetro.android.SisApp
@@ -83,7 +83,7 @@ class SearchActivity : BaseActivity() {
     }
 
     private fun setupToolbar() {
-        findViewById<Toolbar>(R.id.toolbar).setupToolbar(drawableHome = R.drawable.ic_arrow_back)
+        setupToolbar(findViewById<Toolbar>(R.id.toolbar), R.drawable.ic_arrow_back)
     }
 
     private fun setupSearchInput() {
