@@ -147,7 +147,7 @@ class ReportFragment : BaseFragment() {
                 // entries in reportReasons and inquiryTypes must match what
                 // HelpType.findTypeByText recognises. If no label matches, helpType stays null and
                 // the "select an item" toast is shown.
-                helpType = HelpType.Companion.findTypeByText(requireView().findViewById<TextView>(R.id.tvTypeCenter).text.toString())
+                helpType = HelpType.findTypeByText(requireView().findViewById<TextView>(R.id.tvTypeCenter).text.toString())
             }
             3 -> {
                 val couCode = requireView().findViewById<EditText>(R.id.etCoupon).text.toString().trim()

@@ -24,6 +24,7 @@ import java.util.List;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
 
@@ -31,10 +32,10 @@ public final class CommentAdapter extends RecyclerView.Adapter {
    public static final Companion Companion = new Companion(null);
    private final int mode;
    private final List comments;
-   private final Function2 clickListener;
-   private final Function3 logSender;
+   private final Function2<? super Comment, ? super Integer, Unit> clickListener;
+   private final Function3<? super String, ? super Integer, ? super String, Unit> logSender;
 
-   public CommentAdapter(int mode, List commentList, Function2 clickListener, Function3 sendLog) {
+   public CommentAdapter(int mode, List commentList, Function2<? super Comment, ? super Integer, Unit> clickListener, Function3<? super String, ? super Integer, ? super String, Unit> sendLog) {
       super();
       this.mode = mode;
       this.comments = commentList;
