@@ -19,7 +19,10 @@ import app.exception.ApiException
 import app.exception.AuthException
 import app.exception.LoginExpiredException
 import app.exception.TemporaryErrorException
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.dormetro.android.R
 import com.dormetro.android.SisApp
 import com.dormetro.android.chat.data.FriendDB
@@ -57,7 +60,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // positive button.
         showAlertWithListener("대화 연동에 오류가 발생했습니다.\n재로그인 해 주세요.",  View.OnClickListener {
             SisApp.logout()
-            SisApp.getFirebaseAuth.k()
+            SisApp.firebaseAuth.signOut()
             SisApp.listFriend = null
             SisApp.listFriendId = null
 
@@ -108,8 +111,8 @@ abstract class BaseActivity : AppCompatActivity() {
         // All alert dialogs share the "alert" tag, and the button dismisses whichever alert
         // fragment currently holds that tag.
         AlertDialogFragment(
-            message = msg,
-            positiveButtonClickLister = View.OnClickListener {
+            null, msg, null,
+            View.OnClickListener {
                 (supportFragmentManager.findFragmentByTag("alert") as? AlertDialogFragment)?.dismiss()
             }
         ).show(supportFragmentManager, "alert")
@@ -117,8 +120,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun showAlertWithListener(msg: String, onClickListener: View.OnClickListener) {
         AlertDialogFragment(
-            message = msg,
-            positiveButtonClickLister = View.OnClickListener {
+            null, msg, null,
+            View.OnClickListener {
                 (supportFragmentManager.findFragmentByTag("alert") as? AlertDialogFragment)?.dismiss()
                 // The dialog is dismissed before the caller's listener runs, so the listener may
                 // open a new alert under the same tag.
@@ -129,9 +132,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun showAlertWithTitle(msg: String, title: String, onClickListener: View.OnClickListener) {
         AlertDialogFragment(
-            title = title,
-            message = msg,
-            positiveButtonClickLister = View.OnClickListener {
+            title, msg, null,
+            View.OnClickListener {
                 (supportFragmentManager.findFragmentByTag("alert") as? AlertDialogFragment)?.dismiss()
                 onClickListener.onClick(it)
             }
@@ -140,13 +142,12 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun showAlertWithCancel(msg: String, onClickListener: View.OnClickListener, onCancelListener: DialogInterface.OnCancelListener) {
         AlertWithCancelFragment(
-            title = "",
-            message = msg,
-            positiveButtonClickLister = View.OnClickListener {
+            "", msg,
+            View.OnClickListener {
                 (supportFragmentManager.findFragmentByTag("alert") as? AlertWithCancelFragment)?.dismiss()
                 onClickListener.onClick(it)
             },
-            cancelListener = onCancelListener
+            onCancelListener
         ).show(supportFragmentManager, "alert")
     }
 
@@ -216,9 +217,9 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun chatUserInfoUpdate() {
         // 사용자 정보 갱신
-        if (SisApp.getFirebaseUser != null && !SisApp.getFirebaseUser?.V().isNullOrBlank()) {
-            LogUtil.logDebugWithTag("SisChat", "chatUserInfoUpdate, fUser.uid: " + SisApp.getFirebaseUser?.V())
-            val pref = AppPref.getUserInfo2()
+        if (SisApp.firebaseUser != null && !SisApp.firebaseUser?.uid.isNullOrBlank()) {
+            LogUtil.logDebugWithTag("SisChat", "chatUserInfoUpdate, fUser.uid: " + SisApp.firebaseUser?.uid)
+            val pref = AppPref.getUserInfo()
             val userProfileDetail = pref.userInfo
             val userInfo = User()
             if (userProfileDetail != null) {
@@ -230,11 +231,11 @@ abstract class BaseActivity : AppCompatActivity() {
             userInfo.avata = pref.profileImage
             // suid is only set when a user id exists, so a blank id never overwrites the stored
             // value.
-            if (SisApp.getUserId.isNotBlank()) {
-                userInfo.suid = SisApp.getUserId
+            if (SisApp.getUserId().isNotBlank()) {
+                userInfo.suid = SisApp.getUserId()
             }
             FirebaseDatabase.getInstance().reference
-                .child(StaticChild.USER + "/" + SisApp.getFirebaseUser?.V()).C(userInfo)
+                .child(StaticChild.USER + "/" + SisApp.firebaseUser?.uid).setValue(userInfo)
             SharedPreferenceHelper.getInstance(this@BaseActivity.applicationContext)
                 .saveUserInfo(userInfo)
             LogUtil.logDebugWithTag("SisChat", "chatUserInfoUpdate, userInfo.suid: " + userInfo.suid)
@@ -265,7 +266,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 // the old account remains.
                 SisApp.logout()
 
-                SisApp.getFirebaseAuth?.k()
+                SisApp.firebaseAuth.signOut()
                 SisApp.listFriend = null
                 SisApp.listFriendId = null
 
@@ -287,7 +288,7 @@ abstract class BaseActivity : AppCompatActivity() {
             }
             is ApiException -> {
                 // API error messages are shown to the user as they are.
-                showAlert(e.message)
+                showAlert(e.message ?: "")
                 return true
             }
             is TemporaryErrorException -> {
@@ -299,7 +300,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun hideActionBarUp() {
-        supportActionBar?.s(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
     }
 
     /**
@@ -312,9 +313,9 @@ abstract class BaseActivity : AppCompatActivity() {
     ) {
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
-            s(true)
-            t(false)
-            u(homeIconRes)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowTitleEnabled(false)
+            setHomeAsUpIndicator(homeIconRes)
         }
     }
 
@@ -340,7 +341,7 @@ abstract class BaseActivity : AppCompatActivity() {
     fun logBannerEvent(eventLogDTO: BannerEventLogDTO) {
         // Both result handlers are empty, so banner logging failures are ignored and never reach
         // the user.
-        val disposable = SisApp.logService
+        val disposable = SisApp.getLogService()
             .bannerEvent(eventLogDTO)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -358,24 +359,28 @@ abstract class BaseActivity : AppCompatActivity() {
 
             supportFragmentManager.beginTransaction()
                 .add(loadingDialog, "loading")
-                .i()
+                .commitAllowingStateLoss()
         }
     }
 
+    @JvmOverloads
     fun showToast(resId: Int, duration: Int = Toast.LENGTH_SHORT) {
         Toast.makeText(this, resId, duration).show()
     }
 
+    @JvmOverloads
     fun showToast(msg: String, duration: Int = Toast.LENGTH_SHORT) {
         Toast.makeText(this, msg, duration).show()
     }
 
+    @JvmOverloads
     fun showToastDefault(resId: Int, duration: Int = Toast.LENGTH_SHORT) = showToast(resId, duration)
 
+    @JvmOverloads
     fun showToastDefault(msg: String, duration: Int = Toast.LENGTH_SHORT) = showToast(msg, duration)
 
     fun openChatWithUid(uid: String) {
-        val myUid = SisApp.getFirebaseUser?.V()
+        val myUid = SisApp.firebaseUser?.uid
         if (myUid == null) {
             showReloginError()
             return
@@ -384,18 +389,18 @@ abstract class BaseActivity : AppCompatActivity() {
         // suid 로 사용자를 조회해 대화방으로 진입
         FirebaseDatabase.getInstance().reference
             .child(StaticChild.USER)
-            .l(StaticChild.SUID)
-            .h(uid)
-            .c(object : u3.i_2 {
-                override fun b(dataSnapshot: com.google.firebase.database.a_2) {
+            .orderByChild(StaticChild.SUID)
+            .equalTo(uid)
+            .addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
                     hideLoading()
                     // hideLoading runs first in both callbacks so the loading dialog is cleared
                     // whether the lookup matches, misses or is cancelled.
-                    if (dataSnapshot.g() == null) {
+                    if (dataSnapshot.value == null) {
                         LogUtil.logDebugWithTag("BaseActivity", "사용자 추가 실패: value is null.")
                         showAlert("사용자를 찾을 수 없습니다.")
                     } else {
-                        val mapRecord = dataSnapshot.g() as HashMap<*, *>
+                        val mapRecord = dataSnapshot.value as HashMap<*, *>
 
                         // The listener filters on the suid child equal to uid, so the snapshot
                         // value is a map keyed by Firebase user id; only the first key is used, so
@@ -413,14 +418,14 @@ abstract class BaseActivity : AppCompatActivity() {
                                 // The casts assume the matched record holds "name" and "avata" as
                                 // strings; a missing field or another type throws instead of
                                 // reaching openChat.
-                                val userInfo = (dataSnapshot.g() as HashMap<*, *>)[chatId] as HashMap<*, *>
+                                val userInfo = (dataSnapshot.value as HashMap<*, *>)[chatId] as HashMap<*, *>
                                 openChat(chatId, uid, userInfo["name"] as String, userInfo["avata"] as String)
                             }
                         }
                     }
                 }
 
-                override fun a(databaseError: u3.b_2) {
+                override fun onCancelled(databaseError: DatabaseError) {
                     hideLoading()
                     LogUtil.logDebugWithTag("BaseActivity", "Chat add onCancelled.")
                     showAlert("사용자를 찾을 수 없습니다")
@@ -440,20 +445,20 @@ abstract class BaseActivity : AppCompatActivity() {
             else -> {
                 FirebaseDatabase.getInstance().reference
                     .child(StaticChild.USER + "/" + firebaseUid)
-                    .c(object : u3.i_2 {
-                        override fun b(dataSnapshot: com.google.firebase.database.a_2) {
+                    .addListenerForSingleValueEvent(object : ValueEventListener {
+                        override fun onDataChange(dataSnapshot: DataSnapshot) {
                             hideLoading()
-                            if (dataSnapshot.g() == null) {
+                            if (dataSnapshot.value == null) {
                                 LogUtil.logDebugWithTag("BaseActivity", "사용자 추가 실패: value is null.")
                                 showAlert("사용자를 찾을 수 없습니다.")
                             } else {
-                                val mapRecord = dataSnapshot.g() as HashMap<*, *>
+                                val mapRecord = dataSnapshot.value as HashMap<*, *>
                                 val chatId = mapRecord.keys.iterator().next().toString()
 
                                 // This lookup expects the value under the user path to be a map of
                                 // maps and takes its first key; chatId here is only the key used
                                 // to find userInfo, while openChat below receives firebaseUid.
-                                val userInfo = (dataSnapshot.g() as HashMap<*, *>)[chatId] as HashMap<*, *>
+                                val userInfo = (dataSnapshot.value as HashMap<*, *>)[chatId] as HashMap<*, *>
                                 val suid = userInfo["suid"] as String
                                 val name = userInfo["name"] as String
                                 val imgAvata = userInfo["avata"] as String
@@ -465,7 +470,7 @@ abstract class BaseActivity : AppCompatActivity() {
                             }
                         }
 
-                        override fun a(databaseError: u3.b_2) {
+                        override fun onCancelled(databaseError: DatabaseError) {
                             hideLoading()
                             LogUtil.logDebugWithTag("BaseActivity", "Chat add onCancelled.")
                             showAlert("사용자를 찾을 수 없습니다")
@@ -538,18 +543,18 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onResume()
         // While a token refresh is pending, each of these four screens clears the flag when
         // resumed; every other screen opens the lock screen and leaves the flag set.
-        if (SisApp.isTokenExpired) {
+        if (SisApp.tokenExpired) {
             if (this is BlockAccountActivity) {
-                SisApp.isTokenExpired = false
+                SisApp.tokenExpired = false
                 LogUtil.logDebugWithTag("BaseActivity", "yuna - onResume, isRequireTokenRefresh is true, 현재 BlockAccountActivity 로 pass")
             } else if (this is SplashActivity) {
-                SisApp.isTokenExpired = false
+                SisApp.tokenExpired = false
                 LogUtil.logDebugWithTag("BaseActivity", "yuna - onResume, isRequireTokenRefresh is true, 현재 SplashActivity 로 pass")
             } else if (this is LockActivity) {
-                SisApp.isTokenExpired = false
+                SisApp.tokenExpired = false
                 LogUtil.logDebugWithTag("BaseActivity", "yuna - onResume, isRequireTokenRefresh is true, 이미 LockActivity")
             } else if (this is IntroActivity) {
-                SisApp.isTokenExpired = false
+                SisApp.tokenExpired = false
                 LogUtil.logDebugWithTag("BaseActivity", "yuna - onResume, isRequireTokenRefresh is true, 이미 IntroActivity")
             } else {
                 LogUtil.logDebugWithTag("BaseActivity", "yuna - onResume, isRequireTokenRefresh is true, start LockActivity. $localClassName")
@@ -565,7 +570,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // while the activity is visible.
         if (SisApp.authStateListener != null) {
             LogUtil.logDebugWithTag("SisApp", "onStart, addAuthStateListener. class : $localClassName")
-            SisApp.getFirebaseAuth.c(SisApp.authStateListener!!)
+            SisApp.firebaseAuth.addAuthStateListener(SisApp.authStateListener!!)
         }
     }
 
@@ -573,7 +578,7 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onStop()
         if (SisApp.authStateListener != null) {
             LogUtil.logDebugWithTag("SisApp", "onStop, removeAuthStateListener. class : $localClassName")
-            SisApp.getFirebaseAuth.g(SisApp.authStateListener!!)
+            SisApp.firebaseAuth.removeAuthStateListener(SisApp.authStateListener!!)
         }
 
     }

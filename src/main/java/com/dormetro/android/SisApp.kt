@@ -26,6 +26,7 @@ import com.dormetro.android.chat.model.ListFriend
 import com.dormetro.android.data.FavoriteImpl
 import com.dormetro.android.data.UpdateChecker
 import com.dormetro.android.network.ApiFactory
+import com.dormetro.android.network.ApiFactoryKt
 import com.dormetro.android.network.service.AppService
 import com.dormetro.android.network.service.BoardService
 import com.dormetro.android.network.service.ChatService
@@ -44,6 +45,7 @@ import com.dormetro.android.utils.FirebaseFriendUtil
 import com.dormetro.android.utils.PrefManager
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.LazyHeaders
+import okhttp3.HttpUrl
 import android.text.TextUtils as StringUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -75,7 +77,7 @@ class SisApp : Application(), LifecycleObserver {
         val updateChecker = UpdateChecker()
 
         // Flags
-        private var initFirst = true
+        var initFirst = true
 
         var dbFriendRefresh = false
 
@@ -224,8 +226,13 @@ class SisApp : Application(), LifecycleObserver {
 
         // Utility
         fun createAuthorizedRequest(url: String): GlideUrl {
+            // With the server setting changed, the image's scheme, host and port follow it.
+            val server = HttpUrl.parse(ApiFactoryKt.getBaseUrl())
+            val image = HttpUrl.parse(url)
+            val target = if (server == null || image == null || ApiFactoryKt.getBaseUrl() == ApiFactoryKt.DEFAULT_BASE_URL) url
+                else image.newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build().toString()
             return GlideUrl(
-                url, LazyHeaders.Builder()
+                target, LazyHeaders.Builder()
                     .addHeader("Authorization", "Bearer $savedToken")
                     .build()
             )
@@ -562,7 +569,7 @@ class SisApp : Application(), LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onAppBackgrounded() {
         isForeground = false
-        AppPref.startBackgroundTime = System.currentTimeMillis()
+        AppPref.setStartBackgroundTime(System.currentTimeMillis())
     }
 
     /**

@@ -25,11 +25,11 @@ data class Meet(
      * formatted by SisApp.getDateFormat().
      */
     fun isToday() : Boolean {
-        val createDate: String = SisApp.getDateFormat().format(Date(createOn!!))
+        val createDate: String = SisApp.dateFormat.format(Date(createOn!!))
         return if (time == MeetTime.TODAY || time == MeetTime.NOW) {
-            return SisApp.getTodayDate() == createDate
+            return SisApp.todayDate == createDate
         } else {
-            SisApp.getBearerToken() == createDate
+            SisApp.yesterdayDate == createDate
         }
     }
 

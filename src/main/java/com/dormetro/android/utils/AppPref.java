@@ -2160,7 +2160,7 @@ public final class AppPref {
          profile = (UserProfile) parsed;
       } else {
          // Used when the key is absent or blank, such as after clearUserData.
-         profile = new UserProfile(SisApp.Companion.getDefaultUserInfo());
+         profile = new UserProfile(SisApp.Companion.getUserId());
       }
 
       return profile;

@@ -13,8 +13,8 @@ import com.dormetro.android.R;
 
 import app.base.BaseActivity;
 import app.ui.WebViewExtensionsKt;
-import app.web.ChromeWebViewClient;
-import app.web.PageWebViewClient;
+import app.web.AlertWebChromeClient;
+import app.web.WebNavigationClient;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -116,8 +116,8 @@ public final class WebActivity extends BaseActivity {
         // Third-party cookies are a per-WebView setting, so this applies only to this WebView.
         cookieManager.setAcceptThirdPartyCookies((WebView) this.findCachedView(R.id.webview), true);
 
-        ((WebView) this.findCachedView(R.id.webview)).setWebViewClient(new PageWebViewClient(this));
-        ((WebView) this.findCachedView(R.id.webview)).setWebChromeClient(new ChromeWebViewClient(this));
+        ((WebView) this.findCachedView(R.id.webview)).setWebViewClient(new WebNavigationClient(this));
+        ((WebView) this.findCachedView(R.id.webview)).setWebChromeClient(new AlertWebChromeClient(this));
     }
 
     /** 롱클릭 이벤트를 소비한다. */

@@ -28,7 +28,7 @@ import com.dormetro.android.data.CoverImages
 import com.dormetro.android.enumtype.FirebaseAnalyticsParam
 import com.dormetro.android.enumtype.PushReceiveAgreeType
 import com.dormetro.android.network.data.response.LoginResponse
-import com.dormetro.android.ui.base.BaseActivity
+import app.base.BaseActivity
 import app.base.BaseFragment2
 import com.dormetro.android.ui.common.DormantAccountActivity
 import com.dormetro.android.ui.find.FindIdPwActivity
@@ -84,12 +84,12 @@ class IntroActivity : BaseActivity() {
         }
 
         private fun onFindIdClick(view: View) {
-            AnalyticsUtils.logEventWithEnterBy(category = "find", label = FirebaseAnalyticsParam.ID.text)
+            AnalyticsUtils.logEventWithEnterBy("find", FirebaseAnalyticsParam.ID.text)
             openFindId()
         }
 
         private fun onFindPwClick(view: View) {
-            AnalyticsUtils.logEventWithEnterBy(category = "find", label = FirebaseAnalyticsParam.PW.text)
+            AnalyticsUtils.logEventWithEnterBy("find", FirebaseAnalyticsParam.PW.text)
             openFindPassword()
         }
 
@@ -109,10 +109,10 @@ class IntroActivity : BaseActivity() {
 
             // Blank checks come before the format check so an empty field gets the credentials
             // message rather than the format message.
-            if (email.text.isNullOrBlank() || password.text.isNullOrBlank()) {
+            if (email.getText().isNullOrBlank() || password.getText().isNullOrBlank()) {
                 (requireActivity() as BaseActivity).showToast("아이디 또는 비밀번호를 확인해주세요.")
             }
-            else if (!ValidationUtils.isValidEmail(email.text)) {
+            else if (!ValidationUtils.isValidEmail(email.getText())) {
                 (requireActivity() as BaseActivity).showToast("메일 형식이 맞지 않습니다.")
             }
             else {
@@ -122,7 +122,7 @@ class IntroActivity : BaseActivity() {
                 // because the handlers touch views and the activity; the subscription is tied to
                 // the activity's disposables, not to this dialog.
                 SisApp.getUserInfoService()
-                    .login(AppPref.deviceUuid, email.text, password.text)
+                    .login(AppPref.deviceUuid, email.getText(), password.getText())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -135,8 +135,8 @@ class IntroActivity : BaseActivity() {
 
         private fun onLoginResponse(response: LoginResponse) {
             if (response.isSuccess) {
-                val token = response.getResultItem<String>("token")
-                val refreshToken = response.getResultItem<String>("refreshToken")
+                val token = response.getResultItem("token")
+                val refreshToken = response.getResultItem("refreshToken")
                 // Both tokens are required; throwing inside the subscriber hands the failure to
                 // the error path instead of saving a half-filled login.
                 if (token == null || refreshToken == null) {
@@ -149,26 +149,26 @@ class IntroActivity : BaseActivity() {
                 appPref.userInfo = response.user!!
 
                 appPref.userCoverImages = CoverImages(response.coverImages)
-                response.favList?.let { appPref.favorites = it }
-                response.blockList?.let { appPref.blockList = it }
+                response.favList?.let { appPref.setFavorites(it) }
+                response.blockList?.let { appPref.setBlockList(it) }
 
                 // These values are unwrapped with !!, so a successful response missing any of them
                 // throws after the tokens and user info have already been stored.
-                val email = response.getResultItem<String>("email")!!
-                val phonenumber = response.getResultItem<String>("phone")!!
-                val cuid = response.getResultItem<String>("chatId")!!
-                val cupw = response.getResultItem<String>("verify")!!
+                val email = response.getResultItem("email")!!
+                val phonenumber = response.getResultItem("phone")!!
+                val cuid = response.getResultItem("chatId")!!
+                val cupw = response.getResultItem("verify")!!
                 appPref.setUserContact(email, phonenumber, cuid, cupw)
 
-                val isTempPwd = response.getResultItem<String>("isTempPwd")!!
+                val isTempPwd = response.getResultItem("isTempPwd")!!
                 appPref.isTempLogin = "Y" == isTempPwd
 
-                val pushYn = "Y" == response.getResultItem<String>("pushYn")
-                val previewYn = "Y" == response.getResultItem<String>("previewYn")
-                val pushAgreeYn = "Y" == response.getResultItem<String>("pushAgreeYn")
+                val pushYn = "Y" == response.getResultItem("pushYn")
+                val previewYn = "Y" == response.getResultItem("previewYn")
+                val pushAgreeYn = "Y" == response.getResultItem("pushAgreeYn")
                 // pushAgreeDate must be a numeric string; an empty or non-numeric value throws
                 // here, after the earlier preferences were written.
-                val pushAgreeDate = response.getResultItem<String>("pushAgreeDate")!!.toLong()
+                val pushAgreeDate = response.getResultItem("pushAgreeDate")!!.toLong()
                 appPref.setPushInfo(true, pushYn, previewYn, pushAgreeYn, pushAgreeDate)
 
                 // Every push-service flag is cleared first so that only categories the server
@@ -180,19 +180,19 @@ class IntroActivity : BaseActivity() {
 
                 // The comparison ignores case, so "TRUE" and "True" both count as registered; any
                 // other value, including an empty string, counts as not registered.
-                var isProfileRegistered = response.getResultItem<String>("isProfileRegistered")!!.lowercase(Locale.ROOT) == "true"
+                var isProfileRegistered = response.getResultItem("isProfileRegistered")!!.lowercase(Locale.ROOT) == "true"
                 AppPref.isProfileRegistered = isProfileRegistered
 
-                if ("Y" == response.getResultItem<String>(PushReceiveAgreeType.CHAT.name)) {
+                if ("Y" == response.getResultItem(PushReceiveAgreeType.CHAT.name)) {
                     // The PUSH_SERVICE_ flags are keyed by ordinal, so CHAT, MEET and BOARD must
                     // stay the first three enum entries in this order; reordering the enum
                     // silently remaps stored agreements.
                     AppPref.putValue("PUSH_SERVICE_" + PushReceiveAgreeType.values()[0].ordinal, true)
                 }
-                if ("Y" == response.getResultItem<String>(PushReceiveAgreeType.MEET.name)) {
+                if ("Y" == response.getResultItem(PushReceiveAgreeType.MEET.name)) {
                     AppPref.putValue("PUSH_SERVICE_" + PushReceiveAgreeType.values()[1].ordinal, true)
                 }
-                if ("Y" == response.getResultItem<String>(PushReceiveAgreeType.BOARD.name)) {
+                if ("Y" == response.getResultItem(PushReceiveAgreeType.BOARD.name)) {
                     AppPref.putValue("PUSH_SERVICE_" + PushReceiveAgreeType.values()[2].ordinal, true)
                 }
 
@@ -211,10 +211,10 @@ class IntroActivity : BaseActivity() {
                     // is returned, otherwise nothing is shown and loading is already hidden.
                     if ("E2004" == errorCode) {
                         // 휴면 계정의 경우...
-                        val uid = response.getResultItem<String>("uid")
+                        val uid = response.getResultItem("uid")
                         if (uid != null) {
                             val introActivity = requireActivity() as IntroActivity
-                            val bundle = DormantAccountActivity.createBundle(uid)
+                            val bundle = DormantAccountActivity.Companion.createArguments(uid)
                             val intent = Intent(introActivity, DormantAccountActivity::class.java)
                             intent.putExtras(bundle)
                             introActivity.startActivity(intent)
@@ -328,7 +328,7 @@ class IntroActivity : BaseActivity() {
     private fun fetchUserProfile() {
         // The server is asked for the profile only when no local profile exists; with one already
         // stored the flow goes straight to the lock screen.
-        if (AppPref.getUserInfo2().getUserInfo() == null) {
+        if (AppPref.getUserInfo().userInfo == null) {
             showLoading()
             SisApp.getUserInfoService()
                 .userDetailAll
@@ -398,13 +398,13 @@ class IntroActivity : BaseActivity() {
 
             // Signing out on failure keeps the server login from standing without a matching chat
             // sign-in.
-            SisApp.signOut()
+            SisApp.firebaseAuth.signOut()
             showAlert("로그인에 실패하였습니다. 고객센터(help@support.example)로 문의 바랍니다. [CODE-A101]")
         }
     }
 
     fun signInWithEmail(email: String, verify: String) {
-        val signInTask = SisApp.imagesService.signIn(email, verify)
+        val signInTask = SisApp.firebaseAuth.signInWithEmailAndPassword(email, verify)
         // Passing the activity unregisters the listener when the activity stops, so no callback
         // reaches a finished activity.
         signInTask.addOnCompleteListener(this, OnCompleteListener { task -> onSignInComplete(task) })

@@ -43,7 +43,7 @@ import java.util.Objects;
 
 import kotlin.text.StringsKt;
 
-import static util.ColorUtils.colorOf;
+import static app.ui.FragmentExtensionsKt.colorOf;
 
 /**
  * Lock screen that asks for a 4-digit passcode. It either returns to the screen that launched it
@@ -379,7 +379,6 @@ public final class LockActivity extends BaseActivity {
         // back is ignored, because super is not called.
         if (blocked) {
             ActivityCompat.finishAffinity(this);
-            System.runFinalizersOnExit(true);
             System.exit(0);
         }
     }
@@ -398,6 +397,10 @@ public final class LockActivity extends BaseActivity {
             }
         }
         return view;
+    }
+
+    public static Intent newIntent(Context context) {
+        return Launcher.createWorkingItemIntent(context);
     }
 
     public static final class Launcher {

@@ -59,7 +59,6 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import com.dormetro.android.R;
-import res.RemoteConfigDefaults;
 
 /**
  * Entry screen: checks Play Services and the location permission, calls the init API, registers or
@@ -80,7 +79,7 @@ public final class SplashActivity extends BaseActivity {
     private String recentVersionName;
 
     /**
-     * Set by checkPlayServices(). When true, goToIntro, startLockActivity and routeAfterLogin
+     * Set by checkPlayServices(). When true, startIntroActivity, startLockActivity and routeAfterLogin
      * return without navigating, and the Play Services error dialog closes the screen on dismiss
      * instead.
      */
@@ -233,7 +232,7 @@ public final class SplashActivity extends BaseActivity {
                                             } else if (e instanceof LoginExpiredException) {
                                                 LogUtil.instance.printSystem("startIntroActivity - before LoginExpiredException");
 
-                                                activity.goToIntro();
+                                                activity.startIntroActivity();
                                             } else if (e instanceof AuthException) {
                                                 activity.startLockActivity();
                                             } else if (e instanceof ConnectException) {
@@ -268,7 +267,7 @@ public final class SplashActivity extends BaseActivity {
         remoteConfig.setConfigSettingsAsync(configSettings);
         // Defaults are set so that getString still returns a value when the fetched config has no
         // "init_message".
-        remoteConfig.setDefaultsAsync(RemoteConfigDefaults.DEFAULTS);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         SplashActivity activity = this;
         remoteConfig.fetchAndActivate()
                     .addOnCompleteListener(this, task -> {
@@ -329,7 +328,7 @@ public final class SplashActivity extends BaseActivity {
                 LogUtil.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > loginToken AND loginRefreshToken is Expired - go IntroActivity");
                 LogUtil.instance.printSystem("startIntroActivity - before tokenCheckFlow > loginToken AND loginRefreshToken is Expired - go IntroActivity");
 
-                goToIntro();
+                startIntroActivity();
             } else {
                 LogUtil.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > loginToken OR loginRefreshToken is Not Expired - go LockActivity");
                 startLockActivity();
@@ -338,7 +337,7 @@ public final class SplashActivity extends BaseActivity {
             LogUtil.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > token is Blank AND loginToken is Blank - go IntroActivity");
 
             LogUtil.instance.printSystem("startIntroActivity - before tokenCheckFlow > token is Blank AND loginToken is Blank - go IntroActivity");
-            goToIntro();
+            startIntroActivity();
         }
     }
 
@@ -361,7 +360,7 @@ public final class SplashActivity extends BaseActivity {
             finish();
             return;
         }
-        BaseActivity.showToastDefault(this, "\uC9C0\uC6D0\uD560 \uC218 \uC788\uB294 \uC571\uC774 \uC5C6\uC2B5\uB2C8\uB2E4.", 0, 2, null);
+        showToastDefault("\uC9C0\uC6D0\uD560 \uC218 \uC788\uB294 \uC571\uC774 \uC5C6\uC2B5\uB2C8\uB2E4.", 0);
         finish();
     }
 
@@ -480,11 +479,12 @@ public final class SplashActivity extends BaseActivity {
             });
         }
 
-        // The compat splash is installed after super.onCreate and setContentView here.
+        // The compat splash is installed after super.onCreate and before setContentView, which then
+        // uses postSplashScreenTheme.
         SplashScreen.Companion.installSplashScreen(this);
     }
 
-    private final void goToIntro() {
+    private final void startIntroActivity() {
         if (playServicesUnavailable) {
             return;
         }
@@ -531,7 +531,7 @@ public final class SplashActivity extends BaseActivity {
 
         // Priority: blocked account first, then a known or already-checked profile goes straight
         // to Main, and otherwise the profile is fetched first.
-        if (AppPref.instance.isBlockedAccount()) {
+        if (AppPref.instance.isServiceBlock()) {
             startActivity( new Intent(this, BlockAccountActivity.class));
             finish();
         } else if (AppPref.instance.isProfileRegistered() || AppPref.instance.isProfileRegisteredRequireChecked()) {
@@ -552,7 +552,7 @@ public final class SplashActivity extends BaseActivity {
             if (new JWT(SisApp.Companion.getSavedToken()).isExpired(2)) {
                 LogUtil.instance.logDebugWithTag("SplashActivity", "tokenCheckFlow > token is expired");
 
-                String accessRefreshToken = AppPref.instance.getRefreshToken();
+                String accessRefreshToken = AppPref.instance.getAccessRefreshToken();
                 if (new JWT(accessRefreshToken).isExpired(2)) {
                     String refreshToken = AppPref.instance.getLoginRefreshToken();
                     // The login refresh token is checked with 1 second of leeway, while the other
@@ -585,7 +585,7 @@ public final class SplashActivity extends BaseActivity {
                                 Intrinsics.checkNotNull(resultItem2);
                                 // Tokens are saved and then AuthException is thrown on purpose, so
                                 // that the error handler sends the user to the passcode lock.
-                                AppPref.instance.setLoginTokens(resultItem, resultItem2);
+                                AppPref.instance.setLoginToken(resultItem, resultItem2);
 
                                 throw new AuthException("Login token 갱신완료. go input pass code.");
                             } else {
@@ -628,7 +628,7 @@ public final class SplashActivity extends BaseActivity {
                             Intrinsics.checkNotNull(resultItem2);
                             // The in-memory token is updated as well as the stored one, so the
                             // next steps use the new session without reading it again.
-                            AppPref.instance.setTokens(resultItem, resultItem2);
+                            AppPref.instance.setAccessToken(resultItem, resultItem2);
 
                             String token = response.getToken();
                             Intrinsics.checkNotNull(token);
@@ -654,11 +654,11 @@ public final class SplashActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_splash);
         // The background timer is reset on every launch.
         AppPref.instance.resetStartBackgroundTime();
 
         setupSplashScreen();
+        setContentView(R.layout.activity_splash);
 
         this.permissionManager = new PermissionHelper(this,
                                                       CollectionsKt.listOf(Manifest.permission.ACCESS_FINE_LOCATION),
