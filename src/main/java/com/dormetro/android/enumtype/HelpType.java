@@ -36,6 +36,10 @@ public enum HelpType {
 
   public static final Companion Companion = new Companion();
 
+  public static HelpType findTypeByText(String typeText) {
+    return Companion.findTypeByText(typeText);
+  }
+
   public static final class Companion {
 
     private Companion() {

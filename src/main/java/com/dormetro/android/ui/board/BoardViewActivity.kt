@@ -817,7 +817,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 if (it is AuthException) {
                     AppPref.instance.clearAccessTokens()
                     SisApp.savedToken = ""
-                    startActivityForResult(LockActivity.createIntent(this), 0)
+                    startActivityForResult(LockActivity.newIntent(this), 0)
                 } else {
                     if (!handleError(it)) {
                         it.printStackTrace()
