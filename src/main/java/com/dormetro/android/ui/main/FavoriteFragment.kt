@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
+import app.base.BaseActivity
 import com.dormetro.android.R
 import com.dormetro.android.SisApp
 import com.dormetro.android.data.User
@@ -28,6 +28,12 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_favorite.*
 import app.ui.subscription.SubscriptionDialog
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
+import jp.wasabeef.glide.transformations.BlurTransformation
 
 class FavoriteFragment : Fragment() {
 
@@ -66,7 +72,7 @@ class FavoriteFragment : Fragment() {
         super.setUserVisibleHint(isVisibleToUser)
         // When the fragment becomes visible while the user is signed out, it falls back to the
         // placeholder state with both lists hidden.
-        if (isVisibleToUser && activity != null && !(activity as MainActivity).isSignedIn) {
+        if (isVisibleToUser && activity != null && !(activity as MainActivity).isLockEnabled()) {
             showLoadingState()
         }
     }
@@ -121,7 +127,7 @@ class FavoriteFragment : Fragment() {
         }
 
         // 초기 화면: 로그인 X
-        if (!(activity as MainActivity).isSignedIn) {
+        if (!(activity as MainActivity).isLockEnabled()) {
             empty_state_layout.visibility = View.VISIBLE
             like_me_list.visibility = View.GONE
             subscribe_banner_layout.visibility = View.GONE
@@ -177,9 +183,9 @@ class FavoriteFragment : Fragment() {
                 if (!isLikeMeTab()) return
 
                 val layoutManager = likeMeLayoutManager ?: return
-                val visibleItemCount = layoutManager.J()
-                val totalItemCount = layoutManager.Y()
-                val lastVisibleItem = layoutManager.Y1()
+                val visibleItemCount = layoutManager.childCount
+                val totalItemCount = layoutManager.itemCount
+                val lastVisibleItem = layoutManager.findFirstVisibleItemPosition()
 
                 if (!isLoading && !isLastPage) {
                     // Paging fires once the last visible position plus the visible count reaches
@@ -477,7 +483,7 @@ class FavoriteFragment : Fragment() {
         val mainActivity = activity as? MainActivity
         // A missing activity does not stop the refresh. Only a MainActivity that is known to be
         // signed out does.
-        if (mainActivity != null && !mainActivity.isSignedIn) return
+        if (mainActivity != null && !mainActivity.isLockEnabled()) return
 
         // The tab refreshes 200 ms later instead of right away.
         Handler(Looper.getMainLooper()).postDelayed({
@@ -507,9 +513,9 @@ class FavoriteFragment : Fragment() {
         private val clickListener: (User) -> Unit,
     ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private var endReached: Boolean = false
-        private val multiTransform = j1.g_2(s1.k_2(), b7.b_2(100))
-        private val blurTransition = u1.c_2.i(d2.a_2.a_3().b(true).a())
-        private val defaultTransition = u1.c_2.h()
+        private val multiTransform = MultiTransformation(CenterCrop(), BlurTransformation(100))
+        private val blurTransition = DrawableTransitionOptions.withCrossFade(DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build())
+        private val defaultTransition = DrawableTransitionOptions.withCrossFade()
 
         fun addUsers(additionalUsers: List<User>) {
             users.addAll(additionalUsers)
@@ -599,9 +605,9 @@ class FavoriteFragment : Fragment() {
 
     private class UserViewHolder(
         itemView: View,
-        private val multiTransform: j1.g_2<Bitmap>,
-        private val blurTransition: u1.c_2,
-        private val defaultTransition: u1.c_2,
+        private val multiTransform: MultiTransformation<Bitmap>,
+        private val blurTransition: DrawableTransitionOptions,
+        private val defaultTransition: DrawableTransitionOptions,
     ) : RecyclerView.ViewHolder(itemView) {
         fun bindUser(
             user: User,
@@ -635,25 +641,25 @@ class FavoriteFragment : Fragment() {
                     itemView.findViewById<TextView>(R.id.user_name).text = user.nickname
                     itemView.findViewById<TextView>(R.id.city_text).text =
                         user.live?.text
-                    l5.a_2.a(itemView.findViewById<ImageView>(R.id.profile_image).context)
-                        .G(
+                    Glide.with(itemView.findViewById<ImageView>(R.id.profile_image).context)
+                        .load(
                             SisApp.createAuthorizedRequest(
                                 "https://api.example:8443/app/v1/images/profile/" + user.profileImage,
                             ),
                         )
-                        .C0(defaultTransition)
-                        .F0()
-                        .u0(itemView.findViewById<ImageView>(R.id.profile_image))
+                        .transition(defaultTransition)
+                        .centerCrop()
+                        .into(itemView.findViewById<ImageView>(R.id.profile_image))
                 } else {
-                    l5.a_2.a(itemView.findViewById<ImageView>(R.id.profile_image).context)
-                        .G(
+                    Glide.with(itemView.findViewById<ImageView>(R.id.profile_image).context)
+                        .load(
                             SisApp.createAuthorizedRequest(
                                 "https://api.example:8443/app/v1/images/profile/" + user.profileImage,
                             ),
                         )
-                        .C0(blurTransition)
-                        .e0(multiTransform)
-                        .u0(itemView.findViewById<ImageView>(R.id.profile_image))
+                        .transition(blurTransition)
+                        .transform(multiTransform)
+                        .into(itemView.findViewById<ImageView>(R.id.profile_image))
                 }
             } else {
                 val profileImage = itemView.findViewById<ImageView>(R.id.profile_image)

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
 import app.base.BaseFragment2
-import ui.colorOf
+import app.ui.FragmentExtensionsKt.colorOf
 import app.ui.subscription.SubscriptionDialog
 import com.google.gson.Gson
 import com.jaygoo.widget.OnRangeChangedListener
@@ -96,17 +96,17 @@ class PeopleNearFilterFragment : BaseFragment2() {
         modifyFilter.heightMax = defaultFilter.heightMax
         modifyFilter.bodyTypeList = defaultFilter.bodyTypeList.toMutableList()
         distanceSeekBar.setValue(modifyFilter.distance.toFloat())
-        ageSeekBar.k(
+        ageSeekBar.setValue(
                 modifyFilter.ageMin.toFloat(),
                 modifyFilter.ageMax.toFloat())
-        positionSeekBar.k(
+        positionSeekBar.setValue(
                 modifyFilter.positionMin.toFloat(),
                 modifyFilter.positionMax.toFloat())
         setPositionEnabled(true)
         updateRelationshipTags()
         updateDrinkingTags()
         updateSmokingTags()
-        heightSeekBar.k(
+        heightSeekBar.setValue(
                 modifyFilter.heightMin.toFloat(),
                 modifyFilter.heightMax.toFloat())
         updateHeightText()
@@ -135,7 +135,7 @@ class PeopleNearFilterFragment : BaseFragment2() {
         } else {
             modifyFilter.positionMin = defaultFilter.positionMin
             modifyFilter.positionMax = defaultFilter.positionMax
-            positionSeekBar.k(
+            positionSeekBar.setValue(
                     modifyFilter.positionMin.toFloat(),
                     modifyFilter.positionMax.toFloat())
             modifyFilter.position = 0
@@ -375,11 +375,11 @@ class PeopleNearFilterFragment : BaseFragment2() {
     private fun setPositionEnabled(enabled: Boolean) {
         positionSeekBar.isEnabled = enabled
         if (enabled) {
-            positionSeekBar.i(
+            positionSeekBar.setProgressColor(
                     colorOf(requireActivity(), R.color.seek_bar_line),
                     colorOf(requireActivity(), R.color.seek_bar_progress))
         } else {
-            positionSeekBar.i(
+            positionSeekBar.setProgressColor(
                     colorOf(requireActivity(), R.color.seek_bar_line_disabled),
                     colorOf(requireActivity(), R.color.seek_bar_progress_disabled))
         }
@@ -417,7 +417,7 @@ class PeopleNearFilterFragment : BaseFragment2() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val data = AppPref.getPeopleNearFilter()
-        savedFilter = if (w7.d_2.d(data)) {
+        savedFilter = if (data.isBlank()) {
             PeopleFilter()
         } else {
             Gson().fromJson(data, PeopleFilter::class.java)
@@ -460,7 +460,7 @@ class PeopleNearFilterFragment : BaseFragment2() {
 
             override fun onStopTrackingTouch(seekBar: RangeSeekBar?, isLeft: Boolean) {}
         })
-        ageSeekBar.k(
+        ageSeekBar.setValue(
                 savedFilter.ageMin.toFloat(),
                 savedFilter.ageMax.toFloat())
         updateAgeText()
@@ -474,7 +474,7 @@ class PeopleNearFilterFragment : BaseFragment2() {
             override fun onStartTrackingTouch(seekBar: RangeSeekBar?, isLeft: Boolean) {}
             override fun onStopTrackingTouch(seekBar: RangeSeekBar?, isLeft: Boolean) {}
         })
-        positionSeekBar.k(
+        positionSeekBar.setValue(
                 savedFilter.positionMin.toFloat(),
                 savedFilter.positionMax.toFloat())
         positionTextView.text = savedFilter.positionText
@@ -496,7 +496,7 @@ class PeopleNearFilterFragment : BaseFragment2() {
         if (positionCheckBox.isSelected) {
             setPositionEnabled(false)
         }
-        relationshipList = e7.c_2.k(
+        relationshipList = listOf(*
                 requireActivity().resources.getStringArray(
                         requireActivity().resources.getIdentifier(
                                 "type_relationship", "array", requireActivity().packageName
@@ -506,7 +506,7 @@ class PeopleNearFilterFragment : BaseFragment2() {
         relationshipTagGroup.setTags(relationshipList)
         relationshipTagGroup.setOnCheckTagClickListener(this::onRelationshipTagClick)
         updateRelationshipTags()
-        drinkingList = e7.c_2.k(
+        drinkingList = listOf(*
                 requireActivity().resources.getStringArray(
                         requireActivity().resources.getIdentifier(
                                 "type_drinking", "array", requireActivity().packageName
@@ -516,7 +516,7 @@ class PeopleNearFilterFragment : BaseFragment2() {
         drinkingTagGroup.setTags(drinkingList)
         drinkingTagGroup.setOnCheckTagClickListener(this::onDrinkingTagClick)
         updateDrinkingTags()
-        smokingList = e7.c_2.k(
+        smokingList = listOf(*
                 requireActivity().resources.getStringArray(
                         requireActivity().resources.getIdentifier(
                                 "type_smoking", "array", requireActivity().packageName
@@ -526,7 +526,7 @@ class PeopleNearFilterFragment : BaseFragment2() {
         smokingTagGroup.setTags(smokingList)
         smokingTagGroup.setOnCheckTagClickListener(this::onSmokingTagClick)
         updateSmokingTags()
-        heightSeekBar.k(
+        heightSeekBar.setValue(
                 savedFilter.heightMin.toFloat(),
                 savedFilter.heightMax.toFloat())
         updateHeightText()
@@ -544,7 +544,7 @@ class PeopleNearFilterFragment : BaseFragment2() {
                     Handler(Looper.getMainLooper()).postDelayed({
                         modifyFilter.heightMin = defaultFilter.heightMin
                         modifyFilter.heightMax = defaultFilter.heightMax
-                        heightSeekBar.k(
+                        heightSeekBar.setValue(
                             modifyFilter.heightMin.toFloat(),
                             modifyFilter.heightMax.toFloat())
                         updateHeightText()
@@ -552,7 +552,7 @@ class PeopleNearFilterFragment : BaseFragment2() {
                 }
             }
         })
-        bodyTypeList = e7.c_2.k(
+        bodyTypeList = listOf(*
                 requireActivity().resources.getStringArray(
                         requireActivity().resources.getIdentifier(
                                 "type_body", "array", requireActivity().packageName
@@ -568,3 +568,13 @@ class PeopleNearFilterFragment : BaseFragment2() {
         onlineSwitch.setOnClickListener(this::onOnlineChecked)
     }
 }
+
+// PeopleFilter names its flags isSingle, isCouple, isMarred, isCity and isOnline, and keeps its
+// lists as List; this screen reads and edits them under their short names and in place.
+private var PeopleFilter.single: Boolean get() = isSingle; set(value) { isSingle = value }
+private var PeopleFilter.couple: Boolean get() = isCouple; set(value) { isCouple = value }
+private var PeopleFilter.marred: Boolean get() = isMarred; set(value) { isMarred = value }
+private var PeopleFilter.city: Boolean get() = isCity; set(value) { isCity = value }
+private var PeopleFilter.online: Boolean get() = isOnline; set(value) { isOnline = value }
+private fun List<Int>.clear() = (this as MutableList<Int>).clear()
+private fun List<Int>.add(element: Int) = (this as MutableList<Int>).add(element)

@@ -34,14 +34,14 @@ import com.dormetro.android.data.User
 import com.dormetro.android.enumtype.FirebaseAnalyticsParam
 import com.dormetro.android.network.data.request.PeopleNearRequest
 import com.dormetro.android.network.data.response.NearPeopleResponse
-import com.dormetro.android.ui.base.BaseActivity
+import app.base.BaseActivity
 import com.dormetro.android.utils.AnalyticsUtils
 import com.dormetro.android.utils.AppPref
 import com.dormetro.android.utils.LogUtil
 
-import extensions.colorOf
+import app.ui.colorOf
 
-import image.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -56,8 +56,13 @@ import com.dormetro.android.R.style as StyleRes
 
 import app.ui.subscription.SubscriptionDialog
 
-import y6.f_2
-import y6.j_2
+import com.tomergoldst.tooltips.ToolTip
+import com.tomergoldst.tooltips.ToolTipsManager
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
+import jp.wasabeef.glide.transformations.BlurTransformation
 
 class PeopleNearFragment : Fragment() {
     private var subscribed = false
@@ -65,7 +70,7 @@ class PeopleNearFragment : Fragment() {
     private var loadingMore = false
     private var pageCount = 0
     private var linearLayoutManager: LinearLayoutManager? = null
-    private lateinit var toolTipsManager: j_2
+    private lateinit var toolTipsManager: ToolTipsManager
     private var dialog: SubscriptionDialog? = null
     private var requestTime = 0L
     private var retryCount = 0
@@ -79,11 +84,11 @@ class PeopleNearFragment : Fragment() {
     private val onScrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
-            val visible = linearLayoutManager!!.J()
-            val total = linearLayoutManager!!.Y()
-            val pastVisible = linearLayoutManager!!.Y1()
+            val visible = linearLayoutManager!!.childCount
+            val total = linearLayoutManager!!.itemCount
+            val pastVisible = linearLayoutManager!!.findFirstVisibleItemPosition()
 
-            val bottom = linearLayoutManager!!.Z1()
+            val bottom = linearLayoutManager!!.findLastCompletelyVisibleItemPosition()
 
             // Loads the next page only when idle, not past the last page, and once the list holds
             // at least one full page of 30.
@@ -141,7 +146,7 @@ class PeopleNearFragment : Fragment() {
         (activity as BaseActivity).showLoading()
         // The page size 30 matches the total >= 30 check in onScrolled and the short-page test in
         // showResults.
-        val request = SisApp.peopleService.getNearListSearch(PeopleNearRequest(filter, pageCount, 30))
+        val request = SisApp.getPeopleService().getNearListSearch(PeopleNearRequest(filter, pageCount, 30))
 
         val disp = request.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe(
             { response -> onNearResponse(response) },
@@ -253,7 +258,7 @@ class PeopleNearFragment : Fragment() {
     }
 
     private fun setupViews() {
-        if (!(activity as MainActivity).isLockEnabled) {
+        if (!(activity as MainActivity).isLockEnabled()) {
             showPlaceholder()
         }
         requireView().findViewById<Button>(IdRes.emptyActionButton).setOnClickListener { filterClick(it) }
@@ -288,7 +293,7 @@ class PeopleNearFragment : Fragment() {
             this@PeopleNearFragment.adapter = NearPeopleAdapter { user ->
                 LogUtil.instance.logDebug("PeopleNearAdapter onClick. user: $user")
                 if(!user.uid.isBlank()) {
-                    (activity as MainActivity).openProfileFromList(user, PeopleListFragment.Origin.near)
+                    (activity as MainActivity).openProfileFromList(user, PeopleListFragment.ViewType.near)
                 }
             }
             adapter = this@PeopleNearFragment.adapter
@@ -319,7 +324,7 @@ class PeopleNearFragment : Fragment() {
     }
 
     private fun showFilterMenu(v:View) {
-        toolTipsManager.g(requireView().findViewById<TextView>(IdRes.filterText))
+        toolTipsManager.findAndDismiss(requireView().findViewById<TextView>(IdRes.filterText))
         val fragment = PeopleNearFilterFragment()
         fragment.setSubscribed(subscribed)
         fragment.setOnApplyListener {
@@ -432,21 +437,21 @@ class PeopleNearFragment : Fragment() {
     }
 
     private fun showTooltip() {
-        val builder = f_2.a_2(
+        val builder = ToolTip.Builder(
             requireActivity(),
             requireView().findViewById<TextView>(IdRes.filterText),
             requireView().findViewById<ConstraintLayout>(IdRes.rootLayout),
             "\uC774\uC81C \uB2E4\uC591\uD55C \uC870\uAC74\uC73C\uB85C \uD544\uD130\uB9C1\uD560 \uC218 \uC788\uC5B4\uC694\uD83D\uDCAB",
             1
         ).apply {
-            r(requireActivity().colorOf(ColorRes.tooltipBackground))
-            q(2)
-            s(2)
-            t(-50)
-            u(-10)
-            v(StyleRes.tooltipText)
+            setBackgroundColor(requireActivity().colorOf(ColorRes.tooltipBackground))
+            setAlign(2)
+            setGravity(2)
+            setOffsetX(-50)
+            setOffsetY(-10)
+            setTextAppearance(StyleRes.tooltipText)
         }
-        toolTipsManager.n(builder.p())
+        toolTipsManager.show(builder.build())
     }
 
     private fun updateFilterButtonText() {
@@ -519,7 +524,7 @@ class PeopleNearFragment : Fragment() {
             if (pageCount == 0) {
                 adapter = NearPeopleAdapter() { user ->
                     if(!user.uid.isBlank()) {
-                        (activity as MainActivity).openProfileFromList(user, PeopleListFragment.Origin.near)
+                        (activity as MainActivity).openProfileFromList(user, PeopleListFragment.ViewType.near)
                     }
                 }
                 requireView().findViewById<RecyclerView>(IdRes.peopleNearList).adapter = adapter
@@ -534,7 +539,7 @@ class PeopleNearFragment : Fragment() {
         val bundle = Bundle()
         bundle.putString("page_cnt", pageCount.toString())
         bundle.putString("subscribe_status", subscribed.toString())
-        bundle.putString("uid", SisApp.userId)
+        bundle.putString("uid", SisApp.getUserId())
         bundle.putString("last_page", lastPage.toString())
         AnalyticsUtils.instance.logEventWithParams("people_near_list", bundle)
     }
@@ -548,7 +553,7 @@ class PeopleNearFragment : Fragment() {
             val layoutManager = rYarn.layoutManager as? GridLayoutManager
             layoutManager?.let {
                 // Get current row from first visible position
-                val currentRow = it.Y1() / it.U2()
+                val currentRow = it.findFirstVisibleItemPosition() / it.spanCount
                 if (currentRow > 10) {
                     rYarn.scrollToPosition(0)
                 } else {
@@ -573,7 +578,7 @@ class PeopleNearFragment : Fragment() {
     fun refreshIfReady() {
         val activity = activity as? MainActivity
         if(activity != null ) {
-            if(activity.isLockEnabled) {
+            if(activity.isLockEnabled()) {
                 AnalyticsUtils.instance.logEvent("people_near_view")
                 refresh()
             } else {
@@ -590,10 +595,10 @@ class PeopleNearFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupViews()
-        toolTipsManager = j_2()
+        toolTipsManager = ToolTipsManager()
         val activity = activity as? MainActivity
         if(activity != null) {
-            if(activity.isLockEnabled) {
+            if(activity.isLockEnabled()) {
                 AnalyticsUtils.instance.logEvent("people_near_view")
                 refresh()
             }
@@ -606,7 +611,7 @@ class PeopleNearFragment : Fragment() {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         if(isVisibleToUser && activity != null) {
-            if(!(activity as MainActivity).isLockEnabled) {
+            if(!(activity as MainActivity).isLockEnabled()) {
                 showEmptyState()
                 return
             }
@@ -631,7 +636,7 @@ class PeopleNearFragment : Fragment() {
 
         private var needUserReset = false
 
-        private val multiTransform = j1.g_2(s1.k_2(), b7.b_2(100))
+        private val multiTransform = MultiTransformation(CenterCrop(), BlurTransformation(100))
 
         companion object {
             const val TYPE_USER = 1
@@ -639,8 +644,8 @@ class PeopleNearFragment : Fragment() {
             const val TYPE_GUIDE = 3
         }
 
-        private val blurTransition: u1.c_2 = u1.c_2.i(d2.a_2.a_3().b(true).a())
-        private val defaultTransition: u1.c_2 = u1.c_2.h()
+        private val blurTransition: DrawableTransitionOptions = DrawableTransitionOptions.withCrossFade(DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build())
+        private val defaultTransition: DrawableTransitionOptions = DrawableTransitionOptions.withCrossFade()
 
         fun appendUsers(newUsers: List<User>) {
             if (needUserReset) {
@@ -745,9 +750,9 @@ class PeopleNearFragment : Fragment() {
 
         private class UserViewHolder(
             itemView: View,
-            private val multiTransform: j1.g_2<Bitmap?>,
-            private val blurTransition: u1.c_2,
-            private val defaultTransition: u1.c_2
+            private val multiTransform: MultiTransformation<Bitmap>,
+            private val blurTransition: DrawableTransitionOptions,
+            private val defaultTransition: DrawableTransitionOptions
         ) :
             RecyclerView.ViewHolder(itemView) {
 
@@ -756,7 +761,7 @@ class PeopleNearFragment : Fragment() {
             ) {
                 // Marks the signed-in user's own cell, so a list that includes the viewer shows it
                 // as theirs rather than as a stranger.
-                itemView.findViewById<ImageView>(IdRes.myProfileBadge).visibility = if(user.uid == SisApp.userId) {View.VISIBLE} else {View.GONE}
+                itemView.findViewById<ImageView>(IdRes.myProfileBadge).visibility = if(user.uid == SisApp.getUserId()) {View.VISIBLE} else {View.GONE}
                 itemView.findViewById<ImageView>(IdRes.favoriteBadge).visibility = if(AppPref.instance.isFavorite(user.uid)) {View.VISIBLE} else {View.GONE}
 
                 itemView.setOnClickListener { clickListener(user)}
@@ -782,17 +787,17 @@ class PeopleNearFragment : Fragment() {
                         if (!subscribed && position > 89) {
                             itemView.findViewById<TextView>(IdRes.nicknameText).visibility = View.GONE
                             ImageLoader.with(itemView.findViewById<ImageView>(IdRes.profileImage).context)
-                                .G(SisApp.createAuthorizedRequest("https://media.example:8443/api/v1/images/profile/${image}"))
-                                .C0(blurTransition)
-                                .e0(multiTransform)
-                                .u0(itemView.findViewById<ImageView>(IdRes.profileImage))
+                                .load(SisApp.createAuthorizedRequest("https://media.example:8443/api/v1/images/profile/${image}"))
+                                .transition(blurTransition)
+                                .transform(multiTransform)
+                                .into(itemView.findViewById<ImageView>(IdRes.profileImage))
                         } else {
                             itemView.findViewById<TextView>(IdRes.nicknameText).visibility = View.VISIBLE
                             ImageLoader.with(itemView.findViewById<ImageView>(IdRes.profileImage).context)
-                                .G(SisApp.createAuthorizedRequest("https://media.example:8443/api/v1/images/profile/${image}"))
-                                .C0(defaultTransition)
-                                .F0()
-                                .u0(itemView.findViewById<ImageView>(IdRes.profileImage))
+                                .load(SisApp.createAuthorizedRequest("https://media.example:8443/api/v1/images/profile/${image}"))
+                                .transition(defaultTransition)
+                                .centerCrop()
+                                .into(itemView.findViewById<ImageView>(IdRes.profileImage))
                         }
                     } else {
                         // A blank or missing image falls back to the default picture, so a

@@ -21,7 +21,6 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.activity.result.ActivityResult
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
@@ -52,9 +51,10 @@ import com.yalantis.ucrop.UCrop
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import dialog.BaseBottomSheetDialog
+import app.base.BaseBottomSheetDialog
 
-import image.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -82,7 +82,7 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
      */
     private var isFirstSave: Boolean = false
 
-    private val galleryLauncher = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
+    private val galleryLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         onImageSelected(uri)
     }
 
@@ -157,11 +157,11 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
     private fun onDetailSaved(response: BaseResponse) {
         hideLoading()
         if (response.isSuccess!!) {
-            val userInfo = AppPref.getUserInfo2()
+            val userInfo = AppPref.getUserInfo()
             userInfo.userInfo = profileDetail
             AppPref.setUserInfo(userInfo)
             refreshProfileViews()
-            setFirebaseProfileProperties()
+            chatUserInfoUpdate()
         } else {
             showToastDefault(response.resultMessage!!)
         }
@@ -225,7 +225,7 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
      * 갤러리 열기 (파일 선택)
      */
     private fun openGallery() {
-        galleryLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+        galleryLauncher.launch("image/*")
     }
 
     /**
@@ -275,14 +275,14 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
             // and the in-memory profile, so the image URL and the validation in validateProfile()
             // see it.
             val path = response.getResultItem("filename")
-            val userInfo = AppPref.getUserInfo2().apply {
+            val userInfo = AppPref.getUserInfo().apply {
                 profileImage = path!!
             }
             AppPref.setUserInfo(userInfo)
 
             profile?.profileImage = path
 
-            setFirebaseProfileProperties()
+            chatUserInfoUpdate()
             refreshProfileViews()
         } else {
             showToastDefault(response.resultMessage!!)
@@ -366,7 +366,7 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
             profile!!.userInfo = profileDetail
             AppPref.setUserInfo(profile!!)
             AppPref.isProfileRegistered = true
-            setFirebaseProfileProperties()
+            chatUserInfoUpdate()
             // RESULT_OK tells the caller that registration is complete.
             setResult(Activity.RESULT_OK)
             finish()
@@ -489,12 +489,12 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
         }
 
         // Only the first cover image is shown here, although validation requires three.
-        if (AppPref.getUserCoverImages2().coverImages != null && AppPref.getUserCoverImages2().coverImages!!.size > 0) {
+        if (AppPref.getUserCoverImages().coverImages != null && AppPref.getUserCoverImages().coverImages!!.size > 0) {
             findViewById<ImageView>(R.id.img_cover).apply {
-                val str = "https://media.example:8443/api/v1/images/cover/" + AppPref.getUserCoverImages2().coverImages!![0]
+                val str = "https://media.example:8443/api/v1/images/cover/" + AppPref.getUserCoverImages().coverImages!![0]
                 ImageLoader.with(this.context)
                     .load(SisApp.createAuthorizedRequest(str))
-                    .placeholder(u1.c_2.h())
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .fitCenter()
                     .into(this)
             }
@@ -505,17 +505,17 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
         }
         // Message
         findViewById<TitleTextView>(R.id.prof_message).apply {
-            text = profileDetail?.message
+            setText(profileDetail?.message)
         }
         // Age
         findViewById<TitleTextView>(R.id.tv_age).apply {
             // An age of 0 means unknown and is shown as "-". Any other value gets the "세" suffix,
             // for example 25 becomes "25세".
-            text = if (profileDetail?.age == 0) {
+            setText(if (profileDetail?.age == 0) {
                 "-"
             } else {
                 profileDetail?.age.toString() + "세"
-            }
+            })
         }
         // Address
         if (profileDetail?.live != null && profileDetail?.live == CityType.FOREIGN_COUNTRY) {
@@ -531,7 +531,7 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
         // Height
         findViewById<TitleTextView>(R.id.tv_height).apply {
             // A height of 0 is shown blank rather than as "0".
-            text = if (profileDetail?.height == 0) "" else profileDetail?.height.toString()
+            setText(if (profileDetail?.height == 0) "" else profileDetail?.height.toString())
         }
         // BodyType
         findViewById<TitleTextView>(R.id.si_body_type).apply {
@@ -539,11 +539,11 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
         }
         // Position
         findViewById<TitleTextView>(R.id.tv_position).apply {
-            text = profileDetail?.position?.text
+            setText(profileDetail?.position?.text)
         }
         // Relationship
         findViewById<TitleTextView>(R.id.tv_relation).apply {
-            text = profileDetail?.relationship?.text
+            setText(profileDetail?.relationship?.text)
         }
         // Smoking
         findViewById<TitleTextView>(R.id.si_smoking).apply {
@@ -555,7 +555,7 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
         }
         // Instagram
         findViewById<TitleTextView>(R.id.si_instagram).apply {
-            text = profileDetail?.instagram
+            setText(profileDetail?.instagram)
         }
     }
 
@@ -672,7 +672,7 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
 
     private fun showReloginMessage() {
         showAlertWithListener(
-            message = "재로그인 후 다시 시도해주세요.",
+            msg = "재로그인 후 다시 시도해주세요.",
         ) { onReloginClick(it) }
     }
 
@@ -727,12 +727,12 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
             setupSubmitButton()
             response?.resultMessage?.also {
                 showAlertWithListener(
-                    message = it,
+                    msg = it,
                 ) { onMessageDismissClick(it) }
             } ?: kotlin.run {
                 val message = getString(R.string.msg_retry_error)
                 showAlertWithListener(
-                    message = message,
+                    msg = message,
                 ) { onRetryDismissClick(it) }
             }
         }
@@ -756,7 +756,7 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
             e.printStackTrace()
             val message = getString(R.string.msg_retry_error)
             showAlertWithListener(
-                message = message,
+                msg = message,
             ) { onLoadErrorDismissClick(it) }
         }
     }
@@ -772,7 +772,7 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
             return false
         }
         // 커버 이미지 3장 확보만 되면 되고, 번호는 중요하지 않음
-        if (AppPref.getUserCoverImages2().coverImages.orEmpty().size < 3) {
+        if (AppPref.getUserCoverImages().coverImages.orEmpty().size < 3) {
             showToastDefault("커버 이미지를 등록해 주세요.")
             return false
         }
@@ -852,28 +852,28 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
                             if (dialogType == null || dialogType != 4) {
                                 if (dialogType != null && dialogType == 5) {
                                     view.findViewById<BottomSheetListView>(R.id.bslv).apply {
-                                        this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, Drinking.textValues())
+                                        this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, Drinking.Companion.textValues())
                                     }
                                 }
                             }
                             else {
                                 view.findViewById<BottomSheetListView>(R.id.bslv).apply {
-                                    this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, Smoking.textValues())
+                                    this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, Smoking.Companion.textValues())
                                 }
                             }
                         } else {
                             view.findViewById<BottomSheetListView>(R.id.bslv).apply {
-                                this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, Relationship.textValues())
+                                this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, Relationship.Companion.textValues())
                             }
                         }
                     } else {
                         view.findViewById<BottomSheetListView>(R.id.bslv).apply {
-                            this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, Position.textValues())
+                            this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, Position.Companion.textValues())
                         }
                     }
                 } else {
                     view.findViewById<BottomSheetListView>(R.id.bslv).apply {
-                        this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, BodyType.textValues())
+                        this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, BodyType.Companion.textValues())
                     }
                 }
             } else {

@@ -587,18 +587,18 @@ class ProfileEditSubActivity : BaseActivity() {
         // A null response throws here rather than being treated as a failure. On failure the
         // server's resultMessage must be non-null, or that also throws.
         if (baseResponse?.isSuccess!!) {
-            val appPref = AppPref
-            val userInfo2 = appPref.getUserInfo2()
+            val appPref = AppPref.instance
+            val userInfo2 = appPref.getUserInfo()
             // The cached user info is updated only after the server confirms success, so a failed
             // request leaves the local copy unchanged.
-            userInfo2.setUserInfo(userDetail!!)
+            userInfo2.userInfo = userDetail!!
             appPref.setUserInfo(userInfo2)
 
             val intent = Intent()
             val extras = Bundle()
             extras.putSerializable("temp_user_detail", userDetail)
             intent.putExtras(extras)
-            hideKeyboard()
+            KeyboardUtils.hideKeyboard(findViewById<TitleEditText>(R.id.etValue))
             setResult(RESULT_OK, intent)
             finish()
         } else {

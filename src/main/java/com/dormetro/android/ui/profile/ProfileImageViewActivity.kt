@@ -8,7 +8,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.y_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.base.BaseActivity
 import com.dormetro.android.SisApp
@@ -146,7 +146,7 @@ class ProfileImageViewActivity : BaseActivity() {
         var position: Int = 0
     }
 
-    class ImagePagerAdapter(fm: FragmentManager?) : y_2(fm!!) {
+    class ImagePagerAdapter(fm: FragmentManager?) : FragmentStatePagerAdapter(fm!!) {
         private val items = ArrayList<String>()
 
         override fun getCount() = items.size
