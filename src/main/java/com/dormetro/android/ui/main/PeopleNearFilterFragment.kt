@@ -570,7 +570,8 @@ class PeopleNearFilterFragment : BaseFragment2() {
 }
 
 // PeopleFilter names its flags isSingle, isCouple, isMarred, isCity and isOnline, and keeps its
-// lists as List; this screen reads and edits them under their short names and in place.
+// lists as List and its texts as functions; this screen reads and edits them under their short names
+// and in place.
 private var PeopleFilter.single: Boolean get() = isSingle; set(value) { isSingle = value }
 private var PeopleFilter.couple: Boolean get() = isCouple; set(value) { isCouple = value }
 private var PeopleFilter.marred: Boolean get() = isMarred; set(value) { isMarred = value }
@@ -578,3 +579,6 @@ private var PeopleFilter.city: Boolean get() = isCity; set(value) { isCity = val
 private var PeopleFilter.online: Boolean get() = isOnline; set(value) { isOnline = value }
 private fun List<Int>.clear() = (this as MutableList<Int>).clear()
 private fun List<Int>.add(element: Int) = (this as MutableList<Int>).add(element)
+private val PeopleFilter.distanceText: String get() = getDistanceText()
+private val PeopleFilter.heightText: String get() = getHeightText()
+private val PeopleFilter.positionText: String get() = getPositionText()

@@ -208,7 +208,7 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun checkStoragePermission() {
-        // From API 33 the system photo picker is used without a storage permission, so the
+        // From API 33 the image content picker is used without a storage permission, so the
         // permission is requested only on 12L and lower.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) { // android 12L 이하 (API < 33)
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -852,28 +852,28 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
                             if (dialogType == null || dialogType != 4) {
                                 if (dialogType != null && dialogType == 5) {
                                     view.findViewById<BottomSheetListView>(R.id.bslv).apply {
-                                        this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, Drinking.Companion.textValues())
+                                        this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, Drinking.values().map { it.text })
                                     }
                                 }
                             }
                             else {
                                 view.findViewById<BottomSheetListView>(R.id.bslv).apply {
-                                    this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, Smoking.Companion.textValues())
+                                    this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, Smoking.values().map { it.text })
                                 }
                             }
                         } else {
                             view.findViewById<BottomSheetListView>(R.id.bslv).apply {
-                                this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, Relationship.Companion.textValues())
+                                this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, Relationship.values().map { it.text })
                             }
                         }
                     } else {
                         view.findViewById<BottomSheetListView>(R.id.bslv).apply {
-                            this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, Position.Companion.textValues())
+                            this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, Position.values().map { it.text })
                         }
                     }
                 } else {
                     view.findViewById<BottomSheetListView>(R.id.bslv).apply {
-                        this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, BodyType.Companion.textValues())
+                        this.adapter = ArrayAdapter(requireActivity(), R.layout.item_textview, BodyType.values().map { it.text })
                     }
                 }
             } else {
