@@ -20,7 +20,7 @@ import com.dormetro.android.data.NoticePopup;
 import com.dormetro.android.enumtype.PopupCloseType;
 import com.dormetro.android.utils.AnalyticsUtils;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -97,9 +97,9 @@ public final class NoticePopupDialog extends DialogFragment {
       Intrinsics.checkNotNullParameter(inflater, "inflater");
       final View rootView = this.getLayoutInflater().inflate(R.layout.dialog_notice_popup, null).getRootView();
       ((ImageView)rootView.findViewById(R.id.ivPopup)).setClipToOutline(true);
-      // The popup's image name is appended to a fixed path and passed through buildImageUrl before
+      // The popup's image name is appended to a fixed path and passed through createAuthorizedRequest before
       // loading into ivPopup.
-      ImageLoader.with(this).G(SisApp.Companion.buildImageUrl("https://service.example:8443/api/v1/images/popup/" + this.noticePopup.getImageUrl())).u0((ImageView)rootView.findViewById(R.id.ivPopup));
+      Glide.with(this).load(SisApp.Companion.createAuthorizedRequest("https://service.example:8443/api/v1/images/popup/" + this.noticePopup.getImageUrl())).into((ImageView)rootView.findViewById(R.id.ivPopup));
       ((ImageView)rootView.findViewById(R.id.ivPopup)).setOnClickListener(this.imageClickListener);
       ((Button)rootView.findViewById(R.id.btnPopupConfirm)).setOnClickListener(this.confirmListener);
       ((Button)rootView.findViewById(R.id.btnPopupConfirm)).setOnClickListener(clickedView -> onConfirmClick(this, rootView, clickedView));

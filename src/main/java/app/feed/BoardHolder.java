@@ -18,7 +18,7 @@ import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import t7.IntRange;
+import kotlin.ranges.IntRange;
 
 public final class BoardHolder extends ContainerViewHolder {
 
@@ -57,7 +57,7 @@ public final class BoardHolder extends ContainerViewHolder {
                 }
                 return drawable;
             }
-        }, range.k(), range.i(), 17);
+        }, range.getFirst(), range.getLast(), 17);
         return spannable;
     }
 

@@ -80,7 +80,7 @@ final class CategoryListViewHolder extends ContainerViewHolder {
         if (itemAnimator != null) {
             // Sets a duration of zero on the item animator, so strip updates apply without
             // animation.
-            itemAnimator.v(0L);
+            itemAnimator.setChangeDuration(0L);
         }
         ((RecyclerView) getCachedView(R.id.rvCategory)).addItemDecoration(new CategoryItemDecoration(this.itemSpacing));
     }

@@ -28,7 +28,8 @@ import com.dormetro.android.utils.AppPref;
 import com.dormetro.android.utils.DateUtils;
 import com.dormetro.android.view.ContainerViewHolder;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -363,12 +364,12 @@ public final class FeedAdapter extends RecyclerView.Adapter {
             BannerViewDTO banner = this.banner;
             if (banner != null) {
                 BannerHolder bannerHolder = (BannerHolder)holder;
-                ImageLoader.with(((ImageView)bannerHolder.findCachedView(R.id.bannerImage)).getContext())
-                        .G(SisApp.Companion.toFullImageUrl(banner.getImageUrl()))
-                        .U(ContextCompat.getDrawable(this.context, R.drawable.banner_placeholder))
-                        .C0(u1.c_2.h())
-                        .K0()
-                        .u0((ImageView)bannerHolder.findCachedView(R.id.bannerImage));
+                Glide.with(((ImageView)bannerHolder.findCachedView(R.id.bannerImage)).getContext())
+                        .load(SisApp.Companion.createAuthorizedRequest(banner.getImageUrl()))
+                        .placeholder(ContextCompat.getDrawable(this.context, R.drawable.banner_placeholder))
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .centerCrop()
+                        .into((ImageView)bannerHolder.findCachedView(R.id.bannerImage));
                 ((ImageView)bannerHolder.findCachedView(R.id.bannerImage)).setOnClickListener(view -> onBannerClick(this, banner, view));
             }
 
@@ -378,7 +379,7 @@ public final class FeedAdapter extends RecyclerView.Adapter {
             // picks a new random emoji and title.
             if (holder instanceof SubHeaderViewHolder) {
                 // picks one of the emoji_1 .. emoji_6 drawables at random
-                int imgIdx = ((Number) e7.i_2.w(CollectionsKt.toList(new IntRange(1, 6)))).intValue();
+                int imgIdx = ((Number) CollectionsKt.random(CollectionsKt.toList(new IntRange(1, 6)), Random.Default)).intValue();
                 // The drawable is looked up by name at runtime, so every emoji_N from 1 to 6 must
                 // exist in the app package.
                 int img = holder.itemView.getContext().getResources().getIdentifier("emoji_" + imgIdx, "drawable", holder.itemView.getContext().getPackageName());

@@ -64,7 +64,7 @@ public final class MeetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.itemClickListener = itemClick;
         // Ten palette colours are loaded, but cards index it modulo 9, so the colour in the last
         // slot after the shuffle is never used.
-        this.colors = e7.i_2.h(new Integer[]{ColorResolver.resolveColor(context, R.color.meet_orange), ColorResolver.resolveColor(context, R.color.meet_deep_green), ColorResolver.resolveColor(context, R.color.meet_navy), ColorResolver.resolveColor(context, R.color.meet_red), ColorResolver.resolveColor(context, R.color.meet_green), ColorResolver.resolveColor(context, R.color.meet_blue), ColorResolver.resolveColor(context, R.color.meet_pink), ColorResolver.resolveColor(context, R.color.meet_sit_green), ColorResolver.resolveColor(context, R.color.meet_sapphire), ColorResolver.resolveColor(context, R.color.meet_purple)});
+        this.colors = kotlin.collections.CollectionsKt.listOf(new Integer[]{ColorResolver.resolveColor(context, R.color.meet_orange), ColorResolver.resolveColor(context, R.color.meet_deep_green), ColorResolver.resolveColor(context, R.color.meet_navy), ColorResolver.resolveColor(context, R.color.meet_red), ColorResolver.resolveColor(context, R.color.meet_green), ColorResolver.resolveColor(context, R.color.meet_blue), ColorResolver.resolveColor(context, R.color.meet_pink), ColorResolver.resolveColor(context, R.color.meet_sit_green), ColorResolver.resolveColor(context, R.color.meet_sapphire), ColorResolver.resolveColor(context, R.color.meet_purple)});
     }
 
     private final void shuffleColors() {

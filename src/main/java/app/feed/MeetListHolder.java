@@ -18,8 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import n7.Function0;
-import n7.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -91,7 +91,7 @@ final class MeetListHolder extends ContainerViewHolder {
         if (itemAnimator != null) {
             // Zero length here is meant to make item changes in this horizontal strip show without
             // a visible animation delay.
-            itemAnimator.v(0L);
+            itemAnimator.setChangeDuration(0L);
         }
         // Each call adds another decoration, so calling this more than once on the same view
         // stacks the spacing.

@@ -2,7 +2,7 @@ package app.feed;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Pages and titles are kept in two parallel lists, filled together by addFragment. Index i in one
  * always matches index i in the other.
  */
-public final class TabPagerAdapter extends y_2 {
+public final class TabPagerAdapter extends FragmentPagerAdapter {
     private final ArrayList<Fragment> fragments = new ArrayList<>();
     private final ArrayList<String> titles = new ArrayList<>();
 
@@ -19,17 +19,17 @@ public final class TabPagerAdapter extends y_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return this.fragments.size();
     }
 
     @Override
-    public CharSequence f(int i) {
+    public CharSequence getPageTitle(int i) {
         return (CharSequence) this.titles.get(i);
     }
 
     @Override
-    public Fragment t(int i) {
+    public Fragment getItem(int i) {
         Object obj = this.fragments.get(i);
         return (Fragment) obj;
     }

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.dormetro.android.SisApp;
 
-import d7.n_2;
+import kotlin.Pair;
 
 import com.dormetro.android.R;
 import com.dormetro.android.R;
@@ -27,7 +27,8 @@ import java.util.Map;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import l5.ImageLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 /**
  * Horizontal card that loads an image into its inflated layout and wires a button that reports the
@@ -46,12 +47,12 @@ public final class ImageCardView extends LinearLayout {
     }
 
     /**
-     * The URL is passed through SisApp to build a full address; the action button is shown and
+     * The URL is passed through SisApp to add the authorization header; the action button is shown and
      * each call replaces its listener.
      */
     public final void showImageWithUrl(String url, Function1 callback) {
 
-        ImageLoader.with(getContext()).G(SisApp.Companion.getFullUrl(url)).U(ContextCompat.getDrawable(getContext(), R.drawable.image_placeholder)).K0().u0((ImageView) findCachedView(R.id.imageView));
+        Glide.with(getContext()).load(SisApp.Companion.createAuthorizedRequest(url)).placeholder(ContextCompat.getDrawable(getContext(), R.drawable.image_placeholder)).centerCrop().into((ImageView) findCachedView(R.id.imageView));
 
         ((ImageButton) this.findCachedView(R.id.actionButton)).setVisibility(View.VISIBLE);
         ((ImageButton) this.findCachedView(R.id.actionButton)).setOnClickListener(((v) -> dispatchButtonClick(callback,this,v)));
@@ -65,7 +66,7 @@ public final class ImageCardView extends LinearLayout {
         String message = "hana addImageWithUrlClose, url: " + url;
         System.out.println(message);  // 콘솔에 출력
 
-        ImageLoader.with(getContext()).G(SisApp.Companion.getFullUrl(url)).U(ContextCompat.getDrawable(getContext(), R.drawable.image_placeholder)).K0().u0((ImageView) findCachedView(R.id.imageView));
+        Glide.with(getContext()).load(SisApp.Companion.createAuthorizedRequest(url)).placeholder(ContextCompat.getDrawable(getContext(), R.drawable.image_placeholder)).centerCrop().into((ImageView) findCachedView(R.id.imageView));
 
         ((ImageButton) this.findCachedView(R.id.closeButton)).setVisibility(View.VISIBLE);
         ((ImageButton) this.findCachedView(R.id.closeButton)).setOnClickListener(((v) -> dispatchCloseClick(callback,this,v)));
@@ -83,18 +84,18 @@ public final class ImageCardView extends LinearLayout {
 
         // 큰 이미지와 낮은 해상도 이미지 처리
         Context context = this.getContext();
-        n_2 imageSizeObject = getImageSize(context, uri);
+        Pair imageSizeObject = getImageSize(context, uri);
 
         // If reading the size failed, the image loads with no size handling.
         if(imageSizeObject == null) {
-            ImageLoader.with(this.getContext())
-                    .F(uri)
-                    .U(ContextCompat.getDrawable(this.getContext(), R.drawable.image_placeholder))
-                    .u0((ImageView) findCachedView(R.id.imageView));
+            Glide.with(this.getContext())
+                    .load(uri)
+                    .placeholder(ContextCompat.getDrawable(this.getContext(), R.drawable.image_placeholder))
+                    .into((ImageView) findCachedView(R.id.imageView));
         } else {
 
-            int width = ((Number) imageSizeObject.a()).intValue();
-            int height = ((Number) imageSizeObject.b()).intValue();
+            int width = ((Number) imageSizeObject.getFirst()).intValue();
+            int height = ((Number) imageSizeObject.getSecond()).intValue();
 
             // 해상도가 4000 이하일 경우 통과, 4000 초과면 리사이징 해야함.
             if((width > 4000) || (height > 4000)) {
@@ -103,22 +104,22 @@ public final class ImageCardView extends LinearLayout {
                 System.out.println(message3);
 
                 // Resizing
-                ImageLoader.with(this.getContext())
-                        .F(uri)
-                        .T0(1000)
-                        .g(s1.n_2.b)
-                        .U(ContextCompat.getDrawable(this.getContext(), R.drawable.image_placeholder))
-                        .u0((ImageView) findCachedView(R.id.imageView));
+                Glide.with(this.getContext())
+                        .load(uri)
+                        .override(1000)
+                        .downsample(DownsampleStrategy.AT_MOST)
+                        .placeholder(ContextCompat.getDrawable(this.getContext(), R.drawable.image_placeholder))
+                        .into((ImageView) findCachedView(R.id.imageView));
             } else {
 
                 String message2 = "loadImageWithUri, width: " + width + ", height: " + height  + " -> 원본 이미지 로드";
                 System.out.println(message2);
-                ImageLoader.with(this.getContext())
-                        .F(uri)
-                        .T0(Integer.MIN_VALUE)
-                        .g(s1.n_2.b)
-                        .U(ContextCompat.getDrawable(this.getContext(), R.drawable.image_placeholder))
-                        .u0((ImageView) findCachedView(R.id.imageView));
+                Glide.with(this.getContext())
+                        .load(uri)
+                        .override(Integer.MIN_VALUE)
+                        .downsample(DownsampleStrategy.AT_MOST)
+                        .placeholder(ContextCompat.getDrawable(this.getContext(), R.drawable.image_placeholder))
+                        .into((ImageView) findCachedView(R.id.imageView));
             }
 
 
@@ -138,7 +139,7 @@ public final class ImageCardView extends LinearLayout {
      * reading throws. A null stream or an unreadable image still returns a pair, with the values
      * options holds when nothing was decoded, so callers cannot tell that apart from a real size.
      */
-    public final n_2 getImageSize(Context context, Uri uri) {
+    public final Pair getImageSize(Context context, Uri uri) {
 
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -151,7 +152,7 @@ public final class ImageCardView extends LinearLayout {
                 }
             }
 
-        return new n_2(options.outWidth, options.outHeight);
+        return new Pair(options.outWidth, options.outHeight);
 
         } catch (Exception e) {
             e.printStackTrace();

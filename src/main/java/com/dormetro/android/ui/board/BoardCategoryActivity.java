@@ -117,7 +117,7 @@ public final class BoardCategoryActivity extends BaseActivity implements SwipeRe
         // Both code and name are required; if either is empty, category stays null and onCreate
         // shows the alert instead of the list.
         if (code.length() > 0 && name.length() > 0) {
-            this.category = new FeedCategory(code, name, false, false, 12, (DefaultConstructorMarker) null);
+            this.category = new FeedCategory(code, name, false, false);
         }
 
     }
@@ -137,12 +137,12 @@ public final class BoardCategoryActivity extends BaseActivity implements SwipeRe
             openAddBoard();
             return Unit.INSTANCE;
         }, (banner) -> {
-            handleBannerEvent(banner);
+            handleBannerEvent((BannerViewDTO) banner);
             return Unit.INSTANCE;
         }, (index, data) -> {
-            Board board = data.getBoard();
+            Board board = ((Feed) data).getBoard();
             if (board != null) {
-                openBoardDetail(index, board);
+                openBoardDetail((Integer) index, board);
             }
 
             return Unit.INSTANCE;

@@ -18,10 +18,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import base.BaseActivity
+import app.base.BaseActivity
 import app.base.BaseFragment
 import app.feed.FeedAdapter
-import ui.getSerializable
+import app.ui.getSerializable
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.dormetro.android.GuideUrls
 import com.dormetro.android.R
@@ -143,6 +143,8 @@ class FeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
      * 목록을 추가로 가져온다.
      *
      */
+    fun reload() = reloadData(true)
+
     fun loadMore() {
         (activity as BaseActivity).showLoading()
         loading = true
@@ -168,7 +170,7 @@ class FeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 val category = result.data!!.getSerializable(
                     "extra.move.feed.category",
                     FeedCategory::class.java
-                )
+                ) as FeedCategory?
                 if (category != null) {
                     openCategory(category)
                 }
@@ -250,19 +252,19 @@ class FeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         rv.layoutManager = layoutManager
         adapter = FeedAdapter(
             activity as Context,
-            onQuickItemClickFunc = { category: MeetCategory -> onMeetCategoryClick(category) },
-            goToBoardAddFunc = { openBoardAdd() },
-            onBannerClickFunc = { banner: BannerViewDTO -> handleBanner(banner) },
-            onFeedClickFunc = { position: Int, feed: Feed ->
+            { category: MeetCategory -> onMeetCategoryClick(category) },
+            { openBoardAdd() },
+            { banner: BannerViewDTO -> handleBanner(banner) },
+            { position: Int, feed: Feed ->
                 openFeed(position, feed)
             },
-            onFeedCategoryClickFunc = { category: FeedCategory -> openCategory(category) },
-            goMeetAddFunc = {
+            { category: FeedCategory -> openCategory(category) },
+            {
                 launchMeetAdd(
                     MeetCategory.COFFEE
                 )
             },
-            onMeetClickFunc = { meet: Meet -> openMeet(meet) }
+            { meet: Meet -> openMeet(meet) }
         )
         rv.setAdapter(adapter)
         rv.addOnScrollListener(scrollListener)
@@ -339,16 +341,16 @@ class FeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun openCategory(category: FeedCategory) {
-        if (category.isMeetCategory) {
-            activity?.let { startActivity(MeetCategoryActivity.createIntent(it, category)) }
-        } else if (category.isAllCategory) {
+        if (category.isMeetCategory()) {
+            activity?.let { startActivity(MeetCategoryActivity.launcher.createIntent(it, category)) }
+        } else if (category.isAllCategory()) {
             // Category list screen opens only after categories have loaded; until then the tap
             // does nothing.
             activity?.let { act ->
-                categories?.let { activityResultLauncher.launch(FeedCategoryListActivity.createIntent(act, it)) }
+                categories?.let { activityResultLauncher.launch(FeedCategoryListActivity.Launcher.createIntent(act, it, 0)) }
             }
         } else {
-            activity?.let { startActivity(BoardCategoryActivity.createIntent(it, category)) }
+            activity?.let { startActivity(BoardCategoryActivity.FACTORY.createIntent(it, category)) }
         }
 
     }
@@ -637,7 +639,7 @@ class FeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun onTodayMeetsError(err: Throwable) {
         // On error the today-meets section is cleared instead of keeping stale items.
-        adapter?.setTodayMeets(emptyList())
+        adapter?.setTodayMeets(emptyList<Meet>())
     }
 
     // end class FeedFragment

@@ -24,11 +24,15 @@ import app.feed.TabPagerAdapter
 import app.base.BaseActivity
 import app.dialog.LabeledButtonDialogFragment
 import app.dialog.ListDialogFragment
-import dialog.NoticePopupDialog
+import app.dialog.NoticePopupDialog
 
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.dormetro.android.R
@@ -86,7 +90,7 @@ class MainActivity : BaseActivity() {
                 if (viewPager.currentItem == 0) {
                     (pagerAdapter.getItem(0) as? FeedFragment)?.scrollToTop()
                 }
-                supportActionBar?.y()
+                supportActionBar?.show()
                 setSearchVisible(true)
                 AnalyticsUtils.logEvent("menu_meet")
                 viewPager.setCurrentItem(0, false)
@@ -97,7 +101,7 @@ class MainActivity : BaseActivity() {
                 if (viewPager.currentItem == 1) {
                     (pagerAdapter.getItem(1) as? PeopleTabFragment)?.refreshCurrentTab()
                 }
-                supportActionBar?.k()
+                supportActionBar?.hide()
                 AnalyticsUtils.logEvent("menu_people")
                 viewPager.setCurrentItem(1, false)
                 true
@@ -107,7 +111,7 @@ class MainActivity : BaseActivity() {
                 if (viewPager.currentItem == 2) {
                     (pagerAdapter.getItem(2) as? PlaceFragment)?.scrollPageUp()
                 }
-                supportActionBar?.y()
+                supportActionBar?.show()
                 setSearchVisible(false)
                 AnalyticsUtils.logEvent("menu_place")
                 viewPager.setCurrentItem(2, false)
@@ -118,7 +122,7 @@ class MainActivity : BaseActivity() {
                 if (viewPager.currentItem == 3) {
                     (pagerAdapter.getItem(3) as? ChatFragment)?.scrollToTop()
                 }
-                supportActionBar?.y()
+                supportActionBar?.show()
                 setSearchVisible(false)
                 AnalyticsUtils.logEvent("menu_chat")
                 viewPager.setCurrentItem(3, false)
@@ -126,7 +130,7 @@ class MainActivity : BaseActivity() {
             }
 
             R.id.tab_more -> {
-                supportActionBar?.y()
+                supportActionBar?.show()
                 setSearchVisible(false)
                 AnalyticsUtils.logEvent("menu_more")
                 // The subscription refresh runs only when arriving from another tab, not when the
@@ -214,7 +218,7 @@ class MainActivity : BaseActivity() {
     // stored one, so a repeated delivery is not written twice.
     private fun applyMessageToFriend(message: Message) {
         var ret = false
-        val list = SisApp.listFriend3!!
+        val list = SisApp.listFriend!!
 
         list.getListFriend()?.forEachIndexed { _, friend ->
             if (friend.idRoom == message.idReceiver) {
@@ -224,7 +228,7 @@ class MainActivity : BaseActivity() {
                         friend.lastTalkTime = message.timestamp
                         // The friend counts as read when that room is the one currently open
                         // (bearerToken2) or when the user sent the message.
-                        if (SisApp.bearerToken2 == friend.idRoom) {
+                        if (SisApp.bearerToken == friend.idRoom) {
                             friend.isRead = true
                         } else {
                             friend.isRead = message.idSender == StaticConfig.UID
@@ -287,7 +291,7 @@ class MainActivity : BaseActivity() {
     // something new, so a null noticeAlarm means no dot.
     private fun updateNoticeIcon() {
         val actionBar = supportActionBar ?: return
-        actionBar.v(
+        actionBar.setHomeAsUpIndicator(
             buildBadgeIcon(
                 R.drawable.ic_toolbar_notice,
                 noticeAlarm?.isNew() == true
@@ -302,28 +306,28 @@ class MainActivity : BaseActivity() {
         AppLogger.d("MainActivity", "clickBottomNavi, index: $index")
         when (index) {
             0 -> {
-                supportActionBar?.y()
+                supportActionBar?.show()
                 setSearchVisible(true)
                 navigation.menu.findItem(R.id.tab_meet).isChecked = true
             }
 
             1 -> {
-                supportActionBar?.k()
+                supportActionBar?.hide()
                 navigation.menu.findItem(R.id.tab_people).isChecked = true
             }
 
             2 -> {
-                supportActionBar?.y()
+                supportActionBar?.show()
                 navigation.menu.findItem(R.id.tab_place).isChecked = true
             }
 
             3 -> {
-                supportActionBar?.y()
+                supportActionBar?.show()
                 navigation.menu.findItem(R.id.tab_chat).isChecked = true
             }
 
             4 -> {
-                supportActionBar?.y()
+                supportActionBar?.show()
                 navigation.menu.findItem(R.id.tab_more).isChecked = true
             }
         }
@@ -349,8 +353,8 @@ class MainActivity : BaseActivity() {
 
     private fun setupToolbar() {
         setSupportActionBar(toolbar)
-        supportActionBar?.s(true)
-        supportActionBar?.t(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
     }
 
     private fun setupBottomNavigation() {
@@ -363,23 +367,23 @@ class MainActivity : BaseActivity() {
     // Listens to the last child of the room's message node only. Each newly added message is
     // handled as type 0 text and applied to the friend list.
     private fun observeRoomLastMessage(friendUid: String) {
-        val firebaseDB = com.google.firebase.database.c_2.b()
+        val firebaseDB = FirebaseDatabase.getInstance()
         val idRoom = FirebaseFriendUtil.getFriendRoomId(friendUid)
-        firebaseDB.f("${StaticChild.MESSAGE}/$idRoom")
-            .k(1)
-            .a(object : u3.a_2 {
-                override fun a(databaseError: u3.b_2) {
+        firebaseDB.getReference("${StaticChild.MESSAGE}/$idRoom")
+            .limitToLast(1)
+            .addChildEventListener(object : ChildEventListener {
+                override fun onCancelled(databaseError: DatabaseError) {
                     AppLogger.d("MainActivity", "fminjung, room message last 1. onCancelled. occured error?")
                 }
 
-                override fun b(dataSnapshot: com.google.firebase.database.a_2, s: String?) {
-                    AppLogger.d("MainActivity", "fminjung, room message last 1. onChildChanged. dataSnapshot.value : " + dataSnapshot.g())
+                override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {
+                    AppLogger.d("MainActivity", "fminjung, room message last 1. onChildChanged. dataSnapshot.value : " + dataSnapshot.value)
                 }
 
-                override fun c(dataSnapshot: com.google.firebase.database.a_2, s: String?) {
-                    AppLogger.d("MainActivity", "fminjung, room message last 1. onChildAdded. value : " + dataSnapshot.g())
+                override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
+                    AppLogger.d("MainActivity", "fminjung, room message last 1. onChildAdded. value : " + dataSnapshot.value)
                     @Suppress("UNCHECKED_CAST")
-                    val msgData = dataSnapshot.g() as java.util.HashMap<String, Any>
+                    val msgData = dataSnapshot.value as java.util.HashMap<String, Any>
                     val message = Message(msgData)
                     if (0 == message.type) {
                         applyMessageToFriend(message)
@@ -409,12 +413,12 @@ class MainActivity : BaseActivity() {
                     }
                 }
 
-                override fun d(dataSnapshot: com.google.firebase.database.a_2, s: String?) {
-                    AppLogger.d("MainActivity", "fminjung, room message last 1. onChildMoved. dataSnapshot.value : " + dataSnapshot.g())
+                override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) {
+                    AppLogger.d("MainActivity", "fminjung, room message last 1. onChildMoved. dataSnapshot.value : " + dataSnapshot.value)
                 }
 
-                override fun e(dataSnapshot: com.google.firebase.database.a_2) {
-                    AppLogger.d("MainActivity", "fminjung, room message last 1. onChildRemoved. dataSnapshot.value : " + dataSnapshot.g())
+                override fun onChildRemoved(dataSnapshot: DataSnapshot) {
+                    AppLogger.d("MainActivity", "fminjung, room message last 1. onChildRemoved. dataSnapshot.value : " + dataSnapshot.value)
                 }
             })
     }
@@ -451,23 +455,23 @@ class MainActivity : BaseActivity() {
                             val serverData = response.getList()
                             serverData?.let {
                                 for (row in it) {
-                                    AppLogger.d("MainActivity", "idx : " + row.getIdx())
-                                    AppLogger.d("MainActivity", "popupCloseType : " + row.getPopupCloseType())
-                                    AppLogger.d("MainActivity", "eventType : " + row.getEventType())
-                                    AppLogger.d("MainActivity", "rurl : " + row.getRurl())
-                                    AppLogger.d("MainActivity", "imageUrl : " + row.getImageUrl())
-                                    if (confirmPopupHashMap.containsKey(row.getIdx())) {
-                                        if (row.getPopupCloseType() != PopupCloseType.ONCE) {
+                                    AppLogger.d("MainActivity", "idx : " + row.idx)
+                                    AppLogger.d("MainActivity", "popupCloseType : " + row.popupCloseType)
+                                    AppLogger.d("MainActivity", "eventType : " + row.eventType)
+                                    AppLogger.d("MainActivity", "rurl : " + row.rurl)
+                                    AppLogger.d("MainActivity", "imageUrl : " + row.imageUrl)
+                                    if (confirmPopupHashMap.containsKey(row.idx)) {
+                                        if (row.popupCloseType != PopupCloseType.ONCE) {
                                             // ONCE가 아닌 것만 expireDate 를 구해서 비교!
 
-                                            val saveDateStr = confirmPopupHashMap[row.getIdx()] as String
+                                            val saveDateStr = confirmPopupHashMap[row.idx] as String
                                             val saveExpireDate = DateUtils.parseDate(saveDateStr)
                                             val today = Calendar.getInstance().time
                                             val isExpired = today.after(saveExpireDate)
                                             if (isExpired) {
                                                 noticePopupList!!.add(row)
                                             }
-                                            AppLogger.d("MainActivity", row.getIdx().toString() + " saveExpireDate : " + saveExpireDate + " , today : " + today + " ")
+                                            AppLogger.d("MainActivity", row.idx.toString() + " saveExpireDate : " + saveExpireDate + " , today : " + today + " ")
                                         }
                                     } else {
                                         noticePopupList!!.add(row)
@@ -493,43 +497,43 @@ class MainActivity : BaseActivity() {
         noticeDialog = NoticePopupDialog(
             row,
             { it ->
-                when(row.getEventType()) {
-                    NoticeEventType.INLINK -> openWebPage(row.getRurl())
-                    NoticeEventType.OUTLINK -> openInBrowser(row.getRurl())
+                when(row.eventType) {
+                    NoticeEventType.INLINK -> openWebPage(row.rurl)
+                    NoticeEventType.OUTLINK -> openInBrowser(row.rurl)
                     NoticeEventType.INVITE -> openSettingInvite()
                     NoticeEventType.PUSH -> openSettingPush()
                     NoticeEventType.UPDATE -> openSettingUpdate()
-                    NoticeEventType.REPORT -> openSettingReport(row.getIdx())
+                    NoticeEventType.REPORT -> openSettingReport(row.idx)
                     NoticeEventType.VISITOR -> AppLogger.d("MainActivity", "notive event type VISITOR")
                     NoticeEventType.NONE -> AppLogger.d("MainActivity", "notive event type NONE")
                     else -> {}
                 }
-                AnalyticsUtils.logEventWithParam("mp_click", "mp_id", row.getIdx().toString())
+                AnalyticsUtils.logEventWithParam("mp_click", "mp_id", row.idx.toString())
             },
             { it ->
                 val list = noticePopupList!!
                 AppLogger.d("MainActivity", "close, idx: $index, list size: ${list.size}")
                 // The close view's tag is a Boolean chosen in the dialog. When it is true, the
-                // expiry is set to today plus PopupCloseType.getDay(type) days, formatted as
+                // expiry is set to today plus PopupCloseType.Companion.getDay(type) days, formatted as
                 // yyyy-MM-dd.
                 if (it.tag as Boolean) {
                     val calendar = Calendar.getInstance()
                     calendar.add(Calendar.DAY_OF_YEAR,
-                        PopupCloseType.getDay(row.getPopupCloseType()))
+                        PopupCloseType.Companion.getDay(row.popupCloseType))
                     val sdf = SimpleDateFormat("yyyy-MM-dd")
                     val expireDateStr = sdf.format(calendar.time)
                     AppLogger.d("expireDateStr : $expireDateStr")
-                    confirmPopupHashMap.put(row.getIdx(), expireDateStr)
+                    confirmPopupHashMap.put(row.idx, expireDateStr)
                 }
                 // A ONCE popup is always recorded on close, whatever the tag. Its presence in the
                 // map alone keeps it from being queued again.
-                if (row.getPopupCloseType() == PopupCloseType.ONCE) {
+                if (row.popupCloseType == PopupCloseType.ONCE) {
                     val calendar = Calendar.getInstance()
-                    calendar.add(Calendar.DAY_OF_YEAR, PopupCloseType.getDay(row.getPopupCloseType()))
+                    calendar.add(Calendar.DAY_OF_YEAR, PopupCloseType.Companion.getDay(row.popupCloseType))
                     val sdf = SimpleDateFormat("yyyy-MM-dd")
                     val expireDateStr = sdf.format(calendar.time)
                     AppLogger.d("ONCE or TODAY, expireDateStr : $expireDateStr")
-                    confirmPopupHashMap.put(row.getIdx(), expireDateStr)
+                    confirmPopupHashMap.put(row.idx, expireDateStr)
                 }
                 // The map is written to AppPref only after the last popup in the list closes. If
                 // the chain stops earlier, closes recorded in this session are not saved.
@@ -544,7 +548,7 @@ class MainActivity : BaseActivity() {
                 }
             }
         )
-        supportFragmentManager.l().e(noticeDialog!!, notiDialogTag).i()
+        supportFragmentManager.beginTransaction().add(noticeDialog!!, notiDialogTag).commitAllowingStateLoss()
     }
 
     private fun refreshMeetTab() {
@@ -564,14 +568,14 @@ class MainActivity : BaseActivity() {
         AnalyticsUtils.logEvent("popup_set_noti_view")
         val dialog = LabeledButtonDialogFragment("", "아, 알림설정이 꺼져있어요.\n대화가 도착하면 알려드릴까요?", "싫어요",
                 { it ->
-                    val fragment = supportFragmentManager.e0(alarmDialogTag)
+                    val fragment = supportFragmentManager.findFragmentByTag(alarmDialogTag)
                     if (fragment != null && fragment is LabeledButtonDialogFragment) {
                         fragment.dismiss()
                         AnalyticsUtils.logEvent("popup_set_noti_cancel")
                     }
                 }, "알려주세요",
                 { it ->
-                    val fragment = supportFragmentManager.e0(alarmDialogTag)
+                    val fragment = supportFragmentManager.findFragmentByTag(alarmDialogTag)
                     if (fragment != null && fragment is LabeledButtonDialogFragment) {
                         fragment.dismiss()
                         AnalyticsUtils.logEvent("popup_set_noti_on")
@@ -611,7 +615,7 @@ class MainActivity : BaseActivity() {
                     { resp ->
                         if (resp.isSuccess()) {
                             val state = resp.getState()
-                            noticeAlarm = state.getNotice()
+                            noticeAlarm = state.notice
                             updateNoticeIcon()
                         }
                     },
@@ -653,7 +657,7 @@ class MainActivity : BaseActivity() {
     // through. Until onCreateOptionsMenu stores the menu, this does nothing.
     private fun setSearchVisible(visible: Boolean) {
         if (visible) {
-            if (!this.isLockEnabled) {
+            if (!this.isLockEnabled()) {
                 return
             }
         }
@@ -679,15 +683,15 @@ class MainActivity : BaseActivity() {
         when (viewType) {
             PeopleListFragment.ViewType.near -> {
                 AnalyticsUtils.logEventWithEnterBy("profile", FirebaseAnalyticsParam.PEOPLE_NEAR.getText())
-                startActivity(ProfileActivity.start(this, user.getUid(), ProfileViewEnterType.PEOPLE_NEAR))
+                startActivity(ProfileActivity.start(this, user.uid, ProfileViewEnterType.PEOPLE_NEAR))
             }
             PeopleListFragment.ViewType.hot -> {
                 AnalyticsUtils.logEventWithEnterBy("profile", FirebaseAnalyticsParam.PEOPLE_HOT.getText())
-                startActivity(ProfileActivity.start(this, user.getUid(), ProfileViewEnterType.PEOPLE_HOT))
+                startActivity(ProfileActivity.start(this, user.uid, ProfileViewEnterType.PEOPLE_HOT))
             }
             PeopleListFragment.ViewType.new -> {
                 AnalyticsUtils.logEventWithEnterBy("profile", FirebaseAnalyticsParam.PEOPLE_NEW.getText())
-                startActivity(ProfileActivity.start(this, user.getUid(), ProfileViewEnterType.PEOPLE_NEW))
+                startActivity(ProfileActivity.start(this, user.uid, ProfileViewEnterType.PEOPLE_NEW))
             }
             else -> {}
         }
@@ -695,15 +699,15 @@ class MainActivity : BaseActivity() {
 
     fun openProfileFromLike(user: User, liked: Boolean) {
         // An empty uid opens no profile and logs nothing.
-        if (user.getUid().length == 0) {
+        if (user.uid.length == 0) {
             return
         }
         if (liked) {
             AnalyticsUtils.logEventWithEnterBy("profile", FirebaseAnalyticsParam.PEOPLE_LIKEME.getText())
-            startActivity(ProfileActivity.start(this, user.getUid(), ProfileViewEnterType.PEOPLE_LIKEME))
+            startActivity(ProfileActivity.start(this, user.uid, ProfileViewEnterType.PEOPLE_LIKEME))
         } else {
             AnalyticsUtils.logEventWithEnterBy("profile", FirebaseAnalyticsParam.PEOPLE_FAV.getText())
-            startActivity(ProfileActivity.start(this, user.getUid(), ProfileViewEnterType.PEOPLE_FAV))
+            startActivity(ProfileActivity.start(this, user.uid, ProfileViewEnterType.PEOPLE_FAV))
         }
     }
 
@@ -758,7 +762,7 @@ class MainActivity : BaseActivity() {
                 return
             }
             1 -> {
-                if (isLockEnabled) {
+                if (isLockEnabled()) {
                     val f = pagerAdapter.getItem(1) as PeopleTabFragment
                     f.onTabSelected()
                 }
@@ -831,7 +835,7 @@ class MainActivity : BaseActivity() {
                             val uid = bundle.getString("chat_uid", "")
                             // A blank or missing "chat_uid" opens no chat.
                             if (!uid.isBlank()) {
-                                if (isLoadingActive) {
+                                if (isLoadingActive()) {
                                     hideLoading()
                                 }
                                 openChatWithFirebaseUid(uid)
@@ -865,7 +869,7 @@ class MainActivity : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.main_activity, menu)
         optionsMenu = menu
-        setSearchVisible(isLockEnabled)
+        setSearchVisible(isLockEnabled())
         return true
     }
 
@@ -905,7 +909,7 @@ class MainActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

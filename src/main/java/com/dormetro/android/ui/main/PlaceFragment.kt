@@ -22,8 +22,8 @@ import android.webkit.WebViewClient
 import androidx.annotation.RequiresApi
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import base.BaseActivity
-import ui.appendUserAgent
+import app.base.BaseActivity
+import app.ui.WebViewExtensionsKt.appendUserAgent
 import com.dormetro.android.ui.common.WebActivity
 import com.dormetro.android.ui.main.view.PlaceSwipeRefreshLayout
 import com.dormetro.android.utils.LogUtil.instance as LogUtil

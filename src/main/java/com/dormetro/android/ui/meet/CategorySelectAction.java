@@ -2,21 +2,21 @@ package com.dormetro.android.ui.meet;
 
 import com.dormetro.android.enumtype.MeetCategory;
 
-import d7.v_2;
+import kotlin.Unit;
 
 import kotlin.jvm.internal.Intrinsics;
-import o7.l_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Category selection callback handed to the feed adapter; it only checks the argument for null and
  * does nothing more.
  */
-final class CategorySelectAction extends l_2 implements n7.l_2 {
+final class CategorySelectAction extends Lambda implements kotlin.jvm.functions.Function1 {
     public static final CategorySelectAction INSTANCE = new CategorySelectAction();
 
-    public Object g(Object category) {
+    public Object invoke(Object category) {
        onCategorySelected((MeetCategory) category);
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void onCategorySelected(MeetCategory it) {

@@ -1,20 +1,20 @@
 package com.dormetro.android.ui.meet;
 
-import d7.v_2;
+import kotlin.Unit;
 
-import n7.a_2;
+import kotlin.jvm.functions.Function0;
 
-import o7.l_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * No-op callback with no arguments, handed to the feed adapter as its empty-state action.
  */
-final class EmptyAction extends l_2 implements a_2 {
+final class EmptyAction extends Lambda implements Function0 {
     public static final EmptyAction INSTANCE = new EmptyAction();
 
-    public Object a() {
+    public Object invoke() {
        run();
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void run() {

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar
 
 import app.base.BaseActivity
 import app.dialog.TwoButtonDialogFragment
-import sheet.BaseBottomSheetDialog
+import app.base.BaseBottomSheetDialog
 
 import com.dormetro.android.R
 import com.dormetro.android.SisApp

@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.base.BaseActivity;
 import app.feed.FeedAdapter;
 
-import c.f_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.dormetro.android.SisApp;
@@ -36,9 +36,9 @@ import com.dormetro.android.ui.board.BoardViewActivity;
 import com.dormetro.android.ui.main.view.PlaceSwipeRefreshLayout;
 import com.dormetro.android.utils.LogUtil;
 
-import d7.v_2;
+import kotlin.Unit;
 
-import e7.i_2;
+import kotlin.collections.CollectionsKt;
 
 import com.dormetro.android.R;
 import com.dormetro.android.R;
@@ -56,11 +56,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import n7.p_2;
+import kotlin.jvm.functions.Function2;
 
-import o7.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import o7.l_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Lists meets for one feed category passed in the intent, with pull-to-refresh and a button to add
@@ -137,7 +137,7 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
 
         // An empty code or name counts as missing, the same as an absent extra.
         if (categoryCode.length() > 0 && categoryName.length() > 0) {
-            category = new FeedCategory(categoryCode, categoryName, false, false, 12, null);
+            category = new FeedCategory(categoryCode, categoryName, false, false);
         }
 
     }
@@ -210,14 +210,14 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
                 FeedAdapter adapter = activity.feedAdapter;
                 BannerViewDTO banner = resp.getBanner();
                 Iterable<Meet> meets = list;
-                Collection<Feed> feeds = new ArrayList<>(i_2.k(meets, 10));
+                Collection<Feed> feeds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(meets, 10));
 
                 for (Meet meet : meets) {
                     // Every meet is wrapped as a Feed of type 1.
                     feeds.add(new Feed(1, null, meet));
                 }
 
-                adapter.appendFeeds(banner, i_2.D(feeds));
+                adapter.appendFeeds(banner, CollectionsKt.toList(feeds));
             }
 
             if (list.isEmpty()) {
@@ -314,7 +314,7 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
     }
 
     private final void registerResultLauncher() {
-        ActivityResultLauncher registered = this.registerForActivityResult((new f_2()), (result) -> {
+        ActivityResultLauncher registered = this.registerForActivityResult((new ActivityResultContracts.StartActivityForResult()), (result) -> {
             onActivityResultReceived(this, (ActivityResult) result);
         });
         Intrinsics.checkNotNullExpressionValue(registered, "registerForActivityResul\u2026          }\n            }");
@@ -398,7 +398,7 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
         intent.putExtras(extra);
         ActivityResultLauncher launchResult = this.resultLauncher;
         if (launchResult == null) {
-            // Reached only if registerResultLauncher never ran; k_2.s is expected to throw here.
+            // Reached only if registerResultLauncher never ran; the call throws here.
             Intrinsics.throwUninitializedPropertyAccessException("activityResultLauncher");
             launchResult = null;
         }
@@ -466,14 +466,14 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
 
     static {
         // Static handle for building intents to this screen.
-        launcher = new MeetCategoryActivity.Companion((g_2)null);
+        launcher = new MeetCategoryActivity.Companion((DefaultConstructorMarker)null);
     }
 
-    private final class BannerClickHandler extends l_2 implements n7.l_2 {
+    private final class BannerClickHandler extends Lambda implements kotlin.jvm.functions.Function1 {
         @Override
-        public Object g(Object banner) {
+        public Object invoke(Object banner) {
            onBanner((BannerViewDTO) banner);
-            return v_2.a;
+            return Unit.INSTANCE;
         }
 
         public void onBanner(BannerViewDTO it) {
@@ -487,12 +487,12 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
 
     }
 
-    private final class MeetItemClickHandler extends l_2 implements p_2 {
+    private final class MeetItemClickHandler extends Lambda implements Function2 {
         @Override
-        public Object h(Object index, Object feed) {
+        public Object invoke(Object index, Object feed) {
            // The adapter passes the row index as a boxed Number and the item as a Feed.
            onMeetItem(((Number) index).intValue(), (Feed) feed);
-            return v_2.a;
+            return Unit.INSTANCE;
         }
 
         public void onMeetItem(int index, Feed feed) {
@@ -515,7 +515,7 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
         private Companion() {
         }
 
-        public Companion(g_2 constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
 

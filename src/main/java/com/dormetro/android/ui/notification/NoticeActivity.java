@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import adapter.TabPagerAdapter;
+import app.feed.TabPagerAdapter;
 
 import app.base.BaseActivity;
 
