@@ -146,7 +146,7 @@ public final class FeedCategoryListActivity extends BaseActivity {
     public static final class Launcher {
         private Launcher() {}
 
-        public final Intent createIntent(Context context, List<FeedCategory> categories, int categoryType) {
+        public static Intent createIntent(Context context, List<FeedCategory> categories, int categoryType) {
             Intent intent = new Intent(context, FeedCategoryListActivity.class);
             intent.putExtra(EXTRA_FEED_CATEGORY_TYPE, categoryType);
             intent.putExtra(EXTRA_FEED_CATEGORY_LIST, new Gson().toJson(categories));

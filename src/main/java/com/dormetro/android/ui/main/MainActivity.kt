@@ -47,6 +47,7 @@ import com.dormetro.android.data.User
 import com.dormetro.android.enumtype.FirebaseAnalyticsParam
 import com.dormetro.android.enumtype.NoticeEventType
 import com.dormetro.android.enumtype.PopupCloseType
+import com.dormetro.android.enumtype.PopupCloseType.Companion as PopupCloseDays
 import com.dormetro.android.enumtype.ProfileViewEnterType
 import com.dormetro.android.ui.feed.search.SearchActivity
 import com.dormetro.android.ui.notification.NoticeActivity
@@ -514,12 +515,12 @@ class MainActivity : BaseActivity() {
                 val list = noticePopupList!!
                 AppLogger.d("MainActivity", "close, idx: $index, list size: ${list.size}")
                 // The close view's tag is a Boolean chosen in the dialog. When it is true, the
-                // expiry is set to today plus PopupCloseType.Companion.getDay(type) days, formatted as
+                // expiry is set to today plus PopupCloseType.getDay(type) days, formatted as
                 // yyyy-MM-dd.
                 if (it.tag as Boolean) {
                     val calendar = Calendar.getInstance()
                     calendar.add(Calendar.DAY_OF_YEAR,
-                        PopupCloseType.Companion.getDay(row.popupCloseType))
+                        PopupCloseDays.getDay(row.popupCloseType))
                     val sdf = SimpleDateFormat("yyyy-MM-dd")
                     val expireDateStr = sdf.format(calendar.time)
                     AppLogger.d("expireDateStr : $expireDateStr")
@@ -529,7 +530,7 @@ class MainActivity : BaseActivity() {
                 // map alone keeps it from being queued again.
                 if (row.popupCloseType == PopupCloseType.ONCE) {
                     val calendar = Calendar.getInstance()
-                    calendar.add(Calendar.DAY_OF_YEAR, PopupCloseType.Companion.getDay(row.popupCloseType))
+                    calendar.add(Calendar.DAY_OF_YEAR, PopupCloseDays.getDay(row.popupCloseType))
                     val sdf = SimpleDateFormat("yyyy-MM-dd")
                     val expireDateStr = sdf.format(calendar.time)
                     AppLogger.d("ONCE or TODAY, expireDateStr : $expireDateStr")

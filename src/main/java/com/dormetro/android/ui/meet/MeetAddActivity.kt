@@ -26,6 +26,8 @@ import com.dormetro.android.SisApp
 import com.dormetro.android.data.Meet
 import com.dormetro.android.enumtype.MeetCategory
 import com.dormetro.android.enumtype.MeetTime
+import com.dormetro.android.enumtype.MeetCategory.Companion as MeetCategories
+import com.dormetro.android.enumtype.MeetTime.Companion as MeetTimes
 import com.dormetro.android.network.data.response.MeetResponse
 import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
 import com.dormetro.android.utils.LogUtil.instance as LogUtil
@@ -251,7 +253,7 @@ class MeetAddActivity : BaseActivity() {
 
             // Setup list view
             view.findViewById<BottomSheetListView>(R.id.list_dialog_list)
-                .setAdapter(ArrayAdapter(requireActivity(), R.layout.row_dialog_list_item, MeetCategory.textValues()))
+                .setAdapter(ArrayAdapter(requireActivity(), R.layout.row_dialog_list_item, MeetCategories.textValues()))
 
             view.findViewById<BottomSheetListView>(R.id.list_dialog_list)
                 .setOnItemClickListener { parent, view, position, id ->
@@ -295,7 +297,7 @@ class MeetAddActivity : BaseActivity() {
 
             // Setup list view
             view.findViewById<BottomSheetListView>(R.id.list_dialog_list)
-                .setAdapter(ArrayAdapter(requireContext(), R.layout.row_dialog_list_item, MeetTime.textValues()))
+                .setAdapter(ArrayAdapter(requireContext(), R.layout.row_dialog_list_item, MeetTimes.textValues()))
 
             view.findViewById<BottomSheetListView>(R.id.list_dialog_list)
                 .setOnItemClickListener { parent, view, position, id ->
