@@ -400,7 +400,7 @@ class MainActivity : BaseActivity() {
                                 message.text,
                                 message.timestamp
                             ) { success ->
-                                if (success) {
+                                if (success == true) {
                                     SisApp.listFriend =
                                         FriendDB.getInstance(this@MainActivity).listFriend
                                     if (3 == viewPager.currentItem) {
@@ -738,7 +738,7 @@ class MainActivity : BaseActivity() {
     fun observeChatListEvents() {
         AppLogger.d("MainActivity", "setChatListEventTrigger - friend loadData, start.")
         FirebaseFriendUtil.watchFriendList(this) { friendUid ->
-            observeRoomLastMessage(friendUid)
+            observeRoomLastMessage(friendUid as String)
         }
     }
 
