@@ -68,7 +68,7 @@ class PermissionHelper(
     }
 
     // 모든 권한 허용 여부 확인
-    private fun hasAllPermissionsGranted(): Boolean {
+    fun hasAllPermissionsGranted(): Boolean {
         // The result is true only when ACCESS_FINE_LOCATION is in the list and granted. A list
         // without it always gives false.
         var gpsFlag = false

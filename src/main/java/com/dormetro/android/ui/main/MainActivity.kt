@@ -805,7 +805,7 @@ class MainActivity : BaseActivity() {
         pagerAdapter.addFragment(FeedFragment(), getString(R.string.title_meet))
         // PeopleTabFragment is added only when location permission is already granted. The
         // tab-to-position mapping above relies on it being at position 1.
-        if (permissionManager.isPermissionsGranted()) {
+        if (permissionManager.hasAllPermissionsGranted()) {
             SisApp.stopLocationUpdates()
             pagerAdapter.addFragment(PeopleTabFragment(), getString(R.string.title_people))
         }
@@ -903,7 +903,7 @@ class MainActivity : BaseActivity() {
     // Both happen only if the permission is granted.
     override fun onPause() {
         super.onPause()
-        if (permissionManager.isPermissionsGranted()) {
+        if (permissionManager.hasAllPermissionsGranted()) {
             SisApp.startLocationUpdates()
         }
     }
@@ -927,7 +927,7 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         updateNoticeIcon()
-        if (permissionManager.isPermissionsGranted()) {
+        if (permissionManager.hasAllPermissionsGranted()) {
             SisApp.stopLocationUpdates()
         }
     }
