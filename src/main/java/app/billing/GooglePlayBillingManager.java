@@ -14,7 +14,7 @@ import com.dormetro.android.data.SubscriptionsProductDTO;
 import com.dormetro.android.data.SubscriptionsVerifyDTO;
 import com.dormetro.android.utils.LogUtil;
 
-import kotlincore.Unit;
+import kotlin.Unit;
 
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
@@ -22,21 +22,21 @@ import com.android.billingclient.api.QueryPurchaseHistoryParams;
 
 import app.base.BaseActivity;
 
-import resources.StringRes;
+import com.dormetro.android.R;
 
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlinfunctions.Function0;
-import kotlinfunctions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import kotlinjvm.Intrinsics;
-import kotlinjvm.StringCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
-import kotlintext.StringUtils;
+import android.text.TextUtils;
 
-import kotlincollections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 public final class GooglePlayBillingManager implements PurchasesUpdatedListener, BillingClientStateListener {
     private long retryDelayMs;
@@ -46,9 +46,9 @@ public final class GooglePlayBillingManager implements PurchasesUpdatedListener,
     public ProductDetails productDetails;
     private Function1<? super SubscriptionsVerifyDTO, Unit> purchaseCallback;
     private final String payType = "subs";
-    private ConnectionState connectionState = ConnectionState.waiting;
+    private ConnectStatus connectionState = ConnectStatus.waiting;
 
-    public enum ConnectionState {
+    public enum ConnectStatus {
         waiting,
         connected,
         fail,
@@ -71,7 +71,7 @@ public final class GooglePlayBillingManager implements PurchasesUpdatedListener,
         retryDelayMs = 1000;
     }
 
-    public final ConnectionState getConnectionState() {
+    public final ConnectStatus getConnectStatus() {
         return this.connectionState;
     }
 
@@ -118,7 +118,7 @@ public final class GooglePlayBillingManager implements PurchasesUpdatedListener,
                     }
                     if (baseActivity2 != null) {
                         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-                        String string = baseActivity2.getString(StringRes.billing_error_msg_etc);
+                        String string = baseActivity2.getString(R.string.billing_error_msg_etc);
                         Intrinsics.checkNotNullExpressionValue(string, "it.getString(R.string.billing_error_msg_etc)");
                         String format2 = String.format(string, Arrays.copyOf(new Object[]{String.valueOf(responseCode)}, 1));
                         Intrinsics.checkNotNullExpressionValue(format2, "format(format, *args)");
@@ -136,7 +136,7 @@ public final class GooglePlayBillingManager implements PurchasesUpdatedListener,
                     baseActivity = null;
                 }
                 if (baseActivity != null) {
-                    BaseActivity.showToastDefault$default(baseActivity, StringRes.billing_already_owned, 0, 2, null);
+                    baseActivity.showToastDefault(R.string.billing_already_owned, 0);
                     return;
                 }
                 return;
@@ -155,13 +155,13 @@ public final class GooglePlayBillingManager implements PurchasesUpdatedListener,
         LogUtil.instance.logDebug("onBillingSetupFinished, responseCode=[" + responseCode + "], debugMessage=[" + debugMessage + "]");
         // Any nonzero setup code becomes "fail". Only a service disconnect schedules a reconnect,
         // so a failed setup is not retried here.
-        this.connectionState = responseCode == 0 ? ConnectionState.connected : ConnectionState.fail;
+        this.connectionState = responseCode == 0 ? ConnectStatus.connected : ConnectStatus.fail;
     }
 
     @Override
     public void onBillingServiceDisconnected() {
         LogUtil.instance.logDebug("onBillingServiceDisconnected, Google Play \uc640 \uc5f0\uacb0\uc774 \ub04a\uc5b4\uc9c4 \uacbd\uc6b0. \uc7ac\uc2dc\ub3c4 \ub85c\uc9c1 \uad6c\ud604");
-        this.connectionState = ConnectionState.disconnected;
+        this.connectionState = ConnectStatus.disconnected;
         scheduleReconnect();
     }
 
@@ -204,7 +204,7 @@ public final class GooglePlayBillingManager implements PurchasesUpdatedListener,
 
     private final void queryProductDetails(SubscriptionsProductDTO subscriptionsProductDTO) {
         // The query always uses the subscription type and exactly one product id from the DTO.
-        List wrapInList = CollectionUtils.wrapInList(QueryProductDetailsParams.Product.newBuilder().setProductId(subscriptionsProductDTO.getProductId()).setProductType(this.payType).build());
+        List wrapInList = CollectionsKt.listOf(QueryProductDetailsParams.Product.newBuilder().setProductId(subscriptionsProductDTO.getProductId()).setProductType(this.payType).build());
         QueryProductDetailsParams.Builder paramsBuilder = QueryProductDetailsParams.newBuilder().setProductList(wrapInList);
         Intrinsics.checkNotNullExpressionValue(paramsBuilder, "newBuilder().setProductList(productList)");
         this.billingClient.queryProductDetailsAsync(paramsBuilder.build(), (billingResult, list) -> {
@@ -363,10 +363,10 @@ public final class GooglePlayBillingManager implements PurchasesUpdatedListener,
         String offerToken = getOfferToken(subscriptionsProductDTO);
         // An empty token is only logged and is still passed to the builder, so no match for the
         // plan surfaces as a library error rather than here.
-        if (StringUtils.isNullOrEmpty(offerToken)) {
+        if (TextUtils.isEmpty(offerToken)) {
             LogUtil.instance.logDebug("getBillingFlowParams has issue!! offerToken is null!!");
         }
-        List wrapInList = CollectionUtils.wrapInList(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details).setOfferToken(offerToken).build());
+        List wrapInList = CollectionsKt.listOf(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details).setOfferToken(offerToken).build());
         BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(wrapInList).build();
         Intrinsics.checkNotNullExpressionValue(flowParams, "newBuilder()\n           \u2026ist)\n            .build()");
         return flowParams;

@@ -16,7 +16,7 @@ import com.dormetro.android.ui.reset.ResetPasscodeActivity
 import com.dormetro.android.ui.reset.ResetPwdActivity
 import com.dormetro.android.ui.setting.LeaveActivity
 import com.dormetro.android.ui.setting.SettingActivity
-import com.dormetro.android.utils.AppPref
+import com.dormetro.android.utils.AppPref.instance as AppPref
 import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -101,7 +101,7 @@ class AccountSettingsFragment : BaseFragment() {
             val app = SisApp
 
             app.logout()
-            app.firebaseAuth.k()
+            app.firebaseAuth.signOut()
             app.listFriend = null
             app.listFriendId = null
             FriendDB.getInstance(activity!!).dropDB()

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseActivity
 import app.base.BaseFragment
 import app.ui.ShareHelper
-import app.ui.colorOf
+import app.ui.FragmentExtensionsKt.colorOf
 import com.dormetro.android.R
 import com.dormetro.android.SisApp
 import com.dormetro.android.data.Invite
@@ -193,7 +193,7 @@ class InviteFragment : BaseFragment() {
 
         (activity as SettingActivity).setToolbarTitleText(getString(R.string.title_setting_invite))
 
-        val userInfo2 = AppPref.getUserInfo2()
+        val userInfo2 = AppPref.getUserInfo()
         // A missing user, a missing user info or a blank nickname all fall back to the default
         // label.
         if (userInfo2 != null && userInfo2.userInfo != null) {

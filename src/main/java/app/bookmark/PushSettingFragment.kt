@@ -390,8 +390,8 @@ class PushSettingFragment: BaseFragment() {
      */
     private fun refreshSwitches() {
         requireView().findViewById<Switch>(R.id.switch_push).isChecked = AppPref.isPushState()
-        requireView().findViewById<Switch>(R.id.switch_push_chat).isChecked = AppPref.getBoolean2("PUSH_SERVICE_" + PushReceiveAgreeType.values()[0].ordinal, false )
-        requireView().findViewById<Switch>(R.id.switch_push_meet).isChecked = AppPref.getBoolean2("PUSH_SERVICE_" + PushReceiveAgreeType.values()[1].ordinal, false )
-        requireView().findViewById<Switch>(R.id.switch_push_board).isChecked = AppPref.getBoolean2("PUSH_SERVICE_" + PushReceiveAgreeType.values()[2].ordinal, false )
+        requireView().findViewById<Switch>(R.id.switch_push_chat).isChecked = AppPref.getBoolean("PUSH_SERVICE_" + PushReceiveAgreeType.values()[0].ordinal, false )
+        requireView().findViewById<Switch>(R.id.switch_push_meet).isChecked = AppPref.getBoolean("PUSH_SERVICE_" + PushReceiveAgreeType.values()[1].ordinal, false )
+        requireView().findViewById<Switch>(R.id.switch_push_board).isChecked = AppPref.getBoolean("PUSH_SERVICE_" + PushReceiveAgreeType.values()[2].ordinal, false )
     }
 }

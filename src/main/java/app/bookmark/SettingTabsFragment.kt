@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.adapter.TabPagerAdapter
+import app.feed.TabPagerAdapter
 import app.base.BaseFragment
 import com.dormetro.android.R
 import com.dormetro.android.ui.setting.SettingActivity

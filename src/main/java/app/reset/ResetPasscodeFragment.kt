@@ -9,7 +9,7 @@ import android.widget.ImageButton
 import com.dormetro.android.R
 import com.dormetro.android.SisApp
 import com.dormetro.android.network.data.response.CodeLoginResponse
-import com.dormetro.android.ui.base.BaseActivity
+import app.base.BaseActivity
 import app.base.BaseFragment
 import com.dormetro.android.ui.reset.ResetPasscodeActivity
 import com.dormetro.android.view.PinView

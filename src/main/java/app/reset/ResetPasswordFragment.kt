@@ -12,7 +12,7 @@ import app.ui.KeyboardUtils
 import com.dormetro.android.R
 import com.dormetro.android.SisApp
 import com.dormetro.android.network.data.response.BaseResponse
-import com.dormetro.android.ui.base.BaseActivity
+import app.base.BaseActivity
 import app.base.BaseFragment
 import com.dormetro.android.ui.reset.ResetPwdActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -102,7 +102,7 @@ class ResetPasswordFragment : BaseFragment() {
         // On success the activity is given the "vph" result item; a missing item throws at the
         // non-null assertion.
         if (response?.isSuccess()!!) {
-            (activity as ResetPwdActivity).setMode(response?.getResultItem("vph")!!)
+            (activity as ResetPwdActivity).mode = response?.getResultItem("vph")!!
             (activity as ResetPwdActivity).showChangeResult()
         } else {
             // A failure with a null message throws; otherwise dismissing the alert refocuses the

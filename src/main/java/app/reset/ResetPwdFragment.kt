@@ -154,7 +154,7 @@ class ResetPwdFragment : BaseFragment() {
         }
 
         // A blank mode stops the request before any loading indicator is shown.
-        val mode = this.mActivity.getMode()
+        val mode = this.mActivity.mode
 
         if(mode.isBlank()) {
             (activity as BaseActivity).showToastDefault("현재 비밀번호를 다시 확인해주세요.")

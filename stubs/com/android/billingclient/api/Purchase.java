@@ -51,4 +51,14 @@ public class Purchase {
     public List<String> getProducts() {
         return Collections.singletonList(productId);
     }
+
+    /** One item a purchase. */
+    public int getQuantity() {
+        return 1;
+    }
+
+    /** Nothing sets a payload here. */
+    public String getDeveloperPayload() {
+        return "";
+    }
 }

@@ -305,8 +305,8 @@ class SubscriptionDialog : BaseFragment2() {
     private fun showPurchaseComplete() {
         (activity as? BaseActivity)?.let { baseActivity ->
             AlertDialogFragment(
-                message = baseActivity.getString(R.string.subscriptions_msg_purchase_complete),
-                buttonText = baseActivity.getString(R.string.msg_25)
+                null, baseActivity.getString(R.string.subscriptions_msg_purchase_complete),
+                baseActivity.getString(R.string.msg_25)
             ) {
                 // The tag looked up here matches the tag passed to show(), so the completion alert
                 // closes itself before the dialog is dismissed.

@@ -16,14 +16,14 @@ import com.dormetro.android.R
 import com.dormetro.android.SisApp
 import com.dormetro.android.enumtype.FirebaseAnalyticsParam
 import com.dormetro.android.network.data.response.BaseResponse
-import com.dormetro.android.ui.base.BaseActivity
+import app.base.BaseActivity
 import com.dormetro.android.ui.setting.SettingActivity
 import com.dormetro.android.utils.AnalyticsUtils
 import com.dormetro.android.utils.AppPref
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import image.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -66,12 +66,12 @@ class MyPageFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.menu_6).setOnClickListener(::onMenu6Click)
 
         // A profile image is loaded only when the stored name is non-null and not blank. The name
-        // is appended to the profile image path before `SisApp.imageUrl` resolves it.
-        var userInfo = AppPref.instance.userInfo2
+        // is appended to the profile image path before `SisApp.createAuthorizedRequest` resolves it.
+        var userInfo = AppPref.instance.userInfo
         if (userInfo.profileImage != null)
         {
             if(!userInfo.profileImage!!.isBlank()) {
-                var url = SisApp.imageUrl("https://api.example:8443/app/v1/images/profile/" + userInfo.profileImage)
+                var url = SisApp.createAuthorizedRequest("https://api.example:8443/app/v1/images/profile/" + userInfo.profileImage)
                 ImageLoader.with(requireView().findViewById<CircleImageView>(R.id.image_profile).context)
                     .load(url)
                     .circleCrop()
@@ -106,7 +106,7 @@ class MyPageFragment : Fragment() {
         // the dialog.
         if (subscriptionDialog == null) {
             subscriptionDialog = SubscriptionDialog().apply {
-                setOnDismissCallback {
+                onDismissCallback = {
                     loadSubscriptionStatus()
                 }
             }
@@ -234,13 +234,13 @@ class MyPageFragment : Fragment() {
      */
     fun loadProfileImage(){
         var userInfo = AppPref.instance
-        if (userInfo.userInfo2.profileImage != null)
+        if (userInfo.userInfo.profileImage != null)
         {
-            if(!userInfo.userInfo2.profileImage!!.isBlank()) {
+            if(!userInfo.userInfo.profileImage!!.isBlank()) {
                 var image_profile = view?.findViewById<CircleImageView>(R.id.image_profile)
 
                 if (image_profile != null) {
-                    var url = SisApp.imageUrl("https://api.example:8443/app/v1/images/profile/" + userInfo.userInfo2.profileImage)
+                    var url = SisApp.createAuthorizedRequest("https://api.example:8443/app/v1/images/profile/" + userInfo.userInfo.profileImage)
                     ImageLoader.with(this.requireView().findViewById<CircleImageView>(R.id.image_profile).context)
                         .load(url)
                         .circleCrop()

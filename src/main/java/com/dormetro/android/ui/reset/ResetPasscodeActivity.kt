@@ -5,7 +5,7 @@ import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import app.auth.LockPasscodeFragment
 import app.base.BaseActivity
-import base.BaseFragment
+import app.base.BaseFragment
 import app.reset.ResetPasscodeFragment
 import com.dormetro.android.R
 import app.ui.FragmentExtensionsKt.addFragment

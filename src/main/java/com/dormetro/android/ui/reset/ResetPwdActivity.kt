@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Button
 import androidx.appcompat.widget.Toolbar
 import app.base.BaseActivity
-import base.BaseFragment
+import app.base.BaseFragment
 import com.dormetro.android.utils.AppPref.instance as AppPref
 import app.reset.ResetPasswordFragment
 import app.reset.ResetPwdFragment
@@ -27,7 +27,7 @@ class ResetPwdActivity : BaseActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar, R.drawable.ic_back)
 
-        if (AppPref.isTempPassword()) {
+        if (AppPref.isTempLogin()) {
             // Temporary-password mode skips ResetPasswordFragment and opens ResetPwdFragment
             // directly.
             mode = "tmp"

@@ -113,7 +113,7 @@ public final class LeaveActivity extends BaseActivity {
     }
 
     private final void requestLeave(LeaveType leaveType) {
-        ensureLoading();
+        showLoading();
         final LeaveActivity that = this;
         // The chosen reason is sent both as the enum and as its display text.
         final Disposable leaveDisposable = SisApp.Companion.getUserInfoService().leave(leaveType, leaveType.getText())
@@ -140,7 +140,7 @@ public final class LeaveActivity extends BaseActivity {
             SisApp.Companion.logout();
 
             if(SisApp.Companion.getFirebaseAuth() != null) {
-                SisApp.Companion.getFirebaseAuth().k();
+                SisApp.Companion.getFirebaseAuth().signOut();
             }
 
             SisApp.Companion.setListFriend(null);
@@ -163,9 +163,8 @@ public final class LeaveActivity extends BaseActivity {
     private static final void onLeaveError(LeaveActivity $this, Throwable throwable) {
         $this.hideLoading();
         Intrinsics.checkNotNull(throwable);
-        // The stack trace is printed only when handleError returns true. The status error path
-        // does the opposite.
-        if($this.handleError(throwable)) {
+        // The stack trace is printed only when handleError did not handle the error.
+        if(!$this.handleError(throwable)) {
             throwable.printStackTrace();
         }
     }
@@ -175,17 +174,17 @@ public final class LeaveActivity extends BaseActivity {
         // handlers.
         if(reasonDialog == null) {
             final LeaveReasonDialogBuilder reasonBuilder = new LeaveReasonDialogBuilder(this);
-            reasonBuilder.setCancelable(true);
-            reasonBuilder.getTitleText().setText("탈퇴 사유를 알려주세요");
-            reasonBuilder.getOption1Text().setText(LeaveType.NO_USED.getText());
-            reasonBuilder.getOption2Text().setText(LeaveType.COUPLE.getText());
-            reasonBuilder.getOption3Text().setText(LeaveType.PAYMENT.getText());
-            reasonBuilder.getOption4Text().setText(LeaveType.ALARM.getText());
-            reasonBuilder.getOption5Text().setText(LeaveType.ETC.getText());
+            reasonBuilder.setCancelable2(true);
+            reasonBuilder.getTitleView().setText("탈퇴 사유를 알려주세요");
+            reasonBuilder.getItem1View().setText(LeaveType.NO_USED.getText());
+            reasonBuilder.getItem2View().setText(LeaveType.COUPLE.getText());
+            reasonBuilder.getItem3View().setText(LeaveType.PAYMENT.getText());
+            reasonBuilder.getItem4View().setText(LeaveType.ALARM.getText());
+            reasonBuilder.getItem5View().setText(LeaveType.ETC.getText());
 
             // Each option maps to one LeaveType, and picking any of them sends the leave request
             // right away.
-            reasonBuilder.setOnOption1Click(new Function0<Unit>(){
+            reasonBuilder.setItem1Action(new Function0<Unit>(){
                 @Override
                 public Unit invoke() {
                     applyLeaveType(LeaveActivity.this, LeaveType.NO_USED);
@@ -193,7 +192,7 @@ public final class LeaveActivity extends BaseActivity {
                 }
             });
 
-            reasonBuilder.setOnOption2Click(new Function0<Unit>(){
+            reasonBuilder.setItem2Action(new Function0<Unit>(){
                 @Override
                 public Unit invoke() {
                     applyLeaveType(LeaveActivity.this, LeaveType.COUPLE);
@@ -201,7 +200,7 @@ public final class LeaveActivity extends BaseActivity {
                 }
             });
 
-            reasonBuilder.setOnOption3Click(new Function0<Unit>(){
+            reasonBuilder.setItem3Action(new Function0<Unit>(){
                 @Override
                 public Unit invoke() {
                     applyLeaveType(LeaveActivity.this, LeaveType.PAYMENT);
@@ -209,7 +208,7 @@ public final class LeaveActivity extends BaseActivity {
                 }
             });
 
-            reasonBuilder.setOnOption4Click(new Function0<Unit>(){
+            reasonBuilder.setItem4Action(new Function0<Unit>(){
                 @Override
                 public Unit invoke() {
                     applyLeaveType(LeaveActivity.this, LeaveType.ALARM);
@@ -217,7 +216,7 @@ public final class LeaveActivity extends BaseActivity {
                 }
             });
 
-            reasonBuilder.setOnOption5Click(new Function0<Unit>(){
+            reasonBuilder.setItem5Action(new Function0<Unit>(){
                 @Override
                 public Unit invoke() {
                     applyLeaveType(LeaveActivity.this, LeaveType.ETC);
@@ -225,7 +224,7 @@ public final class LeaveActivity extends BaseActivity {
                 }
             });
 
-            reasonDialog = reasonBuilder.create();
+            reasonDialog = reasonBuilder.createDialog();
         }
 
         if(reasonDialog != null) {
@@ -250,7 +249,7 @@ public final class LeaveActivity extends BaseActivity {
      * state depends only on the typed text.
      */
     private final void loadSubscriptionStatus() {
-        ensureLoading();
+        showLoading();
         final LeaveActivity that = this;
         final Disposable checkDisposable = SisApp.Companion.getSubscriptionsService().getStatus()
                 .subscribeOn(Schedulers.io())
@@ -342,8 +341,7 @@ public final class LeaveActivity extends BaseActivity {
     }
 
     private final void updateLeaveUi() {
-        // The not-subscribed branch enables the button without checking the typed text, so after
-        // the status loads the button is enabled until the text changes again.
+        // Not subscribed: the button follows the typed text, as the text watcher does.
         if(subscribed) {
             findCachedView(R.id.vSubscribeDim).setVisibility(View.VISIBLE);
             ((TextView)findCachedView(R.id.txtSubscribeError1)).setVisibility(View.VISIBLE);
@@ -351,7 +349,7 @@ public final class LeaveActivity extends BaseActivity {
             ((FrameLayout)findCachedView(R.id.frSubscribeCovers)).setVisibility(View.VISIBLE);
             ((Button)findCachedView(R.id.btnOk)).setEnabled(false);
         } else {
-            ((Button)findCachedView(R.id.btnOk)).setEnabled(true);
+            ((Button)findCachedView(R.id.btnOk)).setEnabled(((EditText)findCachedView(R.id.etFollowText)).getText().toString().equals(followText));
         }
     }
 

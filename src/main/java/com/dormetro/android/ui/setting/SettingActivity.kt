@@ -110,9 +110,9 @@ class SettingActivity : BaseActivity() {
     override fun onBackPressed() {
         if (supportFragmentManager.backStackEntryCount == 1) {
             // The FAQ screen may consume the back press for its own navigation
-            if (e7.i_2.w(supportFragmentManager.fragments) is FaqFragment) {
-                val faq = e7.i_2.w(supportFragmentManager.fragments) as FaqFragment
-                if (faq.goBackIfPossible()) {
+            if (supportFragmentManager.fragments.last() is FaqFragment) {
+                val faq = supportFragmentManager.fragments.last() as FaqFragment
+                if (faq.webViewGoBack()) {
                     return
                 }
             }
