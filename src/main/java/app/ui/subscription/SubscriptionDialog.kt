@@ -27,7 +27,7 @@ import kotlinx.android.synthetic.main.dialog_fragment_subscription.*
 
 class SubscriptionDialog : BaseFragment2() {
 
-    companion object
+    companion object {}
 
     lateinit var billingManager: GooglePlayBillingManager
     private var selectedProduct: SubscriptionsProductDTO? = null
