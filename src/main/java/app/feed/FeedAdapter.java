@@ -118,8 +118,8 @@ public final class FeedAdapter extends RecyclerView.Adapter {
         this.headerTitles = titles;
         AppPref pref = AppPref.instance;
         // The blocked-ID sets are read once here. They are only read again in refreshBlocked.
-        this.boardBlockedIds = pref.getReportBoardIds();
-        this.meetBlockedIds = pref.getReportMeetIds();
+        this.boardBlockedIds = pref.getReportingBoardIds();
+        this.meetBlockedIds = pref.getReportingMeetIds();
     }
 
     /**
@@ -572,8 +572,8 @@ public final class FeedAdapter extends RecyclerView.Adapter {
     public final void refreshBlocked(int position) {
         if (position != -1) {
             AppPref pref = AppPref.instance;
-            this.boardBlockedIds = pref.getReportBoardIds();
-            this.meetBlockedIds = pref.getReportMeetIds();
+            this.boardBlockedIds = pref.getReportingBoardIds();
+            this.meetBlockedIds = pref.getReportingMeetIds();
             this.notifyItemChanged(position);
         }
     }

@@ -672,7 +672,7 @@ public final class CommentViewActivity extends BaseActivity implements SwipeRefr
 
     // Own comments can never be liked. Only a toast is shown.
     if (isMine) {
-      BaseActivity.showToastDefault(this, "내글은 좋아요 할 수 없습니다.", 0, 2, null);
+      showToastDefault("내글은 좋아요 할 수 없습니다.");
     } else {
       AppPref appPref = AppPref.instance;
 
@@ -682,7 +682,7 @@ public final class CommentViewActivity extends BaseActivity implements SwipeRefr
       // Repeats are blocked using local preferences only, so no request is sent for a comment
       // already liked on this device.
       if (appPref.isCommentRecommended(id)) {
-        BaseActivity.showToastDefault(this, "이미 좋아요 하셨습니다.", 0, 2, null);
+        showToastDefault("이미 좋아요 하셨습니다.");
       } else {
         BoardItemType type = BoardItemType.COMMENT;
 

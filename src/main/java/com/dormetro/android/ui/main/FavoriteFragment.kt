@@ -90,7 +90,7 @@ class FavoriteFragment : Fragment() {
             SubscriptionDialog().apply {
                 // Closing the subscription dialog reloads the current tab, so a new subscription
                 // shows up without a manual refresh.
-                setOnDismissCallback { refreshCurrentTab() }
+                onDismissCallback = { refreshCurrentTab() }
             }
 
         // 하단 구독 배너 클릭
@@ -100,7 +100,7 @@ class FavoriteFragment : Fragment() {
                 "referral",
                 FirebaseAnalyticsParam.BTN_PEOPLE_LIKEME_BOTTOM.text,
             )
-            subscribeDialog?.setReferrer(FirebaseAnalyticsParam.PEOPLE_LIKEME_BOTTOM.text)
+            subscribeDialog?.referrer = FirebaseAnalyticsParam.PEOPLE_LIKEME_BOTTOM.text
             subscribeDialog?.show(requireActivity().supportFragmentManager, "subscriptionsDialog")
         }
 
@@ -344,7 +344,7 @@ class FavoriteFragment : Fragment() {
                 "referral",
                 FirebaseAnalyticsParam.BTN_PEOPLE_LIKEME_PROFILE.text,
             )
-            subscribeDialog?.setReferrer(FirebaseAnalyticsParam.PEOPLE_LIKEME_PROFILE.text)
+            subscribeDialog?.referrer = FirebaseAnalyticsParam.PEOPLE_LIKEME_PROFILE.text
             subscribeDialog?.show(requireActivity().supportFragmentManager, "subscriptionsDialog")
             return
         }

@@ -320,7 +320,7 @@ class PeopleNearFilterFragment : BaseFragment2() {
     }
 
     private fun showSubscriptionDialog(referrer: String) {
-        subscriptionDialog?.setReferrer(referrer)
+        subscriptionDialog?.referrer = referrer
         subscriptionDialog?.show(requireActivity().supportFragmentManager, "subscriptionsDialog")
     }
 
@@ -444,7 +444,7 @@ class PeopleNearFilterFragment : BaseFragment2() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         subscriptionDialog = SubscriptionDialog()
-        subscriptionDialog!!.setOnDismissCallback { setSubscribed(true) }
+        subscriptionDialog!!.onDismissCallback = { setSubscribed(true) }
         closeButton.setOnClickListener(this::onCloseClick)
         resetButton.setOnClickListener(this::onResetClick)
         applyButton.setOnClickListener(this::onApplyClick)

@@ -305,7 +305,7 @@ class PeopleNearFragment : Fragment() {
         dialog = SubscriptionDialog()
         // Closing the subscription dialog hides the bottom bar and reloads from page 0, so a
         // changed subscription state is picked up.
-        dialog?.setOnDismissCallback {
+        dialog?.onDismissCallback = {
             requireView().findViewById<ConstraintLayout>(IdRes.subscribeBottomBar).isVisible = false
             refresh()
         }
@@ -319,7 +319,7 @@ class PeopleNearFragment : Fragment() {
     private fun subscribeClick(v: View) {
         AnalyticsUtils.instance.logEventWithParam("driving_subscribe_click", "referral",
             FirebaseAnalyticsParam.BTN_PEOPLE_NEAR_TOP.text)
-        dialog?.setReferrer(FirebaseAnalyticsParam.PEOPLE_NEAR_TOP.text)
+        dialog?.referrer = FirebaseAnalyticsParam.PEOPLE_NEAR_TOP.text
         showSubscriptDialog()
     }
 
@@ -341,7 +341,7 @@ class PeopleNearFragment : Fragment() {
     private fun showSubscriptFromBottom(v: View) {
         AnalyticsUtils.instance.logEventWithParam("driving_subscribe_click", "referral",
             FirebaseAnalyticsParam.BTN_PEOPLE_NEAR_BOTTOM.text)
-        dialog?.setReferrer(FirebaseAnalyticsParam.PEOPLE_NEAR_BOTTOM.text)
+        dialog?.referrer = FirebaseAnalyticsParam.PEOPLE_NEAR_BOTTOM.text
         showSubscriptDialog()
     }
 
