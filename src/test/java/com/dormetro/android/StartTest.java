@@ -1,33 +1,20 @@
 package com.dormetro.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.dormetro.android.ui.intro.IntroActivity;
 
@@ -50,9 +37,9 @@ public class StartTest {
 
     @Test
     public void newDeviceLandsOnIntro() throws Exception {
-        Activity screen = start(server);
+        Activity screen = TestApp.start(server);
         System.out.println("Screen: " + screen.getClass().getName());
-        for (String text : visibleTexts(screen.getWindow().getDecorView())) {
+        for (String text : TestApp.visibleTexts(screen.getWindow().getDecorView())) {
             System.out.println("  " + text);
         }
         View root = screen.getWindow().getDecorView();
@@ -63,46 +50,5 @@ public class StartTest {
         }
         // a new device has no session: the start routes to Intro
         assertEquals(IntroActivity.class, screen.getClass());
-    }
-
-    /** Starts the server and the app; returns the activity the start settles on. */
-    static Activity start(StubServer server) throws Exception {
-        server.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
-        launch.setClassName(app, launcher.activityInfo.name);
-        Activity current = Robolectric.buildActivity(
-                Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next == null) {
-                next = shadowOf(current).getNextStartedActivity();
-            }
-            if (next != null && next.getComponent() != null) {
-                current = Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            }
-        }
-        return current;
-    }
-
-    static List<String> visibleTexts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return texts;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }
