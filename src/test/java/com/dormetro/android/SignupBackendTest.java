@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+
+import app.exception.ApiException;
 
 import com.auth0.android.jwt.JWT;
-import com.dormetro.android.network.ApiFactoryKt;
+import com.dormetro.android.network.ApiFactory;
 import com.dormetro.android.network.data.response.BaseResponse;
 import com.dormetro.android.network.service.SignupService;
 
@@ -15,16 +16,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import retrofit2.Retrofit;
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
-import retrofit2.converter.gson.GsonConverterFactory;
 import stubserver.StubServer;
 
-/** Sign-up against the stub server, through the app's SignupService at the URL the setting gives. */
+/** Sign-up against the stub server, through ApiFactory's services at the URL the setting gives. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SignupBackendTest {
     private final StubServer server = new StubServer();
 
@@ -36,10 +32,7 @@ public class SignupBackendTest {
     @Test
     public void signsUpWithTheMailedCode() throws Exception {
         server.start();
-        SignupService signup = new Retrofit.Builder().baseUrl(ApiFactoryKt.getBaseUrl())
-                .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .build().create(SignupService.class);
+        SignupService signup = new ApiFactory().createSignupService();
 
         assertTrue(signup.sendEmail("mina@mail.test", "device-1").blockingFirst().isSuccess());
         assertFalse(signup.emailCodeValidate("wrong", "device-1").blockingFirst().isSuccess());
@@ -53,5 +46,10 @@ public class SignupBackendTest {
         assertFalse(loginToken.isExpired(0));
 
         assertEquals("E1001", signup.sendEmail("mina@mail.test", "device-2").blockingFirst().getResultCode());
+
+        // a wrong password reaches the caller's error handler as the interceptor's ApiException
+        Throwable error = new ApiFactory().createUserInfoService().login("device-1", "mina@mail.test", "wrong")
+                .map(r -> (Throwable) null).onErrorReturn(e -> e).blockingFirst();
+        assertTrue(error instanceof ApiException);
     }
 }
