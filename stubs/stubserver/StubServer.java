@@ -135,12 +135,17 @@ public class StubServer extends Dispatcher {
     private final Map<String, byte[]> images = new HashMap<>();
     private final Set<String> acceptedPurchases = new HashSet<>();
     private long seq = 1;
+    /** One port for the whole test run: the app keeps its Retrofit services (and their base URL) across tests. */
+    private static int port;
+    /** User ids stay unique across the servers of a test run, as the chat's sign-in (Firebase Auth) outlives each. */
+    private static long users;
 
     /** Starts the server on 127.0.0.1 and points the app's server setting at it. */
     public String start() throws IOException {
         routes();
         server.setDispatcher(this);
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        if (port == 0) try (java.net.ServerSocket free = new java.net.ServerSocket(0)) { port = free.getLocalPort(); }
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), port);
         String url = server.url("/sis/").toString();
         System.setProperty(URL_PROPERTY, url);
         return url;
@@ -150,6 +155,9 @@ public class StubServer extends Dispatcher {
 
     /** The last code mailed to this address, as the user's inbox would show it. */
     public synchronized String lastMailedCode(String email) { return inbox.get(email); }
+
+    /** A test's own call: the operator blocks the account for some days (the passcode login then answers E9001). */
+    public synchronized void blockAccount(String email, int days) { byEmail(email).blockedUntil = System.currentTimeMillis() + days * DAY; }
 
     /** A test's own call: Play accepts this purchase token (the stand-in billing never completes one). */
     public synchronized void acceptPurchase(String purchaseToken) { acceptedPurchases.add(purchaseToken); }
@@ -414,7 +422,7 @@ public class StubServer extends Dispatcher {
             if (p == null || !"Y".equals(p.get("verified"))) return fail("E1004", "The e-mail is not verified.");
             if (r.p("pw") == null || r.p("pw").length() < 8 || !r.p("pw").equals(r.p("pwRe"))) return fail("E1005", "Check the password.");
             Account a = new Account();
-            a.uid = "u" + seq++;
+            a.uid = "u" + ++users;
             a.email = p.get("email");
             a.password = r.p("pw");
             a.chatVerify = UUID.randomUUID().toString();
@@ -441,7 +449,7 @@ public class StubServer extends Dispatcher {
         });
         routes.put("POST v1/user/login", r -> {
             Account a = byEmail(String.valueOf(r.p("email")));
-            if (a == null || !a.password.equals(r.p("password"))) throw bad("E2001", "Check your e-mail or password.");
+            if (a == null || !a.password.equals(r.p("password"))) return fail("E2001", "Check your e-mail or password.");
             if (a.lastLogin < System.currentTimeMillis() - 365 * DAY) return fail("E2004", "dormant account", "result", Map.of("uid", a.uid));
             a.lastLogin = System.currentTimeMillis();
             Map<String, Object> res = new LinkedHashMap<>(pair(a, "login"));

@@ -40,8 +40,16 @@ public final class TestApp {
     /** Starts the server and the manifest's launcher activity; returns the screen the start settles on. */
     public static Activity start(StubServer server) throws Exception {
         server.start();
+        // a new device: AppPref (and so SisApp's token) hold the first test's preferences in a static field
+        AppPref.getPrefs().edit().clear().commit();
+        SisApp.Companion.setSavedToken("");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        return launch();
+    }
+
+    /** Opens the app from the launcher icon as Android does; returns the screen it settles on. */
+    public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(app, launcher.activityInfo.name);
@@ -55,6 +63,11 @@ public final class TestApp {
      * passcode on the lock screen. Returns the screen it settles on (MainActivity).
      */
     public static Activity logIn(StubServer server, String email, String password, String passcode) throws Exception {
+        return enterPasscode(logInToLock(server, email, password, passcode), passcode);
+    }
+
+    /** logIn up to the lock screen: returns the screen Intro's login dialog settles on. */
+    public static Activity logInToLock(StubServer server, String email, String password, String passcode) throws Exception {
         Activity intro = start(server);
         String device = AppPref.instance.getDeviceUuid();
         SignupService signup = SisApp.Companion.getSignupService();
@@ -70,17 +83,20 @@ public final class TestApp {
             SisApp.Companion.logout();
             SisApp.Companion.setSavedToken("");
         }
-        click(intro, R.id.btn_login);
+        loginDialog(intro, email, password);
+        return settle(intro);
+    }
+
+    /** On Intro: opens the login dialog if it is not open, types the e-mail and password and submits. */
+    public static void loginDialog(Activity intro, String email, String password) throws InterruptedException {
+        if (((FragmentActivity) intro).getSupportFragmentManager().findFragmentByTag("login") == null) {
+            click(intro, R.id.btn_login);
+        }
         View dialog = ((DialogFragment) ((FragmentActivity) intro).getSupportFragmentManager().findFragmentByTag("login")).requireView();
         ((NonClearEditText) dialog.findViewById(R.id.loginEmail)).setText(email);
         ((NonClearEditText) dialog.findViewById(R.id.loginPassword)).setText(password);
         dialog.findViewById(R.id.btn_login_submit).performClick();
-        Activity main = enterPasscode(settle(intro), passcode);
-        if (main instanceof WebActivity) { // the first feed opens the on-boarding guide over Main once; the user closes it
-            main.finish();
-            main = under;
-        }
-        return main;
+        idle();
     }
 
     /** Types the digits on the lock screen's keypad; returns the screen it settles on. */
@@ -88,7 +104,18 @@ public final class TestApp {
         for (char digit : passcode.toCharArray()) {
             lock.findViewById(lock.getResources().getIdentifier("btn_lock_" + digit, "id", lock.getPackageName())).performClick();
         }
-        return settle(lock);
+        Activity screen = settle(lock);
+        if (screen instanceof WebActivity) { // the first feed opens the on-boarding guide over Main once; the user closes it
+            screen.finish();
+            screen = under;
+        }
+        return screen;
+    }
+
+    /** The texts of the alert the screen shows, or none. */
+    public static List<String> alertTexts(Activity screen) {
+        DialogFragment alert = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("alert");
+        return alert == null ? new ArrayList<>() : visibleTexts(alert.requireDialog().getWindow().getDecorView());
     }
 
     /** Clicks the view with this id and lets the screen answer. */
