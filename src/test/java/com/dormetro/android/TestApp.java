@@ -14,6 +14,18 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dormetro.android.data.UserProfileDetail;
+import com.dormetro.android.network.data.response.BaseResponse;
+import com.dormetro.android.network.data.response.CodeLoginResponse;
+import com.dormetro.android.network.service.SignupService;
+import com.dormetro.android.network.service.UserInfoService;
+import com.dormetro.android.ui.common.WebActivity;
+import com.dormetro.android.utils.AppPref;
+import com.dormetro.android.view.NonClearEditText;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,14 +40,92 @@ public final class TestApp {
     /** Starts the server and the manifest's launcher activity; returns the screen the start settles on. */
     public static Activity start(StubServer server) throws Exception {
         server.start();
+        // a new device: AppPref (and so SisApp's token) hold the first test's preferences in a static field
+        AppPref.getPrefs().edit().clear().commit();
+        SisApp.Companion.setSavedToken("");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        return launch();
+    }
+
+    /** Opens the app from the launcher icon as Android does; returns the screen it settles on. */
+    public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(app, launcher.activityInfo.name);
         return settle(Robolectric.buildActivity(
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get());
     }
+
+    /**
+     * Starts the app, makes the account through the app's own sign-up calls if the server lacks it (the mailed
+     * code, a registered profile, the passcode), then logs in as a user does: Intro's login dialog, then the
+     * passcode on the lock screen. Returns the screen it settles on (MainActivity).
+     */
+    public static Activity logIn(StubServer server, String email, String password, String passcode) throws Exception {
+        return enterPasscode(logInToLock(server, email, password, passcode), passcode);
+    }
+
+    /** logIn up to the lock screen: returns the screen Intro's login dialog settles on. */
+    public static Activity logInToLock(StubServer server, String email, String password, String passcode) throws Exception {
+        Activity intro = start(server);
+        String device = AppPref.instance.getDeviceUuid();
+        SignupService signup = SisApp.Companion.getSignupService();
+        if (signup.sendEmail(email, device).blockingFirst().isSuccess()) {
+            signup.emailCodeValidate(server.lastMailedCode(email), device).blockingFirst();
+            BaseResponse account = signup.requestSignup(device, password, password, true, "").blockingFirst();
+            AppPref.instance.setLoginToken(account.getResultItem("token"), account.getResultItem("refreshToken"));
+            UserInfoService user = SisApp.Companion.getUserInfoService();
+            CodeLoginResponse access = user.regLock(passcode, passcode).blockingFirst();
+            AppPref.instance.setAccessToken(access.getToken(), access.getRefreshToken());
+            SisApp.Companion.setSavedToken(access.getToken());
+            user.setFirstProfileDetail(new UserProfileDetail(email.split("@")[0])).blockingFirst();
+            SisApp.Companion.logout();
+            SisApp.Companion.setSavedToken("");
+        }
+        loginDialog(intro, email, password);
+        return settle(intro);
+    }
+
+    /** On Intro: opens the login dialog if it is not open, types the e-mail and password and submits. */
+    public static void loginDialog(Activity intro, String email, String password) throws InterruptedException {
+        if (((FragmentActivity) intro).getSupportFragmentManager().findFragmentByTag("login") == null) {
+            click(intro, R.id.btn_login);
+        }
+        View dialog = ((DialogFragment) ((FragmentActivity) intro).getSupportFragmentManager().findFragmentByTag("login")).requireView();
+        ((NonClearEditText) dialog.findViewById(R.id.loginEmail)).setText(email);
+        ((NonClearEditText) dialog.findViewById(R.id.loginPassword)).setText(password);
+        dialog.findViewById(R.id.btn_login_submit).performClick();
+        idle();
+    }
+
+    /** Types the digits on the lock screen's keypad; returns the screen it settles on. */
+    public static Activity enterPasscode(Activity lock, String passcode) throws Exception {
+        for (char digit : passcode.toCharArray()) {
+            lock.findViewById(lock.getResources().getIdentifier("btn_lock_" + digit, "id", lock.getPackageName())).performClick();
+        }
+        Activity screen = settle(lock);
+        if (screen instanceof WebActivity) { // the first feed opens the on-boarding guide over Main once; the user closes it
+            screen.finish();
+            screen = under;
+        }
+        return screen;
+    }
+
+    /** The texts of the alert the screen shows, or none. */
+    public static List<String> alertTexts(Activity screen) {
+        DialogFragment alert = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("alert");
+        return alert == null ? new ArrayList<>() : visibleTexts(alert.requireDialog().getWindow().getDecorView());
+    }
+
+    /** Clicks the view with this id and lets the screen answer. */
+    public static void click(Activity screen, int id) throws InterruptedException {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The screen under the one the last settle returned. */
+    public static Activity under;
 
     /** Lets background work and the main looper run, following the activities started, until it settles. */
     public static Activity settle(Activity current) throws Exception {
@@ -47,6 +137,7 @@ public final class TestApp {
                 next = shadowOf(current).getNextStartedActivity();
             }
             if (next != null && next.getComponent() != null) {
+                under = current;
                 current = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
