@@ -396,7 +396,7 @@ public class StubServer extends Dispatcher {
         // SignupService: the code mailed to an address verifies the device that asked for it
         routes.put("POST v1/signup/email", r -> {
             String email = r.p("email");
-            if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw bad("E1000", "invalid e-mail");
+            if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return fail("E1000", "invalid e-mail");
             if (byEmail(email) != null) return fail("E1001", "This e-mail is already registered.");
             String code = String.format("%06d", new Random().nextInt(1_000_000));
             pending.put(r.p("deviceUuid"), new HashMap<>(Map.of("email", email, "code", code)));

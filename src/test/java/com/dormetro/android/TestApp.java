@@ -8,11 +8,19 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.cert.CertFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,5 +85,45 @@ public final class TestApp {
             }
         }
         return texts;
+    }
+
+    /** Clicks the view with this id on the screen, then lets the work it starts answer. */
+    public static void click(Activity screen, int id) throws InterruptedException {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Types the text into the field with this id, replacing what it held. */
+    public static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    /** Taps the digit keys (ids btn_key_0 .. btn_key_9) of the passcode pad shown. */
+    public static void keys(Activity screen, String digits) throws InterruptedException {
+        for (char c : digits.toCharArray()) {
+            click(screen, screen.getResources().getIdentifier("btn_key_" + c, "id", screen.getPackageName()));
+        }
+    }
+
+    /** The message of the alert shown, which is then confirmed as a user taps its button. */
+    public static String confirmAlert(FragmentActivity screen) throws InterruptedException {
+        View alert = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("alert")).getView();
+        String message = ((TextView) alert.findViewById(R.id.tvContents)).getText().toString();
+        alert.findViewById(R.id.btnConfirm).performClick();
+        idle();
+        return message;
+    }
+
+    /**
+     * The identity-check page's part: the outside service's page (CertFragment's WebView) can't be had, so the test
+     * sends the result URL the page would load (certresult://result_type=...) to the fragment's WebViewClient.
+     */
+    public static void certPage(FragmentActivity screen, String result) throws InterruptedException {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the page loads 800 ms after the dialog opens
+        Fragment cert = screen.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CertFragment).findFirst().get();
+        WebView page = cert.requireView().findViewById(R.id.authWebView);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "certresult://result_type=" + result);
+        idle();
     }
 }
