@@ -44,7 +44,7 @@ public class StubServer extends Dispatcher {
     static class Account {
         String uid, email, password, passcode, vph, nickname = "", chatVerify, profileImage;
         boolean tempPwd, registered, paid, pushOn = true, preview = true, pushAgree;
-        long createOn = System.currentTimeMillis(), pushAgreeDate, tryOnTime, blockedUntil, lastLogin = createOn;
+        long createOn = System.currentTimeMillis(), pushAgreeDate, tryOnTime, blockedFrom, blockedUntil, lastLogin = createOn;
         int failCount;
         Double lat, lon;
         Map<String, Object> detail = new HashMap<>();
@@ -154,6 +154,12 @@ public class StubServer extends Dispatcher {
     /** A test's own call: Play accepts this purchase token (the stand-in billing never completes one). */
     public synchronized void acceptPurchase(String purchaseToken) { acceptedPurchases.add(purchaseToken); }
 
+    /** An operator's call: the account of this e-mail has not logged in for over a year, so it is dormant. */
+    public synchronized void markDormant(String email) { byEmail(email).lastLogin = System.currentTimeMillis() - 366 * DAY; }
+
+    /** An operator's call: the account of this e-mail is blocked from the service for some days. */
+    public synchronized void block(String email, int days) { Account a = byEmail(email); a.blockedFrom = System.currentTimeMillis(); a.blockedUntil = a.blockedFrom + days * DAY; }
+
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
         String path = request.getPath().replaceFirst("^/(sis|api)/", "");
@@ -214,6 +220,8 @@ public class StubServer extends Dispatcher {
         m.putAll(obj(extra));
         return m;
     }
+
+    static String date(long millis) { return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(millis)); }
 
     static String yn(boolean b) { return b ? "Y" : "N"; }
 
@@ -504,7 +512,7 @@ public class StubServer extends Dispatcher {
         routes.put("POST v1/user/logout", r -> { Account a = user(r); tokens.values().removeIf(t -> t[0].equals(a.uid)); return ok(); });
         routes.put("GET v1/user/service/state", r -> {
             Account a = user(r);
-            return a.blockedUntil > System.currentTimeMillis() ? ok(obj("begin_tme", a.blockedUntil - DAY, "end_tme", a.blockedUntil,
+            return a.blockedUntil > System.currentTimeMillis() ? ok(obj("begin_tme", date(a.blockedFrom), "end_tme", date(a.blockedUntil),
                     "reason", "report", "message", "")) : fail("E0001", "The block has ended.");
         });
         routes.put("POST v1/user/leave", r -> {
@@ -776,13 +784,13 @@ public class StubServer extends Dispatcher {
         routes.put("GET v1/dormant/state", r -> {
             Account a = accounts.get(r.p("uid"));
             if (a == null) return fail("E0404", "no such user");
-            return ok(obj("dormant_date", a.lastLogin + 365 * DAY, "info_message", "The account is dormant after a year without login."));
+            return ok(obj("dormant_date", date(a.lastLogin + 365 * DAY), "info_message", "The account is dormant after a year without login."));
         });
         routes.put("POST v1/dormant/return", r -> {
             Account a = accounts.get(r.p("uid"));
             if (a == null) return fail("E0404", "no such user");
             a.lastLogin = System.currentTimeMillis();
-            return ok();
+            return fail("0000", "The account is active again. Please log in.");
         });
         routes.put("POST v1/log/banner", r -> { logs.add(r.json()); return ok(); });
         routes.put("POST v1/log/link", r -> { logs.add(new HashMap<>(r.params)); return ok(); });

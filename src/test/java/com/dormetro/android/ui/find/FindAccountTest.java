@@ -1,0 +1,61 @@
+package com.dormetro.android.ui.find;
+
+import static com.dormetro.android.TestApp.certPage;
+import static com.dormetro.android.TestApp.click;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.dormetro.android.R;
+import com.dormetro.android.TestApp;
+
+import stubserver.StubServer;
+
+/** J5: find the ID, then the password, from Intro's login dialog through the identity check (its page's part done here). */
+@RunWith(RobolectricTestRunner.class)
+public class FindAccountTest {
+    private final StubServer server = new StubServer();
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    private static String title(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.txt_title)).getText().toString();
+    }
+
+    @Test
+    public void findsIdThenPassword() throws Exception {
+        FragmentActivity intro = (FragmentActivity) TestApp.start(server);
+        click(intro, R.id.btn_login);
+        ((DialogFragment) intro.getSupportFragmentManager().findFragmentByTag("login")).requireView()
+                .findViewById(R.id.textview_idfind).performClick();
+        FindIdPwActivity find = (FindIdPwActivity) TestApp.settle(intro);
+
+        click(find, R.id.btn_auth);
+        certPage(find, "R04");
+        assertEquals("일치하는 정보가 없습니다.", title(find));
+        click(find, R.id.btn_auth);
+        certPage(find, "R01&error_msg=cancel");
+        assertEquals("본인인증이 취소 되었습니다.", title(find));
+        click(find, R.id.btn_auth);
+        certPage(find, "R00&error_msg=mina%40mail.test");
+        assertEquals("mina@mail.test", title(find));
+
+        click(find, R.id.txt_notice_none_id_pw);
+        click(find, R.id.btn_auth);
+        certPage(find, "R00&error_msg=mina%40mail.test");
+        assertTrue(title(find).startsWith("임시 비밀번호가 회원님의 메일 mina@mail.test로 발송되었습니다."));
+    }
+}
