@@ -136,11 +136,13 @@ public class StubServer extends Dispatcher {
     private final Set<String> acceptedPurchases = new HashSet<>();
     private long seq = 1;
 
-    /** Starts the server on 127.0.0.1 and points the app's server setting at it. */
+    /** Starts the server on 127.0.0.1 (once; a later start keeps it and its data) and points the app's server setting at it. */
     public String start() throws IOException {
-        routes();
-        server.setDispatcher(this);
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        if (routes.isEmpty()) {
+            routes();
+            server.setDispatcher(this);
+            server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        }
         String url = server.url("/sis/").toString();
         System.setProperty(URL_PROPERTY, url);
         return url;
