@@ -140,12 +140,14 @@ public class StubServer extends Dispatcher {
     /** User ids stay unique across the servers of a test run, as the chat's sign-in (Firebase Auth) outlives each. */
     private static long users;
 
-    /** Starts the server on 127.0.0.1 and points the app's server setting at it. */
+    /** Starts the server on 127.0.0.1 (once; a later start keeps it and its data) and points the app's server setting at it. */
     public String start() throws IOException {
-        routes();
-        server.setDispatcher(this);
-        if (port == 0) try (java.net.ServerSocket free = new java.net.ServerSocket(0)) { port = free.getLocalPort(); }
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), port);
+        if (routes.isEmpty()) {
+            routes();
+            server.setDispatcher(this);
+            if (port == 0) try (java.net.ServerSocket free = new java.net.ServerSocket(0)) { port = free.getLocalPort(); }
+            server.start(java.net.InetAddress.getByName("127.0.0.1"), port);
+        }
         String url = server.url("/sis/").toString();
         System.setProperty(URL_PROPERTY, url);
         return url;
