@@ -138,6 +138,7 @@ public class StubServer extends Dispatcher {
 
     /** Starts the server on 127.0.0.1 and points the app's server setting at it. */
     public String start() throws IOException {
+        if (!routes.isEmpty()) return server.url("/sis/").toString(); // already serving: a second session on the device
         routes();
         server.setDispatcher(this);
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
@@ -150,6 +151,24 @@ public class StubServer extends Dispatcher {
 
     /** The last code mailed to this address, as the user's inbox would show it. */
     public synchronized String lastMailedCode(String email) { return inbox.get(email); }
+
+    /** The operator makes an account with a passcode, a profile (registered when it has details) and a location; returns its uid. */
+    @SuppressWarnings("unchecked") public synchronized String addUser(String email, String password, String passcode, double lat, double lon, Object... details) {
+        Account a = new Account();
+        a.uid = "u" + seq++;
+        a.email = email;
+        a.password = password;
+        a.passcode = passcode;
+        a.chatVerify = UUID.randomUUID().toString();
+        a.lat = lat;
+        a.lon = lon;
+        a.detail.putAll(obj(details));
+        if (a.detail.get("covers") != null) a.covers.addAll((List<String>) a.detail.remove("covers"));
+        a.nickname = String.valueOf(a.detail.getOrDefault("nickname", ""));
+        a.registered = details.length > 0;
+        accounts.put(a.uid, a);
+        return a.uid;
+    }
 
     /** A test's own call: Play accepts this purchase token (the stand-in billing never completes one). */
     public synchronized void acceptPurchase(String purchaseToken) { acceptedPurchases.add(purchaseToken); }
@@ -751,8 +770,17 @@ public class StubServer extends Dispatcher {
         routes.put("GET v1/people/likeme", r -> {
             Account me = user(r);
             List<Account> fans = accounts.values().stream().filter(a -> a.favorites.contains(me.uid)).collect(Collectors.toList());
-            return ok(null, "count", fans.size(), "list", page(fans.stream(), (int) r.n("page"), (int) r.n("size")).stream().map(a -> person(a, me)).collect(Collectors.toList()), "subscriptions", me.paid);
+            // a non-subscriber learns neither who nor where: the rows come without uid, nickname and area
+            Function<Account, Map<String, Object>> row = a -> { Map<String, Object> p = person(a, me); if (!me.paid) p.putAll(obj("uid", "", "nickname", "", "live", null)); return p; };
+            return ok(null, "count", fans.size(), "list", page(fans.stream(), (int) r.n("page"), (int) r.n("size")).stream().map(row).collect(Collectors.toList()), "subscriptions", me.paid);
         });
+        routes.put("POST v1/people/favorites", r -> {
+            Account me = user(r);
+            if (!accounts.containsKey(r.p("uid")) || me.uid.equals(r.p("uid"))) return fail("E0404", "no such user");
+            me.favorites.add(r.p("uid"));
+            return ok();
+        });
+        routes.put("DELETE v1/people/favorites/*", r -> { user(r).favorites.remove(r.seg[3]); return ok(); });
         routes.put("GET v1/people/favorites", r -> {
             Account me = user(r);
             return ok(null, "list", me.favorites.stream().filter(accounts::containsKey).map(u -> person(accounts.get(u), me)).collect(Collectors.toList()));

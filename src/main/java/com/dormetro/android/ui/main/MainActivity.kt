@@ -899,12 +899,12 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    // Location updates run from the app while this screen is paused and stop again in onResume.
+    // Location updates run while this screen is shown and stop when it is paused.
     // Both happen only if the permission is granted.
     override fun onPause() {
         super.onPause()
         if (permissionManager.hasAllPermissionsGranted()) {
-            SisApp.startLocationUpdates()
+            SisApp.stopLocationUpdates()
         }
     }
 
@@ -928,7 +928,7 @@ class MainActivity : BaseActivity() {
         super.onResume()
         updateNoticeIcon()
         if (permissionManager.hasAllPermissionsGranted()) {
-            SisApp.stopLocationUpdates()
+            SisApp.startLocationUpdates()
         }
     }
 }

@@ -103,13 +103,21 @@ class ProfileActivity : BaseActivity() {
             .into(imageView)
     }
 
+    /** The server keeps the like (the other user's liked-me list); AppPref follows its answer. */
     private fun toggleFavorite() {
-        if (AppPref.isFavorite(uid)) {
-            AppPref.removeFavorite(uid)
-        } else {
-            AppPref.addFavorite(uid)
-        }
-        updateLikeButton()
+        val add = !AppPref.isFavorite(uid)
+        val people = SisApp.getPeopleService()
+        addDisposable(
+            (if (add) people.addFavorite(uid) else people.removeFavorite(uid))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ response ->
+                    if (response.isSuccess != true) {
+                        showToastDefault(response.resultMessage.orEmpty())
+                    } else if (add) AppPref.addFavorite(uid) else AppPref.removeFavorite(uid)
+                    updateLikeButton()
+                }, { onError(it) })
+        )
     }
 
     private fun updateLikeButton() {
