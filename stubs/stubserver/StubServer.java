@@ -161,6 +161,24 @@ public class StubServer extends Dispatcher {
     /** A test's own call: the operator blocks the account for some days (the passcode login then answers E9001). */
     public synchronized void blockAccount(String email, int days) { byEmail(email).blockedUntil = System.currentTimeMillis() + days * DAY; }
 
+    /** The operator makes an account with a passcode, a profile (registered when it has details) and a location; returns its uid. */
+    @SuppressWarnings("unchecked") public synchronized String addUser(String email, String password, String passcode, double lat, double lon, Object... details) {
+        Account a = new Account();
+        a.uid = "u" + ++users;
+        a.email = email;
+        a.password = password;
+        a.passcode = passcode;
+        a.chatVerify = UUID.randomUUID().toString();
+        a.lat = lat;
+        a.lon = lon;
+        a.detail.putAll(obj(details));
+        if (a.detail.get("covers") != null) a.covers.addAll((List<String>) a.detail.remove("covers"));
+        a.nickname = String.valueOf(a.detail.getOrDefault("nickname", ""));
+        a.registered = details.length > 0;
+        accounts.put(a.uid, a);
+        return a.uid;
+    }
+
     /** A test's own call: Play accepts this purchase token (the stand-in billing never completes one). */
     public synchronized void acceptPurchase(String purchaseToken) { acceptedPurchases.add(purchaseToken); }
 
@@ -769,8 +787,17 @@ public class StubServer extends Dispatcher {
         routes.put("GET v1/people/likeme", r -> {
             Account me = user(r);
             List<Account> fans = accounts.values().stream().filter(a -> a.favorites.contains(me.uid)).collect(Collectors.toList());
-            return ok(null, "count", fans.size(), "list", page(fans.stream(), (int) r.n("page"), (int) r.n("size")).stream().map(a -> person(a, me)).collect(Collectors.toList()), "subscriptions", me.paid);
+            // a non-subscriber learns neither who nor where: the rows come without uid, nickname and area
+            Function<Account, Map<String, Object>> row = a -> { Map<String, Object> p = person(a, me); if (!me.paid) p.putAll(obj("uid", "", "nickname", "", "live", null)); return p; };
+            return ok(null, "count", fans.size(), "list", page(fans.stream(), (int) r.n("page"), (int) r.n("size")).stream().map(row).collect(Collectors.toList()), "subscriptions", me.paid);
         });
+        routes.put("POST v1/people/favorites", r -> {
+            Account me = user(r);
+            if (!accounts.containsKey(r.p("uid")) || me.uid.equals(r.p("uid"))) return fail("E0404", "no such user");
+            me.favorites.add(r.p("uid"));
+            return ok();
+        });
+        routes.put("DELETE v1/people/favorites/*", r -> { user(r).favorites.remove(r.seg[3]); return ok(); });
         routes.put("GET v1/people/favorites", r -> {
             Account me = user(r);
             return ok(null, "list", me.favorites.stream().filter(accounts::containsKey).map(u -> person(accounts.get(u), me)).collect(Collectors.toList()));
