@@ -40,6 +40,8 @@ public class StubServer extends Dispatcher {
     static final String VERSION_NAME = "1.8.10", PRODUCT = "membership.plus";
     static final List<String[]> CATEGORIES = List.of(new String[]{"DIARY", "Diary"},
             new String[]{"GROUP", "Group"}, new String[]{"ADULT", "Adult"}, new String[]{"NOTICE", "Notice"});
+    /** The home feed's category bar leads with the lists no post is written into: the liked posts and the meets. */
+    static final List<String> FEED_LISTS = List.of("HOT", "Hot", "MEET", "Meet");
 
     static class Account {
         String uid, email, password, passcode, vph, nickname = "", chatVerify, profileImage;
@@ -153,6 +155,21 @@ public class StubServer extends Dispatcher {
 
     /** A test's own call: Play accepts this purchase token (the stand-in billing never completes one). */
     public synchronized void acceptPurchase(String purchaseToken) { acceptedPurchases.add(purchaseToken); }
+
+    /** An operator's call, as an admin posts a notice: it heads the notice list. Returns its id. */
+    public synchronized long postNotice(String title, String contents, String eventType) {
+        long id = seq++;
+        notices.add(0, obj("id", id, "noticeType", "NOTICE", "eventType", eventType, "title", title, "contents", contents,
+                "createOn", System.currentTimeMillis()));
+        return id;
+    }
+
+    /** An operator's call: a popup shown on Android's main screen (closeType ONCE/TODAY/WEEK; eventType as notices). */
+    public synchronized long postPopup(String closeType, String eventType, String rurl, String imageName) {
+        long id = seq++;
+        popups.add(obj("idx", id, "popupCloseType", closeType, "eventType", eventType, "rurl", rurl, "imageUrl", imageName));
+        return id;
+    }
 
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
@@ -347,10 +364,10 @@ public class StubServer extends Dispatcher {
                 "createOn", createOn, "categoryData", p == null ? null : category(p.category));
     }
 
-    void notify(String uid, String eventType, String title) {
+    /** An activity row for the owner of a post or comment: what happened on which post. */
+    void notify(String uid, long bid, String itemType, String text) {
         Account a = accounts.get(uid);
-        if (a != null) a.activity.add(0, obj("id", seq++, "noticeType", "NOTICE", "eventType", eventType, "title", title,
-                "contents", title, "createOn", System.currentTimeMillis()));
+        if (a != null) a.activity.add(0, act(seq++, bid, itemType, text, System.currentTimeMillis()));
     }
 
     Map<String, Object> meet(Meet m, Account me) {
@@ -553,7 +570,6 @@ public class StubServer extends Dispatcher {
                 if (a != me && "OPEN".equals(i.get("state")) && String.valueOf(r.p("code")).equalsIgnoreCase((String) i.get("code"))) {
                     i.put("state", "EXPIRED");
                     i.put("usedBy", me.uid);
-                    notify(a.uid, "INVITE", "Your invite was used.");
                     return ok(obj("message", "The coupon is registered."));
                 }
             }
@@ -577,7 +593,8 @@ public class StubServer extends Dispatcher {
         });
 
         // BoardService
-        routes.put("GET v1/board/category", r -> ok(null, "feedCategory", CATEGORIES.stream().map(c -> category(c[0])).collect(Collectors.toList())));
+        routes.put("GET v1/board/category", r -> ok(null, "feedCategory", Stream.concat(Stream.of(0, 2).map(i -> obj("code", FEED_LISTS.get(i), "name", FEED_LISTS.get(i + 1))),
+                CATEGORIES.stream().map(c -> category(c[0]))).collect(Collectors.toList())));
         routes.put("GET v1/board/home", r -> { Account me = user(r); return boards(after(visible(me), p -> p.id, r.n("lastId"), (int) r.n("size")), me); });
         routes.put("GET v1/board/hot", r -> { Account me = user(r); return boards(after(visible(me).filter(p -> !p.likes.isEmpty()), p -> p.id, r.n("lastId"), (int) r.n("size")), me); });
         routes.put("GET v1/board/list", r -> { Account me = user(r); return boards(after(visible(me).filter(p -> p.category.equals(r.p("category"))), p -> p.id, r.n("lastId"), (int) r.n("size")), me); });
@@ -633,7 +650,7 @@ public class StubServer extends Dispatcher {
             Set<String> likes = onBoard ? p.likes : c.likes, reports = onBoard ? p.reports : c.reports;
             if ("RECOMMEND".equals(r.p("type"))) {
                 if (!likes.add(me.uid)) return fail("E1002", "Already liked.");
-                notify(onBoard ? p.uid : c.uid, "NONE", "Someone liked your " + (onBoard ? "post." : "comment."));
+                notify(onBoard ? p.uid : c.uid, onBoard ? p.id : c.boardId, onBoard ? "BOARD" : "COMMENT", "Someone liked your " + (onBoard ? "post." : "comment."));
             } else if ("REPORT".equals(r.p("type"))) {
                 reports.add(me.uid);
                 logs.add(obj("report", me.uid, "itemType", r.p("itemType"), "id", r.n("id"), "helpType", r.p("helpType"), "content", r.p("content")));
@@ -652,7 +669,7 @@ public class StubServer extends Dispatcher {
             Post p = post(c.boardId);
             if (c.contents == null || c.contents.isBlank()) throw bad("E1401", "Write a comment.");
             replies.put(c.id, c);
-            notify(c.parentId == null ? p.uid : replies.get(c.parentId).uid, "NONE", "New comment: " + c.contents);
+            notify(c.parentId == null ? p.uid : replies.get(c.parentId).uid, p.id, c.parentId == null ? "COMMENT" : "RECOMMENT", "New comment: " + c.contents);
             return one(p, me, c.parentId == null ? replies.values().stream().filter(x -> x.boardId == p.id).collect(Collectors.toList()) : thread(c.id));
         };
         routes.put("POST v1/board/comment", writeComment);
@@ -701,7 +718,11 @@ public class StubServer extends Dispatcher {
         // MeetService
         routes.put("GET v1/meet/today", r -> { Account me = user(r); return meets(meets.values().stream().filter(m -> m.createOn > System.currentTimeMillis() - DAY), me); });
         routes.put("GET v1/meet", r -> { Account me = user(r); return meets(meets.values().stream(), me); });
-        routes.put("GET v1/meet/*", r -> { Account me = user(r); return meets(meets.values().stream().filter(m -> m.id == r.id(2)), me); });
+        routes.put("GET v1/meet/*", r -> {
+            Account me = user(r);
+            Meet m = meets.get(r.id(2));
+            return m == null || me.blocked.contains(m.uid) ? fail("E1404", "This meet is gone.") : meets(Stream.of(m), me);
+        });
         routes.put("POST v1/meet", r -> {
             Account me = user(r);
             Meet m = new Meet();

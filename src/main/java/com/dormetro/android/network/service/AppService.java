@@ -1,6 +1,7 @@
 package com.dormetro.android.network.service;
 
 import com.dormetro.android.network.data.response.BaseResponse;
+import com.dormetro.android.network.data.response.MyListResponse;
 import com.dormetro.android.network.data.response.NoticeResponse;
 
 import io.reactivex.Observable;
@@ -26,5 +27,5 @@ public interface AppService {
     Observable<NoticeResponse> getNoticeList(@Query("lastId") long lastId, @Query("size") int size);
 
     @GET("v1/app/activity")
-    Observable<NoticeResponse> getActivityList(@Query("lastId") long lastId, @Query("size") int size);
+    Observable<MyListResponse> getActivityList(@Query("lastId") long lastId, @Query("size") int size);
 }
