@@ -135,12 +135,15 @@ public class StubServer extends Dispatcher {
     private final Map<String, byte[]> images = new HashMap<>();
     private final Set<String> acceptedPurchases = new HashSet<>();
     private long seq = 1;
+    private static int port;
 
     /** Starts the server on 127.0.0.1 and points the app's server setting at it. */
     public String start() throws IOException {
         routes();
         server.setDispatcher(this);
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        if (port == 0) try (java.net.ServerSocket free = new java.net.ServerSocket(0)) { port = free.getLocalPort(); }
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), port); // the same port for every test: the app keeps its services
+        port = server.getPort();
         String url = server.url("/sis/").toString();
         System.setProperty(URL_PROPERTY, url);
         return url;
@@ -150,6 +153,14 @@ public class StubServer extends Dispatcher {
 
     /** The last code mailed to this address, as the user's inbox would show it. */
     public synchronized String lastMailedCode(String email) { return inbox.get(email); }
+
+    /** What the identity-check page does for a forgotten password: a temporary password is set and mailed. */
+    public synchronized void mailTempPassword(String email) {
+        Account a = byEmail(email);
+        a.password = Long.toString(Math.abs(new Random().nextLong()), 36) + "Aa1";
+        a.tempPwd = true;
+        inbox.put(email, a.password);
+    }
 
     /** A test's own call: Play accepts this purchase token (the stand-in billing never completes one). */
     public synchronized void acceptPurchase(String purchaseToken) { acceptedPurchases.add(purchaseToken); }

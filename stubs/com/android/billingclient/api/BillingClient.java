@@ -12,11 +12,9 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public final class BillingClient {
@@ -24,7 +22,7 @@ public final class BillingClient {
 
     private static final Map<String, ProductDetails> store = new LinkedHashMap<>();
     private static final List<Purchase> history = new ArrayList<>();
-    private static final Set<String> paidByTest = new HashSet<>();
+    private static final Map<String, String> paidByTest = new LinkedHashMap<>();
 
     private final PurchasesUpdatedListener listener;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -48,9 +46,11 @@ public final class BillingClient {
                 new ProductDetails.PricingPhase(formattedPrice, billingPeriod)));
     }
 
-    /** For tests only: the next purchase flow for this product completes (the user pays). */
-    public static synchronized void testMakePurchase(String productId) {
-        paidByTest.add(productId);
+    /** For tests only: the next purchase flow for this product completes (the user pays); returns its purchase token. */
+    public static synchronized String testMakePurchase(String productId) {
+        String token = UUID.randomUUID().toString();
+        paidByTest.put(productId, token);
+        return token;
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
@@ -96,8 +96,9 @@ public final class BillingClient {
         String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
         Purchase purchase = null;
         synchronized (BillingClient.class) {
-            if (paidByTest.remove(productId)) {
-                purchase = new Purchase(productId, "GPA." + UUID.randomUUID(), UUID.randomUUID().toString(), System.currentTimeMillis());
+            String token = paidByTest.remove(productId);
+            if (token != null) {
+                purchase = new Purchase(productId, "GPA." + UUID.randomUUID(), token, System.currentTimeMillis());
                 history.add(purchase);
             }
         }

@@ -451,10 +451,8 @@ class FeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     reachedEnd = true
                 }
                 // Pages are keyed by the id of the first element of each page, not the last; the
-                // next getListHome call passes this value. An empty but non-null list throws
-                // NoSuchElementException here, after reachedEnd has already been set because 0 <
-                // 30.
-                boardList.first().id?.let { this.lastBoardId = it.toLong() }
+                // next getListHome call passes this value. An empty list leaves it as it was.
+                boardList.firstOrNull()?.id?.let { this.lastBoardId = it.toLong() }
                 adapter?.appendFeeds(resp.banner, boardList.map { item -> Feed(0, item, null) }.toList())
                 val home = activity as MainActivity
                 home.loadHomeState()
