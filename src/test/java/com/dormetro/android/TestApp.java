@@ -14,17 +14,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
-
-import com.dormetro.android.data.UserProfileDetail;
-import com.dormetro.android.network.data.response.BaseResponse;
-import com.dormetro.android.network.data.response.CodeLoginResponse;
-import com.dormetro.android.network.service.SignupService;
-import com.dormetro.android.network.service.UserInfoService;
-import com.dormetro.android.utils.AppPref;
-import com.dormetro.android.view.NonClearEditText;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,49 +35,6 @@ public final class TestApp {
         launch.setClassName(app, launcher.activityInfo.name);
         return settle(Robolectric.buildActivity(
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get());
-    }
-
-    /**
-     * Starts the app, makes the account through the app's own sign-up calls if the server lacks it (the mailed
-     * code, a registered profile, the passcode), then logs in as a user does: Intro's login dialog, then the
-     * passcode on the lock screen. Returns the screen it settles on (MainActivity).
-     */
-    public static Activity logIn(StubServer server, String email, String password, String passcode) throws Exception {
-        Activity intro = start(server);
-        String device = AppPref.instance.getDeviceUuid();
-        SignupService signup = SisApp.Companion.getSignupService();
-        if (signup.sendEmail(email, device).blockingFirst().isSuccess()) {
-            signup.emailCodeValidate(server.lastMailedCode(email), device).blockingFirst();
-            BaseResponse account = signup.requestSignup(device, password, password, true, "").blockingFirst();
-            AppPref.instance.setLoginToken(account.getResultItem("token"), account.getResultItem("refreshToken"));
-            UserInfoService user = SisApp.Companion.getUserInfoService();
-            CodeLoginResponse access = user.regLock(passcode, passcode).blockingFirst();
-            AppPref.instance.setAccessToken(access.getToken(), access.getRefreshToken());
-            SisApp.Companion.setSavedToken(access.getToken());
-            user.setFirstProfileDetail(new UserProfileDetail(email.split("@")[0])).blockingFirst();
-            SisApp.Companion.logout();
-            SisApp.Companion.setSavedToken("");
-        }
-        click(intro, R.id.btn_login);
-        View dialog = ((DialogFragment) ((FragmentActivity) intro).getSupportFragmentManager().findFragmentByTag("login")).requireView();
-        ((NonClearEditText) dialog.findViewById(R.id.loginEmail)).setText(email);
-        ((NonClearEditText) dialog.findViewById(R.id.loginPassword)).setText(password);
-        dialog.findViewById(R.id.btn_login_submit).performClick();
-        return enterPasscode(settle(intro), passcode);
-    }
-
-    /** Types the digits on the lock screen's keypad; returns the screen it settles on. */
-    public static Activity enterPasscode(Activity lock, String passcode) throws Exception {
-        for (char digit : passcode.toCharArray()) {
-            lock.findViewById(lock.getResources().getIdentifier("btn_lock_" + digit, "id", lock.getPackageName())).performClick();
-        }
-        return settle(lock);
-    }
-
-    /** Clicks the view with this id and lets the screen answer. */
-    public static void click(Activity screen, int id) throws InterruptedException {
-        screen.findViewById(id).performClick();
-        idle();
     }
 
     /** Lets background work and the main looper run, following the activities started, until it settles. */

@@ -32,7 +32,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -63,7 +66,16 @@ public class MoreTabTest {
     /** Taps a view and returns the screen it settles on. */
     private static FragmentActivity tap(Activity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
-        return (FragmentActivity) TestApp.settle(screen);
+        return later(TestApp.settle(screen));
+    }
+
+    /** Lets the screen's delayed steps (loading at least 800 ms, ...) run. */
+    private static FragmentActivity later(Activity screen) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            TestApp.idle();
+        }
+        return (FragmentActivity) screen;
     }
 
     private static void type(Activity screen, int id, String text) {
@@ -91,7 +103,7 @@ public class MoreTabTest {
     /** Taps a view of the dialog shown under the tag and returns the screen it settles on. */
     private static FragmentActivity tapDialog(FragmentActivity screen, String tag, int id) throws Exception {
         dialog(screen, tag).getDialog().getWindow().getDecorView().findViewById(id).performClick();
-        return (FragmentActivity) TestApp.settle(screen);
+        return later(TestApp.settle(screen));
     }
 
     private static String texts(Activity screen) {
@@ -189,7 +201,7 @@ public class MoreTabTest {
         BillingClient.testAddSubscription("membership.plus", "monthly", "₩9,900", "P1M");
         more();
         main.findViewById(R.id.btn_subscribe).performClick();
-        TestApp.settle(main);
+        later(TestApp.settle(main));
         FragmentActivity home = (FragmentActivity) main;
         String tag = "subscriptionsDialog";
         assertTrue(dialogText(home, tag).contains("₩9,900 / 월"));
