@@ -181,6 +181,14 @@ public class StubServer extends Dispatcher {
         return a.uid;
     }
 
+    /** What the identity-check page does for a forgotten password: a temporary password is set and mailed. */
+    public synchronized void mailTempPassword(String email) {
+        Account a = byEmail(email);
+        a.password = Long.toString(Math.abs(new Random().nextLong()), 36) + "Aa1";
+        a.tempPwd = true;
+        inbox.put(email, a.password);
+    }
+
     /** A test's own call: Play accepts this purchase token (the stand-in billing never completes one). */
     public synchronized void acceptPurchase(String purchaseToken) { acceptedPurchases.add(purchaseToken); }
 
