@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.exception.ApiException;
-
 import com.auth0.android.jwt.JWT;
 import com.dormetro.android.network.ApiFactory;
 import com.dormetro.android.network.data.response.BaseResponse;
@@ -46,9 +44,8 @@ public class SignupBackendTest {
 
         assertEquals("E1001", signup.sendEmail("mina@mail.test", "device-2").blockingFirst().getResultCode());
 
-        // a wrong password reaches the caller's error handler as the interceptor's ApiException
-        Throwable error = new ApiFactory().createUserInfoService().login("device-1", "mina@mail.test", "wrong")
-                .map(r -> (Throwable) null).onErrorReturn(e -> e).blockingFirst();
-        assertTrue(error instanceof ApiException);
+        // a wrong password is refused in the envelope, which the login dialog shows
+        assertEquals("E2001", new ApiFactory().createUserInfoService().login("device-1", "mina@mail.test", "wrong")
+                .blockingFirst().getResultCode());
     }
 }

@@ -178,12 +178,6 @@ public final class TestApp {
         return texts;
     }
 
-    /** Clicks the view with this id on the screen, then lets the work it starts answer. */
-    public static void click(Activity screen, int id) throws InterruptedException {
-        screen.findViewById(id).performClick();
-        idle();
-    }
-
     /** Types the text into the field with this id, replacing what it held. */
     public static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
