@@ -2,17 +2,22 @@ package com.dormetro.android.ui.splash;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 
+import com.dormetro.android.SisApp;
 import com.dormetro.android.TestApp;
 import com.dormetro.android.ui.common.BlockAccountActivity;
 import com.dormetro.android.ui.lock.LockActivity;
 import com.dormetro.android.ui.main.MainActivity;
+import com.dormetro.android.utils.AppPref;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
@@ -41,5 +46,17 @@ public class SplashRouteTest {
         server.blockAccount("kai@mail.test", 1);
         assertEquals(BlockAccountActivity.class, TestApp.enterPasscode(lock, "1234").getClass());
         assertEquals(BlockAccountActivity.class, TestApp.launch().getClass());
+    }
+
+    @Test
+    public void backgroundTimeoutRestartsFromSplash() throws Exception { // J44
+        TestApp.start(server);
+        SisApp app = (SisApp) RuntimeEnvironment.getApplication();
+        AppPref.instance.setStartBackgroundTime(System.currentTimeMillis() - 179 * 60_000L);
+        app.onAppForegrounded(); // ProcessLifecycleOwner's ON_START
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        AppPref.instance.setStartBackgroundTime(System.currentTimeMillis() - 181 * 60_000L);
+        app.onAppForegrounded();
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
