@@ -23,12 +23,15 @@ import com.dormetro.android.TestApp;
 import com.dormetro.android.ui.feed.search.SearchActivity;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -38,6 +41,11 @@ import stubserver.StubServer;
 public class PostsTest {
     /** One server for the class: the app keeps its services (and their server address) across tests. */
     private static final StubServer server = new StubServer();
+
+    @After
+    public void logOut() {
+        SisApp.Companion.logout();
+    }
 
     @AfterClass
     public static void stop() throws Exception {
@@ -137,7 +145,6 @@ public class PostsTest {
         menu(view, R.id.menu_bookmark);
         assertEquals(view.getString(R.string.toast_register_bookmark), ShadowToast.getTextOfLatestToast());
         Activity bookmarks = click(main, "북마크");
-        System.out.println("PROBE " + bookmarks + texts(bookmarks));
         assertTrue(texts(bookmarks).contains("Garden day"));
         view = click(bookmarks, "Garden day");
         menu(view, R.id.menu_bookmark);
@@ -165,7 +172,12 @@ public class PostsTest {
         return TestApp.settle(list);
     }
 
-    static List<String> texts(Activity a) {
+    /** The texts shown once the screen's delays (a wait before loading, a second of loading shown) have passed. */
+    static List<String> texts(Activity a) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            TestApp.idle();
+        }
         return TestApp.visibleTexts(a.getWindow().getDecorView());
     }
 
@@ -180,6 +192,7 @@ public class PostsTest {
 
     /** Taps the text (or the row holding it) and follows the screen it opens. */
     static Activity click(Activity a, String text) throws Exception {
+        texts(a);
         View v = find(a.getWindow().getDecorView(), text);
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
