@@ -135,9 +135,11 @@ public class StubServer extends Dispatcher {
     private final Map<String, byte[]> images = new HashMap<>();
     private final Set<String> acceptedPurchases = new HashSet<>();
     private long seq = 1;
+    private static final java.util.concurrent.atomic.AtomicLong ACCOUNTS_MADE = new java.util.concurrent.atomic.AtomicLong();
 
-    /** Starts the server on 127.0.0.1 and points the app's server setting at it. */
+    /** Starts the server on 127.0.0.1 and points the app's server setting at it (a second start, as the app's restart, keeps it). */
     public String start() throws IOException {
+        if (!routes.isEmpty()) return System.getProperty(URL_PROPERTY);
         routes();
         server.setDispatcher(this);
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
@@ -422,7 +424,7 @@ public class StubServer extends Dispatcher {
             if (p == null || !"Y".equals(p.get("verified"))) return fail("E1004", "The e-mail is not verified.");
             if (r.p("pw") == null || r.p("pw").length() < 8 || !r.p("pw").equals(r.p("pwRe"))) return fail("E1005", "Check the password.");
             Account a = new Account();
-            a.uid = "u" + seq++;
+            a.uid = "u" + ACCOUNTS_MADE.incrementAndGet(); // unique in the process: the chat sign-in stand-in outlives a server
             a.email = p.get("email");
             a.password = r.p("pw");
             a.chatVerify = UUID.randomUUID().toString();

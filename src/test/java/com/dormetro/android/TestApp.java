@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -22,8 +24,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.cert.CertFragment;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.dormetro.android.data.UserProfileDetail;
 import com.dormetro.android.network.data.response.BaseResponse;
@@ -45,9 +45,22 @@ public final class TestApp {
     private TestApp() {
     }
 
+    private static String serverUrl;
+
     /** Starts the server and the manifest's launcher activity; returns the screen the start settles on. */
     public static Activity start(StubServer server) throws Exception {
-        server.start();
+        String url = server.start();
+        if (!url.equals(serverUrl)) { // a new server: a new device (AppPref's file outlives a test)
+            AppPref.getPrefs().edit().clear().commit();
+            serverUrl = url;
+        }
+        SisApp.Companion.setSavedToken(""); // as in a new process: no token in memory, the REST services made afresh
+        for (Field cached : SisApp.class.getDeclaredFields()) {
+            if (Modifier.isStatic(cached.getModifiers()) && cached.getType().getName().startsWith("com.dormetro.android.network.service.")) {
+                cached.setAccessible(true);
+                cached.set(null, null);
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -78,17 +91,28 @@ public final class TestApp {
             SisApp.Companion.logout();
             SisApp.Companion.setSavedToken("");
         }
-        click(intro, R.id.btn_login);
-        View dialog = ((DialogFragment) ((FragmentActivity) intro).getSupportFragmentManager().findFragmentByTag("login")).requireView();
-        ((NonClearEditText) dialog.findViewById(R.id.loginEmail)).setText(email);
-        ((NonClearEditText) dialog.findViewById(R.id.loginPassword)).setText(password);
-        dialog.findViewById(R.id.btn_login_submit).performClick();
-        Activity main = enterPasscode(settle(intro), passcode);
+        Activity main = enterPasscode(loginDialog(intro, email, password), passcode);
         if (main instanceof WebActivity) { // the first feed opens the on-boarding guide over Main once; the user closes it
             main.finish();
             main = under;
         }
         return main;
+    }
+
+    /** The session ends (as after logging out) and the app starts again; returns the screen it lands on (Intro). */
+    public static Activity restartLoggedOut(StubServer server) throws Exception {
+        SisApp.Companion.logout();
+        return start(server);
+    }
+
+    /** Logs in on Intro's login dialog with the e-mail and password; returns the screen it settles on. */
+    public static Activity loginDialog(Activity intro, String email, String password) throws Exception {
+        click(intro, R.id.btn_login);
+        View dialog = ((DialogFragment) ((FragmentActivity) intro).getSupportFragmentManager().findFragmentByTag("login")).requireView();
+        ((NonClearEditText) dialog.findViewById(R.id.loginEmail)).setText(email);
+        ((NonClearEditText) dialog.findViewById(R.id.loginPassword)).setText(password);
+        dialog.findViewById(R.id.btn_login_submit).performClick();
+        return settle(intro);
     }
 
     /** Types the digits on the lock screen's keypad; returns the screen it settles on. */
@@ -149,12 +173,6 @@ public final class TestApp {
             }
         }
         return texts;
-    }
-
-    /** Clicks the view with this id on the screen, then lets the work it starts answer. */
-    public static void click(Activity screen, int id) throws InterruptedException {
-        screen.findViewById(id).performClick();
-        idle();
     }
 
     /** Types the text into the field with this id, replacing what it held. */

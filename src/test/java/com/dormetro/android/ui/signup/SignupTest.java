@@ -79,6 +79,7 @@ public class SignupTest {
         TestApp.keys(signup, "12345678");
         assertTrue(TestApp.visibleTexts(signup.getWindow().getDecorView()).contains("보안코드가 일치하지 않습니다."));
         TestApp.keys(signup, "1234");
+        TestApp.settle(signup); // the passcode registration answers
         assertTrue(signup.isFinishing());
 
         shadowOf(intro).receiveResult(started, Activity.RESULT_OK, null);
@@ -87,6 +88,7 @@ public class SignupTest {
         click(welcome, R.id.btn_start);
         assertEquals(MainActivity.class, TestApp.settle(welcome).getClass());
 
-        // TODO i5 assertEquals(MainActivity.class, TestApp.logIn(server, "mina@mail.test", "secret123", "1234").getClass());
+        TestApp.restartLoggedOut(server); // the new account logs in with its password and passcode
+        assertEquals(MainActivity.class, TestApp.logIn(server, "mina@mail.test", "secret123", "1234").getClass());
     }
 }

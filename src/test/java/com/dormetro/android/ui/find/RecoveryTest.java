@@ -2,10 +2,13 @@ package com.dormetro.android.ui.find;
 
 import static com.dormetro.android.TestApp.certPage;
 import static com.dormetro.android.TestApp.click;
+import static com.dormetro.android.TestApp.keys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -18,12 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.dormetro.android.R;
 import com.dormetro.android.TestApp;
+import com.dormetro.android.ui.common.WebActivity;
+import com.dormetro.android.ui.main.MainActivity;
 
 import stubserver.StubServer;
 
-/** J5: find the ID, then the password, from Intro's login dialog through the identity check (its page's part done here). */
+/** J5 find ID / password and J6 reset a forgotten passcode, through the identity check (its page's part done by TestApp.certPage). */
 @RunWith(RobolectricTestRunner.class)
-public class FindAccountTest {
+public class RecoveryTest {
     private final StubServer server = new StubServer();
 
     @After
@@ -57,5 +62,27 @@ public class FindAccountTest {
         click(find, R.id.btn_auth);
         certPage(find, "R00&error_msg=mina%40mail.test");
         assertTrue(title(find).startsWith("임시 비밀번호가 회원님의 메일 mina@mail.test로 발송되었습니다."));
+    }
+
+    @Test
+    public void resetsForgottenPasscodeFromLock() throws Exception {
+        TestApp.logIn(server, "mina@mail.test", "secret123", "1234");
+        Activity lock = TestApp.loginDialog(TestApp.restartLoggedOut(server), "mina@mail.test", "secret123");
+        click(lock, R.id.tvPasscordFind);
+        Intent started = shadowOf(lock).peekNextStartedActivityForResult().intent;
+        ResetLockPasscodeActivity reset = (ResetLockPasscodeActivity) TestApp.settle(lock);
+
+        click(reset, R.id.btn_auth);
+        certPage(reset, "R04");
+        assertEquals("일치하는 정보가 없습니다.", title(reset));
+        click(reset, R.id.btn_auth);
+        certPage(reset, "R00&key=k1&eun=n1&ebd=b1&eph=p1");
+        keys(reset, "56785678");
+        TestApp.settle(reset);
+        assertTrue(reset.isFinishing());
+
+        shadowOf(lock).receiveResult(started, Activity.RESULT_OK, null);
+        Activity after = TestApp.enterPasscode(lock, "5678"); // the new passcode unlocks; Main may show its on-boarding guide on top
+        assertEquals(MainActivity.class, (after instanceof WebActivity ? TestApp.under : after).getClass());
     }
 }
