@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -22,8 +24,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.cert.CertFragment;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.dormetro.android.data.UserProfileDetail;
 import com.dormetro.android.network.data.response.BaseResponse;
@@ -45,12 +45,22 @@ public final class TestApp {
     private TestApp() {
     }
 
+    private static String serverUrl;
+
     /** Starts the server and the manifest's launcher activity; returns the screen the start settles on. */
     public static Activity start(StubServer server) throws Exception {
-        server.start();
-        // a new device: AppPref (and so SisApp's token) hold the first test's preferences in a static field
-        AppPref.getPrefs().edit().clear().commit();
-        SisApp.Companion.setSavedToken("");
+        String url = server.start();
+        if (!url.equals(serverUrl)) { // a new server: a new device (AppPref's file outlives a test)
+            AppPref.getPrefs().edit().clear().commit();
+            serverUrl = url;
+        }
+        SisApp.Companion.setSavedToken(""); // as in a new process: no token in memory, the REST services made afresh
+        for (Field cached : SisApp.class.getDeclaredFields()) {
+            if (Modifier.isStatic(cached.getModifiers()) && cached.getType().getName().startsWith("com.dormetro.android.network.service.")) {
+                cached.setAccessible(true);
+                cached.set(null, null);
+            }
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         return launch();
     }
@@ -71,7 +81,12 @@ public final class TestApp {
      * passcode on the lock screen. Returns the screen it settles on (MainActivity).
      */
     public static Activity logIn(StubServer server, String email, String password, String passcode) throws Exception {
-        return enterPasscode(logInToLock(server, email, password, passcode), passcode);
+        Activity main = enterPasscode(logInToLock(server, email, password, passcode), passcode);
+        if (main instanceof WebActivity) { // the first feed opens the on-boarding guide over Main once; the user closes it
+            main.finish();
+            main = under;
+        }
+        return main;
     }
 
     /** logIn up to the lock screen: returns the screen Intro's login dialog settles on. */
@@ -91,12 +106,17 @@ public final class TestApp {
             SisApp.Companion.logout();
             SisApp.Companion.setSavedToken("");
         }
-        loginDialog(intro, email, password);
-        return settle(intro);
+        return loginDialog(intro, email, password);
     }
 
-    /** On Intro: opens the login dialog if it is not open, types the e-mail and password and submits. */
-    public static void loginDialog(Activity intro, String email, String password) throws InterruptedException {
+    /** The session ends (as after logging out) and the app starts again; returns the screen it lands on (Intro). */
+    public static Activity restartLoggedOut(StubServer server) throws Exception {
+        SisApp.Companion.logout();
+        return start(server);
+    }
+
+    /** Logs in on Intro's login dialog with the e-mail and password; returns the screen it settles on. */
+    public static Activity loginDialog(Activity intro, String email, String password) throws Exception {
         if (((FragmentActivity) intro).getSupportFragmentManager().findFragmentByTag("login") == null) {
             click(intro, R.id.btn_login);
         }
@@ -104,7 +124,7 @@ public final class TestApp {
         ((NonClearEditText) dialog.findViewById(R.id.loginEmail)).setText(email);
         ((NonClearEditText) dialog.findViewById(R.id.loginPassword)).setText(password);
         dialog.findViewById(R.id.btn_login_submit).performClick();
-        idle();
+        return settle(intro);
     }
 
     /** Types the digits on the lock screen's keypad; returns the screen it settles on. */
@@ -112,12 +132,7 @@ public final class TestApp {
         for (char digit : passcode.toCharArray()) {
             lock.findViewById(lock.getResources().getIdentifier("btn_lock_" + digit, "id", lock.getPackageName())).performClick();
         }
-        Activity screen = settle(lock);
-        if (screen instanceof WebActivity) { // the first feed opens the on-boarding guide over Main once; the user closes it
-            screen.finish();
-            screen = under;
-        }
-        return screen;
+        return settle(lock);
     }
 
     /** The texts of the alert the screen shows, or none. */
