@@ -45,15 +45,11 @@ public final class TestApp {
     private TestApp() {
     }
 
-    private static String serverUrl;
 
     /** Starts the server and the manifest's launcher activity; returns the screen the start settles on. */
     public static Activity start(StubServer server) throws Exception {
-        String url = server.start();
-        if (!url.equals(serverUrl)) { // a new server: a new device (AppPref's file outlives a test)
-            AppPref.getPrefs().edit().clear().commit();
-            serverUrl = url;
-        }
+        server.start();
+        AppPref.getPrefs().edit().clear().commit(); // a new device: AppPref's file outlives a test
         SisApp.Companion.setSavedToken(""); // as in a new process: no token in memory, the REST services made afresh
         for (Field cached : SisApp.class.getDeclaredFields()) {
             if (Modifier.isStatic(cached.getModifiers()) && cached.getType().getName().startsWith("com.dormetro.android.network.service.")) {

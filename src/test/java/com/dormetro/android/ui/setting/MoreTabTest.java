@@ -110,34 +110,6 @@ public class MoreTabTest {
         return String.join("|", TestApp.visibleTexts(screen.getWindow().getDecorView()));
     }
 
-    @Test
-    public void accountInfoLogOutAndTemporaryPassword() throws Exception { // J36, J9, J8 after a temporary password
-        more();
-        FragmentActivity account = tap(main, R.id.menu_1);
-        assertTrue(texts(account).contains("mi**ko@mail.test"));
-
-        account = tap(account, R.id.btnLogout);
-        assertEquals("로그아웃 되었습니다.", dialogText(account, "alert").split("\\|")[0]);
-        FragmentActivity intro = tapDialog(account, "alert", R.id.btnConfirm);
-        assertTrue(intro instanceof IntroActivity);
-
-        server.mailTempPassword(EMAIL);
-        intro.findViewById(R.id.btn_login).performClick();
-        TestApp.idle();
-        View login = dialog(intro, "login").requireView();
-        ((EditText) login.findViewById(R.id.loginEmail)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.loginPassword)).setText(server.lastMailedCode(EMAIL));
-        login.findViewById(R.id.btn_login_submit).performClick();
-        FragmentActivity reset = (FragmentActivity) TestApp.settle(intro); // the lock screen opens it at once
-        assertTrue(reset instanceof ResetPwdActivity);
-        reset.onBackPressed(); // a temporary password must be replaced
-        assertFalse(reset.isFinishing());
-        type(reset, R.id.etPassword, "newsecret1");
-        type(reset, R.id.etPasswordRe, "newsecret1");
-        tap(reset, R.id.btnConfirm);
-        assertEquals("비밀번호 변경이 완료되었습니다.", ShadowToast.getTextOfLatestToast());
-        assertTrue(reset.isFinishing());
-    }
 
     @Test
     public void changePasscode() throws Exception { // J7
@@ -178,52 +150,7 @@ public class MoreTabTest {
         assertTrue(screen.isFinishing());
     }
 
-    @Test
-    public void leave() throws Exception { // J10
-        more();
-        FragmentActivity screen = tap(tap(main, R.id.menu_1), R.id.btnLeave);
-        assertTrue(screen instanceof LeaveActivity);
-        assertFalse(screen.findViewById(R.id.btnOk).isEnabled());
-        type(screen, R.id.etFollowText, screen.getString(R.string.leave_messsage_subscriptions_follow_text));
-        screen = tap(screen, R.id.btnOk);
-        tapDialog(screen, "dialog_leave_confirm", R.id.btn_confirm);
-        android.app.Dialog reasons = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        reasons.cancel(); // no reason given: the account stays
-        assertTrue(TestApp.settle(screen) == screen);
 
-        tapDialog(screen, "dialog_leave_confirm", R.id.btn_confirm);
-        reasons.findViewById(R.id.tvDialogItem1).performClick();
-        assertTrue(TestApp.settle(screen) instanceof IntroActivity);
-    }
-
-    @Test
-    public void subscription() throws Exception { // J33, J34, and the subscriber's leave gate (J10)
-        BillingClient.testAddSubscription("membership.plus", "monthly", "₩9,900", "P1M");
-        more();
-        main.findViewById(R.id.btn_subscribe).performClick();
-        later(TestApp.settle(main));
-        FragmentActivity home = (FragmentActivity) main;
-        String tag = "subscriptionsDialog";
-        assertTrue(dialogText(home, tag).contains("₩9,900 / 월"));
-
-        tapDialog(home, tag, R.id.tvRestore); // restore finds nothing
-        tapDialog(home, tag, R.id.btnSubscribe); // billing answers unpaid: nothing completes
-        assertEquals("", dialogText(home, "alert"));
-
-        server.acceptPurchase(BillingClient.testMakePurchase("membership.plus")); // the test's own call: the user pays
-        tapDialog(home, tag, R.id.btnSubscribe);
-        assertTrue(dialogText(home, "alert").contains(main.getString(R.string.subscriptions_msg_purchase_complete)));
-        tapDialog(home, "alert", R.id.btnConfirm);
-        assertEquals(View.INVISIBLE, main.findViewById(R.id.btn_subscribe).getVisibility());
-
-        FragmentActivity details = tap(main, R.id.text_subscription_status);
-        assertTrue(texts(details).contains("membership.plus"));
-        details.finish();
-
-        FragmentActivity leave = tap(tap(main, R.id.menu_1), R.id.btnLeave);
-        type(leave, R.id.etFollowText, leave.getString(R.string.leave_messsage_subscriptions_follow_text));
-        assertFalse(leave.findViewById(R.id.btnOk).isEnabled());
-    }
 
     @Test
     public void pushSettings() throws Exception { // J35

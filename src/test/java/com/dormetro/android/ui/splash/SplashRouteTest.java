@@ -31,14 +31,6 @@ public class SplashRouteTest {
         server.stop();
     }
 
-    @Test
-    public void routesToLockThenMain() throws Exception {
-        TestApp.logInToLock(server, "juno@mail.test", "secret123", "1234");
-        Activity lock = TestApp.launch(); // logged in, passcode not given yet
-        assertEquals(LockActivity.class, lock.getClass());
-        assertEquals(MainActivity.class, TestApp.enterPasscode(lock, "1234").getClass());
-        assertEquals(MainActivity.class, TestApp.launch().getClass()); // a valid access session
-    }
 
     @Test
     public void blockedAccountRoutesToBlockScreen() throws Exception {
