@@ -160,8 +160,6 @@ public class StubServer extends Dispatcher {
     /** The last code mailed to this address, as the user's inbox would show it. */
     public synchronized String lastMailedCode(String email) { return inbox.get(email); }
 
-    /** A test's own call: the operator blocks the account for some days (the passcode login then answers E9001). */
-    public synchronized void blockAccount(String email, int days) { byEmail(email).blockedUntil = System.currentTimeMillis() + days * DAY; }
 
     /** The operator makes an account with a passcode, a profile (registered when it has details) and a location; returns its uid. */
     @SuppressWarnings("unchecked") public synchronized String addUser(String email, String password, String passcode, double lat, double lon, Object... details) {

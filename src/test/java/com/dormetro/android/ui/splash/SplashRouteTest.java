@@ -35,7 +35,7 @@ public class SplashRouteTest {
     @Test
     public void blockedAccountRoutesToBlockScreen() throws Exception {
         Activity lock = TestApp.logInToLock(server, "kai@mail.test", "secret123", "1234");
-        server.blockAccount("kai@mail.test", 1);
+        server.block("kai@mail.test", 1);
         assertEquals(BlockAccountActivity.class, TestApp.enterPasscode(lock, "1234").getClass());
         assertEquals(BlockAccountActivity.class, TestApp.launch().getClass());
     }
