@@ -40,6 +40,20 @@ public final class TestApp {
     /** Starts the server and the manifest's launcher activity; returns the screen the start settles on. */
     public static Activity start(StubServer server) throws Exception {
         server.start();
+        // a new device and process: no stored state; the app makes its REST clients afresh from the setting
+        com.dormetro.android.utils.AppPref.getPrefs().edit().clear().commit();
+        SisApp.Companion.setSavedToken("");
+        // a new backend: the chat sign-in service forgets the accounts of the last server
+        java.lang.reflect.Field chatAccounts = com.google.firebase.auth.FirebaseAuth.class.getDeclaredField("passwords");
+        chatAccounts.setAccessible(true);
+        ((java.util.Map<?, ?>) chatAccounts.get(com.google.firebase.auth.FirebaseAuth.getInstance())).clear();
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
+        for (java.lang.reflect.Field f : SisApp.class.getDeclaredFields()) {
+            if (f.getName().endsWith("Service") && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -69,6 +83,11 @@ public final class TestApp {
             user.setFirstProfileDetail(new UserProfileDetail(email.split("@")[0])).blockingFirst();
             SisApp.Companion.logout();
             SisApp.Companion.setSavedToken("");
+        // a new backend: the chat sign-in service forgets the accounts of the last server
+        java.lang.reflect.Field chatAccounts = com.google.firebase.auth.FirebaseAuth.class.getDeclaredField("passwords");
+        chatAccounts.setAccessible(true);
+        ((java.util.Map<?, ?>) chatAccounts.get(com.google.firebase.auth.FirebaseAuth.getInstance())).clear();
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
         }
         click(intro, R.id.btn_login);
         View dialog = ((DialogFragment) ((FragmentActivity) intro).getSupportFragmentManager().findFragmentByTag("login")).requireView();
@@ -141,5 +160,39 @@ public final class TestApp {
             }
         }
         return texts;
+    }
+
+    /** Lets the main looper's clock run on by the time (the screens hold their loading for a while), then idles. */
+    public static void idleFor(long millis) throws InterruptedException {
+        idle();
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        idle();
+    }
+
+    /** Taps the list row that shows this text. */
+    public static void tapRow(View root, String text) throws InterruptedException {
+        View v = withText(root, text);
+        while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle();
+    }
+
+    /** The visible view under the root that shows this text, or null. */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
