@@ -26,6 +26,7 @@ import app.cert.CertFragment;
 
 
 import com.dormetro.android.data.UserProfileDetail;
+import com.google.firebase.auth.FirebaseAuth;
 import com.dormetro.android.network.data.response.BaseResponse;
 import com.dormetro.android.network.data.response.CodeLoginResponse;
 import com.dormetro.android.network.service.SignupService;
@@ -57,6 +58,11 @@ public final class TestApp {
                 cached.set(null, null);
             }
         }
+        // a new backend: the chat sign-in service forgets the accounts of the last server
+        Field chatAccounts = FirebaseAuth.class.getDeclaredField("passwords");
+        chatAccounts.setAccessible(true);
+        ((java.util.Map<?, ?>) chatAccounts.get(FirebaseAuth.getInstance())).clear();
+        FirebaseAuth.getInstance().signOut();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         return launch();
     }
@@ -101,6 +107,11 @@ public final class TestApp {
             user.setFirstProfileDetail(new UserProfileDetail(email.split("@")[0])).blockingFirst();
             SisApp.Companion.logout();
             SisApp.Companion.setSavedToken("");
+        // a new backend: the chat sign-in service forgets the accounts of the last server
+        java.lang.reflect.Field chatAccounts = com.google.firebase.auth.FirebaseAuth.class.getDeclaredField("passwords");
+        chatAccounts.setAccessible(true);
+        ((java.util.Map<?, ?>) chatAccounts.get(com.google.firebase.auth.FirebaseAuth.getInstance())).clear();
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
         }
         return loginDialog(intro, email, password);
     }
@@ -221,5 +232,39 @@ public final class TestApp {
         WebView page = cert.requireView().findViewById(R.id.authWebView);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "certresult://result_type=" + result);
         idle();
+    }
+
+    /** Lets the main looper's clock run on by the time (the screens hold their loading for a while), then idles. */
+    public static void idleFor(long millis) throws InterruptedException {
+        idle();
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        idle();
+    }
+
+    /** Taps the list row that shows this text. */
+    public static void tapRow(View root, String text) throws InterruptedException {
+        View v = withText(root, text);
+        while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle();
+    }
+
+    /** The visible view under the root that shows this text, or null. */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
