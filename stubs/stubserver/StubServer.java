@@ -137,7 +137,10 @@ public class StubServer extends Dispatcher {
     private long seq = 1;
 
     /** Starts the server on 127.0.0.1 and points the app's server setting at it. */
+    /** Starts once; a second call (a second user signing in on the same device) finds it running. */
     public String start() throws IOException {
+        if (started) return server.url("/sis/").toString();
+        started = true;
         routes();
         server.setDispatcher(this);
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
@@ -145,6 +148,8 @@ public class StubServer extends Dispatcher {
         System.setProperty(URL_PROPERTY, url);
         return url;
     }
+
+    private boolean started;
 
     public void stop() throws IOException { server.shutdown(); }
 

@@ -443,7 +443,8 @@ class SisApp : Application(), LifecycleObserver {
          */
         private class FriendInfoListener(private val userId: String, private val index: Int) : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                if (dataSnapshot.value != null) {
+                // a listener left from an account signed out on this device no longer belongs to the list
+                if (dataSnapshot.value != null && listFriendId?.contains(userId) == true) {
                     dbFriendRefresh = true
 
                     var friend = FriendDB.getInstance(context).getFriend(userId)

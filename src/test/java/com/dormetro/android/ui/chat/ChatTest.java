@@ -24,12 +24,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dormetro.android.R;
 import com.dormetro.android.SisApp;
 import com.dormetro.android.TestApp;
+import com.dormetro.android.data.UserProfile;
+import com.dormetro.android.utils.AppPref;
+import app.base.BaseActivity;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import com.dormetro.android.chat.data.StaticChild;
 import com.dormetro.android.chat.data.StaticConfig;
 import com.dormetro.android.data.Board;
 import com.dormetro.android.data.FeedCategory;
 import com.dormetro.android.fcm.SisFirebaseMessagingService;
 import com.dormetro.android.ui.board.BoardViewActivity;
+import com.dormetro.android.ui.setting.SettingActivity;
+import com.dormetro.android.ui.common.LandingActivity;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
@@ -40,39 +48,72 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
 /** Chat between two users signed in one after the other on the same device and the shared database stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    private final StubServer server = new StubServer();
+    /** One server for the class: the app keeps its services, with the server's URL, in statics. */
+    private static final StubServer server = new StubServer();
 
+    /** The app keeps its settings object in a static too: each test ends logged out, as the next expects. */
     @After
-    public void stop() throws Exception {
+    public void logOutLast() throws Exception {
+        logOut();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
         server.stop();
     }
 
+    /** Signs in and saves a profile photo as the profile editor does, which writes the user's chat profile. */
+    private static Activity logIn(StubServer server, String email) throws Exception {
+        BaseActivity main = (BaseActivity) TestApp.logIn(server, email, "secret123", "1234");
+        RequestBody photo = RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1, 2, 3});
+        String name = SisApp.Companion.getImagesService().uploadProfile(MultipartBody.Part.createFormData("file", "me.jpg", photo))
+                .blockingFirst().getResultItem("filename");
+        UserProfile profile = AppPref.instance.getUserInfo();
+        profile.setProfileImage(name);
+        AppPref.instance.setUserInfo(profile);
+        main.chatUserInfoUpdate();
+        return main;
+    }
+
+    /** Logs out from the account settings as the user does. */
+    private static void logOut() throws Exception {
+        Activity settings = Robolectric.buildActivity(SettingActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                SettingActivity.class).putExtra("extra_type", 1)).setup().get();
+        TestApp.click(settings, R.id.btnLogout);
+    }
+
     /** B writes a post in a nickname category; A signs in, opens it as the feed does and picks "1:1 채팅하기". */
-    private ChatActivity aOpensChatFromBsPost(String a, String b) throws Exception {
-        TestApp.logIn(server, b, "secret123", "1234");
+    private ActivityController<ChatActivity> aOpensChatFromBsPost(String a, String b) throws Exception {
+        logIn(server, b);
         Board post = new Board();
         post.setTitle("post of " + b);
         post.setContents("hello");
         post.setCategoryData(new FeedCategory("ADULT", "Adult", false, true));
         long id = SisApp.Companion.getBoardService().write(post).blockingFirst().getBoard().getId();
-        TestApp.logIn(server, a, "secret123", "1234");
+        logOut();
+        logIn(server, a);
         BoardViewActivity view = Robolectric.buildActivity(BoardViewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), BoardViewActivity.class).putExtra("extra_view_idx", id)).setup().get();
         TestApp.idle();
         shadowOf(view).clickMenuItem(R.id.menu_setting);
         clickText(dialog(view, "OptionDialog"), "1:1 채팅하기");
-        return (ChatActivity) TestApp.settle(view);
+        ActivityController<ChatActivity> room = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        settleRoom();
+        return room;
     }
 
     private static void send(Activity room, String text) throws Exception {
@@ -127,9 +168,72 @@ public class ChatTest {
         return null;
     }
 
+    private static List<String> texts(Activity screen) {
+        return TestApp.visibleTexts(screen.getWindow().getDecorView());
+    }
+
+    /** A opens a chat with B from B's post and sends two messages (a blank one is not sent); B signs in and opens the chat tab. */
+    private Activity bOpensChatList(String a, String b) throws Exception {
+        ActivityController<ChatActivity> controller = aOpensChatFromBsPost(a, b);
+        ChatActivity room = controller.get();
+        send(room, "hi b");
+        send(room, "   ");
+        send(room, "second");
+        assertEquals(View.INVISIBLE, room.findViewById(R.id.btnSend).getVisibility());
+        room.onBackPressed();
+        controller.pause().stop().destroy();
+        aUid = StaticConfig.UID;
+        logOut();
+        Activity main = logIn(server, b);
+        main.findViewById(R.id.tab_chat).performClick();
+        settleRoom();
+        settleRoom();
+        return main;
+    }
+
+    private String aUid;
+
     @Test
     public void startsChatFromAPost() throws Exception {
-        ChatActivity room = aOpensChatFromBsPost("a1@mail.test", "b1@mail.test");
-        assertTrue(TestApp.visibleTexts(room.getWindow().getDecorView()).toString(), false);
+        ChatActivity room = aOpensChatFromBsPost("a1@mail.test", "b1@mail.test").get();
+        assertEquals("b1", ((TextView) room.findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    @Test
+    public void listsTheChatAndShowsTheRoomUntilBlocked() throws Exception {
+        Activity main = bOpensChatList("a2@mail.test", "b2@mail.test");
+        RecyclerView list = main.findViewById(R.id.recyclerChat);
+        View row = list.getLayoutManager().findViewByPosition(0);
+        assertEquals(List.of("a2", "second"), TestApp.visibleTexts(row).subList(0, 2));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.redCircle).getVisibility());
+        row.performClick();
+        ChatActivity room = (ChatActivity) TestApp.settle(main);
+        settleRoom();
+        List<String> shown = texts(room);
+        assertTrue(shown.toString(), shown.indexOf("hi b") > 0 && shown.indexOf("hi b") < shown.indexOf("second"));
+        // B blocks A from the options sheet: the room closes and A leaves B's list
+        room.findViewById(R.id.ibOption).performClick();
+        clickText(dialog(room, "optionDialog"), "차단하기");
+        dialog(room, ChatActivity.TAG_BLOCK_DIALOG_FRAGMENT).findViewById(R.id.btn_confirm).performClick();
+        settleRoom();
+        dialog(room, ChatActivity.TAG_BLOCK_COMPLETE_DIALOG_FRAGMENT).findViewById(R.id.btnConfirm).performClick();
+        settleRoom();
+        assertTrue(room.isFinishing());
+    }
+
+    @Test
+    public void chatPushOpensTheRoom() throws Exception {
+        Activity main = bOpensChatList("a3@mail.test", "b3@mail.test");
+        String roomId = com.dormetro.android.utils.FirebaseFriendUtil.INSTANCE.getFriendRoomId(aUid);
+        Robolectric.setupService(SisFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("b3")
+                .addData("idx", "9").addData("title", "a3").addData("msg", "second").addData("t", "3").addData("lt", "0")
+                .addData("uid", aUid).addData("rid", roomId).build());
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(Integer.parseInt(roomId));
+        assertEquals("second", shadowOf(n).getContentText().toString());
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        Activity room = TestApp.settle(Robolectric.buildActivity(LandingActivity.class, tap).setup().get());
+        settleRoom();
+        assertEquals("a3", ((TextView) room.findViewById(R.id.tvTitle)).getText().toString());
     }
 }
