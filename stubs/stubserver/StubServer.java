@@ -136,8 +136,7 @@ public class StubServer extends Dispatcher {
     private final Set<String> acceptedPurchases = new HashSet<>();
     private long seq = 1;
 
-    /** Starts the server on 127.0.0.1 and points the app's server setting at it. */
-    /** Starts once; a second call (a second user signing in on the same device) finds it running. */
+    /** Starts the server on 127.0.0.1 and points the app's server setting at it; a second call finds it running. */
     public String start() throws IOException {
         if (started) return server.url("/sis/").toString();
         started = true;
