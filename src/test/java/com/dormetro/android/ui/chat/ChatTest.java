@@ -225,6 +225,12 @@ public class ChatTest {
     public void chatPushOpensTheRoom() throws Exception {
         Activity main = bOpensChatList("a3@mail.test", "b3@mail.test");
         String roomId = com.dormetro.android.utils.FirebaseFriendUtil.INSTANCE.getFriendRoomId(aUid);
+        // B is in the app: Android lists its task with the chat list on top (Robolectric's list starts empty)
+        android.app.ActivityManager.RecentTaskInfo top = new android.app.ActivityManager.RecentTaskInfo();
+        top.topActivity = main.getComponentName();
+        android.app.ActivityManager.AppTask task = org.robolectric.shadows.ShadowAppTask.newInstance();
+        shadowOf(task).setTaskInfo(top);
+        shadowOf(main.getSystemService(android.app.ActivityManager.class)).setAppTasks(List.of(task));
         Robolectric.setupService(SisFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("b3")
                 .addData("idx", "9").addData("title", "a3").addData("msg", "second").addData("t", "3").addData("lt", "0")
                 .addData("uid", aUid).addData("rid", roomId).build());
