@@ -107,11 +107,6 @@ public final class TestApp {
             user.setFirstProfileDetail(new UserProfileDetail(email.split("@")[0])).blockingFirst();
             SisApp.Companion.logout();
             SisApp.Companion.setSavedToken("");
-        // a new backend: the chat sign-in service forgets the accounts of the last server
-        java.lang.reflect.Field chatAccounts = com.google.firebase.auth.FirebaseAuth.class.getDeclaredField("passwords");
-        chatAccounts.setAccessible(true);
-        ((java.util.Map<?, ?>) chatAccounts.get(com.google.firebase.auth.FirebaseAuth.getInstance())).clear();
-        com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
         }
         return loginDialog(intro, email, password);
     }

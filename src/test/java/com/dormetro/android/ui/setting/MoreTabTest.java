@@ -150,7 +150,79 @@ public class MoreTabTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void accountInfoLogOutAndTemporaryPassword() throws Exception { // J36, J9, J8 after a temporary password
+        more();
+        FragmentActivity account = tap(main, R.id.menu_1);
+        assertTrue(texts(account).contains("mi**ko@mail.test"));
 
+        account = tap(account, R.id.btnLogout);
+        assertEquals("로그아웃 되었습니다.", dialogText(account, "alert").split("\\|")[0]);
+        FragmentActivity intro = tapDialog(account, "alert", R.id.btnConfirm);
+        assertTrue(intro instanceof IntroActivity);
+
+        server.mailTempPassword(EMAIL);
+        FragmentActivity reset = (FragmentActivity) TestApp.loginDialog(intro, EMAIL, server.lastMailedCode(EMAIL));
+        assertTrue(reset instanceof ResetPwdActivity);
+        reset.onBackPressed(); // a temporary password must be replaced
+        assertFalse(reset.isFinishing());
+        type(reset, R.id.etPassword, "newsecret1");
+        type(reset, R.id.etPasswordRe, "newsecret1");
+        tap(reset, R.id.btnConfirm);
+        assertEquals("비밀번호 변경이 완료되었습니다.", ShadowToast.getTextOfLatestToast());
+        assertTrue(reset.isFinishing());
+    }
+
+    @Test
+    public void leave() throws Exception { // J10
+        more();
+        FragmentActivity screen = tap(tap(main, R.id.menu_1), R.id.btnLeave);
+        assertTrue(screen instanceof LeaveActivity);
+        assertFalse(screen.findViewById(R.id.btnOk).isEnabled());
+        type(screen, R.id.etFollowText, screen.getString(R.string.leave_messsage_subscriptions_follow_text));
+        screen = tap(screen, R.id.btnOk);
+        tapDialog(screen, "dialog_leave_confirm", R.id.btn_confirm);
+        android.app.Dialog reasons = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        reasons.cancel(); // no reason given: the account stays
+        assertTrue(TestApp.settle(screen) == screen);
+
+        tap(screen, R.id.btnOk);
+        tapDialog(screen, "dialog_leave_confirm", R.id.btn_confirm);
+        reasons.findViewById(R.id.tvDialogItem1).performClick();
+        Activity intro = TestApp.settle(screen);
+        assertTrue(intro instanceof IntroActivity);
+        TestApp.loginDialog(intro, EMAIL, PASSWORD); // the account is gone
+        assertTrue(TestApp.alertTexts(intro).contains("Check your e-mail or password."));
+    }
+
+    @Test
+    public void subscription() throws Exception { // J33, J34, and the subscriber's leave gate (J10)
+        BillingClient.testAddSubscription("membership.plus", "monthly", "₩9,900", "P1M");
+        more();
+        main.findViewById(R.id.btn_subscribe).performClick();
+        later(TestApp.settle(main));
+        FragmentActivity home = (FragmentActivity) main;
+        String tag = "subscriptionsDialog";
+        assertTrue(dialogText(home, tag), dialogText(home, tag).contains("₩9,900 / 월"));
+
+        tapDialog(home, tag, R.id.tvRestore); // restore finds nothing
+        tapDialog(home, tag, R.id.btnSubscribe); // billing answers unpaid: nothing completes
+        assertEquals("", dialogText(home, "alert"));
+
+        server.acceptPurchase(BillingClient.testMakePurchase("membership.plus")); // the test's own call: the user pays
+        tapDialog(home, tag, R.id.btnSubscribe);
+        assertTrue(dialogText(home, "alert").contains(main.getString(R.string.subscriptions_msg_purchase_complete)));
+        tapDialog(home, "alert", R.id.btnConfirm);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.btn_subscribe).getVisibility());
+
+        FragmentActivity details = tap(main, R.id.text_subscription_status);
+        assertTrue(texts(details).contains("membership.plus"));
+        details.finish();
+
+        FragmentActivity leave = tap(tap(main, R.id.menu_1), R.id.btnLeave);
+        assertEquals(View.VISIBLE, leave.findViewById(R.id.frSubscribeCovers).getVisibility()); // over the phrase field
+        assertFalse(leave.findViewById(R.id.btnOk).isEnabled());
+    }
 
     @Test
     public void pushSettings() throws Exception { // J35
