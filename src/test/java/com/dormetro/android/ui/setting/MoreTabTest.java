@@ -24,6 +24,7 @@ import com.dormetro.android.R;
 import com.dormetro.android.TestApp;
 import com.dormetro.android.ui.common.WebActivity;
 import com.dormetro.android.ui.intro.IntroActivity;
+import com.dormetro.android.ui.lock.LockActivity;
 import com.dormetro.android.ui.main.MainActivity;
 import com.dormetro.android.ui.reset.ResetPasscodeActivity;
 import com.dormetro.android.ui.reset.ResetPwdActivity;
@@ -51,9 +52,13 @@ public class MoreTabTest {
         server.stop();
     }
 
-    /** Signs in and opens the More tab. */
     private void more() throws Exception {
-        TestApp.logIn(server, EMAIL, PASSWORD, "1234"); // Main, with the first visit's guide page above it
+        more(EMAIL);
+    }
+
+    /** Signs in and opens the More tab. */
+    private void more(String email) throws Exception {
+        TestApp.logIn(server, email, PASSWORD, "1234"); // Main, with the first visit's guide page above it
         for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
             if (a instanceof MainActivity) {
                 main = a;
@@ -134,6 +139,10 @@ public class MoreTabTest {
         more();
         FragmentActivity screen = tap(tap(main, R.id.menu_1), R.id.btnResetPwd);
         assertTrue(screen instanceof ResetPwdActivity);
+        type(screen, R.id.etPassword, "wrongsecret");
+        tap(screen, R.id.btnConfirm);
+        assertTrue(dialogText(screen, "alert").contains("The password does not match."));
+        tapDialog(screen, "alert", R.id.btnConfirm);
         type(screen, R.id.etPassword, PASSWORD);
         screen = tap(screen, R.id.btnConfirm);
 
@@ -148,6 +157,12 @@ public class MoreTabTest {
         tap(screen, R.id.btnConfirm);
         assertEquals("비밀번호 변경이 완료되었습니다.", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+
+        Activity intro = TestApp.restartLoggedOut(server); // the login takes the new password only
+        TestApp.loginDialog(intro, EMAIL, PASSWORD);
+        assertTrue(TestApp.alertTexts(intro).contains("Check your e-mail or password."));
+        TestApp.confirmAlert((FragmentActivity) intro);
+        assertTrue(TestApp.loginDialog(intro, EMAIL, "newsecret1") instanceof LockActivity);
     }
 
     @Test
@@ -248,6 +263,14 @@ public class MoreTabTest {
         assertEquals("초대코드가 복사되었습니다. 친구에게 전달해주세요.", ShadowToast.getTextOfLatestToast());
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("[시스 초대코드] "));
+        String code = share.getStringExtra(Intent.EXTRA_TEXT).substring("[시스 초대코드] ".length()).split("\\s")[0];
+
+        more("friend@mail.test"); // a friend registers the code on the help screen's coupon tab (J38)
+        screen = tap(main, R.id.menu_3);
+        pick(screen, R.id.tvTypeTop, "topDialog", 3); // 쿠폰등록
+        type(screen, R.id.etCoupon, code);
+        tap(screen, R.id.settingButton);
+        assertTrue(dialogText(screen, "alert").contains("The coupon is registered."));
     }
 
     @Test

@@ -31,6 +31,15 @@ public class SplashRouteTest {
         server.stop();
     }
 
+    @Test
+    public void routesToLockThenMain() throws Exception {
+        TestApp.logInToLock(server, "juno@mail.test", "secret123", "1234");
+        Activity lock = TestApp.launch(); // logged in, passcode not given yet
+        assertEquals(LockActivity.class, lock.getClass());
+        TestApp.enterPasscode(lock, "1234").finish(); // the first visit's guide page over Main
+        assertEquals(MainActivity.class, TestApp.under.getClass());
+        assertEquals(MainActivity.class, TestApp.launch().getClass()); // a valid access session
+    }
 
     @Test
     public void blockedAccountRoutesToBlockScreen() throws Exception {
