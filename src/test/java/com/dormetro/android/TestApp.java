@@ -178,6 +178,11 @@ public final class TestApp {
         }
     }
 
+    /** The texts a user sees on the screen. */
+    public static List<String> visibleTexts(Activity screen) {
+        return visibleTexts(screen.getWindow().getDecorView());
+    }
+
     /** The texts a user sees under the view. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();

@@ -168,10 +168,6 @@ public class ChatTest {
         return null;
     }
 
-    private static List<String> texts(Activity screen) {
-        return TestApp.visibleTexts(screen.getWindow().getDecorView());
-    }
-
     /** A opens a chat with B from B's post and sends two messages (a blank one is not sent); B signs in and opens the chat tab. */
     private Activity bOpensChatList(String a, String b) throws Exception {
         ActivityController<ChatActivity> controller = aOpensChatFromBsPost(a, b);
@@ -209,7 +205,7 @@ public class ChatTest {
         row.performClick();
         ChatActivity room = (ChatActivity) TestApp.settle(main);
         settleRoom();
-        List<String> shown = texts(room);
+        List<String> shown = TestApp.visibleTexts(room);
         assertTrue(shown.toString(), shown.indexOf("hi b") > 0 && shown.indexOf("hi b") < shown.indexOf("second"));
         // B blocks A from the options sheet: the room closes and A leaves B's list
         room.findViewById(R.id.ibOption).performClick();

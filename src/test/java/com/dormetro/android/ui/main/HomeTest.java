@@ -106,10 +106,6 @@ public class HomeTest {
         TestApp.idle();
     }
 
-    private static List<String> texts(Activity a) {
-        return TestApp.visibleTexts(a.getWindow().getDecorView());
-    }
-
     /** Taps the row or button showing the text. */
     private static boolean tap(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return false;
@@ -166,7 +162,7 @@ public class HomeTest {
         SisApp.Companion.getMeetService().write(meet).blockingFirst();
         refresh(main, R.id.feed_swipe_layout);
 
-        List<String> feed = texts(main);
+        List<String> feed = TestApp.visibleTexts(main);
         assertTrue(feed.toString(), feed.containsAll(List.of("Hot", "Meet", "Diary", "First walk in the park",
                 MeetTime.TODAY.getText() + " / Cafe / " + MeetCategory.COFFEE.getCategoryName())));
         tap(main, "First walk in the park");
@@ -182,11 +178,11 @@ public class HomeTest {
         refresh(main, R.id.feed_swipe_layout);
 
         tap(main, "Group");
-        List<String> group = texts(opened(main, BoardCategoryActivity.class));
+        List<String> group = TestApp.visibleTexts(opened(main, BoardCategoryActivity.class));
         assertTrue(group.contains("Group hike"));
         assertFalse(group.contains("Diary of a day"));
         tap(main, "Hot");
-        List<String> hot = texts(opened(main, BoardCategoryActivity.class));
+        List<String> hot = TestApp.visibleTexts(opened(main, BoardCategoryActivity.class));
         assertTrue(hot.contains("Diary of a day"));
         assertFalse(hot.contains("Group hike"));
     }
@@ -207,7 +203,7 @@ public class HomeTest {
         String title = MeetTime.TOMORROW.getText() + " / Station / " + MeetCategory.values()[1].getCategoryName();
         tap(list, title);
         Activity page = opened(list, MeetViewActivity.class);
-        assertTrue(texts(page).containsAll(List.of(title, "Walk by the river")));
+        assertTrue(TestApp.visibleTexts(page).containsAll(List.of(title, "Walk by the river")));
     }
 
     @Test
@@ -235,7 +231,7 @@ public class HomeTest {
 
         finish(list, add);
         Activity page = opened(list, MeetViewActivity.class);
-        assertTrue(texts(page).contains("Anyone up for a chat?"));
+        assertTrue(TestApp.visibleTexts(page).contains("Anyone up for a chat?"));
     }
 
     @Test
@@ -268,7 +264,7 @@ public class HomeTest {
 
         shadowOf(main).clickMenuItem(android.R.id.home);
         NoticeActivity centre = (NoticeActivity) opened(main, NoticeActivity.class);
-        assertTrue(texts(centre).containsAll(List.of("Maintenance tonight", "The service pauses at 2 am.")));
+        assertTrue(TestApp.visibleTexts(centre).containsAll(List.of("Maintenance tonight", "The service pauses at 2 am.")));
         ((androidx.viewpager.widget.ViewPager) centre.findViewById(R.id.vpTab)).setCurrentItem(1);
         TestApp.idle();
         tap(centre, "Someone liked your post.");

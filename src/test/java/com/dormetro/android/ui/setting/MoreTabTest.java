@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -83,10 +82,6 @@ public class MoreTabTest {
         return (FragmentActivity) screen;
     }
 
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
     /** Taps the keypad buttons named prefix + digit. */
     private static void keys(Activity screen, String prefix, String digits) throws Exception {
         for (char d : digits.toCharArray()) {
@@ -139,21 +134,21 @@ public class MoreTabTest {
         more();
         FragmentActivity screen = tap(tap(main, R.id.menu_1), R.id.btnResetPwd);
         assertTrue(screen instanceof ResetPwdActivity);
-        type(screen, R.id.etPassword, "wrongsecret");
+        TestApp.type(screen, R.id.etPassword, "wrongsecret");
         tap(screen, R.id.btnConfirm);
         assertTrue(dialogText(screen, "alert").contains("The password does not match."));
         tapDialog(screen, "alert", R.id.btnConfirm);
-        type(screen, R.id.etPassword, PASSWORD);
+        TestApp.type(screen, R.id.etPassword, PASSWORD);
         screen = tap(screen, R.id.btnConfirm);
 
-        type(screen, R.id.etPassword, "short12");
-        type(screen, R.id.etPasswordRe, "short12");
+        TestApp.type(screen, R.id.etPassword, "short12");
+        TestApp.type(screen, R.id.etPasswordRe, "short12");
         assertFalse(screen.findViewById(R.id.btnConfirm).isEnabled());
-        type(screen, R.id.etPassword, "newsecret1");
-        type(screen, R.id.etPasswordRe, "newsecret2");
+        TestApp.type(screen, R.id.etPassword, "newsecret1");
+        TestApp.type(screen, R.id.etPasswordRe, "newsecret2");
         tap(screen, R.id.btnConfirm);
         assertEquals("비밀번호가 일치하지 않습니다.", ShadowToast.getTextOfLatestToast());
-        type(screen, R.id.etPasswordRe, "newsecret1");
+        TestApp.type(screen, R.id.etPasswordRe, "newsecret1");
         tap(screen, R.id.btnConfirm);
         assertEquals("비밀번호 변경이 완료되었습니다.", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
@@ -181,8 +176,8 @@ public class MoreTabTest {
         assertTrue(reset instanceof ResetPwdActivity);
         reset.onBackPressed(); // a temporary password must be replaced
         assertFalse(reset.isFinishing());
-        type(reset, R.id.etPassword, "newsecret1");
-        type(reset, R.id.etPasswordRe, "newsecret1");
+        TestApp.type(reset, R.id.etPassword, "newsecret1");
+        TestApp.type(reset, R.id.etPasswordRe, "newsecret1");
         tap(reset, R.id.btnConfirm);
         assertEquals("비밀번호 변경이 완료되었습니다.", ShadowToast.getTextOfLatestToast());
         assertTrue(reset.isFinishing());
@@ -194,7 +189,7 @@ public class MoreTabTest {
         FragmentActivity screen = tap(tap(main, R.id.menu_1), R.id.btnLeave);
         assertTrue(screen instanceof LeaveActivity);
         assertFalse(screen.findViewById(R.id.btnOk).isEnabled());
-        type(screen, R.id.etFollowText, screen.getString(R.string.leave_messsage_subscriptions_follow_text));
+        TestApp.type(screen, R.id.etFollowText, screen.getString(R.string.leave_messsage_subscriptions_follow_text));
         screen = tap(screen, R.id.btnOk);
         tapDialog(screen, "dialog_leave_confirm", R.id.btn_confirm);
         android.app.Dialog reasons = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -268,7 +263,7 @@ public class MoreTabTest {
         more("friend@mail.test"); // a friend registers the code on the help screen's coupon tab (J38)
         screen = tap(main, R.id.menu_3);
         pick(screen, R.id.tvTypeTop, "topDialog", 3); // 쿠폰등록
-        type(screen, R.id.etCoupon, code);
+        TestApp.type(screen, R.id.etCoupon, code);
         tap(screen, R.id.settingButton);
         assertTrue(dialogText(screen, "alert").contains("The coupon is registered."));
     }
@@ -280,14 +275,14 @@ public class MoreTabTest {
         pick(screen, R.id.tvTypeTop, "topDialog", 2); // 이용문의
         tap(screen, R.id.settingButton);
         assertEquals("내용을 입력해 주세요.", ShadowToast.getTextOfLatestToast());
-        type(screen, R.id.etContents, "How do I change my area?");
+        TestApp.type(screen, R.id.etContents, "How do I change my area?");
         tap(screen, R.id.settingButton);
         assertTrue(dialogText(screen, "alert").contains("문의/신고하기가 완료되었습니다."));
         tapDialog(screen, "alert", R.id.btnConfirm);
 
         screen = tap(main, R.id.menu_3);
         pick(screen, R.id.tvTypeTop, "topDialog", 3); // 쿠폰등록
-        type(screen, R.id.etCoupon, "NOSUCHCODE");
+        TestApp.type(screen, R.id.etCoupon, "NOSUCHCODE");
         tap(screen, R.id.settingButton);
         assertTrue(dialogText(screen, "alert").contains("This coupon is not valid."));
     }
