@@ -804,7 +804,8 @@ public class StubServer extends Dispatcher {
                         && listed(f.get("smokings"), d.get("smoking"), Smoking.class)
                         && listed(f.get("bodyTypeList"), d.get("bodyType"), BodyType.class)
                         && (!Boolean.TRUE.equals(f.get("isOnline")) || a.lastLogin > System.currentTimeMillis() - 10 * MIN)
-                        && (me.lat == null || a.lat == null || km(me, a) <= ((Number) f.get("distance")).doubleValue());
+                        && (me.lat == null || a.lat == null || ((Number) f.get("distance")).intValue() >= 170 // 170: the app's no limit
+                            || km(me, a) <= ((Number) f.get("distance")).doubleValue());
             };
             List<Account> found = accounts.values().stream().filter(match)
                     .sorted(Comparator.comparingDouble(a -> me.lat == null || a.lat == null ? Double.MAX_VALUE : km(me, a))).collect(Collectors.toList());

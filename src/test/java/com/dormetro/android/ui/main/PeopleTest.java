@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -20,6 +23,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.dormetro.android.R;
 import com.dormetro.android.SisApp;
 import com.dormetro.android.TestApp;
+import com.dormetro.android.data.PeopleFilter;
+import com.dormetro.android.utils.AppPref;
+import com.google.gson.Gson;
 import com.dormetro.android.ui.profile.ProfileActivity;
 import com.dormetro.android.view.CheckTagGroup;
 
@@ -73,8 +79,7 @@ public class PeopleTest {
         Activity main = TestApp.logIn(server, "me@mail.test", "secret123", "4321");
         View tab = peopleTab(main, 0);
         List<String> shown = visibleTexts(tab);
-        assertTrue(shown.toString(), shown.contains("Hana") && shown.contains("Yuri"));
-        assertFalse(shown.contains("Mira"));
+        assertTrue(shown.toString(), shown.contains("Hana") && shown.contains("Yuri") && shown.contains("Mira")); // 170: no limit
 
         TestApp.click(main, R.id.filterText);
         FragmentManager fm = ((FragmentActivity) main).getSupportFragmentManager();
@@ -87,14 +92,40 @@ public class PeopleTest {
         TestApp.idleFor(1000);
         if (fm.findFragmentByTag("subscriptionsDialog") != null) {
             ((androidx.fragment.app.DialogFragment) fm.findFragmentByTag("subscriptionsDialog")).dismiss();
+            TestApp.idle();
         }
+        // the distance bar dragged to its start: 1 km
+        View distance = filter.findViewById(R.id.distanceSeekBar);
+        drag(distance, distance.getWidth(), 0);
+        assertEquals("1km", ((TextView) filter.findViewById(R.id.distanceTextView)).getText().toString());
+        // a premium bar: the height drag opens the subscription dialog, and the range goes back to 130-200
+        View height = filter.findViewById(R.id.heightSeekBar);
+        drag(height, 0, height.getWidth() / 2f);
+        TestApp.idle();
+        assertNotNull(fm.findFragmentByTag("subscriptionsDialog"));
+        TestApp.idleFor(1000);
+        if (fm.findFragmentByTag("subscriptionsDialog") != null) {
+            ((androidx.fragment.app.DialogFragment) fm.findFragmentByTag("subscriptionsDialog")).dismiss();
+        }
+        assertEquals("130 - 200cm", ((TextView) filter.findViewById(R.id.heightTextView)).getText().toString());
         // only singles
         ((CheckTagGroup) filter.findViewById(R.id.relationshipTagGroup)).getChildAt(1).performClick();
         filter.findViewById(R.id.applyButton).performClick();
         TestApp.idleFor(1500);
         shown = visibleTexts(tab);
-        assertTrue(shown.toString(), shown.contains("Hana"));
-        assertFalse(shown.contains("Yuri"));
+        assertTrue(shown.toString(), shown.contains("Hana")); // 165 cm, 0.5 km away
+        assertFalse(shown.contains("Yuri") || shown.contains("Mira"));
+        PeopleFilter saved = new Gson().fromJson(AppPref.instance.getPeopleNearFilter(), PeopleFilter.class);
+        assertEquals(List.of(1, 130, 200), List.of(saved.getDistance(), saved.getHeightMin(), saved.getHeightMax()));
+    }
+
+    /** A finger put down on the bar at one x and lifted at another. */
+    private static void drag(View bar, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, toX, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     @Test
