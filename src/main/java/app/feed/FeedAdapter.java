@@ -209,10 +209,10 @@ public final class FeedAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // Four extra rows are banner, categories, today meets and footer. Two extra rows are
-        // banner and footer. For example, 10 feeds with a category listener and 3 today meets
-        // gives 14 rows.
-        return this.onClickFeedCategory != null && this.todayMeets != null && !((Collection)this.todayMeets).isEmpty() ? this.feeds.size() + 4 : this.feeds.size() + 2;
+        // Four extra rows are banner, categories, today meets and footer. Three extra rows are
+        // banner, categories and footer; two without a category listener. For example, 10 feeds
+        // with a category listener and 3 today meets gives 14 rows.
+        return this.onClickFeedCategory != null && this.todayMeets != null && !((Collection)this.todayMeets).isEmpty() ? this.feeds.size() + 4 : this.feeds.size() + (this.onClickFeedCategory != null ? 3 : 2);
     }
 
     @Override

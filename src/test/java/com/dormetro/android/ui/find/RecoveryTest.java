@@ -62,6 +62,8 @@ public class RecoveryTest {
         click(find, R.id.btn_auth);
         certPage(find, "R00&error_msg=mina%40mail.test");
         assertTrue(title(find).startsWith("임시 비밀번호가 회원님의 메일 mina@mail.test로 발송되었습니다."));
+        TestApp.withText(find.getWindow().getDecorView(), "확인").performClick(); // the user closes the step with 확인
+        assertTrue(find.isFinishing());
     }
 
     @Test

@@ -170,6 +170,14 @@ public class HomeTest {
     }
 
     @Test
+    public void feedWithOnePostAndNoTodaysMeetListsIt() throws Exception {
+        MainActivity main = main();
+        post("A lone post", "DIARY");
+        refresh(main, R.id.feed_swipe_layout);
+        assertTrue(TestApp.visibleTexts(main).contains("A lone post"));
+    }
+
+    @Test
     public void categoryAndHotListsShowTheirPosts() throws Exception {
         MainActivity main = main();
         long liked = post("Diary of a day", "DIARY");
