@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 
-import base.BaseBottomSheetDialog;
+import app.base.BaseBottomSheetDialog;
 
 import com.dormetro.android.view.BottomSheetListView;
 
