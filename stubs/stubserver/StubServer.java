@@ -136,6 +136,10 @@ public class StubServer extends Dispatcher {
     private final List<Map<String, Object>> notices = new ArrayList<>(), popups = new ArrayList<>(), logs = new ArrayList<>();
     private final Map<String, byte[]> images = new HashMap<>();
     private final Set<String> acceptedPurchases = new HashSet<>();
+    private final List<Map<String, Object>> bannerEvents = new ArrayList<>();
+    private Map<String, Object> banner;
+    private String recentName = VERSION_NAME;
+    private int recentCode = VERSION_CODE, requiredCode = VERSION_CODE;
     private long seq = 1;
     /** One port for the whole test run: the app keeps its Retrofit services (and their base URL) across tests. */
     private static int port;
@@ -210,6 +214,22 @@ public class StubServer extends Dispatcher {
         popups.add(obj("idx", id, "popupCloseType", closeType, "eventType", eventType, "rurl", rurl, "imageUrl", imageName));
         return id;
     }
+
+    /** An operator's call: the versions init answers (the latest release's name and code, the lowest code allowed to run). */
+    public synchronized void setVersions(String recentName, int recentCode, int requiredCode) {
+        this.recentName = recentName;
+        this.recentCode = recentCode;
+        this.requiredCode = requiredCode;
+    }
+
+    /** An operator's call: a banner (eventType NONE/INLINK/OUTLINK/BOARD, eventValue a URL or a post id) for the home, category and meet lists. Returns its key. */
+    public synchronized String postBanner(String eventType, String eventValue) {
+        banner = obj("key", "banner" + seq++, "eventType", eventType, "eventValue", eventValue, "altText", "Banner");
+        return (String) banner.get("key");
+    }
+
+    /** The banner taps the app logged, each its key and category. */
+    public synchronized List<Map<String, Object>> bannerEvents() { return new ArrayList<>(bannerEvents); }
 
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
@@ -376,6 +396,15 @@ public class StubServer extends Dispatcher {
         return ok(null, "list", list.stream().map(p -> board(p, me, null)).collect(Collectors.toList()));
     }
 
+    /** A list answer with the posted banner, if any. */
+    @SuppressWarnings("unchecked") Map<String, Object> withBanner(Map<String, Object> list) {
+        if (banner != null) {
+            list.put("banner", new LinkedHashMap<>(banner));
+            ((Map<String, Object>) list.get("banner")).put("imageUrl", server.url("/api/v1/images/banner/" + banner.get("key") + ".png").toString());
+        }
+        return list;
+    }
+
     Map<String, Object> one(Post p, Account me, List<Reply> comments) {
         return ok(null, "list", List.of(board(p, me, comments)));
     }
@@ -445,10 +474,10 @@ public class StubServer extends Dispatcher {
         routes.put("POST v1/user/refresh/login", r -> ok(pair(auth(r, "loginRefresh"), "login")));
 
         // AppService
-        routes.put("GET v1/app/init", r -> ok(obj("recentVerName", VERSION_NAME, "recentVerCode", VERSION_CODE, "requireVerCode", VERSION_CODE,
+        routes.put("GET v1/app/init", r -> ok(obj("recentVerName", recentName, "recentVerCode", recentCode, "requireVerCode", requiredCode,
                 "lastNotiIdx", notices.isEmpty() ? 0 : notices.get(0).get("id"))));
         routes.put("POST v1/app/push/read", r -> { user(r).readPush.add(r.p("pushIdx")); return ok(); });
-        routes.put("GET v1/app/version", r -> ok(obj("recentVerName", VERSION_NAME, "recentVerCode", VERSION_CODE)));
+        routes.put("GET v1/app/version", r -> ok(obj("recentVerName", recentName, "recentVerCode", recentCode)));
         routes.put("GET v1/app/notice", r -> ok(null, "list", after(notices.stream(), n -> ((Number) n.get("id")).longValue(), r.n("lastId"), (int) r.n("size"))));
         routes.put("GET v1/app/activity", r -> ok(null, "list", after(user(r).activity.stream(), n -> ((Number) n.get("id")).longValue(), r.n("lastId"), (int) r.n("size"))));
 
@@ -637,9 +666,9 @@ public class StubServer extends Dispatcher {
         // BoardService
         routes.put("GET v1/board/category", r -> ok(null, "feedCategory", Stream.concat(Stream.of(0, 2).map(i -> obj("code", FEED_LISTS.get(i), "name", FEED_LISTS.get(i + 1))),
                 CATEGORIES.stream().map(c -> category(c[0]))).collect(Collectors.toList())));
-        routes.put("GET v1/board/home", r -> { Account me = user(r); return boards(after(visible(me), p -> p.id, r.n("lastId"), (int) r.n("size")), me); });
-        routes.put("GET v1/board/hot", r -> { Account me = user(r); return boards(after(visible(me).filter(p -> !p.likes.isEmpty()), p -> p.id, r.n("lastId"), (int) r.n("size")), me); });
-        routes.put("GET v1/board/list", r -> { Account me = user(r); return boards(after(visible(me).filter(p -> p.category.equals(r.p("category"))), p -> p.id, r.n("lastId"), (int) r.n("size")), me); });
+        routes.put("GET v1/board/home", r -> { Account me = user(r); return withBanner(boards(after(visible(me), p -> p.id, r.n("lastId"), (int) r.n("size")), me)); });
+        routes.put("GET v1/board/hot", r -> { Account me = user(r); return withBanner(boards(after(visible(me).filter(p -> !p.likes.isEmpty()), p -> p.id, r.n("lastId"), (int) r.n("size")), me)); });
+        routes.put("GET v1/board/list", r -> { Account me = user(r); return withBanner(boards(after(visible(me).filter(p -> p.category.equals(r.p("category"))), p -> p.id, r.n("lastId"), (int) r.n("size")), me)); });
         routes.put("GET v1/board/*", r -> {
             Account me = user(r);
             Post p = post(r.id(2));
@@ -759,7 +788,7 @@ public class StubServer extends Dispatcher {
 
         // MeetService
         routes.put("GET v1/meet/today", r -> { Account me = user(r); return meets(meets.values().stream().filter(m -> m.createOn > System.currentTimeMillis() - DAY), me); });
-        routes.put("GET v1/meet", r -> { Account me = user(r); return meets(meets.values().stream(), me); });
+        routes.put("GET v1/meet", r -> { Account me = user(r); return withBanner(meets(meets.values().stream(), me)); });
         routes.put("GET v1/meet/*", r -> {
             Account me = user(r);
             Meet m = meets.get(r.id(2));
@@ -856,7 +885,7 @@ public class StubServer extends Dispatcher {
             a.lastLogin = System.currentTimeMillis();
             return fail("0000", "The account is active again. Please log in.");
         });
-        routes.put("POST v1/log/banner", r -> { logs.add(r.json()); return ok(); });
+        routes.put("POST v1/log/banner", r -> { bannerEvents.add(r.json()); return ok(); });
         routes.put("POST v1/log/link", r -> { logs.add(new HashMap<>(r.params)); return ok(); });
 
         // SubscriptionsService: unpaid unless a test's own call accepted the purchase token

@@ -272,6 +272,18 @@ public class HomeTest {
     }
 
     @Test
+    public void feedBannerOpensItsPageAndTheTapIsLogged() throws Exception {
+        String key = server.postBanner("INLINK", "https://events.example/spring");
+        MainActivity main = main();
+        refresh(main, R.id.feed_swipe_layout);
+
+        main.findViewById(R.id.feed_recycler_view).findViewById(R.id.bannerImage).performClick();
+        TestApp.idle();
+        assertEquals("https://events.example/spring", opened(main, com.dormetro.android.ui.common.WebActivity.class).getIntent().getStringExtra("extra_url"));
+        assertEquals(List.of(java.util.Map.of("key", key, "category", "HOME")), server.bannerEvents());
+    }
+
+    @Test
     public void placeTabLoadsThePartnerPage() throws Exception {
         MainActivity main = main();
         main.findViewById(R.id.tab_place).performClick();
