@@ -21,6 +21,12 @@ import java.util.concurrent.TimeUnit;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
 
 import app.cert.CertFragment;
 
@@ -37,6 +43,7 @@ import com.dormetro.android.view.NonClearEditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
@@ -64,7 +71,68 @@ public final class TestApp {
         ((java.util.Map<?, ?>) chatAccounts.get(FirebaseAuth.getInstance())).clear();
         FirebaseAuth.getInstance().signOut();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        newProcess();
         return launch();
+    }
+
+    /**
+     * Android's part at a process start: the manifest's androidx.startup provider is created, which attaches
+     * ProcessLifecycleOwner to the application, then the application observes it (SisApp.onCreate's call, which
+     * Robolectric ran before any provider). ProcessLifecycleOwner and androidx.startup keep their state in statics that
+     * outlive a process here, so they are first set back to a new process's state.
+     */
+    private static void newProcess() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LifecycleOwner owner = ProcessLifecycleOwner.get();
+        Object[] fresh = {"mRegistry", new LifecycleRegistry(owner), "mStartedCounter", 0, "mResumedCounter", 0, "mPauseSent", true, "mStopSent", true};
+        for (int i = 0; i < fresh.length; i += 2) {
+            Field f = ProcessLifecycleOwner.class.getDeclaredField((String) fresh[i]);
+            f.setAccessible(true);
+            f.set(owner, fresh[i + 1]);
+        }
+        Field appInitializer = AppInitializer.class.getDeclaredField("sInstance");
+        appInitializer.setAccessible(true);
+        appInitializer.set(null, null);
+        Field dispatcher = Class.forName("androidx.lifecycle.LifecycleDispatcher").getDeclaredField("sInitialized");
+        dispatcher.setAccessible(true);
+        dispatcher.set(null, new java.util.concurrent.atomic.AtomicBoolean());
+        Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks"); // the last process's
+        callbacks.setAccessible(true);
+        ((List<?>) callbacks.get(app)).removeIf(c -> c.getClass().getName().startsWith("androidx.lifecycle."));
+        opened.clear();
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        owner.getLifecycle().addObserver((LifecycleObserver) app);
+    }
+
+    /** The screens opened since the start, as Android keeps them. */
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    private static Activity open(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        opened.add(screen);
+        return screen.get();
+    }
+
+    /**
+     * The user leaves the app for a while: Android stops its screens (a finished one is destroyed), the device's clock
+     * runs on by the time, then the launcher icon brings the app's last screen back to the front. Returns that screen.
+     */
+    public static Activity leaveFor(long millis) throws Exception {
+        ActivityController<? extends Activity> last = null;
+        for (ActivityController<? extends Activity> screen : opened) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop();
+                if (screen.get().isFinishing()) {
+                    screen.destroy();
+                } else {
+                    last = screen;
+                }
+            }
+        }
+        idleFor(millis);
+        last.restart().resume();
+        idle();
+        return last.get();
     }
 
     /** Opens the app from the launcher icon as Android does; returns the screen it settles on. */
@@ -73,8 +141,7 @@ public final class TestApp {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(app, launcher.activityInfo.name);
-        return settle(Robolectric.buildActivity(
-                Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get());
+        return settle(open(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch));
     }
 
     /**
@@ -163,8 +230,7 @@ public final class TestApp {
             }
             if (next != null && next.getComponent() != null) {
                 under = current;
-                current = Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                current = open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
             }
         }
         return current;

@@ -1,17 +1,24 @@
 package com.dormetro.android.ui.splash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.dormetro.android.SisApp;
 import com.dormetro.android.TestApp;
 import com.dormetro.android.ui.common.BlockAccountActivity;
 import com.dormetro.android.ui.lock.LockActivity;
 import com.dormetro.android.ui.main.MainActivity;
-import com.dormetro.android.utils.AppPref;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,12 +59,29 @@ public class SplashRouteTest {
     @Test
     public void backgroundTimeoutRestartsFromSplash() throws Exception { // J44
         TestApp.start(server);
-        SisApp app = (SisApp) RuntimeEnvironment.getApplication();
-        AppPref.instance.setStartBackgroundTime(System.currentTimeMillis() - 179 * 60_000L);
-        app.onAppForegrounded(); // ProcessLifecycleOwner's ON_START
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
-        AppPref.instance.setStartBackgroundTime(System.currentTimeMillis() - 181 * 60_000L);
-        app.onAppForegrounded();
-        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(SisApp.Companion.isForeground());
+        TestApp.leaveFor(179 * 60_000L);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        TestApp.leaveFor(181 * 60_000L);
+        assertEquals(SplashActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void requiredUpdateAsksForTheStorePageOrClosesTheApp() throws Exception {
+        server.setVersions("1.9.0", 78, 78);
+        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dormetro.android"));
+        ResolveInfo storeApp = new ResolveInfo(); // the device's store app takes market: links
+        storeApp.activityInfo = new ActivityInfo();
+        storeApp.activityInfo.packageName = "com.android.vending";
+        storeApp.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(store, storeApp);
+
+        FragmentActivity splash = (FragmentActivity) TestApp.start(server);
+        assertTrue(TestApp.confirmAlert(splash).contains(" 1.9.0 "));
+        assertEquals(store.getData(), shadowOf(splash).getNextStartedActivity().getData());
+        FragmentActivity again = (FragmentActivity) TestApp.launch();
+        ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("alert")).requireDialog().onBackPressed();
+        TestApp.idle();
+        assertTrue(again.isFinishing());
     }
 }
