@@ -163,6 +163,11 @@ public final class TestApp {
             }
             if (next != null && next.getComponent() != null) {
                 under = current;
+                android.os.Parcel parcel = android.os.Parcel.obtain(); // the started screen gets a copy of its intent, as Android gives
+                next.writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                next = Intent.CREATOR.createFromParcel(parcel);
+                parcel.recycle();
                 current = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
