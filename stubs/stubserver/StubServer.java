@@ -204,18 +204,22 @@ public class StubServer extends Dispatcher {
         return id;
     }
 
-    /** An operator's call: a popup shown on Android's main screen (closeType ONCE/TODAY/WEEK; eventType as notices). */
-    public synchronized long postPopup(String closeType, String eventType, String rurl, String imageName) {
+    /** An operator's call: a popup shown on Android's main screen (closeType ONCE/TODAY/WEEK; eventType as notices) with its picture. */
+    public synchronized long postPopup(String closeType, String eventType, String rurl, byte[] picture) {
         long id = seq++;
-        popups.add(obj("idx", id, "popupCloseType", closeType, "eventType", eventType, "rurl", rurl, "imageUrl", imageName));
+        images.put("popup-" + id, picture);
+        popups.add(obj("idx", id, "popupCloseType", closeType, "eventType", eventType, "rurl", rurl, "imageUrl", "popup-" + id));
         return id;
     }
 
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
-        String path = request.getPath().replaceFirst("^/(sis|api)/", "");
+        String path = request.getPath().replaceFirst("^/(sis|api|app)/", "");
         Req r = new Req(request, path);
         try {
+            // an image it holds, at the app's image paths (.../images/<kind>/[<board id>/]<name>)
+            byte[] image = request.getMethod().equals("GET") && path.contains("images/") ? images.get(r.seg[r.seg.length - 1]) : null;
+            if (image != null) return new MockResponse().setBody(new okio.Buffer().write(image));
             for (boolean wild : new boolean[]{false, true}) {
                 for (Map.Entry<String, Handler> e : routes.entrySet()) {
                     String[] k = e.getKey().split(" ");
@@ -316,6 +320,16 @@ public class StubServer extends Dispatcher {
     }
 
     static Status bad(String code, String message) { return new Status(400, fail(code, message)); }
+
+    /** The picture of an upload: the bytes of its multipart part "file". */
+    static byte[] upload(Req r) throws IOException {
+        okio.Buffer body = r.raw.getBody().clone();
+        String boundary = "\r\n--" + r.raw.getHeader("Content-Type").split("boundary=")[1];
+        long start = body.indexOf(okio.ByteString.encodeUtf8("\r\n\r\n")) + 4;
+        long end = body.indexOf(okio.ByteString.encodeUtf8(boundary), start);
+        body.skip(start);
+        return body.readByteArray(end - start);
+    }
 
     Map<String, Object> profile(Account a) {
         return obj("uid", a.uid, "profileImage", a.profileImage, "profileImageFileName", a.profileImage,
@@ -882,9 +896,21 @@ public class StubServer extends Dispatcher {
         routes.put("POST v1/images/profile", r -> {
             Account me = user(r);
             String name = me.uid + "-" + seq++ + ".jpg";
-            images.put(name, r.raw.getBody().readByteArray());
+            images.put(name, upload(r));
             me.profileImage = name;
             return ok(obj("filename", name));
+        });
+        routes.put("POST v1/images/cover", r -> {
+            Account me = user(r);
+            String name = me.uid + "-" + seq++ + ".jpg";
+            images.put(name, upload(r));
+            me.covers.add(name);
+            return ok(null, "coverImages", me.covers);
+        });
+        routes.put("DELETE v1/images/cover/*", r -> {
+            Account me = user(r);
+            if (me.covers.remove(r.seg[3])) images.remove(r.seg[3]);
+            return ok(null, "coverImages", me.covers);
         });
         routes.put("GET v1/images/cover/*", r -> {
             user(r);

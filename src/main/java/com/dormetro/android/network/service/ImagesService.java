@@ -5,6 +5,7 @@ import com.dormetro.android.network.data.response.CoverImageResponse;
 
 import io.reactivex.Observable;
 import okhttp3.MultipartBody;
+import retrofit2.http.DELETE;
 import retrofit2.http.GET;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
@@ -19,4 +20,11 @@ public interface ImagesService {
 
     @GET("v1/images/cover/{uid}")
     Observable<CoverImageResponse> getCoverImages(@Path("uid") String uid);
+
+    @Multipart
+    @POST("v1/images/cover")
+    Observable<CoverImageResponse> uploadCover(@Part MultipartBody.Part file);
+
+    @DELETE("v1/images/cover/{name}")
+    Observable<CoverImageResponse> deleteCover(@Path("name") String name);
 }

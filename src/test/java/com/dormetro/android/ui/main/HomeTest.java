@@ -236,8 +236,9 @@ public class HomeTest {
 
     @Test
     public void noticePopupsShowInTurnAndTodaysStaysClosed() throws Exception {
-        server.postPopup("TODAY", "NONE", "", "today.png");
-        server.postPopup("ONCE", "NONE", "", "once.png");
+        byte[] picture = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="); // a 1x1 PNG
+        server.postPopup("TODAY", "NONE", "", picture);
+        server.postPopup("ONCE", "NONE", "", picture);
         MainActivity main = main();
         DialogFragment first = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialogNoti");
         CheckBox today = first.getView().findViewById(R.id.cbPopupClose);
