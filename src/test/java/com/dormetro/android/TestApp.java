@@ -44,6 +44,7 @@ import com.dormetro.android.view.NonClearEditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
@@ -107,8 +108,13 @@ public final class TestApp {
     /** The screens opened since the start, as Android keeps them. */
     private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
-    private static Activity open(Class<? extends Activity> type, Intent intent) {
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+    /** Builds the screen as Android does, with a copy of its intent (through a Parcel), and keeps it as opened. */
+    public static Activity open(Class<? extends Activity> type, Intent intent) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, Intent.CREATOR.createFromParcel(parcel)).setup();
+        parcel.recycle();
         opened.add(screen);
         return screen.get();
     }
@@ -230,15 +236,17 @@ public final class TestApp {
             }
             if (next != null && next.getComponent() != null) {
                 under = current;
-                android.os.Parcel parcel = android.os.Parcel.obtain(); // the started screen gets a copy of its intent, as Android gives
-                next.writeToParcel(parcel, 0);
-                parcel.setDataPosition(0);
-                next = Intent.CREATOR.createFromParcel(parcel);
-                parcel.recycle();
                 current = open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
             }
         }
         return current;
+    }
+
+    /** Hands the finished screen's result to the screen that started it for one, as Android does. */
+    public static void back(Activity caller, Activity done) throws InterruptedException {
+        ShadowActivity.IntentForResult asked = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(caller).receiveResult(asked.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        idle();
     }
 
     /** Runs the main looper while RxJava's io threads answer. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -168,7 +167,7 @@ public class PostsTest {
         ((EditText) add.findViewById(R.id.etBoardContents)).setText(contents);
         add.findViewById(R.id.btnBoardSubmit).performClick();
         TestApp.idle();
-        shadowOf(list).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        TestApp.back(list, add);
         return TestApp.settle(list);
     }
 

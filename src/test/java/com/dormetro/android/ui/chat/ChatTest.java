@@ -234,7 +234,7 @@ public class ChatTest {
         Notification n = shadowOf(nm).getNotification(Integer.parseInt(roomId));
         assertEquals("second", shadowOf(n).getContentText().toString());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        Activity room = TestApp.settle(Robolectric.buildActivity(LandingActivity.class, tap).setup().get());
+        Activity room = TestApp.settle(TestApp.open(LandingActivity.class, tap));
         settleRoom();
         assertEquals("a3", ((TextView) room.findViewById(R.id.tvTitle)).getText().toString());
     }

@@ -131,16 +131,9 @@ public class HomeTest {
     private static Activity opened(Activity from, Class<? extends Activity> expected) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        Activity a = Robolectric.buildActivity(expected, next).setup().get();
+        Activity a = TestApp.open(expected, next);
         TestApp.idle();
         return a;
-    }
-
-    /** Hands the finished screen's result back to the screen that asked for it. */
-    private static void finish(Activity caller, Activity done) throws Exception {
-        assertTrue(done.isFinishing());
-        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-        TestApp.idle();
     }
 
     /** Picks the row of a list sheet shown under the tag. */
@@ -237,7 +230,8 @@ public class HomeTest {
         add.findViewById(R.id.button_meetadd_submit).performClick();
         TestApp.idle();
 
-        finish(list, add);
+        assertTrue(add.isFinishing());
+        TestApp.back(list, add);
         Activity page = opened(list, MeetViewActivity.class);
         assertTrue(TestApp.visibleTexts(page).contains("Anyone up for a chat?"));
     }

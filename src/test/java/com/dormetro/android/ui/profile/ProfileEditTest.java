@@ -70,7 +70,7 @@ public class ProfileEditTest {
         assertEquals("Dongminisg", field.getText().toString()); // at most 10
         TestApp.click(sub, R.id.btnSave);
         assertTrue(sub.isFinishing());
-        back(edit, sub);
+        TestApp.back(edit, sub);
 
         choose(edit, R.id.tv_height, "dialog_height", 42); // 172
 
@@ -116,7 +116,7 @@ public class ProfileEditTest {
         assertEquals(4, list.getChildCount());
         pick(covers, R.id.btnAddCover);
         TestApp.click(covers, R.id.btnClose);
-        back(edit, covers);
+        TestApp.back(edit, covers);
 
         subEditor(edit, R.id.tv_nick, sub -> TestApp.type(sub, R.id.etValue, "Newbie"));
         subEditor(edit, R.id.prof_address, sub -> TestApp.withText(sub.getWindow().getDecorView(), "서울").performClick());
@@ -131,7 +131,7 @@ public class ProfileEditTest {
         choose(edit, R.id.tv_relation, "dialog_relationship", 1);
         TestApp.click(edit, R.id.btn_save);
         assertTrue(edit.isFinishing());
-        back(main, edit);
+        TestApp.back(main, edit);
 
         TestApp.click(main, R.id.board_add_button);
         assertTrue(TestApp.settle(main) instanceof BoardAddActivity);
@@ -145,7 +145,7 @@ public class ProfileEditTest {
         ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        back(screen, TestApp.settle(screen));
+        TestApp.back(screen, TestApp.settle(screen));
     }
 
     /** Opens the field's editor from the profile screen, fills it in and saves. */
@@ -154,7 +154,7 @@ public class ProfileEditTest {
         Activity sub = TestApp.settle(edit);
         fill.accept(sub);
         TestApp.click(sub, R.id.btnSave);
-        back(edit, sub);
+        TestApp.back(edit, sub);
     }
 
     /** Picks the row of the field's list sheet. */
@@ -162,13 +162,6 @@ public class ProfileEditTest {
         TestApp.click(edit, field);
         BottomSheetListView rows = ((FragmentActivity) edit).getSupportFragmentManager().findFragmentByTag(sheet).requireView().findViewById(R.id.bslv);
         rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
-        TestApp.idle();
-    }
-
-    /** Hands the finished screen's result to the screen that started it, as Android does. */
-    private static void back(Activity caller, Activity done) throws InterruptedException {
-        ShadowActivity.IntentForResult asked = shadowOf(caller).getNextStartedActivityForResult();
-        shadowOf(caller).receiveResult(asked.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         TestApp.idle();
     }
 }

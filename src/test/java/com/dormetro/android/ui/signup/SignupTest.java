@@ -13,7 +13,6 @@ import android.content.Intent;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +39,7 @@ public class SignupTest {
         Activity intro = TestApp.start(server);
         click(intro, R.id.btn_signup);
         Intent started = shadowOf(intro).getNextStartedActivity();
-        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, started).setup().get();
+        SignupActivity signup = (SignupActivity) TestApp.open(SignupActivity.class, started);
 
         click(signup, R.id.actionButton); // access notice
         click(signup, R.id.actionButton); // terms, none checked
