@@ -66,11 +66,14 @@ public class FirebaseTokenProvider implements TokenProvider {
     }
 
     /**
-     * Each registry report adds another token listener to that provider. Unlike onProviderChanged,
-     * a null holder value here throws on the call.
+     * Each registry report adds another token listener to that provider. A null holder value
+     * is skipped.
      */
     private static void onProviderReady(ExecutorService executor, TokenProvider.TokenCallback callback, ProviderHolder holder) {
         AuthProvider provider = (AuthProvider) holder.get();
+        if (provider == null) {
+            return;
+        }
         provider.addIdTokenListener(tokenResult -> deliverTokenAsync(executor, callback, tokenResult));
     }
 
