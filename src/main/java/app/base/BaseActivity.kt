@@ -231,11 +231,14 @@ abstract class BaseActivity : AppCompatActivity() {
             userInfo.avata = pref.profileImage
             // suid is only set when a user id exists, so a blank id never overwrites the stored
             // value.
+            val userRef = FirebaseDatabase.getInstance().reference
+                .child(StaticChild.USER + "/" + SisApp.firebaseUser?.uid)
             if (SisApp.getUserId().isNotBlank()) {
                 userInfo.suid = SisApp.getUserId()
+                userRef.setValue(userInfo)
+            } else {
+                userRef.updateChildren(mapOf<String, Any?>("name" to userInfo.name, "avata" to userInfo.avata))
             }
-            FirebaseDatabase.getInstance().reference
-                .child(StaticChild.USER + "/" + SisApp.firebaseUser?.uid).setValue(userInfo)
             SharedPreferenceHelper.getInstance(this@BaseActivity.applicationContext)
                 .saveUserInfo(userInfo)
             LogUtil.logDebugWithTag("SisChat", "chatUserInfoUpdate, userInfo.suid: " + userInfo.suid)
@@ -247,12 +250,17 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun hideLoading() {
+        val wasLoading = isLoading
         isLoading = false
 
         // The dialog is only dismissed if it is attached; state loss is allowed so this can run
         // from async callbacks after the activity state has been saved.
         if (loadingDialog.isAdded) {
             loadingDialog.dismissAllowingStateLoss()
+        } else if (wasLoading) {
+            supportFragmentManager.beginTransaction()
+                .remove(loadingDialog)
+                .commitAllowingStateLoss()
         }
     }
 
@@ -455,10 +463,9 @@ abstract class BaseActivity : AppCompatActivity() {
                                 val mapRecord = dataSnapshot.value as HashMap<*, *>
                                 val chatId = mapRecord.keys.iterator().next().toString()
 
-                                // This lookup expects the value under the user path to be a map of
-                                // maps and takes its first key; chatId here is only the key used
-                                // to find userInfo, while openChat below receives firebaseUid.
-                                val userInfo = (dataSnapshot.value as HashMap<*, *>)[chatId] as HashMap<*, *>
+                                // The value under the user path is the flat user record, so its
+                                // fields are read directly; openChat below receives firebaseUid.
+                                val userInfo = mapRecord
                                 val suid = userInfo["suid"] as String
                                 val name = userInfo["name"] as String
                                 val imgAvata = userInfo["avata"] as String

@@ -5,6 +5,8 @@ package com.google.firebase.database;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.Map;
+
 public class DatabaseReference extends Query {
     private static final String PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
     private static long pushCount;
@@ -36,6 +38,14 @@ public class DatabaseReference extends Query {
 
     public Task<Void> setValue(Object value) {
         db.write(path, FirebaseDatabase.toTree(value));
+        return Tasks.forResult(null);
+    }
+
+    /** Writes each given child path, leaving the node's other children as they are. */
+    public Task<Void> updateChildren(Map<String, Object> update) {
+        for (Map.Entry<String, Object> entry : update.entrySet()) {
+            child(entry.getKey()).setValue(entry.getValue());
+        }
         return Tasks.forResult(null);
     }
 
