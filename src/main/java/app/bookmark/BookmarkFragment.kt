@@ -48,11 +48,18 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private var requestStartTime: Long = 0
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_bookmark, container, false)
     }
 
     override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        if (loading) {
+            (activity as BaseActivity).hideLoading()
+            loading = false
+        }
         super.onDestroyView()
     }
 
@@ -245,7 +252,7 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
         // loading stays true until the delayed handler runs finishLoading, so no second page is
         // requested during the delay.
-        Handler(Looper.getMainLooper()).postDelayed({ handleBoardsResponse(resp) }, delayMillis)
+        handler.postDelayed({ handleBoardsResponse(resp) }, delayMillis)
     }
 
     private fun handleBoardsResponse(resp: BoardResponse) {
