@@ -2,6 +2,7 @@ package app.bookmark
 
 import android.annotation.SuppressLint
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -88,12 +89,20 @@ class FaqFragment : BaseFragment() {
                     }
                     url.startsWith("intent:") -> {
                         val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                        if (activity?.packageManager?.getLaunchIntentForPackage(intent.getPackage().toString()) != null) {
-                            startActivity(intent)
-                        } else {
-                            val marketIntent = Intent(Intent.ACTION_VIEW)
-                            marketIntent.data = Uri.parse("market://details?id=" + intent.getPackage())
-                            startActivity(marketIntent)
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                        intent.component = null
+                        intent.selector = null
+                        val packageName = intent.getPackage()
+                        try {
+                            if (packageName == null || activity?.packageManager?.getLaunchIntentForPackage(packageName) != null) {
+                                startActivity(intent)
+                            } else {
+                                val marketIntent = Intent(Intent.ACTION_VIEW)
+                                marketIntent.data = Uri.parse("market://details?id=" + packageName)
+                                startActivity(marketIntent)
+                            }
+                        } catch (e: ActivityNotFoundException) {
+                            LogUtil.logDebugWithTag("FaqFragment", "no activity for url : $url")
                         }
                         return true
                     }
@@ -117,6 +126,7 @@ class FaqFragment : BaseFragment() {
                     showAlertDialog(message, { result?.confirm() }) {
                         result?.confirm()
                     }
+                    return true
                 }
                 return super.onJsAlert(view, url, message, result)
             }
