@@ -203,6 +203,11 @@ class MyCommentsFragment : BaseFragment() {
     }
 
     private fun deliverResponse(response: MyListResponse?) {
+        if (!isAdded || view == null) {
+            (getActivity() as? BaseActivity)?.hideLoading()
+            isLoading = false
+            return
+        }
         response?.let { handleResponse(it) }
     }
 
