@@ -95,13 +95,19 @@ class PushSettingFragment: BaseFragment() {
 
             if (response.getResultItem(PushReceiveAgreeType.CHAT.name) == "Y")
                 // Per-type flags use the key "PUSH_SERVICE_" + ordinal, e.g. "PUSH_SERVICE_0" for
-                // values()[0]. A "Y" sets the flag to true. Any other value leaves the stored flag
-                // as it was.
+                // values()[0]. A "Y" sets the flag to true. Any other value sets the stored flag
+                // to false.
                 AppPref.putValue("PUSH_SERVICE_" + PushReceiveAgreeType.values()[0].ordinal, true )
+            else
+                AppPref.putValue("PUSH_SERVICE_" + PushReceiveAgreeType.values()[0].ordinal, false )
             if (response.getResultItem(PushReceiveAgreeType.MEET.name) == "Y")
                 AppPref.putValue("PUSH_SERVICE_" + PushReceiveAgreeType.values()[1].ordinal, true )
+            else
+                AppPref.putValue("PUSH_SERVICE_" + PushReceiveAgreeType.values()[1].ordinal, false )
             if (response.getResultItem(PushReceiveAgreeType.BOARD.name) == "Y")
                 AppPref.putValue("PUSH_SERVICE_" + PushReceiveAgreeType.values()[2].ordinal, true )
+            else
+                AppPref.putValue("PUSH_SERVICE_" + PushReceiveAgreeType.values()[2].ordinal, false )
 
             // The first argument is always true here. The remaining four are the freshly parsed
             // server values.
@@ -217,8 +223,8 @@ class PushSettingFragment: BaseFragment() {
             )
         }
         else{
-            requireView().findViewById<Switch>(R.id.switch_push_agree).isChecked
-            requireView().findViewById<Switch>(R.id.switch_push_agree).isChecked
+            requireView().findViewById<Switch>(R.id.switch_push_agree).isChecked = !requireView().findViewById<Switch>(R.id.switch_push_agree).isChecked
+            (activity as BaseActivity).showAlert(response!!.getResultMessage() ?: getString(R.string.msg_load_error))
         }
     }
     private fun onTermsAgreeError(e: Throwable) {
@@ -263,7 +269,7 @@ class PushSettingFragment: BaseFragment() {
             AppPref.putValue("PUSH_SERVICE_" + type.ordinal, agree )
         }
         else{
-            (activity as BaseActivity).showAlert(response!!.getResultMessage()!!)
+            (activity as BaseActivity).showAlert(response!!.getResultMessage() ?: getString(R.string.msg_load_error))
         }
         refreshSwitches()
     }
@@ -298,7 +304,7 @@ class PushSettingFragment: BaseFragment() {
             // On failure, refreshing restores the switch to the stored flag before the alert
             // appears.
             refreshSwitches()
-            (activity as BaseActivity).showAlert(response!!.getResultMessage()!!)
+            (activity as BaseActivity).showAlert(response!!.getResultMessage() ?: getString(R.string.msg_load_error))
         }
     }
     private fun onPushServiceOffError(e: Throwable) {
@@ -329,8 +335,7 @@ class PushSettingFragment: BaseFragment() {
             AppPref.setPushPreview(requireView().findViewById<Switch>(R.id.switch_push_preview).isChecked)
         }
         else{
-            requireView().findViewById<Switch>(R.id.switch_push_preview).isChecked
-            requireView().findViewById<Switch>(R.id.switch_push_preview).isChecked
+            requireView().findViewById<Switch>(R.id.switch_push_preview).isChecked = !requireView().findViewById<Switch>(R.id.switch_push_preview).isChecked
         }
     }
     private fun onPushPreviewError(e: Throwable) {
@@ -373,8 +378,7 @@ class PushSettingFragment: BaseFragment() {
             refreshSwitches()
         }
         else{
-            requireView().findViewById<Switch>(R.id.switch_push).isChecked
-            requireView().findViewById<Switch>(R.id.switch_push).isChecked
+            refreshSwitches()
         }
     }
     private fun onPushStateError(e: Throwable) {
