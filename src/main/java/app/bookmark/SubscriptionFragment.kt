@@ -28,6 +28,7 @@ class SubscriptionFragment : BaseFragment() {
 
     private var storeLink: String? = null
     private var requestStartTime: Long = 0
+    private val detailHandler = Handler(Looper.getMainLooper())
 
     private fun setupViews(){
         (activity as SettingActivity).setToolbarTitleText(getString(R.string.setting_item_subscriptions))
@@ -84,7 +85,7 @@ class SubscriptionFragment : BaseFragment() {
 
         // The detail is bound on the main thread only after the remaining wait, so the indicator
         // stays up until then.
-        Handler(Looper.getMainLooper()).postDelayed({
+        detailHandler.postDelayed({
             showDetail(response)
         }, remainTime)
     }
@@ -198,6 +199,8 @@ class SubscriptionFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        detailHandler.removeCallbacksAndMessages(null)
+        (activity as? BaseActivity)?.hideLoading()
         super.onDestroyView()
 
         // The cached views belong to the destroyed hierarchy. Clearing them stops a recreated view
