@@ -40,7 +40,9 @@ class VersionFragment : BaseFragment() {
         (this.findCachedView(IdRes.current_version_text) as TextView).text = "v 1.8.10"
         // The version check starts 200 ms after the view is created.
         Handler(Looper.getMainLooper()).postDelayed({
-            this.startVersionCheck()
+            if (this.isAdded) {
+                this.startVersionCheck()
+            }
         }, 200)
         (this.findCachedView(IdRes.update_button) as Button).setOnClickListener(this::openMarket)
     }
@@ -91,7 +93,7 @@ class VersionFragment : BaseFragment() {
             }
         } else {
             (this.findCachedView(IdRes.latest_version_text) as TextView).visibility = View.GONE
-            (this.getActivity() as SettingActivity).showAlert(response.resultMessage!!)
+            (this.getActivity() as SettingActivity).showAlert(response.resultMessage ?: "최신 버전 정보 조회 오류")
             (this.findCachedView(IdRes.update_button) as Button).text = "최신 버전 정보 조회 오류"
         }
     }
