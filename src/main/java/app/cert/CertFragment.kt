@@ -34,6 +34,7 @@ import com.dormetro.android.ui.signup.SignupActivity
 import com.dormetro.android.utils.AppPref.instance as AppPref
 import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import java.io.UnsupportedEncodingException
+import java.net.URISyntaxException
 import java.net.URLDecoder
 
 class CertFragment : BaseFragment2() {
@@ -107,7 +108,15 @@ class CertFragment : BaseFragment2() {
             return true
         }
         if (url.startsWith("intent:")) {
-            val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+            val intent = try {
+                Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+            } catch (e: URISyntaxException) {
+                LogUtil.logDebugWithTag(TAG, "intent:: invalid uri..")
+                return true
+            }
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            intent.selector = null
             val scheme = intent.`package`
             if (scheme != null && requireActivity().packageManager.getLaunchIntentForPackage(scheme) != null) {
                 // 설치가 되었으면 해당 intent 시작
@@ -254,8 +263,8 @@ class CertFragment : BaseFragment2() {
         viewRoot.findViewById<WebView>(R.id.authWebView).settings.textZoom = 100
 
         //mixed content mode (https->http)
-        LogUtil.logDebugWithTag(TAG, "mixed content. MIXED_CONTENT_ALWAYS_ALLOW")
-        viewRoot.findViewById<WebView>(R.id.authWebView).settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        LogUtil.logDebugWithTag(TAG, "mixed content. MIXED_CONTENT_NEVER_ALLOW")
+        viewRoot.findViewById<WebView>(R.id.authWebView).settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         val cookieManager: CookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
@@ -287,7 +296,9 @@ class CertFragment : BaseFragment2() {
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?){
-                onReceivedError(view, error!!.errorCode, error.description.toString(), request!!.url.toString())
+                if (request?.isForMainFrame == true && error != null) {
+                    onReceivedError(view, error.errorCode, error.description.toString(), request.url.toString())
+                }
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -297,7 +308,7 @@ class CertFragment : BaseFragment2() {
 
             override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
                 LogUtil.logErrorWithTag(TAG, "onReceivedError, errorCode : $errorCode, desc : $description")
-                (activity as BaseActivity).showAlertWithListener("잠시 후 다시 시도해주세요.") { (activity as BaseActivity).finish() }
+                (activity as? BaseActivity)?.showAlertWithListener("잠시 후 다시 시도해주세요.") { (activity as? BaseActivity)?.finish() }
             }
         }
 
