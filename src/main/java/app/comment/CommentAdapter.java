@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -91,6 +92,20 @@ public final class CommentAdapter extends RecyclerView.Adapter {
       return isReply;
    }
 
+   // Shows the recommended icon, or puts back the drawables the view had before the icon was first set.
+   private static void setRecommendIcon(TextView view, boolean recommended, Drawable icon) {
+      if (view.getTag(R.id.txtRecommend) == null) {
+         view.setTag(R.id.txtRecommend, view.getCompoundDrawables());
+      }
+
+      Drawable[] initial = (Drawable[])view.getTag(R.id.txtRecommend);
+      if (recommended) {
+         view.setCompoundDrawables(icon, null, null, null);
+      } else {
+         view.setCompoundDrawables(initial[0], initial[1], initial[2], initial[3]);
+      }
+   }
+
    @Override
    public int getItemCount() {
       return this.comments.size();
@@ -132,8 +147,8 @@ public final class CommentAdapter extends RecyclerView.Adapter {
             ((TextView)holder.itemView.findViewById(R.id.txtInfo)).setText(this.getInfoText(holder.itemView.getContext(), comment));
          }
 
-         // The recommended icon is only ever set here, never cleared, so a recycled view keeps
-         // whatever icon it already had.
+         // The recommended icon is set here for recommended comments, and the view's original
+         // drawables are put back otherwise.
          AppPref appPref = AppPref.instance;
          Long id = comment.getId();
          Intrinsics.checkNotNull(id);
@@ -145,7 +160,9 @@ public final class CommentAdapter extends RecyclerView.Adapter {
                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             }
 
-            ((TextView)holder.itemView.findViewById(R.id.txtRecommend)).setCompoundDrawables(drawable, null, null, null);
+            setRecommendIcon((TextView)holder.itemView.findViewById(R.id.txtRecommend), true, drawable);
+         } else {
+            setRecommendIcon((TextView)holder.itemView.findViewById(R.id.txtRecommend), false, null);
          }
 
          ((TextView)holder.itemView.findViewById(R.id.txtRecommend)).setText(String.valueOf(comment.getRecommendCount()));
@@ -178,7 +195,9 @@ public final class CommentAdapter extends RecyclerView.Adapter {
                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             }
 
-            ((TextView)holder.itemView.findViewById(R.id.txtRecommendReport)).setCompoundDrawables(drawable, null, null, null);
+            setRecommendIcon((TextView)holder.itemView.findViewById(R.id.txtRecommendReport), true, drawable);
+         } else {
+            setRecommendIcon((TextView)holder.itemView.findViewById(R.id.txtRecommendReport), false, null);
          }
 
          ((ImageButton)holder.itemView.findViewById(R.id.btnTagReport)).setOnClickListener(view -> this.clickListener.invoke(comment, 0));
@@ -208,11 +227,13 @@ public final class CommentAdapter extends RecyclerView.Adapter {
             }
          }
 
-         // Only the matching card is made visible (0 is VISIBLE). Neither card is hidden here.
+         // The matching card is made visible (0 is VISIBLE). The block text lies in layoutCard, so
+         // it stays for replies; layoutReCard is hidden again for top-level comments.
          if (comment.getParentId() != null) {
             holder.itemView.findViewById(R.id.layoutReCard).setVisibility(0);
          } else {
             holder.itemView.findViewById(R.id.layoutCard).setVisibility(0);
+            holder.itemView.findViewById(R.id.layoutReCard).setVisibility(View.GONE);
          }
       }
 
