@@ -24,6 +24,7 @@ public final class AlertWebChromeClient extends WebChromeClient {
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         if (message != null && !StringsKt.isBlank(message)) {
             this.activity.showAlertWithCancel(message, clickedView -> confirmOnClick(result, clickedView), dialog -> confirmOnDismiss(result, dialog));
+            return true;
         }
         return super.onJsAlert(view, url, message, result);
     }
