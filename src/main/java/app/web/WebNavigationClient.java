@@ -1,6 +1,7 @@
 package app.web;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -88,10 +89,14 @@ public final class WebNavigationClient extends WebViewClient {
                         this.activity.onBackPressed();
                     }
                     this.activity.startActivity(intent);
-                } else {
+                } else if (packageName != null) {
                     Intent intent2 = new Intent("android.intent.action.VIEW");
-                    intent2.setData(Uri.parse("market://details?id=" + intent.getPackage()));
-                    this.activity.startActivity(intent2);
+                    intent2.setData(Uri.parse("market://details?id=" + packageName));
+                    try {
+                        this.activity.startActivity(intent2);
+                    } catch (ActivityNotFoundException e) {
+                        LogUtil.instance.logDebugWithTag("DefaultWebViewClient", "no activity for url : " + url);
+                    }
                 }
                 return true;
             }
@@ -105,7 +110,8 @@ public final class WebNavigationClient extends WebViewClient {
             }
             return super.shouldOverrideUrlLoading(view, request);
         } catch (URISyntaxException e) {
-            throw sneakyThrow(e);
+            LogUtil.instance.logDebugWithTag("DefaultWebViewClient", "invalid intent url");
+            return true;
         }
     }
 
