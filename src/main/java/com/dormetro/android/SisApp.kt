@@ -516,10 +516,10 @@ class SisApp : Application(), LifecycleObserver {
                 friendInfoLoaded = false
             } else {
                 val userId = listFriendId!![index]
-                // addValueEventListener keeps the listener attached, so a later change to this
-                // user's node runs onDataChange again and restarts the chain from index + 1.
+                // Each profile is read once per pass, so a later change to this user's node does
+                // not restart the chain.
                 FirebaseDatabase.getInstance().reference.child(StaticChild.USER + "/" + userId)
-                    .addValueEventListener(FriendInfoListener(userId, index))
+                    .addListenerForSingleValueEvent(FriendInfoListener(userId, index))
             }
         }
 
