@@ -810,6 +810,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 }
             }, {
                 hideLoading()
+                findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
                 //실패시 :  notice로 변경
                 showNoticeBanner()
                 // An auth failure clears the stored tokens and opens the lock screen. Request code
@@ -1009,7 +1010,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         board?.let {
             // Notice and diary categories take no comments, so both the comment shortcut and the
             // input bar are removed. The controls are never made visible again here.
-            if (it.categoryData!!.isNoticeCategory() || it.categoryData!!.isDiaryCategory()) {
+            if (it.categoryData?.isNoticeCategory() == true || it.categoryData?.isDiaryCategory() == true) {
                 findViewById<ImageButton>(R.id.btn_comment).visibility = View.GONE
                 findViewById<ConstraintLayout>(R.id.editContainer).visibility = View.GONE
             }
