@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -104,7 +105,7 @@ public final class WebActivity extends BaseActivity {
 
         ((WebView) this.findCachedView(R.id.webview)).getSettings().setJavaScriptEnabled(true);
         ((WebView) this.findCachedView(R.id.webview)).getSettings().setTextZoom(100);
-        ((WebView) this.findCachedView(R.id.webview)).getSettings().setMixedContentMode(0);
+        ((WebView) this.findCachedView(R.id.webview)).getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         ((WebView) this.findCachedView(R.id.webview)).getSettings().setDomStorageEnabled(true);
         ((WebView) this.findCachedView(R.id.webview)).getSettings().setDatabaseEnabled(true);
 
