@@ -248,8 +248,7 @@ class SearchActivity : BaseActivity() {
 
         isLoading2 = true
 
-        // Advances the page before the request. A request that fails still leaves the page
-        // advanced.
+        // Advances the page before the request. A request that fails steps the page back.
         page++
 
         requestSearch(recentSearchStore.last())
@@ -269,6 +268,7 @@ class SearchActivity : BaseActivity() {
 
         // Page size. It must match the 20 used in the last-page check in showSearchResults.
         val listSize = 20
+        val requestedPage = page
 
         showLoading()
         val disposable = SisApp.getBoardService().searchBoard(searchText, page, listSize)
@@ -288,10 +288,12 @@ class SearchActivity : BaseActivity() {
                     } else {
                         // A failed result with no message shows nothing beyond hiding the loading
                         // indicator.
+                        if (requestedPage > 0 && page == requestedPage) page--
                         it.resultMessage?.let { it1 -> showAlert(it1) }
                     }
                 }, {
                     isLoading2 = false
+                    if (requestedPage > 0 && page == requestedPage) page--
                     it.printStackTrace()
                     hideLoading()
                     // The generic load-error alert appears only when handleError returns false.
@@ -347,7 +349,10 @@ class SearchActivity : BaseActivity() {
         // Results keep the recent-search block visible above them.
         findViewById<LinearLayout>(R.id.layoutRecentSearch).visibility = View.VISIBLE
 
-        if (list == null || list.isEmpty()) {
+        if ((list == null || list.isEmpty()) && page > 0) {
+            isLastPage = true
+        }
+        else if (list == null || list.isEmpty()) {
             showEmptyResult()
 
         }
