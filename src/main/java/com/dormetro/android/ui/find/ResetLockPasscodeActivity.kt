@@ -38,6 +38,7 @@ class ResetLockPasscodeActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        passcodeStepShown = savedInstanceState?.getBoolean("passcodeStepShown") ?: false
         setContentView(LayoutRes.app_reset_lock_passcode_activity)
         setupToolbar(view(IdRes.toolbar) as Toolbar, DrawableRes.ic_toolbar_back)
         // The help address is only colored here, not clickable, unlike the find screen; the notice
@@ -45,6 +46,11 @@ class ResetLockPasscodeActivity : BaseActivity() {
         applyEmailHighlight()
         (view(IdRes.btn_auth) as Button).setOnClickListener { onAuthClick(it) }
         setupInsets()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("passcodeStepShown", passcodeStepShown)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
