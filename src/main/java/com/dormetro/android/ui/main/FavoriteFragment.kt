@@ -203,8 +203,8 @@ class FavoriteFragment : Fragment() {
         if (!firstPageLoaded) return
         if (isLoading) return
 
-        // page is incremented before the request and is not rolled back when the request fails. A
-        // failed page is therefore skipped on the next scroll.
+        // page is incremented before the request and is rolled back only when the request errors.
+        // A page rejected by the server is therefore skipped on the next scroll.
         page++
         loadLikeMePage()
     }
@@ -234,6 +234,11 @@ class FavoriteFragment : Fragment() {
                             // a response after 300 ms is bound after a further 700 ms.
                             if (elapsed < 1000) {
                                 Handler(Looper.getMainLooper()).postDelayed({
+                                    if (view == null) {
+                                        (activity as? BaseActivity)?.hideLoading()
+                                        isLoading = false
+                                        return@postDelayed
+                                    }
                                     (activity as BaseActivity).hideLoading()
                                     bindLikeMeResponse(response)
                                     updateListVisibility()
@@ -263,8 +268,10 @@ class FavoriteFragment : Fragment() {
                     },
                     { e ->
                         (activity as BaseActivity).hideLoading()
+                        if (page > 0) page--
                         updateListVisibility()
                         isLoading = false
+                        if (!(activity as BaseActivity).handleError(e)) e.printStackTrace()
                     },
                 )
 
@@ -318,9 +325,11 @@ class FavoriteFragment : Fragment() {
                                     }
                                 }
                             cat_list.adapter = favAdapter
-                            // Each successful load adds another SpacingDecoration to cat_list, but
-                            // the offsets are set rather than summed, so the spacing stays at 1px.
-                            cat_list.addItemDecoration(SpacingDecoration())
+                            // A SpacingDecoration is added to cat_list only once, since RecyclerView
+                            // sums the offsets of all decorations.
+                            if (cat_list.itemDecorationCount == 0) {
+                                cat_list.addItemDecoration(SpacingDecoration())
+                            }
                         } else {
                             (activity as MainActivity).showAlert(response.resultMessage!!)
                         }
@@ -329,6 +338,7 @@ class FavoriteFragment : Fragment() {
                     { error ->
                         (activity as BaseActivity).hideLoading()
                         updateListVisibility()
+                        if (!(activity as BaseActivity).handleError(error)) error.printStackTrace()
                     },
                 )
         (activity as BaseActivity).addDisposable(disposable)
@@ -433,7 +443,7 @@ class FavoriteFragment : Fragment() {
             }
         } else {
             if (favAdapter != null) {
-                if (favAdapter!!.itemCount == 0) {
+                if (!favAdapter!!.hasUsers()) {
                     cat_list.visibility = View.GONE
                     empty_category_layout.visibility = View.VISIBLE
                 } else {
@@ -663,6 +673,7 @@ class FavoriteFragment : Fragment() {
                 }
             } else {
                 val profileImage = itemView.findViewById<ImageView>(R.id.profile_image)
+                profileImage?.let { Glide.with(it.context).clear(it) }
                 profileImage?.setImageResource(R.drawable.img_profile_default)
             }
         }
