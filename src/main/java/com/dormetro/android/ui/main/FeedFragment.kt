@@ -79,8 +79,8 @@ class FeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             val totalcnt = layoutManager?.getItemCount()!!
             //스크롤 마지막 인덱스
             val position = layoutManager?.findLastVisibleItemPosition()!!
-            // loading is set before every request and cleared only in onRefreshFinished, so scroll
-            // events arriving while a page is in flight never start a second request.
+            // loading is set before every request and cleared in onRefreshFinished or onLoadError, so
+            // scroll events arriving while a page is in flight never start a second request.
             if (loading || reachedEnd) return
             //로딩중이 아니면서, 데이터 목록이 전체가 아니고, 보이는 목록이 데이터 목록에 1개 이하 차이로 남았을 때
             //총 페이지 1개 이하로 남았을 때
@@ -478,7 +478,7 @@ class FeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun onRefreshFinished() {
         stopRefreshing()
         UpdateViewType.FEED.updateLastLoadTimestamp()
-        (activity as BaseActivity).hideLoading()
+        (activity as? BaseActivity)?.hideLoading()
         loading = false
     }
 
@@ -488,6 +488,8 @@ class FeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
      * @param err 에러 객체
      */
     private fun onLoadError(err: Throwable) {
+        stopRefreshing()
+        loading = false
         (activity as BaseActivity).hideLoading()
         if (!(activity as BaseActivity).handleError(err)) {
             err.printStackTrace()
@@ -539,7 +541,7 @@ class FeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 }
             } else { //딜레이를 줘서 다시 체크하도록 한다.
                 // When activity is not yet attached, the check is retried once after 500 ms. The
-                // retry casts activity directly, so it must be attached by then.
+                // retry does nothing if the fragment has no activity by then.
                 Handler(Looper.getMainLooper()).postDelayed({ deferredVisibilityCheck(isVisibleToUser) }, 500)
             }
         }
@@ -548,7 +550,8 @@ class FeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun deferredVisibilityCheck(isVisibleToUser: Boolean) {
         LogUtil.logDebugWithTag("MeetFragment", "setUserVisibleHint, post delay, isVisibleToUser : $isVisibleToUser")
 
-        if ((activity as BaseActivity).isLockEnabled()) {
+        val host = activity as? BaseActivity ?: return
+        if (host.isLockEnabled()) {
             if (UpdateViewType.FEED.requireReload() || requireView().findViewById<LinearLayout>(R.id.profile_empty_layout).visibility == View.VISIBLE) {
                 reloadData(true)
             }
@@ -583,9 +586,9 @@ class FeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun stopRefreshing() {
         val swipeRefreshLayout = view?.findViewById<PlaceSwipeRefreshLayout>(R.id.feed_swipe_layout)
-        // view may be null once the fragment has been torn down, and then isRefreshing()!! throws.
-        if (swipeRefreshLayout?.isRefreshing()!!) {
-            requireView().findViewById<PlaceSwipeRefreshLayout>(R.id.feed_swipe_layout).setRefreshing(false)
+        // view may be null once the fragment has been torn down, and then nothing is done.
+        if (swipeRefreshLayout?.isRefreshing() == true) {
+            swipeRefreshLayout?.setRefreshing(false)
         }
     }
 
