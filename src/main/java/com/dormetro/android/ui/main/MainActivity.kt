@@ -559,7 +559,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun refreshMoreTab() {
-        (pagerAdapter.getItem(4) as MyPageFragment).refreshSubscription()
+        (pagerAdapter.getItem(pagerAdapter.count - 1) as MyPageFragment).refreshSubscription()
     }
 
     // The induce flag is set before the dialog is shown, so the prompt appears at most once unless
