@@ -92,12 +92,14 @@ class PeopleListFragment : Fragment() {
             lastPage = list.size < PAGE_SIZE
             listView?.adapter?.notifyDataSetChanged()
         } else {
+            if (page > 0) page--
             activity.showAlert(response.resultMessage.orEmpty())
         }
     }
 
     private fun onLoadError(e: Throwable) {
         loading = false
+        if (page > 0) page--
         val activity = activity as? BaseActivity ?: return
         activity.hideLoading()
         if (!activity.handleError(e)) {
