@@ -128,7 +128,7 @@ class PeopleNearFragment : Fragment() {
         if (SisApp.location == null) {
             if (++retryCount <= 2) {
                 Handler(Looper.getMainLooper()).postDelayed({
-                    getNearList()
+                    if (view != null) getNearList()
                 }, 1000)
             }
             return
@@ -167,6 +167,10 @@ class PeopleNearFragment : Fragment() {
             val delayMillis = 1200 - timeDiff
             val handler = Handler(Looper.getMainLooper())
             handler.postDelayed({
+                if (view == null) {
+                    loadingMore = false
+                    return@postDelayed
+                }
                 (activity as BaseActivity).hideLoading()
                 if (response.isSuccess!!) {
                     showResults(response)
@@ -213,6 +217,7 @@ class PeopleNearFragment : Fragment() {
 
 
     private fun onNearError(throwable: Throwable) {
+        if (pageCount > 0) pageCount--
         (activity as BaseActivity).hideLoading()
         if (!(activity as BaseActivity).handleError(throwable)) {
             throwable.printStackTrace()
