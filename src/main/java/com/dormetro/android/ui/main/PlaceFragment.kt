@@ -2,6 +2,7 @@ package com.dormetro.android.ui.main
 
 import android.annotation.SuppressLint
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -31,6 +32,7 @@ import com.dormetro.android.R.color as ColorRes
 import com.dormetro.android.R.id as IdRes
 import com.dormetro.android.R.layout as LayoutRes
 import com.dormetro.android.R.string as StringRes
+import java.net.URISyntaxException
 
 class PlaceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
@@ -54,7 +56,7 @@ class PlaceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             appendUserAgent(this)
             settings.javaScriptEnabled=true
             settings.textZoom=100
-            settings.mixedContentMode=WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode=WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
             settings.domStorageEnabled=true
             settings.databaseEnabled=true
@@ -106,15 +108,21 @@ class PlaceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                             return true
                         }
                         url.startsWith("intent:") -> {
-                            val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                            restrictToBrowsable(intent)
-                            val existPackage = activity?.packageManager
-                                ?.getLaunchIntentForPackage("${intent.getPackage()}")
-                            if (existPackage != null) { startActivity(intent) }
-                            else {
-                                val marketIntent = Intent(Intent.ACTION_VIEW)
-                                    .apply { data = Uri.parse("market://details?id=" + intent.getPackage()) }
-                                startActivity(marketIntent)
+                            try {
+                                val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                                restrictToBrowsable(intent)
+                                val existPackage = activity?.packageManager
+                                    ?.getLaunchIntentForPackage("${intent.getPackage()}")
+                                if (existPackage != null) { startActivity(intent) }
+                                else if (intent.getPackage() != null) {
+                                    val marketIntent = Intent(Intent.ACTION_VIEW)
+                                        .apply { data = Uri.parse("market://details?id=" + intent.getPackage()) }
+                                    startActivity(marketIntent)
+                                }
+                            } catch (e: URISyntaxException) {
+                                LogUtil.logDebugWithTag("PlaceFragment", "invalid intent url")
+                            } catch (e: ActivityNotFoundException) {
+                                LogUtil.logDebugWithTag("PlaceFragment", "no activity for intent url")
                             }
                             return true
                         }
@@ -172,6 +180,7 @@ class PlaceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                         LogUtil.logDebugWithTag("PlaceFragment", "add alertWithDismiss")
                         (activity as BaseActivity).showAlertWithCancel(
                             message, { result?.confirm() }) { result?.confirm() }
+                        return true
                     }
                     return super.onJsAlert(view,url,message,result)
                 }
