@@ -246,6 +246,7 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
 
     private static final void onLoadError(MeetCategoryActivity this$0, Throwable it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
+        this$0.stopRefreshing();
         this$0.hideLoading();
         Intrinsics.checkNotNull(it);
         // A stack trace is printed only when handleError does not deal with the error.
