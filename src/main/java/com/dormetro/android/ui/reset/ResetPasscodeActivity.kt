@@ -20,7 +20,9 @@ class ResetPasscodeActivity : BaseActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar, R.drawable.ic_back)
 
-        addFragment(this, ResetPasscodeFragment(), R.id.fragment_container)
+        if (savedInstanceState == null) {
+            addFragment(this, ResetPasscodeFragment(), R.id.fragment_container)
+        }
 
         setupInsets()
     }
