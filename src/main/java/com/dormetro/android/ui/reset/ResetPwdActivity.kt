@@ -31,8 +31,9 @@ class ResetPwdActivity : BaseActivity() {
             // Temporary-password mode skips ResetPasswordFragment and opens ResetPwdFragment
             // directly.
             mode = "tmp"
-            addFragment(this, ResetPwdFragment(), R.id.fragment_container)
-        } else
+            if (savedInstanceState == null)
+                addFragment(this, ResetPwdFragment(), R.id.fragment_container)
+        } else if (savedInstanceState == null)
             addFragment(this, ResetPasswordFragment(), R.id.fragment_container)
 
         findViewById<Button>(R.id.btnConfirm).setOnClickListener {
