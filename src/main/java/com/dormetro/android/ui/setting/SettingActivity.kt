@@ -43,7 +43,7 @@ class SettingActivity : BaseActivity() {
         val toolbar = findCachedView(IdRes.toolbar) as Toolbar
         setupToolbar(toolbar, DrawableRes.toolbar_icon)
 
-        when (type) {
+        if (savedInstanceState == null) when (type) {
             TYPE_EVENT_NOTI_SETTING -> {
                 AnalyticsUtils.logEvent("more_noti_setting")
                 addFragment(this, PushSettingFragment(), IdRes.fragmentContainer)
