@@ -104,10 +104,14 @@ public final class SplashActivity extends BaseActivity {
     private void requestAppInit() {
         final SplashActivity activity = this;
 
-        // A response with isSuccess() false is filtered out. The chain then completes with no item
-        // and no error, so nothing routes and the splash stays on screen.
+        // A response with isSuccess() false throws, so it lands in the generic error branch.
         Disposable disposable = SisApp.Companion.getAppService().init("ANDROID")
-                                        .filter(response -> response.isSuccess())
+                                        .filter(response -> {
+                                            if (!response.isSuccess()) {
+                                                throw new Exception("init response not success. exception");
+                                            }
+                                            return true;
+                                        })
                                         .filter(response -> {
                                             String rs = response.getResultMessage();
 
@@ -571,7 +575,7 @@ public final class SplashActivity extends BaseActivity {
                                                               .header("Authorization", "Bearer " + refreshToken)
                                                               .build();
 
-                            Response tokenRefreshRes = refreshClient.newCall(tokenRefreshReq).execute();
+                            Response tokenRefreshRes = executeOffMainThread(refreshClient, tokenRefreshReq);
                             if (tokenRefreshRes.code() == 200) {
                                 ResponseBody body = tokenRefreshRes.body();
                                 if (body != null) {
@@ -612,9 +616,9 @@ public final class SplashActivity extends BaseActivity {
                                                       .build();
 
                     try {
-                        Response tokenRefreshRes = client.newCall(tokenRefreshReq).execute();
-                        // A non-200 response neither routes nor throws, so the splash stays on
-                        // screen.
+                        Response tokenRefreshRes = executeOffMainThread(client, tokenRefreshReq);
+                        // A non-200 response throws AuthException, so the user goes to the
+                        // passcode lock.
                         if (tokenRefreshRes.code() == 200) {
                             ResponseBody body = tokenRefreshRes.body();
                             String str = null;
@@ -636,6 +640,8 @@ public final class SplashActivity extends BaseActivity {
                             SisApp.Companion.setSavedToken(token);
 
                             routeAfterLogin();
+                        } else {
+                            throw new AuthException("Access refresh token response code Fail. go input pass code.");
                         }
                     } catch (IOException e) {
                         throw new AuthException("IOException occurred get refresh token.");
@@ -648,6 +654,25 @@ public final class SplashActivity extends BaseActivity {
             }
         } else {
             checkTokenExistence();
+        }
+    }
+
+    private static Response executeOffMainThread(OkHttpClient client, Request request) throws IOException {
+        try {
+            return Observable.fromCallable(() -> {
+                                 Response response = client.newCall(request).execute();
+                                 ResponseBody body = response.body();
+                                 // The body is read here too, so the main thread reads no socket.
+                                 return body == null ? response
+                                         : response.newBuilder().body(ResponseBody.create(body.contentType(), body.bytes())).build();
+                             })
+                             .subscribeOn(Schedulers.io())
+                             .blockingFirst();
+        } catch (RuntimeException e) {
+            if (e.getCause() instanceof IOException) {
+                throw (IOException) e.getCause();
+            }
+            throw e;
         }
     }
 
