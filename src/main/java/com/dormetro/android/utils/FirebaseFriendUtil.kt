@@ -83,6 +83,7 @@ object FirebaseFriendUtil {
          */
         private fun onComplete(idRemoval: String, friendUid: String, context: Context, callbackComplete: (Boolean) -> Unit, task: Task<Void>) {
             LogUtil.instance.logDebug("friendRemove, 2 complete, idRemoval: $idRemoval, friendUid: $friendUid")
+            if (!task.isSuccessful) return
             FriendDB.getInstance(context).deleteFriendById(friendUid)
             SisApp.listFriend = FriendDB.getInstance(context).listFriend
             callbackComplete(true)
