@@ -104,10 +104,10 @@ public final class TitleEditText extends AppCompatEditText {
         this.setOnTouchListener(((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
 
-                // Compares the raw screen X against the view's right edge in parent coordinates,
-                // so the hit area only lines up when the parent starts at the screen's left edge.
+                // Compares the view-relative X against the view's width minus the end compound
+                // padding, so the hit area covers the clear button wherever the view is placed.
                 // Any ACTION_UP in that band clears the text, even when the button is hidden.
-                if (event.getRawX() >= (getRight() - getCompoundPaddingRight())) {
+                if (event.getX() >= (getWidth() - getCompoundPaddingRight())) {
                     //클리어버튼
                     setText("");
                     // Consuming the event keeps the tap from also moving the cursor.
