@@ -47,10 +47,12 @@ class SignupActivity : BaseActivity() {
 
         val toolbar = findCachedView(IdRes.toolbar) as Toolbar
         setupToolbar(toolbar, DrawableRes.toolbar_icon)
-        if (!AppPref.getLoginToken().isBlank()) {
-            addFragment(this, LockPasscodeFragment.newInstance(0), IdRes.fragmentContainer)
-        } else {
-            addFragment(this, AccessPermissionFragment(), IdRes.fragmentContainer)
+        if (savedInstanceState == null) {
+            if (!AppPref.getLoginToken().isBlank()) {
+                addFragment(this, LockPasscodeFragment.newInstance(0), IdRes.fragmentContainer)
+            } else {
+                addFragment(this, AccessPermissionFragment(), IdRes.fragmentContainer)
+            }
         }
         (findCachedView(IdRes.actionButton) as Button).setOnClickListener { v -> onSubmitClicked(v) }
         setupInsets()
