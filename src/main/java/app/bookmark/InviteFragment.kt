@@ -219,10 +219,12 @@ class InviteFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.rv_invite).addItemDecoration(SpacingDecoration())
 
 
-        // The first list load runs 200 ms after the view is created, on the main looper. The
-        // callback is not removed in onDestroyView, so it can run after the view is gone.
+        // The first list load runs 200 ms after the view is created, on the main looper, unless
+        // the fragment has been removed by then.
         Handler(Looper.getMainLooper()).postDelayed({
-            loadInvitesDelayed()
+            if (isAdded) {
+                loadInvitesDelayed()
+            }
         }, 200)
     }
 

@@ -153,7 +153,12 @@ class MyListFragment : BaseFragment() {
         // ms is handled at once.
         if (delayTime > 0L) {
             Handler(Looper.getMainLooper()).postDelayed({
-                response?.let { this.handleResponse(it) }
+                if (!this.isAdded || this.view == null) {
+                    (this.getActivity() as? BaseActivity)?.hideLoading()
+                    this.loading = false
+                } else {
+                    response?.let { this.handleResponse(it) }
+                }
             }, delayTime)
         } else {
             response?.let { this.handleResponse(it) }
@@ -248,7 +253,9 @@ class MyListFragment : BaseFragment() {
 
         // The first page is requested 200 ms after the view is created.
         Handler(Looper.getMainLooper()).postDelayed({
-            this.requestBoards()
+            if (this.isAdded) {
+                this.requestBoards()
+            }
         }, 200)
     }
 
