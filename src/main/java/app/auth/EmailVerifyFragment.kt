@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.dormetro.android.R.color as ColorRes
 import com.dormetro.android.R.id as IdRes
 import com.dormetro.android.R.layout as LayoutRes
+import com.dormetro.android.R.string as StringRes
 import com.dormetro.android.SisApp
 import com.dormetro.android.network.data.response.BaseResponse
 import com.dormetro.android.ui.signup.SignupActivity
@@ -119,7 +120,7 @@ class EmailVerifyFragment : BaseFragment() {
             requireView().findViewById<TextView>(IdRes.tvResend).setTextColor((activity as BaseActivity).colorOf(ColorRes.textResent))
 
         } else {
-            (activity as BaseActivity)?.showAlert(result.getResultMessage()!!)
+            (activity as BaseActivity)?.showAlert(result.getResultMessage() ?: getString(StringRes.msg_load_error))
         }
     }
 
@@ -171,7 +172,7 @@ class EmailVerifyFragment : BaseFragment() {
             (activity as SignupActivity)?.navigateToNextStep()
 
         } else {
-            (activity as BaseActivity)?.showAlert(result.getResultMessage()!!)
+            (activity as BaseActivity)?.showAlert(result.getResultMessage() ?: getString(StringRes.msg_load_error))
         }
     }
 
