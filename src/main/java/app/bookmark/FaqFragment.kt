@@ -26,6 +26,7 @@ import app.ui.appendUserAgent
 import com.dormetro.android.R
 import com.dormetro.android.ui.setting.SettingActivity
 import com.dormetro.android.utils.LogUtil.instance as LogUtil
+import java.net.URISyntaxException
 class FaqFragment : BaseFragment() {
 
     private var items = mutableListOf<Any>()
@@ -36,7 +37,7 @@ class FaqFragment : BaseFragment() {
         requireView().findViewById<WebView>(R.id.webview).settings.javaScriptEnabled = true
         requireView().findViewById<WebView>(R.id.webview).settings.textZoom = 100
         requireView().findViewById<WebView>(R.id.webview).settings.mixedContentMode =
-            WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            WebSettings.MIXED_CONTENT_NEVER_ALLOW
         requireView().findViewById<WebView>(R.id.webview).settings.domStorageEnabled = true
         requireView().findViewById<WebView>(R.id.webview).settings.databaseEnabled = true
 
@@ -88,12 +89,12 @@ class FaqFragment : BaseFragment() {
                         return true
                     }
                     url.startsWith("intent:") -> {
-                        val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
-                        intent.component = null
-                        intent.selector = null
-                        val packageName = intent.getPackage()
                         try {
+                            val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                            intent.component = null
+                            intent.selector = null
+                            val packageName = intent.getPackage()
                             if (packageName == null || activity?.packageManager?.getLaunchIntentForPackage(packageName) != null) {
                                 startActivity(intent)
                             } else {
@@ -101,6 +102,8 @@ class FaqFragment : BaseFragment() {
                                 marketIntent.data = Uri.parse("market://details?id=" + packageName)
                                 startActivity(marketIntent)
                             }
+                        } catch (e: URISyntaxException) {
+                            LogUtil.logDebugWithTag("FaqFragment", "invalid intent url")
                         } catch (e: ActivityNotFoundException) {
                             LogUtil.logDebugWithTag("FaqFragment", "no activity for url : $url")
                         }

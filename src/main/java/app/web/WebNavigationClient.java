@@ -134,10 +134,14 @@ public final class WebNavigationClient extends WebViewClient {
                 String packageName = intent.getPackage();
                 if ((packageName != null ? this.activity.getPackageManager().getLaunchIntentForPackage(packageName) : null) != null) {
                     this.activity.startActivity(intent);
-                } else {
+                } else if (packageName != null) {
                     Intent intent2 = new Intent("android.intent.action.VIEW");
                     intent2.setData(Uri.parse("market://details?id=" + intent.getPackage()));
-                    this.activity.startActivity(intent2);
+                    try {
+                        this.activity.startActivity(intent2);
+                    } catch (ActivityNotFoundException e) {
+                        LogUtil.instance.logDebugWithTag("DefaultWebViewClient", "no activity for url : " + url);
+                    }
                 }
                 return true;
             }
@@ -151,13 +155,8 @@ public final class WebNavigationClient extends WebViewClient {
             }
             return false;
         } catch (URISyntaxException e) {
-            throw sneakyThrow(e);
+            LogUtil.instance.logDebugWithTag("DefaultWebViewClient", "invalid intent url");
+            return true;
         }
-    }
-
-    // Propagates a checked exception unchanged without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

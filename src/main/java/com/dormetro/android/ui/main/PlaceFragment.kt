@@ -147,12 +147,20 @@ class PlaceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                             return true
                         }
                         url.startsWith("intent:") -> {
-                            val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                            restrictToBrowsable(intent)
-                            val existPackage = activity?.packageManager
-                                ?.getLaunchIntentForPackage("${intent.getPackage()}")
-                            if (existPackage != null) {
-                                startActivity(intent)
+                            try {
+                                val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                                restrictToBrowsable(intent)
+                                val existPackage = activity?.packageManager
+                                    ?.getLaunchIntentForPackage("${intent.getPackage()}")
+                                if (existPackage != null) {
+                                    startActivity(intent)
+                                    return true
+                                }
+                            } catch (e: URISyntaxException) {
+                                LogUtil.logDebugWithTag("PlaceFragment", "invalid intent url")
+                                return true
+                            } catch (e: ActivityNotFoundException) {
+                                LogUtil.logDebugWithTag("PlaceFragment", "no activity for intent url")
                                 return true
                             }
                         }
@@ -187,8 +195,8 @@ class PlaceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
                 override fun onProgressChanged(view: WebView?, newProgress: Int) {
                     if(newProgress == 100){
-                        (activity as BaseActivity).hideLoading()
-                        requireView().findViewById<PlaceSwipeRefreshLayout>(IdRes.place_refresh_layout).isRefreshing = false
+                        (activity as? BaseActivity)?.hideLoading()
+                        this@PlaceFragment.view?.findViewById<PlaceSwipeRefreshLayout>(IdRes.place_refresh_layout)?.isRefreshing = false
                     }
                 }
 
