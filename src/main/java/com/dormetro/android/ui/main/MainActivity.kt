@@ -241,8 +241,8 @@ class MainActivity : BaseActivity() {
                         // 3.
                         val currentPosition = viewPager.currentItem
                         if (3 == currentPosition) {
-                            val chatFragment = pagerAdapter.getItem(3) as ChatFragment
-                            chatFragment.refreshList()
+                            val chatFragment = pagerAdapter.getItem(3) as? ChatFragment
+                            chatFragment?.refreshList()
                         }
                     }
                 }
@@ -404,8 +404,8 @@ class MainActivity : BaseActivity() {
                                     SisApp.listFriend =
                                         FriendDB.getInstance(this@MainActivity).listFriend
                                     if (3 == viewPager.currentItem) {
-                                        val chatFragment = pagerAdapter.getItem(3) as ChatFragment
-                                        chatFragment.refreshList()
+                                        val chatFragment = pagerAdapter.getItem(3) as? ChatFragment
+                                        chatFragment?.refreshList()
                                     }
                                     applyMessageToFriend(message)
                                 }
@@ -757,7 +757,7 @@ class MainActivity : BaseActivity() {
                 } else {
                     AppLogger.d("MainActivity", "프로필 등록 취소")
                 }
-                val f = pagerAdapter.getItem(4) as MyPageFragment
+                val f = pagerAdapter.getItem(pagerAdapter.count - 1) as MyPageFragment
                 f.loadProfileImage()
                 // Request code 0 returns here, so super.onActivityResult is not called for it.
                 return
