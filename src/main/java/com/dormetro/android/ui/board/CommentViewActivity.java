@@ -232,6 +232,9 @@ public final class CommentViewActivity extends BaseActivity implements SwipeRefr
   private static final void onCommentListError(CommentViewActivity this_, Throwable error) {
     Intrinsics.checkNotNullParameter(this_, "this$0");
     Intrinsics.checkNotNull(error);
+    if (((SwipeRefreshLayout) this_.findViewById(R.id.swipeRefresh)).isRefreshing()) {
+      ((SwipeRefreshLayout) this_.findViewById(R.id.swipeRefresh)).setRefreshing(false);
+    }
     // Errors not consumed by handleError are only printed. The screen stays as it was.
     if (!this_.handleError(error)) {
       error.printStackTrace();
