@@ -284,6 +284,7 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
             updateEmptyView()
         } else {
+            if (page > 0) page -= 1
             if (resp.resultMessage != null) {
                 (activity as BaseActivity).showAlert(resp.resultMessage!!)
             } else {
@@ -294,6 +295,7 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun onLoadError(error: Throwable) {
         finishLoading()
+        if (page > 0) page -= 1
 
         if ((activity as BaseActivity).handleError(error) == false) {
             error.printStackTrace()
@@ -301,7 +303,7 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun loadNextPage() {
-        // page is advanced before the request and is not rolled back if the request fails.
+        // page is advanced before the request and rolled back if the request fails.
         page += 1
         loadBoards(true)
     }
