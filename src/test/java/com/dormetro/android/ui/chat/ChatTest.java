@@ -37,6 +37,7 @@ import com.dormetro.android.data.FeedCategory;
 import com.dormetro.android.fcm.SisFirebaseMessagingService;
 import com.dormetro.android.ui.board.BoardViewActivity;
 import com.dormetro.android.ui.setting.SettingActivity;
+import com.dormetro.android.ui.splash.SplashActivity;
 import com.dormetro.android.ui.common.LandingActivity;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
@@ -215,6 +216,22 @@ public class ChatTest {
         dialog(room, ChatActivity.TAG_BLOCK_COMPLETE_DIALOG_FRAGMENT).findViewById(R.id.btnConfirm).performClick();
         settleRoom();
         assertTrue(room.isFinishing());
+    }
+
+    @Test
+    public void chatLinkAtStartOpensTheRoomWithThatUser() throws Exception {
+        // the app started for a chat with another user's chat id opens the chat with that user
+        logIn(server, "b5@mail.test");
+        String bUid = StaticConfig.UID;
+        logOut();
+        logIn(server, "a5@mail.test");
+        Intent chat = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
+                .setAction("com.dormetro.android.action.VIEW_CHAT_DETAIL").putExtra("chat_uid", bUid);
+        Activity main = TestApp.settle(TestApp.open(SplashActivity.class, chat));
+        TestApp.idleFor(400); // Main opens the chat shortly after it starts
+        Activity room = TestApp.settle(main);
+        assertEquals(ChatActivity.class, room.getClass());
+        assertEquals("b5", ((TextView) room.findViewById(R.id.tvTitle)).getText().toString());
     }
 
     @Test

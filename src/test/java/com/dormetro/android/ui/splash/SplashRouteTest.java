@@ -11,6 +11,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import java.util.Base64;
+
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -19,6 +21,7 @@ import com.dormetro.android.TestApp;
 import com.dormetro.android.ui.common.BlockAccountActivity;
 import com.dormetro.android.ui.lock.LockActivity;
 import com.dormetro.android.ui.main.MainActivity;
+import com.dormetro.android.utils.AppPref;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,6 +49,19 @@ public class SplashRouteTest {
         TestApp.enterPasscode(lock, "1234").finish(); // the first visit's guide page over Main
         assertEquals(MainActivity.class, TestApp.under.getClass());
         assertEquals(MainActivity.class, TestApp.launch().getClass()); // a valid access session
+    }
+
+    @Test
+    public void expiredSessionWhoseRefreshIsRefusedAsksForThePasscode() throws Exception {
+        // a stored session whose token has run out, and whose refresh the server refuses, lands on the lock screen
+        TestApp.logIn(server, "lena@mail.test", "secret123", "1234");
+        SisApp.Companion.getUserInfoService().logout().blockingFirst(); // the server ends the session
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        String expired = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes()) + "."
+                + b64.encodeToString(("{\"sub\":\"access\",\"exp\":" + (System.currentTimeMillis() / 1000 - 3600) + "}").getBytes()) + ".x";
+        AppPref.instance.setAccessToken(expired, AppPref.instance.getAccessRefreshToken());
+        SisApp.Companion.setSavedToken(expired); // as a new process reads it
+        assertEquals(LockActivity.class, TestApp.launch().getClass());
     }
 
     @Test
