@@ -141,6 +141,17 @@ public final class TestApp {
         return last.get();
     }
 
+    /** The user leaves the opened screen (back): it finishes, then Android pauses, stops and destroys it. */
+    public static void close(Activity screen) throws InterruptedException {
+        for (ActivityController<? extends Activity> opening : opened) {
+            if (opening.get() == screen) {
+                screen.finish();
+                opening.pause().stop().destroy();
+            }
+        }
+        idle();
+    }
+
     /** Opens the app from the launcher icon as Android does; returns the screen it settles on. */
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -296,5 +300,22 @@ public class HomeTest {
         assertEquals("https://listings.example", page.getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(web.getSettings().getUserAgentString().endsWith("SisApp/1.8.10"));
+    }
+
+    @Test
+    public void closingMainWhileItsListsFinishLoadingDoesNotCrash() throws Exception {
+        // the feed's and the nearby people's delayed load endings do nothing once the main screen is gone
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.5663);
+        here.setLongitude(126.9779);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        MainActivity main = (MainActivity) TestApp.logIn(server, "mina@mail.test", "secret123", "1234");
+        TestApp.idleFor(1000); // the first load ends while the screen shows
+        refresh(main, R.id.feed_swipe_layout); // the reloaded feed answers; its end is held up to 600 ms
+        TestApp.click(main, R.id.tab_people); // the nearby people answer; the reply is held up to 1200 ms
+        Thread.sleep(300);
+        TestApp.idle();
+        TestApp.close(main);
+        TestApp.idleFor(1500);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
 import com.dormetro.android.R;
@@ -25,6 +27,7 @@ import com.dormetro.android.ui.common.WebActivity;
 import com.dormetro.android.ui.intro.IntroActivity;
 import com.dormetro.android.ui.lock.LockActivity;
 import com.dormetro.android.ui.main.MainActivity;
+import com.dormetro.android.ui.main.MyPageFragment;
 import com.dormetro.android.ui.reset.ResetPasscodeActivity;
 import com.dormetro.android.ui.reset.ResetPwdActivity;
 
@@ -32,6 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -313,5 +317,28 @@ public class MoreTabTest {
         FragmentActivity screen = tap(main, R.id.menu_6);
         assertTrue(texts(screen), texts(screen).contains("v 1.8.10|최신 버전 1.8.10"));
         assertFalse(screen.findViewById(R.id.update_button).isEnabled());
+    }
+
+    @Test
+    public void versionScreenLeftAtOnce() throws Exception {
+        // the version check due 200 ms after the screen opens does nothing once the user has left it
+        more();
+        main.findViewById(R.id.menu_6).performClick();
+        Activity screen = TestApp.settle(main);
+        assertTrue(screen instanceof SettingActivity);
+        TestApp.close(screen);
+        TestApp.idleFor(300);
+    }
+
+    @Test
+    public void moreTabWithoutLocationPermission() throws Exception {
+        // with the location permission revoked Main has no People page, and the More tab still shows MyPage
+        TestApp.logIn(server, EMAIL, PASSWORD, "1234");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity home = (MainActivity) TestApp.open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        TestApp.idle();
+        TestApp.click(home, R.id.tab_more);
+        ViewPager pager = home.findViewById(R.id.viewPager);
+        assertTrue(home.pagerAdapter.getItem(pager.getCurrentItem()) instanceof MyPageFragment);
     }
 }
