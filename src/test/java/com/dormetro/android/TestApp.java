@@ -119,6 +119,14 @@ public final class TestApp {
         return screen.get();
     }
 
+    /** The screen is recreated as on a rotation (its state saved and handed to a new instance); returns the new one. */
+    public static Activity recreate(Activity screen) throws InterruptedException {
+        ActivityController<? extends Activity> controller = opened.stream().filter(c -> c.get() == screen).findFirst().get();
+        controller.recreate();
+        idle();
+        return controller.get();
+    }
+
     /**
      * The user leaves the app for a while: Android stops its screens (a finished one is destroyed), the device's clock
      * runs on by the time, then the launcher icon brings the app's last screen back to the front. Returns that screen.

@@ -2,6 +2,7 @@ package com.dormetro.android.ui.board;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,10 +16,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dormetro.android.R;
 import com.dormetro.android.SisApp;
 import com.dormetro.android.TestApp;
+import com.dormetro.android.data.Board;
 import com.dormetro.android.ui.feed.search.SearchActivity;
 
 import java.util.List;
@@ -152,6 +155,49 @@ public class PostsTest {
         assertFalse(texts(bookmarks).contains("Garden day"));
     }
 
+    @Test
+    public void searchKeepsResultsWhenThePageAfterTheLastIsEmpty() throws Exception {
+        // matches filling exactly two pages stay shown when scrolling past the end brings an empty page
+        Activity main = logIn("sora@mail.test");
+        for (int i = 0; i < 40; i++) {
+            Board post = new Board();
+            post.setTitle("Lantern walk " + i);
+            post.setContents("Meet at the lantern gate");
+            SisApp.Companion.getBoardService().write(post).blockingFirst();
+        }
+        menu(main, R.id.search);
+        Activity search = TestApp.settle(main);
+        EditText field = search.findViewById(R.id.etSearch);
+        field.setText("lantern");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView results = search.findViewById(R.id.recyclerSearchResult);
+        for (int i = 0; i < 3; i++) { // to the end, once per page
+            texts(search);
+            results.scrollBy(0, 100000);
+        }
+        texts(search);
+        assertEquals(View.VISIBLE, results.getVisibility());
+        assertEquals(View.INVISIBLE, search.findViewById(R.id.layoutEmptyResult).getVisibility());
+        assertEquals(40, results.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void notRecommendedCommentShowsNoRecommendedIconAfterARedraw() throws Exception {
+        // after the comment list redraws (its rows reused), a comment the user did not recommend shows no recommended icon
+        Activity post = write(logIn("bora@mail.test"), "Group", "Movie night", "Which film?");
+        for (int i = 0; i < 6; i++) {
+            comment(post, R.id.etComment, R.id.btn_send, "Film " + i);
+        }
+        SisApp.Companion.logout();
+        BoardViewActivity view = (BoardViewActivity) click(logIn("mina@mail.test"), "Movie night");
+        recommendIcon(view, "Film 1").performClick(); // each recommendation redraws the list
+        texts(view);
+        recommendIcon(view, "Film 5").performClick();
+        texts(view);
+        assertNotNull(recommendIcon(view, "Film 1").getCompoundDrawables()[0]);
+        assertNull(recommendIcon(view, "Film 0").getCompoundDrawables()[0]);
+    }
+
     // ---- helpers ----
 
     Activity logIn(String email) throws Exception {
@@ -222,5 +268,12 @@ public class PostsTest {
     static void comment(Activity a, int field, int send, String text) throws Exception {
         ((EditText) a.findViewById(field)).setText(text);
         TestApp.click(a, send);
+    }
+
+    /** The recommend button of the comment row showing the text. */
+    static TextView recommendIcon(Activity view, String comment) {
+        View row = find(view.findViewById(R.id.comment_list), comment);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        return row.findViewById(R.id.txtRecommend);
     }
 }

@@ -87,4 +87,21 @@ public class RecoveryTest {
         Activity after = TestApp.enterPasscode(lock, "5678"); // the new passcode unlocks; Main may show its on-boarding guide on top
         assertEquals(MainActivity.class, (after instanceof WebActivity ? TestApp.under : after).getClass());
     }
+
+    @Test
+    public void resetPasscodeFinishesAfterRotation() throws Exception {
+        // the new-passcode step survives a rotation: finishing it afterwards ends the reset with OK
+        TestApp.logIn(server, "mina@mail.test", "secret123", "1234");
+        Activity lock = TestApp.loginDialog(TestApp.restartLoggedOut(server), "mina@mail.test", "secret123");
+        click(lock, R.id.tvPasscordFind);
+        ResetLockPasscodeActivity reset = (ResetLockPasscodeActivity) TestApp.settle(lock);
+        click(reset, R.id.btn_auth);
+        certPage(reset, "R00&key=k1&eun=n1&ebd=b1&eph=p1");
+
+        Activity rotated = TestApp.recreate(reset);
+        keys(rotated, "56785678");
+        TestApp.settle(rotated);
+        assertTrue(rotated.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(rotated).getResultCode());
+    }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dormetro.android.R;
@@ -159,5 +160,22 @@ public class PeopleTest {
         Activity covers = TestApp.settle(profile);
         TestApp.idleFor(500);
         assertEquals("1 / 3", ((android.widget.TextView) covers.findViewById(R.id.txtPage)).getText().toString());
+    }
+
+    @Test
+    public void noFavouritesShowsTheEmptyLayout() throws Exception {
+        // a user with no favourites sees the favourites tab's empty layout, and a reload adds no second cell spacing
+        Activity main = TestApp.logIn(server, "me@mail.test", "secret123", "4321");
+        View tab = peopleTab(main, 2);
+        tab.findViewById(R.id.tab_category_fav).performClick();
+        TestApp.idleFor(500);
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.empty_category_layout).getVisibility());
+        assertEquals(View.GONE, tab.findViewById(R.id.cat_list).getVisibility());
+
+        tab.findViewById(R.id.tab_store_like_me).performClick();
+        TestApp.idleFor(1500);
+        tab.findViewById(R.id.tab_category_fav).performClick();
+        TestApp.idleFor(500);
+        assertEquals(1, ((RecyclerView) tab.findViewById(R.id.cat_list)).getItemDecorationCount());
     }
 }
