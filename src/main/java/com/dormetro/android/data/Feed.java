@@ -56,10 +56,10 @@ public final class Feed implements Serializable, Comparable<Feed> {
      */
     @Override
     public int compareTo(Feed o) {
-        long arg1 = getItemTimestamp(this);
-        long arg2 = getItemTimestamp(o);
+        long thisTime = getItemTimestamp(this);
+        long otherTime = getItemTimestamp(o);
 
-        return  (arg1 > arg2 ) ? -1 : (arg1 < arg2) ? 1 : 0;
+        return  (thisTime > otherTime ) ? -1 : (thisTime < otherTime) ? 1 : 0;
     }
 
 }

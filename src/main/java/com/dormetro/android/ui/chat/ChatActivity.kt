@@ -351,14 +351,14 @@ class ChatActivity : BaseActivity() {
         var query = db.getReference(StaticChild.MESSAGE + "/" + chatRoom.roomId)
             .orderByKey().endAt(endAt).limitToLast(ITEM_COUNT_BY_PAGE)
         query.addValueEventListener(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) {
+            override fun onDataChange(snapshot: DataSnapshot) {
                 // The cursor is reset first; if the page turns out empty it stays null and paging
                 // stops.
                 endAt = null
                 var i = 0
                 var firstExitFlagPosition = -1
                 val array = mutableListOf<Message>()
-                p0.children.forEach {
+                snapshot.children.forEach {
                     var map = it.value as HashMap<String, Any?>
                     var mess = Message(map)
 
@@ -375,7 +375,7 @@ class ChatActivity : BaseActivity() {
 
                     // The last child duplicates the current top row, so it is skipped; with 15
                     // children at most 14 new rows are added.
-                    if (i != p0.childrenCount.toInt() - 1) {
+                    if (i != snapshot.childrenCount.toInt() - 1) {
                         // firstExitFlagPosition ends up at my latest exit within the page; that
                         // message and everything before it are not shown.
                         if ((mess.type == 1 || mess.type == 2) && StaticConfig.UID == mess.idSender) {
@@ -392,7 +392,7 @@ class ChatActivity : BaseActivity() {
 
                 // Fewer than 15 children means the start of the room was reached; this compares
                 // against the literal value, which matches ITEM_COUNT_BY_PAGE.
-                if (p0.childrenCount.toInt() < 15) {
+                if (snapshot.childrenCount.toInt() < 15) {
                     isInitialLoaded = true
                 }
                 var j = 0

@@ -123,20 +123,20 @@ public final class SplashActivity extends BaseActivity {
                                             }
 
                                             this.recentVersionName = response.getResultItem("recentVerName");
-                                            String resultItem = response.getResultItem("recentVerCode");
+                                            String recentVerCode = response.getResultItem("recentVerCode");
                                             // The version fields and lastNotiIdx are required. A
                                             // missing field throws at checkNotNull, and a
                                             // non-numeric value throws NumberFormatException. Both
                                             // go to the generic error branch, not the update
                                             // prompt.
-                                            Intrinsics.checkNotNull(resultItem);
-                                            this.recentVersionCode = Integer.parseInt(resultItem);
-                                            String resultItem2 = response.getResultItem("requireVerCode");
-                                            Intrinsics.checkNotNull(resultItem2);
-                                            this.requireVersionCode = Integer.parseInt(resultItem2);
-                                            String resultItem3 = response.getResultItem("lastNotiIdx");
-                                            Intrinsics.checkNotNull(resultItem3);
-                                            this.lastNotiIdx = Long.parseLong(resultItem3);
+                                            Intrinsics.checkNotNull(recentVerCode);
+                                            this.recentVersionCode = Integer.parseInt(recentVerCode);
+                                            String requireVerCode = response.getResultItem("requireVerCode");
+                                            Intrinsics.checkNotNull(requireVerCode);
+                                            this.requireVersionCode = Integer.parseInt(requireVerCode);
+                                            String lastNotiIdx = response.getResultItem("lastNotiIdx");
+                                            Intrinsics.checkNotNull(lastNotiIdx);
+                                            this.lastNotiIdx = Long.parseLong(lastNotiIdx);
 
                                             // Forced update gate: this build sits below 78, so any
                                             // requireVerCode of 78 or more forces an update. For
@@ -160,21 +160,21 @@ public final class SplashActivity extends BaseActivity {
                                                  String clientId = UUID.randomUUID().toString();
                                                  String version = Build.VERSION.RELEASE;
                                                  String device = Build.MODEL;
-                                                 String token2 = AppPref.instance.getDevicePushToken();
+                                                 String pushToken = AppPref.instance.getDevicePushToken();
 
-                                                 String os1 = "ANDROID";
+                                                 String os = "ANDROID";
                                                  // "1.8.10" is the app version string reported to the
                                                  // server. It also appears in the User-Agent header
                                                  // in checkTokenAndRefresh.
-                                                 Observable<DeviceRegistResponse> result = userInfoService.deviceRegist(clientId, os1, version, device, token2, "1.8.10");
+                                                 Observable<DeviceRegistResponse> result = userInfoService.deviceRegist(clientId, os, version, device, pushToken, "1.8.10");
 
                                                  return result;
                                              } else {
                                                  UserInfoService userInfoService = SisApp.Companion.getUserInfoService();
                                                  String version = Build.VERSION.RELEASE;
-                                                 String token2 = AppPref.instance.getDevicePushToken();
+                                                 String pushToken = AppPref.instance.getDevicePushToken();
 
-                                                 Observable<? extends BaseResponse> result = userInfoService.deviceInfo(savedToken, version, token2, "1.8.10");
+                                                 Observable<? extends BaseResponse> result = userInfoService.deviceInfo(savedToken, version, pushToken, "1.8.10");
 
                                                  return result;
                                              }
@@ -583,13 +583,13 @@ public final class SplashActivity extends BaseActivity {
                                 }
 
                                 BaseResponse response = new Gson().fromJson(str, BaseResponse.class);
-                                String resultItem = response.getResultItem("token");
-                                String resultItem2 = response.getResultItem("refreshToken");
-                                Intrinsics.checkNotNull(resultItem);
-                                Intrinsics.checkNotNull(resultItem2);
+                                String newToken = response.getResultItem("token");
+                                String newRefreshToken = response.getResultItem("refreshToken");
+                                Intrinsics.checkNotNull(newToken);
+                                Intrinsics.checkNotNull(newRefreshToken);
                                 // Tokens are saved and then AuthException is thrown on purpose, so
                                 // that the error handler sends the user to the passcode lock.
-                                AppPref.instance.setLoginToken(resultItem, resultItem2);
+                                AppPref.instance.setLoginToken(newToken, newRefreshToken);
 
                                 throw new AuthException("Login token 갱신완료. go input pass code.");
                             } else {
@@ -626,13 +626,13 @@ public final class SplashActivity extends BaseActivity {
                                 str = body.string();
                             }
                             CodeLoginResponse response = new Gson().fromJson(str, CodeLoginResponse.class);
-                            String resultItem = response.getToken();
-                            Intrinsics.checkNotNull(resultItem);
-                            String resultItem2 = response.getRefreshToken();
-                            Intrinsics.checkNotNull(resultItem2);
+                            String newToken = response.getToken();
+                            Intrinsics.checkNotNull(newToken);
+                            String newRefreshToken = response.getRefreshToken();
+                            Intrinsics.checkNotNull(newRefreshToken);
                             // The in-memory token is updated as well as the stored one, so the
                             // next steps use the new session without reading it again.
-                            AppPref.instance.setAccessToken(resultItem, resultItem2);
+                            AppPref.instance.setAccessToken(newToken, newRefreshToken);
 
                             String token = response.getToken();
                             Intrinsics.checkNotNull(token);

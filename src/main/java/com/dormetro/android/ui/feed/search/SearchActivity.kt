@@ -42,7 +42,7 @@ import adapter.SearchResultAdapter
 class SearchActivity : BaseActivity() {
 
     private var page = 0
-    private var isLoading2 = false
+    private var isPageLoading = false
     private var isLastPage = false
 
     private val recentSearchStore = RecentSearchStore()
@@ -242,11 +242,11 @@ class SearchActivity : BaseActivity() {
     private fun loadNextPage() {
         // Guards against repeated scroll callbacks starting overlapping page requests. Both the
         // success and error callbacks reset the flag.
-        if (isLoading2) {
+        if (isPageLoading) {
             return
         }
 
-        isLoading2 = true
+        isPageLoading = true
 
         // Advances the page before the request. A request that fails steps the page back.
         page++
@@ -276,7 +276,7 @@ class SearchActivity : BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
-                    isLoading2 = false
+                    isPageLoading = false
                     hideLoading()
 
                     if (it.isSuccess) {
@@ -292,7 +292,7 @@ class SearchActivity : BaseActivity() {
                         it.resultMessage?.let { it1 -> showAlert(it1) }
                     }
                 }, {
-                    isLoading2 = false
+                    isPageLoading = false
                     if (requestedPage > 0 && page == requestedPage) page--
                     it.printStackTrace()
                     hideLoading()
