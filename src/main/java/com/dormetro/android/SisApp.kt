@@ -39,7 +39,7 @@ import com.dormetro.android.network.service.SignupService
 import com.dormetro.android.network.service.SubscriptionsService
 import com.dormetro.android.network.service.UserInfoService
 import com.dormetro.android.ui.splash.SplashActivity
-import com.dormetro.android.utils.LogUtil.instance as AppLogger
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import com.dormetro.android.utils.AppPref.instance as AppPref
 import com.dormetro.android.utils.FirebaseFriendUtil
 import com.dormetro.android.utils.PrefManager
@@ -279,7 +279,7 @@ class SisApp : Application(), LifecycleObserver {
          */
         private fun initChatListData() {
             if (listFriend == null) {
-                AppLogger.logDebugWithTag("SisChatInit", "App, onCreate, dataListFriend is null")
+                LogUtil.logDebugWithTag("SisChatInit", "App, onCreate, dataListFriend is null")
 
                 // get data from local db
                 listFriend = FriendDB.getInstance(context).listFriend
@@ -291,7 +291,7 @@ class SisApp : Application(), LifecycleObserver {
                     for (friend in listFriend?.listFriend!!) {
                         listFriendId!!.add(friend.id)
                     }
-                    AppLogger.logDebugWithTag(
+                    LogUtil.logDebugWithTag(
                         "SisChatInit",
                         "App, onCreate, listFriendID size : ${listFriendId!!.size}"
                     )
@@ -309,7 +309,7 @@ class SisApp : Application(), LifecycleObserver {
             if (firebaseUser != null) {
                 // User is signed in
                 StaticConfig.UID = firebaseUser!!.uid
-                AppLogger.logDebugWithTag(
+                LogUtil.logDebugWithTag(
                     "SisChatInit",
                     "In SisApp. onAuthStateChanged:login. StaticConfig.UID : ${StaticConfig.UID}, initFirst : $initFirst"
                 )
@@ -322,7 +322,7 @@ class SisApp : Application(), LifecycleObserver {
             } else {
                 // User is signed out
                 friendInfoLoaded = false
-                AppLogger.logDebugWithTag(
+                LogUtil.logDebugWithTag(
                     "SisChatInit",
                     "In SisApp. onAuthStateChanged:signed_out. StaticConfig.UID : ${StaticConfig.UID}"
                 )
@@ -367,7 +367,7 @@ class SisApp : Application(), LifecycleObserver {
                         try {
                             val listKey = key.toString()
                             val friendId = map[key].toString() //id friend
-                            AppLogger.logDebugWithTag(
+                            LogUtil.logDebugWithTag(
                                 "SisChatInit",
                                 "In App. initServerChatList. listKey $index : $listKey, friendId : $friendId"
                             )
@@ -376,18 +376,18 @@ class SisApp : Application(), LifecycleObserver {
                             val isFriend = listFriendId?.contains(friendId)
                             if (!isFriend!!) {
                                 listFriendId!!.add(friendId)
-                                AppLogger.logDebugWithTag(
+                                LogUtil.logDebugWithTag(
                                     "SisChatInit",
                                     "In App. initServerChatList. listKey $index, $friendId 친구 추가"
                                 )
                             } else {
-                                AppLogger.logDebugWithTag(
+                                LogUtil.logDebugWithTag(
                                     "SisChatInit",
                                     "In App. initServerChatList. listKey $index, $friendId 이미 친구"
                                 )
                             }
                         } catch (e: Exception) {
-                            AppLogger.logErrorWithTag(
+                            LogUtil.logErrorWithTag(
                                 "SisChatInit",
                                 "In App. initServerChatList. occurred exception. index : $index, message : ${e.message}"
                             )
@@ -402,13 +402,13 @@ class SisApp : Application(), LifecycleObserver {
                     }
 
                     val isAddFriend = true
-                    AppLogger.logDebugWithTag(
+                    LogUtil.logDebugWithTag(
                         "SisChatInit",
                         "In App. initServerChatList. dataSnapshot.value is not null. start getAllFriend. from index 0. isAddFriend : $isAddFriend"
                     )
                     fetchFriendInfo(0)
                 } else {
-                    AppLogger.logDebugWithTag(
+                    LogUtil.logDebugWithTag(
                         "SisChatInit",
                         "In App. initServerChatList. Done. dataSnapshot.value is null"
                     )
@@ -419,7 +419,7 @@ class SisApp : Application(), LifecycleObserver {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
-                AppLogger.logDebugWithTag("SisChatInit", "In App. initServerChatList. Done. onCancelled")
+                LogUtil.logDebugWithTag("SisChatInit", "In App. initServerChatList. Done. onCancelled")
                 friendInfoLoaded = false
             }
         }
@@ -429,7 +429,7 @@ class SisApp : Application(), LifecycleObserver {
          * the full profile fetch.
          */
         private fun initServerChatList() {
-            AppLogger.logDebugWithTag(
+            LogUtil.logDebugWithTag(
                 "SisChatInit",
                 "In App. initServerChatList, child friend/${StaticConfig.UID}, listFriendID.size : ${listFriendId?.size}"
             )
@@ -491,7 +491,7 @@ class SisApp : Application(), LifecycleObserver {
              * stays as it was.
              */
             override fun onCancelled(databaseError: DatabaseError) {
-                AppLogger.logDebugWithTag("SisChatInit", "In App. getAllFriendInfo, index : $index, onCancelled")
+                LogUtil.logDebugWithTag("SisChatInit", "In App. getAllFriendInfo, index : $index, onCancelled")
             }
         }
 
@@ -503,7 +503,7 @@ class SisApp : Application(), LifecycleObserver {
             // If listFriendId is null the size comparison is false and the else branch throws on
             // the !! below.
             if (listFriendId?.size == index) {
-                AppLogger.logDebugWithTag(
+                LogUtil.logDebugWithTag(
                     "SisChatInit",
                     "In App. getAllFriendInfo, index : $index, all finished. isDBFriendRefresh : $dbFriendRefresh"
                 )

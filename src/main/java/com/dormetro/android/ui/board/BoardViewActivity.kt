@@ -46,7 +46,7 @@ import com.dormetro.android.enumtype.HelpType
 import com.dormetro.android.ui.lock.LockActivity
 import com.dormetro.android.ui.setting.SettingActivity
 import com.dormetro.android.utils.AnalyticsUtils
-import com.dormetro.android.utils.LogUtil as AppLogger
+import com.dormetro.android.utils.LogUtil
 import com.dormetro.android.utils.AppPref
 import com.dormetro.android.view.ImageCardView
 import com.dormetro.android.view.LinkClickMovementMethod
@@ -164,7 +164,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             // rect.bottom is the lowest visible pixel of the window, so the difference from the
             // root height is the space covered by the keyboard.
             val keypadHeight = screenHeight - rect.bottom
-            AppLogger.instance.logDebugWithTag("BoardViewActivity", "keypadHeight = $keypadHeight")
+            LogUtil.instance.logDebugWithTag("BoardViewActivity", "keypadHeight = $keypadHeight")
             // 키패드가 닫히면 입력창 포커스 해제
             if (keypadHeight <= screenHeight * 0.15) {
                 findViewById<EditText>(R.id.etComment).clearFocus()
@@ -851,7 +851,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 },
                 {
                     (supportFragmentManager.findFragmentByTag("edit_dialog") as? TwoButtonDialogFragment)?.dismiss()
-                    AppLogger.instance.logDebug("jiwoo BoardViewActivity, finish from onBackPressed in 댓글작성중 팝업!!")
+                    LogUtil.instance.logDebug("jiwoo BoardViewActivity, finish from onBackPressed in 댓글작성중 팝업!!")
 
                     finish()
                 }
@@ -860,9 +860,9 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             // 다이얼로그 표시
             fragment.show(supportFragmentManager, "edit_dialog")
         } else {
-            AppLogger.instance.logDebug("jiwoo BoardViewActivity, finish from onBackPressed")
+            LogUtil.instance.logDebug("jiwoo BoardViewActivity, finish from onBackPressed")
             board?.let {
-                AppLogger.instance.logDebug("jiwoo BoardViewActivity, finish from onBackPressed - set result_ok bookmarks")
+                LogUtil.instance.logDebug("jiwoo BoardViewActivity, finish from onBackPressed - set result_ok bookmarks")
                 // The caller receives the board id and its final bookmark state so it can update
                 // its list without reloading. Nothing is set if the board never loaded.
                 setResult(
@@ -912,7 +912,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             override fun onAdClicked() {
                 // Code to be executed when the user clicks on an ad.
                 super.onAdClicked()
-                AppLogger.instance.logDebugWithTag(
+                LogUtil.instance.logDebugWithTag(
                     "BoardViewActivity",
                     "AdMob AdListener, onAdClicked"
                 )
@@ -923,7 +923,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 // Code to be executed when the user is about to return
                 // to the app after tapping on an ad.
                 super.onAdClosed()
-                AppLogger.instance.logDebugWithTag(
+                LogUtil.instance.logDebugWithTag(
                     "BoardViewActivity",
                     "AdMob AdListener, onAdClosed"
                 )
@@ -932,7 +932,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 // Code to be executed when an ad request fails.
                 super.onAdFailedToLoad(adError)
-                AppLogger.instance.logDebugWithTag(
+                LogUtil.instance.logDebugWithTag(
                     "BoardViewActivity",
                     "AdMob AdListener, onAdFailedToLoad: code=${adError.code}, Message=${adError.message}, ad_unit_id=${adError.cause?.message}, ad_unit=${adError.domain}"
                 )
@@ -957,7 +957,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 // Code to be executed when an impression is recorded
                 // for an ad.
                 super.onAdImpression()
-                AppLogger.instance.logDebugWithTag(
+                LogUtil.instance.logDebugWithTag(
                     "BoardViewActivity",
                     "AdMob AdListener, onAdImpression"
                 )
@@ -965,7 +965,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
             override fun onAdLoaded() {
                 super.onAdLoaded()
-                AppLogger.instance.logDebugWithTag(
+                LogUtil.instance.logDebugWithTag(
                     "BoardViewActivity",
                     "AdMob AdListener, onAdLoaded"
                 )
@@ -979,7 +979,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 // Code to be executed when an ad opens an overlay that
                 // covers the screen.
                 super.onAdOpened()
-                AppLogger.instance.logDebugWithTag(
+                LogUtil.instance.logDebugWithTag(
                     "BoardViewActivity",
                     "AdMob AdListener, onAdOpened"
                 )
@@ -1033,7 +1033,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                             RESULT_OK,
                             intent.putExtra("extra.action.DATA_REFRESH", true)
                         )
-                        AppLogger.instance.logDebug("jiwoo BoardViewActivity, finish from delete board complete")
+                        LogUtil.instance.logDebug("jiwoo BoardViewActivity, finish from delete board complete")
                         finish()
                     }
                 } else {
@@ -1234,7 +1234,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                     // closes. Any other RESULT_OK result is ignored.
                     if (reportingComplete) {
                         setResult(RESULT_OK, intent.putExtra("extra_reporting_complete", true))
-                        AppLogger.instance.logDebug("jiwoo BoardViewActivity, finish from 게시글 신고 완료 시..")
+                        LogUtil.instance.logDebug("jiwoo BoardViewActivity, finish from 게시글 신고 완료 시..")
                         finish()
                     }
 

@@ -43,7 +43,7 @@ import com.dormetro.android.ui.main.MainActivity
 import com.dormetro.android.ui.profile.ProfileActivity
 import com.dormetro.android.ui.setting.SettingActivity
 import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
-import com.dormetro.android.utils.LogUtil.instance as AppLogger
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import com.dormetro.android.utils.AppPref.instance as AppPref
 import com.dormetro.android.utils.DateUtils.instance as DateUtils
 import com.dormetro.android.utils.FirebaseFriendUtil
@@ -142,7 +142,7 @@ class ChatActivity : BaseActivity() {
                 }
                 return
             }
-            AppLogger.debug(TAG, "채팅방 상태 확인")
+            LogUtil.debug(TAG, "채팅방 상태 확인")
             chatRoom = ChatRoom(
                 ChatRoomInfo(
                     idFriend,
@@ -157,7 +157,7 @@ class ChatActivity : BaseActivity() {
         }
         // Without intent extras chatRoom is never assigned, and this line throws on the
         // uninitialized lateinit property.
-        AppLogger.debug(TAG, "onCreate, roomId : ${chatRoom.roomId}" + ", state : ${chatRoom.roomState}")
+        LogUtil.debug(TAG, "onCreate, roomId : ${chatRoom.roomId}" + ", state : ${chatRoom.roomState}")
         CoroutineScope(Dispatchers.Main).launch {
             chatRoom.checkRoomState()
         }
@@ -183,7 +183,7 @@ class ChatActivity : BaseActivity() {
             }
         })
         checkBlockState()
-        AppLogger.debug(TAG, "onCreate --------- finish")
+        LogUtil.debug(TAG, "onCreate --------- finish")
 
         setupInsets()
         applyInsetsPadding(containerChat)
@@ -200,12 +200,12 @@ class ChatActivity : BaseActivity() {
 
     //Load Conversation
     private fun loadFirstConversation() {
-        AppLogger.debug(TAG, "loadFirstConversation")
+        LogUtil.debug(TAG, "loadFirstConversation")
         FirebaseDatabase.getInstance()
             .getReference(StaticChild.MESSAGE + "/" + chatRoom.roomId)
             .limitToLast(1).addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
-                    AppLogger.debug(TAG, "loadFirstConversation. limit1, onCancelled.")
+                    LogUtil.debug(TAG, "loadFirstConversation. limit1, onCancelled.")
                     clearLoading()
                     showToast("대화를 불러오지 못했습니다")
                 }
@@ -214,7 +214,7 @@ class ChatActivity : BaseActivity() {
                     // An empty room never fires onChildAdded below, so this single-item probe is
                     // the only path that hides the initial progress for it.
                     if (!dataSnapshot.exists() || dataSnapshot.childrenCount.toInt() == 0) {
-                        AppLogger.debug(TAG, "loadFirstConversation. limit1, onDataChange. - nothing.")
+                        LogUtil.debug(TAG, "loadFirstConversation. limit1, onDataChange. - nothing.")
                         clearLoading()
                     }
                 }
@@ -240,7 +240,7 @@ class ChatActivity : BaseActivity() {
                     if (snapshot.value != null) {
                         isFirstLoading = true
 
-                        AppLogger.info("isFirstLoading change true, state : ${isFirstLoading}")
+                        LogUtil.info("isFirstLoading change true, state : ${isFirstLoading}")
                         var map = snapshot.value as HashMap<String, Any?>
                         var mess = Message(map)
 
@@ -274,7 +274,7 @@ class ChatActivity : BaseActivity() {
                         }
 
                         isFirstLoading = false
-                        AppLogger.info("isFirstLoading change false, state : ${isFirstLoading}")
+                        LogUtil.info("isFirstLoading change false, state : ${isFirstLoading}")
                         // Until the initial page has settled, isAtBottom is false and each child
                         // goes through the debounce below; afterwards every new message refreshes
                         // the list and scrolls to it straight away.
@@ -299,9 +299,9 @@ class ChatActivity : BaseActivity() {
                             handler = Handler(mainLooper)
                             handler?.postDelayed({
                                 if (isFirstLoading) {
-                                    AppLogger.info("Handler check, isFirstLoading is not finish. state : ${isFirstLoading}")
+                                    LogUtil.info("Handler check, isFirstLoading is not finish. state : ${isFirstLoading}")
                                 } else {
-                                    AppLogger.info("Handler check, isFirstLoading is finish!!! state : ${isFirstLoading}")
+                                    LogUtil.info("Handler check, isFirstLoading is finish!!! state : ${isFirstLoading}")
                                     // Setting isAtBottom here is what switches both live updates
                                     // and scroll paging on.
                                     isAtBottom = true
@@ -336,7 +336,7 @@ class ChatActivity : BaseActivity() {
     }
 
     private fun loadPrevConversation() {
-        AppLogger.info("loadPrevConversation, endAt : ${endAt}")
+        LogUtil.info("loadPrevConversation, endAt : ${endAt}")
         // A null cursor means no initial page was received or the previous page reported nothing
         // older, so there is nothing to fetch.
         if (endAt == null) {
@@ -501,7 +501,7 @@ class ChatActivity : BaseActivity() {
             chatRoom.roomId
         ).subscribeOn(Schedulers.io())
             .subscribe({
-                AppLogger.debug(TAG, "result : ${it?.isSuccess}")
+                LogUtil.debug(TAG, "result : ${it?.isSuccess}")
             }, {
                 it?.printStackTrace()
             })
@@ -523,7 +523,7 @@ class ChatActivity : BaseActivity() {
             launcher.launch(intent)
         }
         btnGif.setOnClickListener {
-            AppLogger.debug(TAG, "onClick btn btnGif")
+            LogUtil.debug(TAG, "onClick btn btnGif")
         }
 
         ibBack.setOnClickListener {
@@ -864,12 +864,12 @@ class ChatActivity : BaseActivity() {
                             // Both the result map and its "isBlock" entry are asserted present on
                             // a successful response.
                             if (response.result!!["isBlock"]!!.toBoolean()) {
-                                AppLogger.debug(TAG, "checkBlockState, result is block. room state: ${chatRoom.roomState}")
+                                LogUtil.debug(TAG, "checkBlockState, result is block. room state: ${chatRoom.roomState}")
 
                                 chatRoom.setBlocked(true)
                                 showBlockedLayout()
                             } else {
-                                AppLogger.debug(TAG, "checkBlockState, result is non block. room state : ${chatRoom.roomState}")
+                                LogUtil.debug(TAG, "checkBlockState, result is non block. room state : ${chatRoom.roomState}")
                             }
                         } else {
                             response.resultMessage?.let {
@@ -897,7 +897,7 @@ class ChatActivity : BaseActivity() {
     ) : (Boolean) -> Unit {
 
         override fun invoke(p1: Boolean) {
-            AppLogger.debug(TAG, "deleteFriend. second request. idFriend: $idFriend, result: $p1")
+            LogUtil.debug(TAG, "deleteFriend. second request. idFriend: $idFriend, result: $p1")
             callback(p1)
         }
     }
@@ -906,7 +906,7 @@ class ChatActivity : BaseActivity() {
         // The exit flag is written only when the room has messages; leaving an empty room just
         // removes the friend.
         if (conversation.listMessageData != null && conversation.listMessageData.size > 0) {
-            AppLogger.debug(TAG, "exitRoom, 대화방 나가기, exit flag 추가")
+            LogUtil.debug(TAG, "exitRoom, 대화방 나가기, exit flag 추가")
             var mess = Message.exit(chatRoom.roomId)
 
             val db = FirebaseDatabase.getInstance()
@@ -953,7 +953,7 @@ class ChatActivity : BaseActivity() {
     ) : (Boolean) -> Unit {
 
         override fun invoke(p1: Boolean) {
-            AppLogger.debug(TAG, "deleteFriend. friendFirebaseUid: $friendFirebaseUid, result: $p1")
+            LogUtil.debug(TAG, "deleteFriend. friendFirebaseUid: $friendFirebaseUid, result: $p1")
 
             activity.deleteFriend(friendFirebaseUid, DeleteFriendFinishCallback(
                 activity,
@@ -998,7 +998,7 @@ class ChatActivity : BaseActivity() {
      */
     private fun exitRoomWithBlock() {
         if (conversation.listMessageData != null && conversation.listMessageData.size > 0) {
-            AppLogger.debug(
+            LogUtil.debug(
                 TAG,
                 "exitRoomWithBlock, 차단 및 대화방 나가기, MSG_TYPE_EXIT_WITH_BLOCK flag 추가"
             )
@@ -1033,7 +1033,7 @@ class ChatActivity : BaseActivity() {
     }
 
     private fun validateFriendship(msg: Message) {
-        AppLogger.debug(TAG, "validFriendShip, roomState : ${chatRoom.roomState.getStateName(chatRoom.roomState)}")
+        LogUtil.debug(TAG, "validFriendShip, roomState : ${chatRoom.roomState.getStateName(chatRoom.roomState)}")
         // Only NOT_YET and NEED_ADD_FRIEND also store the friend with this message in the local
         // list; with NEED_ADD_ME the friend is already there.
         when (chatRoom.roomState) {
@@ -1062,7 +1062,7 @@ class ChatActivity : BaseActivity() {
 
             }
             else -> {
-                AppLogger.debug(TAG, "roomState : ${chatRoom.roomState}")
+                LogUtil.debug(TAG, "roomState : ${chatRoom.roomState}")
             }
         }
     }
@@ -1071,7 +1071,7 @@ class ChatActivity : BaseActivity() {
     private fun registerActivityResultLauncher() {
         launcher =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-                AppLogger.info("profile registerForActivityResult, result.resultCode: ${result.resultCode}")
+                LogUtil.info("profile registerForActivityResult, result.resultCode: ${result.resultCode}")
                 // If the friend was blocked from their profile, the screen is rebuilt so that
                 // onCreate re-runs the block check and shows the blocked layout.
                 if (result.resultCode == Activity.RESULT_OK) {

@@ -55,7 +55,7 @@ import com.dormetro.android.ui.profile.ProfileActivity
 import com.dormetro.android.ui.profile.ProfileEditActivity
 import com.dormetro.android.ui.setting.SettingActivity
 import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
-import com.dormetro.android.utils.LogUtil.instance as AppLogger
+import com.dormetro.android.utils.LogUtil.instance as LogUtil
 import com.dormetro.android.utils.AppPref.instance as AppPref
 import com.dormetro.android.utils.DateUtils.instance as DateUtils
 import com.dormetro.android.utils.FirebaseFriendUtil
@@ -153,9 +153,9 @@ class MainActivity : BaseActivity() {
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
         if (isGranted) {
-            AppLogger.d("MainActivity", "notification permission granted")
+            LogUtil.d("MainActivity", "notification permission granted")
         } else {
-            AppLogger.d("MainActivity", "notification permission denied")
+            LogUtil.d("MainActivity", "notification permission denied")
         }
     }
 
@@ -304,7 +304,7 @@ class MainActivity : BaseActivity() {
     // item directly rather than going through navigationListener, so no analytics event is logged
     // here.
     private fun selectTab(index: Int) {
-        AppLogger.d("MainActivity", "clickBottomNavi, index: $index")
+        LogUtil.d("MainActivity", "clickBottomNavi, index: $index")
         when (index) {
             0 -> {
                 supportActionBar?.show()
@@ -374,15 +374,15 @@ class MainActivity : BaseActivity() {
             .limitToLast(1)
             .addChildEventListener(object : ChildEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
-                    AppLogger.d("MainActivity", "fminjung, room message last 1. onCancelled. occured error?")
+                    LogUtil.d("MainActivity", "fminjung, room message last 1. onCancelled. occured error?")
                 }
 
                 override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {
-                    AppLogger.d("MainActivity", "fminjung, room message last 1. onChildChanged. dataSnapshot.value : " + dataSnapshot.value)
+                    LogUtil.d("MainActivity", "fminjung, room message last 1. onChildChanged. dataSnapshot.value : " + dataSnapshot.value)
                 }
 
                 override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
-                    AppLogger.d("MainActivity", "fminjung, room message last 1. onChildAdded. value : " + dataSnapshot.value)
+                    LogUtil.d("MainActivity", "fminjung, room message last 1. onChildAdded. value : " + dataSnapshot.value)
                     @Suppress("UNCHECKED_CAST")
                     val msgData = dataSnapshot.value as java.util.HashMap<String, Any>
                     val message = Message(msgData)
@@ -415,11 +415,11 @@ class MainActivity : BaseActivity() {
                 }
 
                 override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) {
-                    AppLogger.d("MainActivity", "fminjung, room message last 1. onChildMoved. dataSnapshot.value : " + dataSnapshot.value)
+                    LogUtil.d("MainActivity", "fminjung, room message last 1. onChildMoved. dataSnapshot.value : " + dataSnapshot.value)
                 }
 
                 override fun onChildRemoved(dataSnapshot: DataSnapshot) {
-                    AppLogger.d("MainActivity", "fminjung, room message last 1. onChildRemoved. dataSnapshot.value : " + dataSnapshot.value)
+                    LogUtil.d("MainActivity", "fminjung, room message last 1. onChildRemoved. dataSnapshot.value : " + dataSnapshot.value)
                 }
             })
     }
@@ -444,9 +444,9 @@ class MainActivity : BaseActivity() {
                                     object : TypeToken<java.util.HashMap<Long, String>>() {}.type
                                 confirmPopupHashMap = gson.fromJson(jsonStr, listType)
                             }
-                            AppLogger.d("MainActivity", "loadNoticePopup, confirmPopupHashMap : $confirmPopupHashMap")
+                            LogUtil.d("MainActivity", "loadNoticePopup, confirmPopupHashMap : $confirmPopupHashMap")
                             if (null == confirmPopupHashMap) {
-                                AppLogger.e("MainActivity", "loadNoticePopup, confirmPopupHashMap is null!!!!!! = 다시 만듬!! - 이거 널이면 안되는데!")
+                                LogUtil.e("MainActivity", "loadNoticePopup, confirmPopupHashMap is null!!!!!! = 다시 만듬!! - 이거 널이면 안되는데!")
                                 confirmPopupHashMap = java.util.HashMap()
                             }
                             if (null == noticePopupList) {
@@ -456,11 +456,11 @@ class MainActivity : BaseActivity() {
                             val serverData = response.getList()
                             serverData?.let {
                                 for (row in it) {
-                                    AppLogger.d("MainActivity", "idx : " + row.idx)
-                                    AppLogger.d("MainActivity", "popupCloseType : " + row.popupCloseType)
-                                    AppLogger.d("MainActivity", "eventType : " + row.eventType)
-                                    AppLogger.d("MainActivity", "rurl : " + row.rurl)
-                                    AppLogger.d("MainActivity", "imageUrl : " + row.imageUrl)
+                                    LogUtil.d("MainActivity", "idx : " + row.idx)
+                                    LogUtil.d("MainActivity", "popupCloseType : " + row.popupCloseType)
+                                    LogUtil.d("MainActivity", "eventType : " + row.eventType)
+                                    LogUtil.d("MainActivity", "rurl : " + row.rurl)
+                                    LogUtil.d("MainActivity", "imageUrl : " + row.imageUrl)
                                     if (confirmPopupHashMap.containsKey(row.idx)) {
                                         if (row.popupCloseType != PopupCloseType.ONCE) {
                                             // ONCE가 아닌 것만 expireDate 를 구해서 비교!
@@ -472,7 +472,7 @@ class MainActivity : BaseActivity() {
                                             if (isExpired) {
                                                 noticePopupList!!.add(row)
                                             }
-                                            AppLogger.d("MainActivity", row.idx.toString() + " saveExpireDate : " + saveExpireDate + " , today : " + today + " ")
+                                            LogUtil.d("MainActivity", row.idx.toString() + " saveExpireDate : " + saveExpireDate + " , today : " + today + " ")
                                         }
                                     } else {
                                         noticePopupList!!.add(row)
@@ -505,15 +505,15 @@ class MainActivity : BaseActivity() {
                     NoticeEventType.PUSH -> openSettingPush()
                     NoticeEventType.UPDATE -> openSettingUpdate()
                     NoticeEventType.REPORT -> openSettingReport(row.idx)
-                    NoticeEventType.VISITOR -> AppLogger.d("MainActivity", "notive event type VISITOR")
-                    NoticeEventType.NONE -> AppLogger.d("MainActivity", "notive event type NONE")
+                    NoticeEventType.VISITOR -> LogUtil.d("MainActivity", "notive event type VISITOR")
+                    NoticeEventType.NONE -> LogUtil.d("MainActivity", "notive event type NONE")
                     else -> {}
                 }
                 AnalyticsUtils.logEventWithParam("mp_click", "mp_id", row.idx.toString())
             },
             { it ->
                 val list = noticePopupList!!
-                AppLogger.d("MainActivity", "close, idx: $index, list size: ${list.size}")
+                LogUtil.d("MainActivity", "close, idx: $index, list size: ${list.size}")
                 // The close view's tag is a Boolean chosen in the dialog. When it is true, the
                 // expiry is set to today plus PopupCloseType.getDay(type) days, formatted as
                 // yyyy-MM-dd.
@@ -523,7 +523,7 @@ class MainActivity : BaseActivity() {
                         PopupCloseDays.getDay(row.popupCloseType))
                     val sdf = SimpleDateFormat("yyyy-MM-dd")
                     val expireDateStr = sdf.format(calendar.time)
-                    AppLogger.d("expireDateStr : $expireDateStr")
+                    LogUtil.d("expireDateStr : $expireDateStr")
                     confirmPopupHashMap.put(row.idx, expireDateStr)
                 }
                 // A ONCE popup is always recorded on close, whatever the tag. Its presence in the
@@ -533,7 +533,7 @@ class MainActivity : BaseActivity() {
                     calendar.add(Calendar.DAY_OF_YEAR, PopupCloseDays.getDay(row.popupCloseType))
                     val sdf = SimpleDateFormat("yyyy-MM-dd")
                     val expireDateStr = sdf.format(calendar.time)
-                    AppLogger.d("ONCE or TODAY, expireDateStr : $expireDateStr")
+                    LogUtil.d("ONCE or TODAY, expireDateStr : $expireDateStr")
                     confirmPopupHashMap.put(row.idx, expireDateStr)
                 }
                 // The map is written to AppPref only after the last popup in the list closes. If
@@ -543,7 +543,7 @@ class MainActivity : BaseActivity() {
                     val confirmPopupJson = gson.toJson(confirmPopupHashMap)
                     val json = gson.toJson(confirmPopupHashMap)
                     AppPref.setNoticePopupConfirm(json)
-                    AppLogger.d("MainActivity", "saving confirmPopupHashMap data : $confirmPopupJson")
+                    LogUtil.d("MainActivity", "saving confirmPopupHashMap data : $confirmPopupJson")
                 } else {
                     showNoticePopupAt(index + 1)
                 }
@@ -736,7 +736,7 @@ class MainActivity : BaseActivity() {
     }
 
     fun observeChatListEvents() {
-        AppLogger.d("MainActivity", "setChatListEventTrigger - friend loadData, start.")
+        LogUtil.d("MainActivity", "setChatListEventTrigger - friend loadData, start.")
         FirebaseFriendUtil.watchFriendList(this) { friendUid ->
             observeRoomLastMessage(friendUid as String)
         }
@@ -750,12 +750,12 @@ class MainActivity : BaseActivity() {
         when (requestCode) {
             0 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    AppLogger.d("MainActivity", "프로필 등록 or 수정 성공")
+                    LogUtil.d("MainActivity", "프로필 등록 or 수정 성공")
                     val f = pagerAdapter.getItem(0) as FeedFragment
                     f.showList()
                     f.reload()
                 } else {
-                    AppLogger.d("MainActivity", "프로필 등록 취소")
+                    LogUtil.d("MainActivity", "프로필 등록 취소")
                 }
                 val f = pagerAdapter.getItem(pagerAdapter.count - 1) as MyPageFragment
                 f.loadProfileImage()
