@@ -21,7 +21,7 @@ import app.base.BaseActivity
 import app.base.BaseFragment
 import app.feed.BoardHolder
 import com.dormetro.android.R
-import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as StartForResultContract
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import com.dormetro.android.SisApp
 import com.dormetro.android.data.Board
 import com.dormetro.android.network.data.response.BaseResponse
@@ -417,7 +417,7 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun registerResultLauncher() {
-        launcher = registerForActivityResult(StartForResultContract()) { result: ActivityResult ->
+        launcher = registerForActivityResult(StartActivityForResult()) { result: ActivityResult ->
             if (result.resultCode == Activity.RESULT_OK) {
                 val data = result.data
                 if (data != null) {

@@ -63,7 +63,7 @@ public final class LabeledButtonDialogFragment extends DialogFragment {
         View mView = getLayoutInflater().inflate(R.layout.dialog_two_button, null).getRootView();
         String titleText = this.title;
         boolean hideTitle;
-        // The title is hidden (View.GONE, 8) when it is null or when w7.d_2.d holds for it;
+        // The title is hidden (View.GONE, 8) when it is null or when it is blank;
         // otherwise it is shown.
         if (titleText != null && !kotlin.text.StringsKt.isBlank(titleText)) {
             hideTitle = false;

@@ -80,7 +80,7 @@ public final class TwoButtonDialogFragment extends DialogFragment {
         View mView = getLayoutInflater().inflate(R.layout.dialog_two_button, null).getRootView();
         String titleText = this.title;
         boolean hideTitle;
-        // The title is hidden when it is null or when w7.d_2.d holds for it; otherwise it is shown
+        // The title is hidden when it is null or when it is blank; otherwise it is shown
         // with its text.
         if (titleText != null && !kotlin.text.StringsKt.isBlank(titleText)) {
             hideTitle = false;

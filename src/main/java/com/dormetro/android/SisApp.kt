@@ -46,7 +46,7 @@ import com.dormetro.android.utils.PrefManager
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.LazyHeaders
 import okhttp3.HttpUrl
-import android.text.TextUtils as StringUtils
+import android.text.TextUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -130,7 +130,7 @@ class SisApp : Application(), LifecycleObserver {
          * !!.
          */
         fun getUserId(): String {
-            return if (StringUtils.isEmpty(savedToken)) {
+            return if (TextUtils.isEmpty(savedToken)) {
                 ""
             } else {
                 val token = JWT(savedToken)
@@ -594,7 +594,7 @@ class SisApp : Application(), LifecycleObserver {
         } else {
             // Only flags expiry here; tokenExpired is never reset in this class, so whoever reacts
             // to it must clear it.
-            if (!StringUtils.isEmpty(savedToken)) {
+            if (!TextUtils.isEmpty(savedToken)) {
                 val token = JWT(savedToken)
                 // one second of leeway
                 if (token.isExpired(1)) {

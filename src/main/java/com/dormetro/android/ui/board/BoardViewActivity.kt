@@ -57,7 +57,7 @@ import app.dialog.ItemPickerSheet
 import app.dialog.LabeledButtonDialogFragment
 import app.dialog.ListDialogFragment
 import app.dialog.TwoButtonDialogFragment
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.stfalcon.imageviewer.StfalconImageViewer
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -1174,7 +1174,7 @@ class BoardViewActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             // The viewer loads each URL through SisApp.createAuthorizedRequest, because board
             // images need the same authorization as other API calls.
             StfalconImageViewer.Builder<String>(this, listOf(url)) { view, imageUrl ->
-                ImageLoader.with(this)
+                Glide.with(this)
                     .load(SisApp.createAuthorizedRequest(imageUrl))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .fitCenter()

@@ -54,8 +54,8 @@ import app.dialog.AlertDialogFragment
 import app.dialog.ItemPickerSheet
 import app.dialog.LabeledButtonDialogFragment
 import app.ui.hideKeyboard
-import app.user.ChatUser as ChatRoomInfo
-import com.bumptech.glide.Glide as ImageLoader
+import app.user.ChatUser
+import com.bumptech.glide.Glide
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.Serializable
@@ -63,14 +63,14 @@ import kotlinx.android.synthetic.main.activity_chat.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.chat.ChatRoomManager as ChatRoom
+import app.chat.ChatRoomManager
 import app.chat.RoomState
 import app.base.BaseBottomSheetDialog
 
 class ChatActivity : BaseActivity() {
     private lateinit var conversation: Conversation
     private var chatAdapter: ChatAdapter? = null
-    private lateinit var chatRoom: ChatRoom
+    private lateinit var chatRoom: ChatRoomManager
     private var layoutManager: LinearLayoutManager? = null
 
     private var isInitialLoaded = false
@@ -135,7 +135,7 @@ class ChatActivity : BaseActivity() {
             val suid = bundle.getString(StaticConfig.INTENT_KEY_CHAT_SUID)
             tvTitle.text = friendName
             // The friend id, name, avatar and suid are required; the room id is optional and only
-            // overrides the ChatRoom default when present.
+            // overrides the ChatRoomManager default when present.
             if (idFriend == null || friendName == null || suid == null || friendAvata == null) {
                 showAlertWithListener("대화를 시작할 수 없습니다.") { v ->
                     finish()
@@ -143,8 +143,8 @@ class ChatActivity : BaseActivity() {
                 return
             }
             LogUtil.debug(TAG, "채팅방 상태 확인")
-            chatRoom = ChatRoom(
-                ChatRoomInfo(
+            chatRoom = ChatRoomManager(
+                ChatUser(
                     idFriend,
                     suid,
                     friendName,
@@ -509,7 +509,7 @@ class ChatActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        ImageLoader.with(ivProfile.context)
+        Glide.with(ivProfile.context)
             .load(SisApp.createAuthorizedRequest("https://server.example:8443/api/v1/images/profile/" + chatRoom.friend.avatar))
             .circleCrop()
             .into(ivProfile)

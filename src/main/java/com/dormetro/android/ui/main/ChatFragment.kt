@@ -27,7 +27,7 @@ import com.dormetro.android.ui.chat.ChatActivity
 import com.dormetro.android.utils.DateUtils
 import com.dormetro.android.utils.LogUtil
 import com.dormetro.android.view.ContainerViewHolder
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 
 class ChatFragment : BaseFragment() {
@@ -166,7 +166,7 @@ class ChatFragment : BaseFragment() {
                 // The avatar is loaded only for a non-empty avata value. Otherwise the recycled
                 // ImageView keeps whatever it showed before.
                 if (data.avata != null && data.avata != "") {
-                    ImageLoader.with(context).load(SisApp.createAuthorizedRequest("https://media.example:8443/app/v1/images/profile/${data.avata}"))
+                    Glide.with(context).load(SisApp.createAuthorizedRequest("https://media.example:8443/app/v1/images/profile/${data.avata}"))
                         .apply(RequestOptions()).centerCrop().into(holder.itemView.findViewById<ImageView>(R.id.imageAvatar))
                 }
 

@@ -23,7 +23,7 @@ import com.dormetro.android.utils.AppPref
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -72,7 +72,7 @@ class MyPageFragment : Fragment() {
         {
             if(!userInfo.profileImage!!.isBlank()) {
                 var url = SisApp.createAuthorizedRequest("https://api.example:8443/app/v1/images/profile/" + userInfo.profileImage)
-                ImageLoader.with(requireView().findViewById<CircleImageView>(R.id.image_profile).context)
+                Glide.with(requireView().findViewById<CircleImageView>(R.id.image_profile).context)
                     .load(url)
                     .circleCrop()
                     .into(requireView().findViewById<CircleImageView>(R.id.image_profile))
@@ -241,7 +241,7 @@ class MyPageFragment : Fragment() {
 
                 if (image_profile != null) {
                     var url = SisApp.createAuthorizedRequest("https://api.example:8443/app/v1/images/profile/" + userInfo.userInfo.profileImage)
-                    ImageLoader.with(this.requireView().findViewById<CircleImageView>(R.id.image_profile).context)
+                    Glide.with(this.requireView().findViewById<CircleImageView>(R.id.image_profile).context)
                         .load(url)
                         .circleCrop()
                         .into(

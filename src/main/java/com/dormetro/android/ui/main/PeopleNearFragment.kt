@@ -41,7 +41,7 @@ import com.dormetro.android.utils.LogUtil
 
 import app.ui.colorOf
 
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -791,14 +791,14 @@ class PeopleNearFragment : Fragment() {
                         // their nickname is hidden.
                         if (!subscribed && position > 89) {
                             itemView.findViewById<TextView>(IdRes.nicknameText).visibility = View.GONE
-                            ImageLoader.with(itemView.findViewById<ImageView>(IdRes.profileImage).context)
+                            Glide.with(itemView.findViewById<ImageView>(IdRes.profileImage).context)
                                 .load(SisApp.createAuthorizedRequest("https://media.example:8443/api/v1/images/profile/${image}"))
                                 .transition(blurTransition)
                                 .transform(multiTransform)
                                 .into(itemView.findViewById<ImageView>(IdRes.profileImage))
                         } else {
                             itemView.findViewById<TextView>(IdRes.nicknameText).visibility = View.VISIBLE
-                            ImageLoader.with(itemView.findViewById<ImageView>(IdRes.profileImage).context)
+                            Glide.with(itemView.findViewById<ImageView>(IdRes.profileImage).context)
                                 .load(SisApp.createAuthorizedRequest("https://media.example:8443/api/v1/images/profile/${image}"))
                                 .transition(defaultTransition)
                                 .centerCrop()

@@ -53,7 +53,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 import app.base.BaseBottomSheetDialog
 
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -481,7 +481,7 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
             LogUtil.logDebugWithTag(TAG, "profileImage : ${profile?.profileImage}")
             findViewById<CircleImageView>(R.id.img_profile).apply {
                 val str = "https://media.example:8443/api/v1/images/profile/" + profile?.profileImage
-                ImageLoader.with(this.context)
+                Glide.with(this.context)
                     .load(SisApp.createAuthorizedRequest(str))
                     .fitCenter()
                     .into(this)
@@ -492,7 +492,7 @@ class ProfileEditActivity : BaseActivity(), View.OnClickListener {
         if (AppPref.getUserCoverImages().coverImages != null && AppPref.getUserCoverImages().coverImages!!.size > 0) {
             findViewById<ImageView>(R.id.img_cover).apply {
                 val str = "https://media.example:8443/api/v1/images/cover/" + AppPref.getUserCoverImages().coverImages!![0]
-                ImageLoader.with(this.context)
+                Glide.with(this.context)
                     .load(SisApp.createAuthorizedRequest(str))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .fitCenter()
