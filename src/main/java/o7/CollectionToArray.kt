@@ -1,16 +1,16 @@
-@file:JvmName("f_2")
+@file:JvmName("CollectionToArray")
 
 package o7
 
 // Shared result for empty collections
-private val a: Array<Any?> = arrayOfNulls<Any>(0)
+private val EMPTY: Array<Any?> = arrayOfNulls<Any>(0)
 
 /**
  * Copies the elements into a new array sized by what the iterator actually yields, which may
  * differ from size. An empty collection, or one whose iterator yields nothing, gets the shared
  * empty array.
  */
-fun a(collection: Collection<*>): Array<Any?> {
+fun toArray(collection: Collection<*>): Array<Any?> {
     val size = collection.size
     if (size != 0) {
         val iterator = collection.iterator()
@@ -40,7 +40,7 @@ fun a(collection: Collection<*>): Array<Any?> {
             }
         }
     }
-    return a
+    return EMPTY
 }
 
 /**
@@ -48,7 +48,7 @@ fun a(collection: Collection<*>): Array<Any?> {
  * component type is allocated. A partly used given array gets null right after the last element.
  */
 @Suppress("UNCHECKED_CAST")
-fun b(collection: Collection<*>, array: Array<Any?>): Array<Any?> {
+fun toArray(collection: Collection<*>, array: Array<Any?>): Array<Any?> {
     val size = collection.size
     var i = 0
     if (size == 0) {

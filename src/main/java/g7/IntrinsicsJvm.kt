@@ -1,4 +1,4 @@
-@file:JvmName("c_2")
+@file:JvmName("IntrinsicsJvmKt")
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
 
 package g7
@@ -72,5 +72,5 @@ fun <R, T> (suspend R.() -> T).createCoroutineUnintercepted(
 }
 
 /** Returns the intercepted continuation when this is a [ContinuationImpl], otherwise this itself. */
-fun <T> Continuation<T>.b(): Continuation<T> =
+fun <T> Continuation<T>.intercepted(): Continuation<T> =
     (this as? ContinuationImpl)?.intercepted() as Continuation<T>? ?: this
