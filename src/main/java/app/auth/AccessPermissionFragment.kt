@@ -6,8 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import app.base.BaseFragment
-import com.dormetro.android.R.id as IdRes
-import com.dormetro.android.R.layout as LayoutRes
+import com.dormetro.android.R
 import com.dormetro.android.ui.signup.SignupActivity
 
 /**
@@ -26,7 +25,7 @@ class AccessPermissionFragment : BaseFragment() {
 
         // The action button belongs to the activity, so it is looked up through the activity's
         // cache, not this fragment's.
-        val button = (activity as SignupActivity?)!!.findCachedView(IdRes.actionButton) as Button
+        val button = (activity as SignupActivity?)!!.findCachedView(R.id.actionButton) as Button
 
         // Enabled unconditionally: this step has nothing to fill in before continuing.
         button.setEnabled(true)
@@ -40,7 +39,7 @@ class AccessPermissionFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view: View = inflater.inflate(LayoutRes.fragment_access_permission, container, false)
+        val view: View = inflater.inflate(R.layout.fragment_access_permission, container, false)
 
         return view
     }

@@ -17,10 +17,7 @@ import android.widget.TextView
 import app.base.BaseActivity
 import app.base.BaseFragment
 import app.cert.CertFragment
-import com.dormetro.android.R.color as ColorRes
-import com.dormetro.android.R.id as IdRes
-import com.dormetro.android.R.layout as LayoutRes
-import com.dormetro.android.R.string as StringRes
+import com.dormetro.android.R
 import app.ui.FragmentExtensionsKt.colorOf
 import com.dormetro.android.ui.signup.SignupActivity
 import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
@@ -50,14 +47,14 @@ class CertAuthFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val title = getString(StringRes.title_cert_phone)
+        val title = getString(R.string.title_cert_phone)
 
         (activity as SignupActivity?)!!.setTitleText(title)
         (activity as SignupActivity?)!!.setActionButtonText("")
 
         // The link positions are found in the layout's own text; if a label is missing, indexOf
         // returns -1 and setSpan throws.
-        val caption = (findCachedView(IdRes.tv_cert_desc) as TextView).getText()
+        val caption = (findCachedView(R.id.tv_cert_desc) as TextView).getText()
 
         val emailPos = caption.indexOf(email)
         val kakaoPos = caption.indexOf(inquiryLabel)
@@ -75,7 +72,7 @@ class CertAuthFragment : BaseFragment() {
         // SPAN_EXCLUSIVE_INCLUSIVE lets the colour extend over text later inserted at the span's
         // end.
         builder.setSpan(
-            ForegroundColorSpan(colorOf(activity as SignupActivity, ColorRes.link_text)),
+            ForegroundColorSpan(colorOf(activity as SignupActivity, R.color.link_text)),
             emailPos, emailPos + email.length,
             Spannable.SPAN_EXCLUSIVE_INCLUSIVE
         )
@@ -89,15 +86,15 @@ class CertAuthFragment : BaseFragment() {
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         builder.setSpan(
-            ForegroundColorSpan(colorOf(activity as SignupActivity, ColorRes.link_text)),
+            ForegroundColorSpan(colorOf(activity as SignupActivity, R.color.link_text)),
             kakaoPos, kakaoPos + inquiryLabel.length,
             Spannable.SPAN_EXCLUSIVE_INCLUSIVE
         )
 
-        (findCachedView(IdRes.tv_cert_desc) as TextView).setMovementMethod(LinkMovementMethod.getInstance())
-        (findCachedView(IdRes.tv_cert_desc) as TextView).setText(builder, TextView.BufferType.SPANNABLE)
+        (findCachedView(R.id.tv_cert_desc) as TextView).setMovementMethod(LinkMovementMethod.getInstance())
+        (findCachedView(R.id.tv_cert_desc) as TextView).setText(builder, TextView.BufferType.SPANNABLE)
 
-        (findCachedView(IdRes.btn_cert) as Button).setOnClickListener { view -> this.onActionClick(view) }
+        (findCachedView(R.id.btn_cert) as Button).setOnClickListener { view -> this.onActionClick(view) }
     }
 
     /**
@@ -133,13 +130,13 @@ class CertAuthFragment : BaseFragment() {
 
     // 이미 가입된 사용자 감지 시 화면을 "Already Registered" 분기로 전환
     fun showAlreadyRegistered() {
-        (findCachedView(IdRes.tv_cert_guide) as TextView).setVisibility(View.GONE)
-        (findCachedView(IdRes.layout_cert_guide) as LinearLayout).setVisibility(View.GONE)
-        (findCachedView(IdRes.tv_notice) as TextView).setVisibility(View.VISIBLE)
-        (findCachedView(IdRes.tv_notice) as TextView).setText("이미 가입된 사용자입니다.\n가입한 계정정보로 로그인해주세요.")
-        (findCachedView(IdRes.tv_cert_desc) as TextView).setText(buildLinkText(), TextView.BufferType.SPANNABLE)
+        (findCachedView(R.id.tv_cert_guide) as TextView).setVisibility(View.GONE)
+        (findCachedView(R.id.layout_cert_guide) as LinearLayout).setVisibility(View.GONE)
+        (findCachedView(R.id.tv_notice) as TextView).setVisibility(View.VISIBLE)
+        (findCachedView(R.id.tv_notice) as TextView).setText("이미 가입된 사용자입니다.\n가입한 계정정보로 로그인해주세요.")
+        (findCachedView(R.id.tv_cert_desc) as TextView).setText(buildLinkText(), TextView.BufferType.SPANNABLE)
         (activity as BaseActivity?)!!.hideActionBarUp()
-        (findCachedView(IdRes.btn_cert) as Button).setText("로그인")
+        (findCachedView(R.id.btn_cert) as Button).setText("로그인")
         // Flips the button's meaning from starting certification to logging in.
         loginMode = true
     }
@@ -147,14 +144,14 @@ class CertAuthFragment : BaseFragment() {
     // 인증 실패 시 "처음으로 이동" 화면으로 전환
     // @param failMsg 실패 사유 메시지
     fun showFailure(failMsg: String) {
-        (findCachedView(IdRes.tv_cert_guide) as TextView).setVisibility(View.GONE)
-        (findCachedView(IdRes.layout_cert_guide) as LinearLayout).setVisibility(View.GONE)
-        (findCachedView(IdRes.tv_notice) as TextView).setVisibility(View.VISIBLE)
-        (findCachedView(IdRes.tv_fail_reason) as TextView).setVisibility(View.VISIBLE)
-        (findCachedView(IdRes.tv_fail_reason) as TextView).setText(getString(StringRes.cert_fail) + " " + failMsg)
-        (findCachedView(IdRes.tv_cert_desc) as TextView).setText(buildLinkText(), TextView.BufferType.SPANNABLE)
+        (findCachedView(R.id.tv_cert_guide) as TextView).setVisibility(View.GONE)
+        (findCachedView(R.id.layout_cert_guide) as LinearLayout).setVisibility(View.GONE)
+        (findCachedView(R.id.tv_notice) as TextView).setVisibility(View.VISIBLE)
+        (findCachedView(R.id.tv_fail_reason) as TextView).setVisibility(View.VISIBLE)
+        (findCachedView(R.id.tv_fail_reason) as TextView).setText(getString(R.string.cert_fail) + " " + failMsg)
+        (findCachedView(R.id.tv_cert_desc) as TextView).setText(buildLinkText(), TextView.BufferType.SPANNABLE)
         (activity as BaseActivity?)!!.hideActionBarUp()
-        (findCachedView(IdRes.btn_cert) as Button).setText("처음으로 이동")
+        (findCachedView(R.id.btn_cert) as Button).setText("처음으로 이동")
         // After this the button only closes SignupActivity.
         finishMode = true
     }
@@ -163,7 +160,7 @@ class CertAuthFragment : BaseFragment() {
     private fun buildLinkText(): SpannableStringBuilder {
         // Failure and already-registered screens use a different caption that carries only the
         // inquiry link, not the email one.
-        val caption = getString(StringRes.auth_desc2)
+        val caption = getString(R.string.auth_desc2)
         val kakaoPos = caption.indexOf(inquiryLabel)
 
         val builder = SpannableStringBuilder(caption)
@@ -177,12 +174,12 @@ class CertAuthFragment : BaseFragment() {
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         builder.setSpan(
-            ForegroundColorSpan(colorOf(activity as SignupActivity, ColorRes.link_text)),
+            ForegroundColorSpan(colorOf(activity as SignupActivity, R.color.link_text)),
             kakaoPos, kakaoPos + inquiryLabel.length,
             Spannable.SPAN_EXCLUSIVE_INCLUSIVE
         )
 
-        (findCachedView(IdRes.tv_cert_desc) as TextView).setMovementMethod(LinkMovementMethod.getInstance())
+        (findCachedView(R.id.tv_cert_desc) as TextView).setMovementMethod(LinkMovementMethod.getInstance())
 
         return builder
     }
@@ -219,7 +216,7 @@ class CertAuthFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view: View = inflater.inflate(LayoutRes.fragment_signup_cert, container, false)
+        val view: View = inflater.inflate(R.layout.fragment_signup_cert, container, false)
         return view
     }
 

@@ -7,10 +7,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.dormetro.android.R.color as ColorRes
-import com.dormetro.android.R.id as IdRes
-import com.dormetro.android.R.layout as LayoutRes
-import com.dormetro.android.R.string as StringRes
+import com.dormetro.android.R
 import com.dormetro.android.SisApp
 import com.dormetro.android.network.data.response.BaseResponse
 import com.dormetro.android.ui.signup.SignupActivity
@@ -39,7 +36,7 @@ class EmailVerifyFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(LayoutRes.fragment_email_verify, container, false)
+        return inflater.inflate(R.layout.fragment_email_verify, container, false)
     }
 
     override fun onViewCreated(
@@ -51,12 +48,12 @@ class EmailVerifyFragment : BaseFragment() {
         (activity as SignupActivity).setActionButtonText("다음")
 
         // 포커스 영역
-        requireView().findViewById<LinearLayout>(IdRes.layoutAccountCode).setOnClickListener { view ->
+        requireView().findViewById<LinearLayout>(R.id.layoutAccountCode).setOnClickListener { view ->
             focusAccountCode(view)
         }
 
         // 재받기
-        requireView().findViewById<TextView>(IdRes.tvResend).setOnClickListener { view ->
+        requireView().findViewById<TextView>(R.id.tvResend).setOnClickListener { view ->
             onResendClick(view)
         }
     }
@@ -66,8 +63,8 @@ class EmailVerifyFragment : BaseFragment() {
      * the whole row acts as the input target.
      */
     private fun focusAccountCode(view: View) {
-        requireView().findViewById<EditText>(IdRes.etAccountCode).requestFocus()
-        KeyboardUtils.showKeyboard(requireView().findViewById<EditText>(IdRes.etAccountCode))
+        requireView().findViewById<EditText>(R.id.etAccountCode).requestFocus()
+        KeyboardUtils.showKeyboard(requireView().findViewById<EditText>(R.id.etAccountCode))
     }
 
     private fun onResendClick(view: View) {
@@ -117,10 +114,10 @@ class EmailVerifyFragment : BaseFragment() {
 
             (activity as BaseActivity)?.showToastDefault("${(activity as SignupActivity).savedInput!!} \n위 메일로 인증메일이 재발송되었습니다.\n메일을 확인해주세요.")
             // Recoloring the resend link signals that it is now used up.
-            requireView().findViewById<TextView>(IdRes.tvResend).setTextColor((activity as BaseActivity).colorOf(ColorRes.textResent))
+            requireView().findViewById<TextView>(R.id.tvResend).setTextColor((activity as BaseActivity).colorOf(R.color.textResent))
 
         } else {
-            (activity as BaseActivity)?.showAlert(result.getResultMessage() ?: getString(StringRes.msg_load_error))
+            (activity as BaseActivity)?.showAlert(result.getResultMessage() ?: getString(R.string.msg_load_error))
         }
     }
 
@@ -134,7 +131,7 @@ class EmailVerifyFragment : BaseFragment() {
      * Public entry point, called from outside this class rather than by a view here.
      */
     fun verifyEmailCode() {
-        val code = requireView().findViewById<EditText>(IdRes.etAccountCode).text.toString()
+        val code = requireView().findViewById<EditText>(R.id.etAccountCode).text.toString()
 
         // Blank covers empty and whitespace-only input; no request is made then.
         if (code.isBlank()) {
@@ -172,7 +169,7 @@ class EmailVerifyFragment : BaseFragment() {
             (activity as SignupActivity)?.navigateToNextStep()
 
         } else {
-            (activity as BaseActivity)?.showAlert(result.getResultMessage() ?: getString(StringRes.msg_load_error))
+            (activity as BaseActivity)?.showAlert(result.getResultMessage() ?: getString(R.string.msg_load_error))
         }
     }
 

@@ -9,9 +9,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import app.base.BaseActivity
 import app.base.BaseFragment
-import com.dormetro.android.R.id as IdRes
-import com.dormetro.android.R.layout as LayoutRes
-import com.dormetro.android.R.string as StringRes
+import com.dormetro.android.R
 import com.dormetro.android.SisApp
 import com.dormetro.android.network.ApiFactory
 import com.dormetro.android.network.data.response.CodeLoginResponse
@@ -48,9 +46,9 @@ class LockPasscodeFragment : BaseFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (stage == 0) {
-            (findCachedView(IdRes.tv_passcode_guide) as TextView).setText(StringRes.passcode_enter_guide)
+            (findCachedView(R.id.tv_passcode_guide) as TextView).setText(R.string.passcode_enter_guide)
         } else {
-            (findCachedView(IdRes.tv_passcode_guide) as TextView).setText(StringRes.passcode_confirm_guide)
+            (findCachedView(R.id.tv_passcode_guide) as TextView).setText(R.string.passcode_confirm_guide)
         }
 
         if (activity is SignupActivity) {
@@ -58,17 +56,17 @@ class LockPasscodeFragment : BaseFragment(), View.OnClickListener {
             (activity as SignupActivity?)!!.setActionButtonText("")
         } else if (activity is ResetPasscodeActivity) {
         }
-        (findCachedView(IdRes.btn_key_0) as Button).setOnClickListener(this)
-        (findCachedView(IdRes.btn_key_1) as Button).setOnClickListener(this)
-        (findCachedView(IdRes.btn_key_2) as Button).setOnClickListener(this)
-        (findCachedView(IdRes.btn_key_3) as Button).setOnClickListener(this)
-        (findCachedView(IdRes.btn_key_4) as Button).setOnClickListener(this)
-        (findCachedView(IdRes.btn_key_5) as Button).setOnClickListener(this)
-        (findCachedView(IdRes.btn_key_6) as Button).setOnClickListener(this)
-        (findCachedView(IdRes.btn_key_7) as Button).setOnClickListener(this)
-        (findCachedView(IdRes.btn_key_8) as Button).setOnClickListener(this)
-        (findCachedView(IdRes.btn_key_9) as Button).setOnClickListener(this)
-        (findCachedView(IdRes.btn_delete) as ImageButton).setOnClickListener { view -> this.onBackspace(view) }
+        (findCachedView(R.id.btn_key_0) as Button).setOnClickListener(this)
+        (findCachedView(R.id.btn_key_1) as Button).setOnClickListener(this)
+        (findCachedView(R.id.btn_key_2) as Button).setOnClickListener(this)
+        (findCachedView(R.id.btn_key_3) as Button).setOnClickListener(this)
+        (findCachedView(R.id.btn_key_4) as Button).setOnClickListener(this)
+        (findCachedView(R.id.btn_key_5) as Button).setOnClickListener(this)
+        (findCachedView(R.id.btn_key_6) as Button).setOnClickListener(this)
+        (findCachedView(R.id.btn_key_7) as Button).setOnClickListener(this)
+        (findCachedView(R.id.btn_key_8) as Button).setOnClickListener(this)
+        (findCachedView(R.id.btn_key_9) as Button).setOnClickListener(this)
+        (findCachedView(R.id.btn_delete) as ImageButton).setOnClickListener { view -> this.onBackspace(view) }
     }
 
     /**
@@ -78,7 +76,7 @@ class LockPasscodeFragment : BaseFragment(), View.OnClickListener {
     private fun onBackspace(v: View) {
         if (input.isNotEmpty()) {
             input = input.substring(0, input.length - 1)
-            (findCachedView(IdRes.pin_view) as PinView).setText(input)
+            (findCachedView(R.id.pin_view) as PinView).setText(input)
         }
     }
 
@@ -90,7 +88,7 @@ class LockPasscodeFragment : BaseFragment(), View.OnClickListener {
         firstPin = ""
         input = ""
 
-        (findCachedView(IdRes.pin_view) as PinView).setText("")
+        (findCachedView(R.id.pin_view) as PinView).setText("")
         resetState()
     }
 
@@ -101,15 +99,15 @@ class LockPasscodeFragment : BaseFragment(), View.OnClickListener {
         confirmPin = ""
         input = ""
 
-        (findCachedView(IdRes.pin_view) as PinView).setText("")
+        (findCachedView(R.id.pin_view) as PinView).setText("")
     }
 
     private fun switchToConfirmStep() {
         input = ""
-        (findCachedView(IdRes.pin_view) as PinView).setText(input)
+        (findCachedView(R.id.pin_view) as PinView).setText(input)
 
         stage = 1
-        (findCachedView(IdRes.tv_passcode_guide) as TextView?)!!.setText(StringRes.passcode_confirm_guide)
+        (findCachedView(R.id.tv_passcode_guide) as TextView?)!!.setText(R.string.passcode_confirm_guide)
     }
 
     /**
@@ -117,7 +115,7 @@ class LockPasscodeFragment : BaseFragment(), View.OnClickListener {
      */
     private fun submitRegLock() {
         if (firstPin != confirmPin) {
-            (findCachedView(IdRes.tv_passcode_error) as TextView).setText("보안코드가 일치하지 않습니다.")
+            (findCachedView(R.id.tv_passcode_error) as TextView).setText("보안코드가 일치하지 않습니다.")
             clearConfirmPin()
             return
         }
@@ -180,11 +178,11 @@ class LockPasscodeFragment : BaseFragment(), View.OnClickListener {
      */
     fun resetState() {
         input = ""
-        (findCachedView(IdRes.pin_view) as PinView).setText(input)
+        (findCachedView(R.id.pin_view) as PinView).setText(input)
         confirmPin = ""
         stage = 0
-        (findCachedView(IdRes.tv_passcode_guide) as TextView?)!!.setText(StringRes.passcode_enter_guide)
-        (findCachedView(IdRes.tv_passcode_error) as TextView).setText("")
+        (findCachedView(R.id.tv_passcode_guide) as TextView?)!!.setText(R.string.passcode_enter_guide)
+        (findCachedView(R.id.tv_passcode_error) as TextView).setText("")
     }
 
     /**
@@ -193,7 +191,7 @@ class LockPasscodeFragment : BaseFragment(), View.OnClickListener {
      */
     override fun onClick(view: View?) {
         input += (view as Button).text.toString()
-        (findCachedView(IdRes.pin_view) as PinView).setText(input)
+        (findCachedView(R.id.pin_view) as PinView).setText(input)
         // The step completes at exactly four digits; onClick itself has no cap, so digits typed
         // while a request is pending can push input past four.
         if (input.length == 4) {
@@ -232,7 +230,7 @@ class LockPasscodeFragment : BaseFragment(), View.OnClickListener {
         // throws here.
         stage = bundle!!.getInt("extra_view_type")
 
-        val view = inflater.inflate(LayoutRes.fragment_lock_passcode, container, false)
+        val view = inflater.inflate(R.layout.fragment_lock_passcode, container, false)
 
         return view
     }

@@ -9,8 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
-import com.dormetro.android.R.id as IdRes
-import com.dormetro.android.R.layout as LayoutRes
+import com.dormetro.android.R
 import com.dormetro.android.ui.common.WebActivity
 import com.dormetro.android.ui.signup.SignupActivity
 import app.base.BaseActivity
@@ -27,7 +26,7 @@ class TermsFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(LayoutRes.fragment_terms, container, false)
+        return inflater.inflate(R.layout.fragment_terms, container, false)
     }
 
     override fun onViewCreated(
@@ -39,39 +38,39 @@ class TermsFragment : BaseFragment() {
         (activity as SignupActivity).setActionButtonText("동의 및 계속 진행")
 
         // 서비스약관 보기 클릭
-        requireView().findViewById<TextView>(IdRes.tvTermsService).setOnClickListener { view ->
+        requireView().findViewById<TextView>(R.id.tvTermsService).setOnClickListener { view ->
             onServiceTermsClick(view)
         }
         // 개인정보 처리방침 보기 클릭
-        requireView().findViewById<TextView>(IdRes.tvTermsPrivacy).setOnClickListener { view ->
+        requireView().findViewById<TextView>(R.id.tvTermsPrivacy).setOnClickListener { view ->
             onPrivacyPolicyClick(view)
         }
         // 위치기반서비스 이용 약관 보기 클릭
-        requireView().findViewById<TextView>(IdRes.tvTermsLocation).setOnClickListener { view ->
+        requireView().findViewById<TextView>(R.id.tvTermsLocation).setOnClickListener { view ->
             onLocationTermsClick(view)
         }
         // 모두 동의 클릭
-        requireView().findViewById<CheckBox>(IdRes.cbAgreeAll).setOnClickListener { view ->
+        requireView().findViewById<CheckBox>(R.id.cbAgreeAll).setOnClickListener { view ->
             onAgreeAllToggled(view)
         }
         // 필수 항목 클릭
-        requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm1).setOnClickListener { view ->
+        requireView().findViewById<CheckBox>(R.id.cbRequiredTerm1).setOnClickListener { view ->
             onRequiredTerm1Click(view)
         }
         // 필수 항목 클릭
-        requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm2).setOnClickListener { view ->
+        requireView().findViewById<CheckBox>(R.id.cbRequiredTerm2).setOnClickListener { view ->
             onRequiredTerm2Click(view)
         }
         // 필수 항목 클릭
-        requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm3).setOnClickListener { view ->
+        requireView().findViewById<CheckBox>(R.id.cbRequiredTerm3).setOnClickListener { view ->
             onRequiredTerm3Click(view)
         }
         // 필수 항목 클릭
-        requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm4).setOnClickListener { view ->
+        requireView().findViewById<CheckBox>(R.id.cbRequiredTerm4).setOnClickListener { view ->
             onRequiredTerm4Click(view)
         }
         // 선택 항목 클릭
-        requireView().findViewById<CheckBox>(IdRes.cbOptionalTerm).setOnClickListener { view ->
+        requireView().findViewById<CheckBox>(R.id.cbOptionalTerm).setOnClickListener { view ->
             onOptionalTermClick(view)
         }
     }
@@ -84,7 +83,7 @@ class TermsFragment : BaseFragment() {
         // Only the optional box's state is handed on through setCanProceed; the required boxes
         // must all be checked to reach it.
         if (allRequiredChecked()) {
-            (activity as SignupActivity)?.canProceed = requireView().findViewById<CheckBox>(IdRes.cbOptionalTerm).isChecked
+            (activity as SignupActivity)?.canProceed = requireView().findViewById<CheckBox>(R.id.cbOptionalTerm).isChecked
             (activity as SignupActivity)?.navigateToNextStep()
         } else {
             (activity as SignupActivity)?.showToastDefault("서비스 이용을 위해 필수항목 동의가 필요합니다.")
@@ -122,17 +121,17 @@ class TermsFragment : BaseFragment() {
      * the optional box never enables it alone.
      */
     private fun updateNextButton() {
-        (activity as SignupActivity).findViewById<Button>(IdRes.actionButton).isEnabled = allRequiredChecked()
+        (activity as SignupActivity).findViewById<Button>(R.id.actionButton).isEnabled = allRequiredChecked()
     }
 
     /**
      * The optional checkbox is left out on purpose, so it never blocks proceeding.
      */
     private fun allRequiredChecked(): Boolean {
-        return requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm1).isChecked &&
-                requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm2).isChecked &&
-                requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm3).isChecked &&
-                requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm4).isChecked
+        return requireView().findViewById<CheckBox>(R.id.cbRequiredTerm1).isChecked &&
+                requireView().findViewById<CheckBox>(R.id.cbRequiredTerm2).isChecked &&
+                requireView().findViewById<CheckBox>(R.id.cbRequiredTerm3).isChecked &&
+                requireView().findViewById<CheckBox>(R.id.cbRequiredTerm4).isChecked
     }
 
     private fun onServiceTermsClick(view: View) {
@@ -153,20 +152,20 @@ class TermsFragment : BaseFragment() {
      */
     private fun onAgreeAllToggled(view: View) {
         // "Agree all" sets all five boxes, optional included, to its own new state.
-        if (requireView().findViewById<CheckBox>(IdRes.cbAgreeAll).isChecked) {
-            requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm1).isChecked = true
-            requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm2).isChecked = true
-            requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm3).isChecked = true
-            requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm4).isChecked = true
-            requireView().findViewById<CheckBox>(IdRes.cbOptionalTerm).isChecked = true
-            (activity as SignupActivity).findViewById<Button>(IdRes.actionButton).isEnabled = true
+        if (requireView().findViewById<CheckBox>(R.id.cbAgreeAll).isChecked) {
+            requireView().findViewById<CheckBox>(R.id.cbRequiredTerm1).isChecked = true
+            requireView().findViewById<CheckBox>(R.id.cbRequiredTerm2).isChecked = true
+            requireView().findViewById<CheckBox>(R.id.cbRequiredTerm3).isChecked = true
+            requireView().findViewById<CheckBox>(R.id.cbRequiredTerm4).isChecked = true
+            requireView().findViewById<CheckBox>(R.id.cbOptionalTerm).isChecked = true
+            (activity as SignupActivity).findViewById<Button>(R.id.actionButton).isEnabled = true
         } else {
-            requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm1).isChecked = false
-            requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm2).isChecked = false
-            requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm3).isChecked = false
-            requireView().findViewById<CheckBox>(IdRes.cbRequiredTerm4).isChecked = false
-            requireView().findViewById<CheckBox>(IdRes.cbOptionalTerm).isChecked = false
-            (activity as SignupActivity).findViewById<Button>(IdRes.actionButton).isEnabled = false
+            requireView().findViewById<CheckBox>(R.id.cbRequiredTerm1).isChecked = false
+            requireView().findViewById<CheckBox>(R.id.cbRequiredTerm2).isChecked = false
+            requireView().findViewById<CheckBox>(R.id.cbRequiredTerm3).isChecked = false
+            requireView().findViewById<CheckBox>(R.id.cbRequiredTerm4).isChecked = false
+            requireView().findViewById<CheckBox>(R.id.cbOptionalTerm).isChecked = false
+            (activity as SignupActivity).findViewById<Button>(R.id.actionButton).isEnabled = false
         }
     }
 

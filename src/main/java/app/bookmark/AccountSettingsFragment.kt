@@ -24,14 +24,12 @@ import io.reactivex.schedulers.Schedulers
 import app.base.BaseActivity
 import app.base.BaseFragment
 
-import com.dormetro.android.R.id as IdRes
-import com.dormetro.android.R.layout as LayoutRes
-import com.dormetro.android.R.string as StringRes
+import com.dormetro.android.R
 
 class AccountSettingsFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(LayoutRes.fragment_account_settings, container, false)
+        return inflater.inflate(R.layout.fragment_account_settings, container, false)
     }
 
     override fun onDestroyView() {
@@ -42,26 +40,26 @@ class AccountSettingsFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (activity as SettingActivity).setToolbarTitleText(getString(StringRes.title_setting_account))
+        (activity as SettingActivity).setToolbarTitleText(getString(R.string.title_setting_account))
 
         val pref = AppPref
 
         val strPhone = pref.userPhone
         // A blank phone shows as empty. Any number that isn't an 11-digit "010" number also ends
         // up empty through maskPhone.
-        view.findViewById<TextView>(IdRes.tvPhone).text = if (strPhone.isBlank()) "" else maskPhone(strPhone)
-        view.findViewById<TextView>(IdRes.tvEmail).text = maskEmail(pref.userEmail)
+        view.findViewById<TextView>(R.id.tvPhone).text = if (strPhone.isBlank()) "" else maskPhone(strPhone)
+        view.findViewById<TextView>(R.id.tvEmail).text = maskEmail(pref.userEmail)
 
-        view.findViewById<TextView>(IdRes.btnResetPwd).setOnClickListener { v ->
+        view.findViewById<TextView>(R.id.btnResetPwd).setOnClickListener { v ->
             openPasswordReset(v)
         }
-        view.findViewById<TextView>(IdRes.btnResetPasscode).setOnClickListener { v ->
+        view.findViewById<TextView>(R.id.btnResetPasscode).setOnClickListener { v ->
             openPasscodeReset(v)
         }
-        view.findViewById<TextView>(IdRes.btnLogout).setOnClickListener { v ->
+        view.findViewById<TextView>(R.id.btnLogout).setOnClickListener { v ->
             onLogoutClick(v)
         }
-        view.findViewById<TextView>(IdRes.btnLeave).setOnClickListener { v ->
+        view.findViewById<TextView>(R.id.btnLeave).setOnClickListener { v ->
             openLeaveScreen(v)
         }
     }

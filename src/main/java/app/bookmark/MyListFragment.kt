@@ -14,10 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseActivity
 import app.base.BaseFragment
-import com.dormetro.android.R.drawable as DrawableRes
-import com.dormetro.android.R.id as IdRes
-import com.dormetro.android.R.layout as LayoutRes
-import com.dormetro.android.R.string as StringRes
+import com.dormetro.android.R
 import com.dormetro.android.SisApp
 import com.dormetro.android.data.BoardActList
 import com.dormetro.android.enumtype.BoardItemType
@@ -33,7 +30,7 @@ import io.reactivex.schedulers.Schedulers
  * Lists the user's own board posts and comments, loaded page by page using lastId as the cursor.
  */
 class MyListFragment : BaseFragment() {
-    class MyListViewHolder(parent: ViewGroup) : ContainerViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.item_my_list, parent, false))
+    class MyListViewHolder(parent: ViewGroup) : ContainerViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_my_list, parent, false))
 
     /**
      * The adapter holds the fragment's own list, so replaceItems and appendItems change that same
@@ -56,28 +53,28 @@ class MyListFragment : BaseFragment() {
             val data = this.items[position]
             when(data.itemType) {
                 BoardItemType.BOARD -> {
-                    holder.itemView.findViewById<ImageView>(IdRes.item_icon).setImageResource(DrawableRes.ic_board)
-                    holder.itemView.findViewById<EmojiTextView>(IdRes.item_contents).text = data.contents
-                    holder.itemView.findViewById<EmojiTextView>(IdRes.item_title).text = holder.itemView.getContext().getString(StringRes.add_board)
+                    holder.itemView.findViewById<ImageView>(R.id.item_icon).setImageResource(R.drawable.ic_board)
+                    holder.itemView.findViewById<EmojiTextView>(R.id.item_contents).text = data.contents
+                    holder.itemView.findViewById<EmojiTextView>(R.id.item_title).text = holder.itemView.getContext().getString(R.string.add_board)
                 }
                 BoardItemType.COMMENT -> {
-                    holder.itemView.findViewById<ImageView>(IdRes.item_icon).setImageResource(DrawableRes.ic_comment)
-                    holder.itemView.findViewById<EmojiTextView>(IdRes.item_contents).text = data.contents
+                    holder.itemView.findViewById<ImageView>(R.id.item_icon).setImageResource(R.drawable.ic_comment)
+                    holder.itemView.findViewById<EmojiTextView>(R.id.item_contents).text = data.contents
                     // Comment rows need a non-null boardTitle. A title longer than 10 characters
                     // shows its first 10 plus "...", so a 12-character title shows 10 characters
                     // and then "...".
                     val title = if (data.boardTitle!!.length > 10) data.boardTitle?.substring(0, 10) + "..." else data.boardTitle
-                    holder.itemView.findViewById<TextView>(IdRes.item_title).text = String.format(holder.itemView.getContext().getString(StringRes.add_comment), title)
+                    holder.itemView.findViewById<TextView>(R.id.item_title).text = String.format(holder.itemView.getContext().getString(R.string.add_comment), title)
                 }
                 else -> {
-                    holder.itemView.findViewById<ImageView>(IdRes.item_icon).setImageResource(DrawableRes.ic_comment)
-                    holder.itemView.findViewById<EmojiTextView>(IdRes.item_contents).text = data.contents
+                    holder.itemView.findViewById<ImageView>(R.id.item_icon).setImageResource(R.drawable.ic_comment)
+                    holder.itemView.findViewById<EmojiTextView>(R.id.item_contents).text = data.contents
                     val title = if (data.boardTitle!!.length > 10) data.boardTitle?.substring(0, 10) + "..." else data.boardTitle
-                    holder.itemView.findViewById<TextView>(IdRes.item_title).text = String.format(holder.itemView.getContext().getString(StringRes.add_comment_re), title)
+                    holder.itemView.findViewById<TextView>(R.id.item_title).text = String.format(holder.itemView.getContext().getString(R.string.add_comment_re), title)
                 }
             }
             // createOn must be non-null for every row.
-            holder.itemView.findViewById<TextView>(IdRes.item_info).text = DateUtils.formatRelativeTime(data.createOn!!) + " · " + data.categoryData?.name
+            holder.itemView.findViewById<TextView>(R.id.item_info).text = DateUtils.formatRelativeTime(data.createOn!!) + " · " + data.categoryData?.name
             holder.itemView.setOnClickListener({ onItemClick(data, it) })
         }
 
@@ -178,8 +175,8 @@ class MyListFragment : BaseFragment() {
             }
             // The empty text shows only when the merged list has no rows.
             if (this.adapter?.itemCount == 0) {
-                (this.findCachedView(IdRes.empty_text) as TextView).visibility = View.VISIBLE
-            } else (this.findCachedView(IdRes.empty_text) as TextView).visibility = View.GONE
+                (this.findCachedView(R.id.empty_text) as TextView).visibility = View.VISIBLE
+            } else (this.findCachedView(R.id.empty_text) as TextView).visibility = View.GONE
 
             // The cursor moves only when an item is found. An empty page leaves lastId as it was.
             val lastBoard : BoardActList? = response.list?.lastOrNull()
@@ -193,7 +190,7 @@ class MyListFragment : BaseFragment() {
         } else if (response.resultMessage != null) {
             (this.getActivity() as SettingActivity).showAlert(response.resultMessage)
         } else {
-            (this.getActivity() as BaseActivity).showAlert(this.getString(StringRes.msg_load_error))
+            (this.getActivity() as BaseActivity).showAlert(this.getString(R.string.msg_load_error))
         }
     }
 
@@ -223,7 +220,7 @@ class MyListFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutRes.fragment_my_list, container, false)
+        return inflater.inflate(R.layout.fragment_my_list, container, false)
     }
 
     override fun onDestroyView() {
@@ -233,7 +230,7 @@ class MyListFragment : BaseFragment() {
 
     override fun onDetach() {
         super.onDetach()
-        val recyclerView = this.findCachedView(IdRes.recycler_view) as RecyclerView?
+        val recyclerView = this.findCachedView(R.id.recycler_view) as RecyclerView?
         recyclerView?.removeOnScrollListener(this.scrollListener)
     }
 
@@ -243,7 +240,7 @@ class MyListFragment : BaseFragment() {
         // Passing this.items keeps the fragment and the adapter on one shared list.
         this.adapter = MyListAdapter(this.items, this::startBoardActivity)
 
-        val recyclerView = this.findCachedView(IdRes.recycler_view) as RecyclerView
+        val recyclerView = this.findCachedView(R.id.recycler_view) as RecyclerView
         recyclerView.hasFixedSize()
 
         this.layoutManager = LinearLayoutManager(this.getActivity())

@@ -12,9 +12,7 @@ import android.widget.Button
 import android.widget.TextView
 import app.base.BaseActivity
 import app.base.BaseFragment
-import com.dormetro.android.R.id as IdRes
-import com.dormetro.android.R.layout as LayoutRes
-import com.dormetro.android.R.string as StringRes
+import com.dormetro.android.R
 import com.dormetro.android.SisApp
 import com.dormetro.android.network.data.response.BaseResponse
 import com.dormetro.android.ui.setting.SettingActivity
@@ -26,7 +24,7 @@ import io.reactivex.schedulers.Schedulers
  */
 class VersionFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutRes.fragment_version, container, false)
+        return inflater.inflate(R.layout.fragment_version, container, false)
     }
 
     override fun onDestroyView() {
@@ -36,15 +34,15 @@ class VersionFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (this.getActivity() as SettingActivity).setToolbarTitleText(this.getString(StringRes.setting_item_version))
-        (this.findCachedView(IdRes.current_version_text) as TextView).text = "v 1.8.10"
+        (this.getActivity() as SettingActivity).setToolbarTitleText(this.getString(R.string.setting_item_version))
+        (this.findCachedView(R.id.current_version_text) as TextView).text = "v 1.8.10"
         // The version check starts 200 ms after the view is created.
         Handler(Looper.getMainLooper()).postDelayed({
             if (this.isAdded) {
                 this.startVersionCheck()
             }
         }, 200)
-        (this.findCachedView(IdRes.update_button) as Button).setOnClickListener(this::openMarket)
+        (this.findCachedView(R.id.update_button) as Button).setOnClickListener(this::openMarket)
     }
 
     private var viewCache: MutableMap<Int, View> = mutableMapOf()
@@ -82,19 +80,19 @@ class VersionFragment : BaseFragment() {
         // The update button is enabled only when the server's version code is greater than the
         // local one. recentVerCode must be present and parse as an Int.
         if (response?.isSuccess!!) {
-            (this.findCachedView(IdRes.latest_version_text) as TextView).text = "최신 버전 " + response.getResultItem("recentVerName")
+            (this.findCachedView(R.id.latest_version_text) as TextView).text = "최신 버전 " + response.getResultItem("recentVerName")
             // 78 is the version code of this build
             if (78 < response.getResultItem("recentVerCode")!!.toInt()) {
-                (this.findCachedView(IdRes.update_button) as Button).isEnabled = true
-                (this.findCachedView(IdRes.update_button) as Button).text = this.getString(StringRes.update_available)
+                (this.findCachedView(R.id.update_button) as Button).isEnabled = true
+                (this.findCachedView(R.id.update_button) as Button).text = this.getString(R.string.update_available)
             } else {
-                (this.findCachedView(IdRes.update_button) as Button).isEnabled = false
-                (this.findCachedView(IdRes.update_button) as Button).text = this.getString(StringRes.latest_version)
+                (this.findCachedView(R.id.update_button) as Button).isEnabled = false
+                (this.findCachedView(R.id.update_button) as Button).text = this.getString(R.string.latest_version)
             }
         } else {
-            (this.findCachedView(IdRes.latest_version_text) as TextView).visibility = View.GONE
+            (this.findCachedView(R.id.latest_version_text) as TextView).visibility = View.GONE
             (this.getActivity() as SettingActivity).showAlert(response.resultMessage ?: "최신 버전 정보 조회 오류")
-            (this.findCachedView(IdRes.update_button) as Button).text = "최신 버전 정보 조회 오류"
+            (this.findCachedView(R.id.update_button) as Button).text = "최신 버전 정보 조회 오류"
         }
     }
 

@@ -17,11 +17,7 @@ import androidx.appcompat.widget.Toolbar
 import app.base.BaseActivity
 import app.cert.CertFragment
 import com.dormetro.android.ui.common.DormantAccountActivity
-import com.dormetro.android.R.color as ColorRes
-import com.dormetro.android.R.drawable as DrawableRes
-import com.dormetro.android.R.id as IdRes
-import com.dormetro.android.R.layout as LayoutRes
-import com.dormetro.android.R.string as StringRes
+import com.dormetro.android.R
 import app.ui.FragmentExtensionsKt.colorOf
 
 /** 아이디 찾기 / 비밀번호 찾기 화면. 인텐트의 "extra_type" 값(0: 아이디, 그 외: 비밀번호)으로 모드를 나눈다. */
@@ -35,19 +31,19 @@ class FindIdPwActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.app_find_id_pw_activity)
-        setupToolbar(view(IdRes.toolbar) as Toolbar, DrawableRes.ic_toolbar_back)
+        setContentView(R.layout.app_find_id_pw_activity)
+        setupToolbar(view(R.id.toolbar) as Toolbar, R.drawable.ic_toolbar_back)
 
         // extras is force-unwrapped, so starting this screen without any extras throws; a missing
         // "extra_type" key reads as 0 and selects the ID mode.
         searchType = intent.extras!!.getInt("extra_type")
         if (searchType == 0) applyFindTexts() else applyResetTexts()
 
-        (view(IdRes.btn_auth) as Button).setOnClickListener { onAuthClick(it) }
-        (view(IdRes.btn_confirm) as Button).setOnClickListener { onCloseClick(it) }
+        (view(R.id.btn_auth) as Button).setOnClickListener { onAuthClick(it) }
+        (view(R.id.btn_confirm) as Button).setOnClickListener { onCloseClick(it) }
 
         // the help mail address in the notice text is colored and opens a mail app on tap
-        val body = (view(IdRes.txt_help_notice) as TextView).text
+        val body = (view(R.id.txt_help_notice) as TextView).text
         // indexOf returns -1 when the notice text lacks the address, and setSpan then rejects the
         // negative start, so the layout text must contain helpEmail verbatim.
         val emailIdx = body.indexOf(helpEmail)
@@ -59,12 +55,12 @@ class FindIdPwActivity : BaseActivity() {
         }, emailIdx, emailIdx + helpEmail.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // INCLUSIVE at the end lets text inserted right after the address take the color too; the
         // click span above stays EXCLUSIVE.
-        spannable.setSpan(ForegroundColorSpan(colorOf(this, ColorRes.primary)),
+        spannable.setSpan(ForegroundColorSpan(colorOf(this, R.color.primary)),
             emailIdx, emailIdx + helpEmail.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-        (view(IdRes.txt_help_notice) as TextView).movementMethod = LinkMovementMethod.getInstance()
-        (view(IdRes.txt_help_notice) as TextView).setText(spannable, TextView.BufferType.SPANNABLE)
+        (view(R.id.txt_help_notice) as TextView).movementMethod = LinkMovementMethod.getInstance()
+        (view(R.id.txt_help_notice) as TextView).setText(spannable, TextView.BufferType.SPANNABLE)
 
-        (view(IdRes.txt_notice_none_id_pw) as TextView).setOnClickListener { onModeSwitchClick(it) }
+        (view(R.id.txt_notice_none_id_pw) as TextView).setOnClickListener { onModeSwitchClick(it) }
 
         setupInsets()
     }
@@ -95,12 +91,12 @@ class FindIdPwActivity : BaseActivity() {
         // requests use the password code.
         searchType = 1
         applyResetTexts()
-        (view(IdRes.txt_special_notice) as TextView).text = ""
-        (view(IdRes.txt_special_notice) as TextView).visibility = View.GONE
-        (view(IdRes.btn_auth) as Button).visibility = View.VISIBLE
-        (view(IdRes.btn_confirm) as Button).visibility = View.GONE
-        (view(IdRes.txt_help_notice) as TextView).visibility = View.VISIBLE
-        (view(IdRes.layout_find_result) as LinearLayout).visibility = View.GONE
+        (view(R.id.txt_special_notice) as TextView).text = ""
+        (view(R.id.txt_special_notice) as TextView).visibility = View.GONE
+        (view(R.id.btn_auth) as Button).visibility = View.VISIBLE
+        (view(R.id.btn_confirm) as Button).visibility = View.GONE
+        (view(R.id.txt_help_notice) as TextView).visibility = View.VISIBLE
+        (view(R.id.layout_find_result) as LinearLayout).visibility = View.GONE
     }
 
     private fun showAuthDialog() {
@@ -131,15 +127,15 @@ class FindIdPwActivity : BaseActivity() {
      * otherwise the hint view is hidden and cleared.
      */
     private fun showResult(title: String, withSubmitHint: String?) {
-        (view(IdRes.txt_title) as TextView).text = title
+        (view(R.id.txt_title) as TextView).text = title
         // Null and blank hints both hide the view, and the text is cleared so a later VISIBLE
         // shows no stale hint.
         if (withSubmitHint.isNullOrBlank()) {
-            (view(IdRes.txt_special_notice) as TextView).visibility = View.GONE
-            (view(IdRes.txt_special_notice) as TextView).text = ""
+            (view(R.id.txt_special_notice) as TextView).visibility = View.GONE
+            (view(R.id.txt_special_notice) as TextView).text = ""
         } else {
-            (view(IdRes.txt_special_notice) as TextView).visibility = View.VISIBLE
-            (view(IdRes.txt_special_notice) as TextView).text = withSubmitHint
+            (view(R.id.txt_special_notice) as TextView).visibility = View.VISIBLE
+            (view(R.id.txt_special_notice) as TextView).text = withSubmitHint
         }
     }
 
@@ -173,29 +169,29 @@ class FindIdPwActivity : BaseActivity() {
         if (searchType == 0) {
             // The found ID goes into the title and the hint line carries the lead-in; a null
             // findId throws here in the ID mode.
-            if (view(IdRes.txt_special_notice) != null) showResult(findId!!, "회원님의 아이디는 다음과 같습니다.")
-            (view(IdRes.txt_help_notice) as TextView).visibility = View.GONE
-            (view(IdRes.layout_find_result) as LinearLayout).visibility = View.VISIBLE
+            if (view(R.id.txt_special_notice) != null) showResult(findId!!, "회원님의 아이디는 다음과 같습니다.")
+            (view(R.id.txt_help_notice) as TextView).visibility = View.GONE
+            (view(R.id.layout_find_result) as LinearLayout).visibility = View.VISIBLE
         } else {
             // With a null address in the password mode the title is left as it was, and only the
             // buttons change below.
             if (findId != null) {
-                (view(IdRes.txt_special_notice) as TextView).text = ""
-                (view(IdRes.txt_special_notice) as TextView).visibility = View.GONE
+                (view(R.id.txt_special_notice) as TextView).text = ""
+                (view(R.id.txt_special_notice) as TextView).visibility = View.GONE
                 // The address is embedded in the message, so indexOf(findId) below always finds it
                 // at its first occurrence.
                 val fullMessage = "임시 비밀번호가 회원님의 메일 ${findId}로 발송되었습니다.\n메일함을 확인해보세요."
                 val spannable = SpannableStringBuilder(fullMessage)
                 // the mail address is highlighted in the primary color
-                spannable.setSpan(ForegroundColorSpan(colorOf(this, ColorRes.primary)),
+                spannable.setSpan(ForegroundColorSpan(colorOf(this, R.color.primary)),
                     fullMessage.indexOf(findId), fullMessage.indexOf(findId) + findId.length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                (view(IdRes.txt_title) as TextView).setText(spannable, TextView.BufferType.SPANNABLE)
+                (view(R.id.txt_title) as TextView).setText(spannable, TextView.BufferType.SPANNABLE)
             }
-            (view(IdRes.txt_special_notice) as TextView).visibility = View.GONE
+            (view(R.id.txt_special_notice) as TextView).visibility = View.GONE
         }
-        (view(IdRes.btn_auth) as Button).visibility = View.GONE
-        (view(IdRes.btn_confirm) as Button).visibility = View.VISIBLE
+        (view(R.id.btn_auth) as Button).visibility = View.GONE
+        (view(R.id.btn_confirm) as Button).visibility = View.VISIBLE
     }
 
     /** A dormant account was found: hands [uid] off to [DormantAccountActivity]. */
@@ -208,14 +204,14 @@ class FindIdPwActivity : BaseActivity() {
 
     /** Texts for the ID lookup mode. */
     fun applyFindTexts() {
-        (view(IdRes.txt_description) as TextView).text = resources.getString(StringRes.app_find_idpw_desc_find)
-        (view(IdRes.txt_title) as TextView).text = resources.getString(StringRes.app_find_idpw_title_find)
+        (view(R.id.txt_description) as TextView).text = resources.getString(R.string.app_find_idpw_desc_find)
+        (view(R.id.txt_title) as TextView).text = resources.getString(R.string.app_find_idpw_title_find)
     }
 
     /** Texts for the password mode. */
     private fun applyResetTexts() {
-        (view(IdRes.txt_description) as TextView).text = resources.getString(StringRes.app_find_idpw_desc_reset)
-        (view(IdRes.txt_title) as TextView).text = resources.getString(StringRes.app_find_idpw_title_reset)
+        (view(R.id.txt_description) as TextView).text = resources.getString(R.string.app_find_idpw_desc_reset)
+        (view(R.id.txt_title) as TextView).text = resources.getString(R.string.app_find_idpw_title_reset)
     }
 
     companion object

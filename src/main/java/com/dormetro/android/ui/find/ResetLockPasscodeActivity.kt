@@ -13,10 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import app.auth.LockPasscodeFragment
 import app.base.BaseActivity
 import app.cert.CertFragment
-import com.dormetro.android.R.color as ColorRes
-import com.dormetro.android.R.drawable as DrawableRes
-import com.dormetro.android.R.id as IdRes
-import com.dormetro.android.R.layout as LayoutRes
+import com.dormetro.android.R
 import app.ui.FragmentExtensionsKt.addFragment
 import app.ui.FragmentExtensionsKt.colorOf
 
@@ -39,12 +36,12 @@ class ResetLockPasscodeActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         passcodeStepShown = savedInstanceState?.getBoolean("passcodeStepShown") ?: false
-        setContentView(LayoutRes.app_reset_lock_passcode_activity)
-        setupToolbar(view(IdRes.toolbar) as Toolbar, DrawableRes.ic_toolbar_back)
+        setContentView(R.layout.app_reset_lock_passcode_activity)
+        setupToolbar(view(R.id.toolbar) as Toolbar, R.drawable.ic_toolbar_back)
         // The help address is only colored here, not clickable, unlike the find screen; the notice
         // text must contain helpEmail or setSpan gets a start of -1.
         applyEmailHighlight()
-        (view(IdRes.btn_auth) as Button).setOnClickListener { onAuthClick(it) }
+        (view(R.id.btn_auth) as Button).setOnClickListener { onAuthClick(it) }
         setupInsets()
     }
 
@@ -64,7 +61,7 @@ class ResetLockPasscodeActivity : BaseActivity() {
         // while the passcode step is shown, back closes the screen on the first stage
         // and resets the passcode fragment on any later one
         if (passcodeStepShown) {
-            val frag = supportFragmentManager.findFragmentById(IdRes.layout_container)
+            val frag = supportFragmentManager.findFragmentById(R.id.layout_container)
             // If the container holds some other fragment, back does nothing at all during the
             // passcode step.
             if (frag is LockPasscodeFragment) {
@@ -88,12 +85,12 @@ class ResetLockPasscodeActivity : BaseActivity() {
     }
 
     private fun applyEmailHighlight() {
-        val body = (view(IdRes.txt_help_notice) as TextView).text
+        val body = (view(R.id.txt_help_notice) as TextView).text
         val emailIdx = body.indexOf(helpEmail)
         val spannable = SpannableStringBuilder(body)
-        spannable.setSpan(ForegroundColorSpan(colorOf(this, ColorRes.primary)),
+        spannable.setSpan(ForegroundColorSpan(colorOf(this, R.color.primary)),
             emailIdx, emailIdx + helpEmail.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        (view(IdRes.txt_help_notice) as TextView).setText(spannable, TextView.BufferType.SPANNABLE)
+        (view(R.id.txt_help_notice) as TextView).setText(spannable, TextView.BufferType.SPANNABLE)
     }
 
     private fun onAuthClick(v: View) = showAuthDialog()
@@ -124,9 +121,9 @@ class ResetLockPasscodeActivity : BaseActivity() {
             dismissAuthDialog()
             // The form views inside the container are removed first so the fragment is the only
             // content shown.
-            val container = findViewById<LinearLayout>(IdRes.layout_container)
+            val container = findViewById<LinearLayout>(R.id.layout_container)
             container.removeAllViews()
-            addFragment(this, LockPasscodeFragment.newInstance(0), IdRes.layout_container)
+            addFragment(this, LockPasscodeFragment.newInstance(0), R.id.layout_container)
             // Set after the fragment is added, so the next call finishes with RESULT_OK.
             passcodeStepShown = true
         }
@@ -137,7 +134,7 @@ class ResetLockPasscodeActivity : BaseActivity() {
      */
     fun showResultText(text: String?) {
         dismissAuthDialog()
-        (view(IdRes.txt_title) as TextView).text = text
+        (view(R.id.txt_title) as TextView).text = text
     }
 
     /**
@@ -146,8 +143,8 @@ class ResetLockPasscodeActivity : BaseActivity() {
      */
     fun showNoMatch() {
         dismissAuthDialog()
-        (view(IdRes.txt_title) as TextView).text = "일치하는 정보가 없습니다."
-        (view(IdRes.txt_special_notice) as TextView).visibility = View.VISIBLE
-        (view(IdRes.txt_special_notice) as TextView).text = "입력한 정보가 회원정보와 일치하는지 확인해주세요."
+        (view(R.id.txt_title) as TextView).text = "일치하는 정보가 없습니다."
+        (view(R.id.txt_special_notice) as TextView).visibility = View.VISIBLE
+        (view(R.id.txt_special_notice) as TextView).text = "입력한 정보가 회원정보와 일치하는지 확인해주세요."
     }
 }

@@ -46,13 +46,7 @@ import com.bumptech.glide.Glide
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import com.dormetro.android.R.color as ColorRes
-import com.dormetro.android.R.dimen as Dimen
-import com.dormetro.android.R.drawable as DrawableRes
-import com.dormetro.android.R.id as IdRes
-import com.dormetro.android.R.layout as LayoutRes
-import com.dormetro.android.R.string as StringRes
-import com.dormetro.android.R.style as StyleRes
+import com.dormetro.android.R
 
 import app.ui.subscription.SubscriptionDialog
 
@@ -231,7 +225,7 @@ class PeopleNearFragment : Fragment() {
      * slides down by twice its height and becomes GONE only when the animation ends.
      */
     private fun hideBottomBar() {
-        val view = requireView().findViewById<ConstraintLayout>(IdRes.subscribeBottomBar)
+        val view = requireView().findViewById<ConstraintLayout>(R.id.subscribeBottomBar)
         if (view.visibility == View.VISIBLE) {
             if (isAnimating) return
             isAnimating = true
@@ -243,7 +237,7 @@ class PeopleNearFragment : Fragment() {
                         override fun onAnimationStart(animation: Animator) {
                         }
                         override fun onAnimationEnd(animation: Animator) {
-                            requireView().findViewById<ConstraintLayout>(IdRes.subscribeBottomBar).apply {
+                            requireView().findViewById<ConstraintLayout>(R.id.subscribeBottomBar).apply {
                                 visibility = View.GONE
                             }
                             isAnimating = false
@@ -266,17 +260,17 @@ class PeopleNearFragment : Fragment() {
         if (!(activity as MainActivity).isLockEnabled()) {
             showPlaceholder()
         }
-        requireView().findViewById<Button>(IdRes.emptyActionButton).setOnClickListener { filterClick(it) }
-        requireView().findViewById<TextView>(IdRes.subscribeTopText).setOnClickListener { subscribeClick(it) }
-        requireView().findViewById<TextView>(IdRes.filterText).setOnClickListener { showFilterMenu(it) }
+        requireView().findViewById<Button>(R.id.emptyActionButton).setOnClickListener { filterClick(it) }
+        requireView().findViewById<TextView>(R.id.subscribeTopText).setOnClickListener { subscribeClick(it) }
+        requireView().findViewById<TextView>(R.id.filterText).setOnClickListener { showFilterMenu(it) }
 
         getPeopleNearFilter()
         updateFilterButtonText()
 
-        requireView().findViewById<ConstraintLayout>(IdRes.subscribeBottomBar).setOnClickListener { showSubscriptFromBottom(it) }
+        requireView().findViewById<ConstraintLayout>(R.id.subscribeBottomBar).setOnClickListener { showSubscriptFromBottom(it) }
 
 
-        requireView().findViewById<RecyclerView>(IdRes.peopleNearList).hasFixedSize()
+        requireView().findViewById<RecyclerView>(R.id.peopleNearList).hasFixedSize()
 
         // Three columns. Users fill one cell each, while the footer and guide rows take a whole
         // row.
@@ -293,7 +287,7 @@ class PeopleNearFragment : Fragment() {
             }
         }
 
-        requireView().findViewById<RecyclerView>(IdRes.peopleNearList).apply {
+        requireView().findViewById<RecyclerView>(R.id.peopleNearList).apply {
             layoutManager = linearLayoutManager
             this@PeopleNearFragment.adapter = NearPeopleAdapter { user ->
                 LogUtil.instance.logDebug("PeopleNearAdapter onClick. user: $user")
@@ -306,12 +300,12 @@ class PeopleNearFragment : Fragment() {
         }
 
         // A 1 px inset on every side gives 2 px between neighbouring cells.
-        requireView().findViewById<RecyclerView>(IdRes.peopleNearList).addItemDecoration(SpacingItemDecoration())
+        requireView().findViewById<RecyclerView>(R.id.peopleNearList).addItemDecoration(SpacingItemDecoration())
         dialog = SubscriptionDialog()
         // Closing the subscription dialog hides the bottom bar and reloads from page 0, so a
         // changed subscription state is picked up.
         dialog?.onDismissCallback = {
-            requireView().findViewById<ConstraintLayout>(IdRes.subscribeBottomBar).isVisible = false
+            requireView().findViewById<ConstraintLayout>(R.id.subscribeBottomBar).isVisible = false
             refresh()
         }
     }
@@ -329,7 +323,7 @@ class PeopleNearFragment : Fragment() {
     }
 
     private fun showFilterMenu(v:View) {
-        toolTipsManager.findAndDismiss(requireView().findViewById<TextView>(IdRes.filterText))
+        toolTipsManager.findAndDismiss(requireView().findViewById<TextView>(R.id.filterText))
         val fragment = PeopleNearFilterFragment()
         fragment.setSubscribed(subscribed)
         fragment.setOnApplyListener {
@@ -374,21 +368,21 @@ class PeopleNearFragment : Fragment() {
 
     private fun showBottomBar() {
         // Only a bar that is fully GONE is shown again, and never during a load.
-        if (requireView().findViewById<ConstraintLayout>(IdRes.subscribeBottomBar).visibility != View.GONE || loadingMore) return
+        if (requireView().findViewById<ConstraintLayout>(R.id.subscribeBottomBar).visibility != View.GONE || loadingMore) return
         if (isAnimating) return
         isAnimating = true
         // The bar starts from the offset dimension if it has no translation, or from below its own
         // height if a hide left it moved. It is made visible when the animation starts.
-        var moveValue = if(requireView().findViewById<ConstraintLayout>(IdRes.subscribeBottomBar).translationY == 0f) resources.getDimension(Dimen.bottomBarOffset) else  requireView().findViewById<ConstraintLayout>(IdRes.subscribeBottomBar).height * 2f
-        requireView().findViewById<ConstraintLayout>(IdRes.subscribeBottomBar).translationY = moveValue
-        val anim = ObjectAnimator.ofFloat(requireView().findViewById<ConstraintLayout>(IdRes.subscribeBottomBar), "translationY", moveValue, 0f).apply {
+        var moveValue = if(requireView().findViewById<ConstraintLayout>(R.id.subscribeBottomBar).translationY == 0f) resources.getDimension(R.dimen.bottomBarOffset) else  requireView().findViewById<ConstraintLayout>(R.id.subscribeBottomBar).height * 2f
+        requireView().findViewById<ConstraintLayout>(R.id.subscribeBottomBar).translationY = moveValue
+        val anim = ObjectAnimator.ofFloat(requireView().findViewById<ConstraintLayout>(R.id.subscribeBottomBar), "translationY", moveValue, 0f).apply {
             interpolator = DecelerateInterpolator()
             duration = 300L
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animation: Animator) {
                 }
                 override fun onAnimationStart(animation: Animator) {
-                    requireView().findViewById<ConstraintLayout>(IdRes.subscribeBottomBar).visibility = View.VISIBLE
+                    requireView().findViewById<ConstraintLayout>(R.id.subscribeBottomBar).visibility = View.VISIBLE
                 }
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
@@ -444,17 +438,17 @@ class PeopleNearFragment : Fragment() {
     private fun showTooltip() {
         val builder = ToolTip.Builder(
             requireActivity(),
-            requireView().findViewById<TextView>(IdRes.filterText),
-            requireView().findViewById<ConstraintLayout>(IdRes.rootLayout),
+            requireView().findViewById<TextView>(R.id.filterText),
+            requireView().findViewById<ConstraintLayout>(R.id.rootLayout),
             "\uC774\uC81C \uB2E4\uC591\uD55C \uC870\uAC74\uC73C\uB85C \uD544\uD130\uB9C1\uD560 \uC218 \uC788\uC5B4\uC694\uD83D\uDCAB",
             1
         ).apply {
-            setBackgroundColor(requireActivity().colorOf(ColorRes.tooltipBackground))
+            setBackgroundColor(requireActivity().colorOf(R.color.tooltipBackground))
             setAlign(2)
             setGravity(2)
             setOffsetX(-50)
             setOffsetY(-10)
-            setTextAppearance(StyleRes.tooltipText)
+            setTextAppearance(R.style.tooltipText)
         }
         toolTipsManager.show(builder.build())
     }
@@ -462,26 +456,26 @@ class PeopleNearFragment : Fragment() {
     private fun updateFilterButtonText() {
         if (isFiltered) {
             val str: SpannableStringBuilder =
-                SpannableStringBuilder(resources.getString(StringRes.filterActive))
+                SpannableStringBuilder(resources.getString(R.string.filterActive))
             // Highlights characters 2 to 4 of the active-filter text; that string must be at least
             // 4 characters long or setSpan throws.
             str.setSpan(
-                activity?.let { ForegroundColorSpan(it.colorOf(ColorRes.filterHighlight)) },
+                activity?.let { ForegroundColorSpan(it.colorOf(R.color.filterHighlight)) },
                 2,
                 4,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE
             )
-            requireView().findViewById<TextView>(IdRes.filterText).setText(str, TextView.BufferType.SPANNABLE)
+            requireView().findViewById<TextView>(R.id.filterText).setText(str, TextView.BufferType.SPANNABLE)
         } else {
-            requireView().findViewById<TextView>(IdRes.filterText).text =
-                resources.getString(StringRes.filterDefault)
+            requireView().findViewById<TextView>(R.id.filterText).text =
+                resources.getString(R.string.filterDefault)
         }
     }
 
     private fun showEmptyState() {
-        requireView().findViewById<LinearLayout>(IdRes.emptyLayout).visibility = View.VISIBLE
-        requireView().findViewById<ConstraintLayout>(IdRes.contentLayout).visibility = View.GONE
-        requireView().findViewById<RecyclerView>(IdRes.peopleNearList).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.emptyLayout).visibility = View.VISIBLE
+        requireView().findViewById<ConstraintLayout>(R.id.contentLayout).visibility = View.GONE
+        requireView().findViewById<RecyclerView>(R.id.peopleNearList).visibility = View.GONE
     }
 
     /**
@@ -489,8 +483,8 @@ class PeopleNearFragment : Fragment() {
      * the same.
      */
     private fun showPlaceholder() {
-        requireView().findViewById<LinearLayout>(IdRes.emptyLayout).visibility = View.VISIBLE
-        requireView().findViewById<RecyclerView>(IdRes.peopleNearList).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.emptyLayout).visibility = View.VISIBLE
+        requireView().findViewById<RecyclerView>(R.id.peopleNearList).visibility = View.GONE
         showEmptyState()
     }
 
@@ -500,11 +494,11 @@ class PeopleNearFragment : Fragment() {
         subscribed = response.subscriptions
         UpdateViewType.PEOPLE_NEAR.updateLastLoadTimestamp()
 
-        requireView().findViewById<LinearLayout>(IdRes.emptyLayout).visibility = View.GONE
-        requireView().findViewById<ConstraintLayout>(IdRes.contentLayout).visibility = View.VISIBLE
-        requireView().findViewById<RecyclerView>(IdRes.peopleNearList).visibility = View.VISIBLE
+        requireView().findViewById<LinearLayout>(R.id.emptyLayout).visibility = View.GONE
+        requireView().findViewById<ConstraintLayout>(R.id.contentLayout).visibility = View.VISIBLE
+        requireView().findViewById<RecyclerView>(R.id.peopleNearList).visibility = View.VISIBLE
 
-        requireView().findViewById<TextView>(IdRes.subscribeTopText).visibility = if (!subscribed) {
+        requireView().findViewById<TextView>(R.id.subscribeTopText).visibility = if (!subscribed) {
             View.VISIBLE
         } else {
             View.GONE
@@ -532,7 +526,7 @@ class PeopleNearFragment : Fragment() {
                         (activity as MainActivity).openProfileFromList(user, PeopleListFragment.ViewType.near)
                     }
                 }
-                requireView().findViewById<RecyclerView>(IdRes.peopleNearList).adapter = adapter
+                requireView().findViewById<RecyclerView>(R.id.peopleNearList).adapter = adapter
                 // Only the first page may trigger the tooltip.
                 maybeShowTooltip()
             }
@@ -554,7 +548,7 @@ class PeopleNearFragment : Fragment() {
      * running a long smooth scroll.
      */
     fun scrollToTop() {
-        view?.findViewById<RecyclerView>(IdRes.peopleNearList)?.let { rYarn ->
+        view?.findViewById<RecyclerView>(R.id.peopleNearList)?.let { rYarn ->
             val layoutManager = rYarn.layoutManager as? GridLayoutManager
             layoutManager?.let {
                 // Get current row from first visible position
@@ -592,7 +586,7 @@ class PeopleNearFragment : Fragment() {
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = inflater.inflate(LayoutRes.fragment_people_near, container, false) as ConstraintLayout
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = inflater.inflate(R.layout.fragment_people_near, container, false) as ConstraintLayout
 
     /**
      * setupViews runs first so the adapter and listeners exist before refresh can deliver results.
@@ -673,17 +667,17 @@ class PeopleNearFragment : Fragment() {
             return when (viewType) {
                 TYPE_USER -> {
                     val view = LayoutInflater.from(parent.context)
-                        .inflate(LayoutRes.item_people_list, parent, false)
+                        .inflate(R.layout.item_people_list, parent, false)
                     UserViewHolder(view, multiTransform, blurTransition, defaultTransition)
                 }
                 TYPE_FOOTER -> {
                     val view = LayoutInflater.from(parent.context)
-                        .inflate(LayoutRes.item_footer_with_text, parent, false)
+                        .inflate(R.layout.item_footer_with_text, parent, false)
                     FooterViewHolder(view)
                 }
                 else -> {
                     val view = LayoutInflater.from(parent.context)
-                        .inflate(LayoutRes.item_guide_near, parent, false)
+                        .inflate(R.layout.item_guide_near, parent, false)
                     GuideViewHolder(view)
                 }
             }
@@ -766,51 +760,51 @@ class PeopleNearFragment : Fragment() {
             ) {
                 // Marks the signed-in user's own cell, so a list that includes the viewer shows it
                 // as theirs rather than as a stranger.
-                itemView.findViewById<ImageView>(IdRes.myProfileBadge).visibility = if(user.uid == SisApp.getUserId()) {View.VISIBLE} else {View.GONE}
-                itemView.findViewById<ImageView>(IdRes.favoriteBadge).visibility = if(AppPref.instance.isFavorite(user.uid)) {View.VISIBLE} else {View.GONE}
+                itemView.findViewById<ImageView>(R.id.myProfileBadge).visibility = if(user.uid == SisApp.getUserId()) {View.VISIBLE} else {View.GONE}
+                itemView.findViewById<ImageView>(R.id.favoriteBadge).visibility = if(AppPref.instance.isFavorite(user.uid)) {View.VISIBLE} else {View.GONE}
 
                 itemView.setOnClickListener { clickListener(user)}
 
-                itemView.findViewById<TextView>(IdRes.nicknameText).text =
+                itemView.findViewById<TextView>(R.id.nicknameText).text =
                     user.nickname
 
                 // Without a distance only the area text is shown, for example "Seoul"; otherwise
                 // "Seoul | 3km".
                 if (user.location == null) {
-                    itemView.findViewById<TextView>(IdRes.locationText).text = user.live?.text.toString()
+                    itemView.findViewById<TextView>(R.id.locationText).text = user.live?.text.toString()
                 } else {
-                    itemView.findViewById<TextView>(IdRes.locationText).text =
+                    itemView.findViewById<TextView>(R.id.locationText).text =
                         "${user.live?.text} | ${user.location}km"
                 }
 
                 user.profileImage?.let { image ->
                     if (!image.isBlank()) {
-                        itemView.findViewById<ImageView>(IdRes.profileImage).clipToOutline = true
+                        itemView.findViewById<ImageView>(R.id.profileImage).clipToOutline = true
                         // position here is already the real index, so users from index 90 on,
                         // which sit after the guide row, are blurred for non-subscribers, and
                         // their nickname is hidden.
                         if (!subscribed && position > 89) {
-                            itemView.findViewById<TextView>(IdRes.nicknameText).visibility = View.GONE
-                            Glide.with(itemView.findViewById<ImageView>(IdRes.profileImage).context)
+                            itemView.findViewById<TextView>(R.id.nicknameText).visibility = View.GONE
+                            Glide.with(itemView.findViewById<ImageView>(R.id.profileImage).context)
                                 .load(SisApp.createAuthorizedRequest("https://media.example:8443/api/v1/images/profile/${image}"))
                                 .transition(blurTransition)
                                 .transform(multiTransform)
-                                .into(itemView.findViewById<ImageView>(IdRes.profileImage))
+                                .into(itemView.findViewById<ImageView>(R.id.profileImage))
                         } else {
-                            itemView.findViewById<TextView>(IdRes.nicknameText).visibility = View.VISIBLE
-                            Glide.with(itemView.findViewById<ImageView>(IdRes.profileImage).context)
+                            itemView.findViewById<TextView>(R.id.nicknameText).visibility = View.VISIBLE
+                            Glide.with(itemView.findViewById<ImageView>(R.id.profileImage).context)
                                 .load(SisApp.createAuthorizedRequest("https://media.example:8443/api/v1/images/profile/${image}"))
                                 .transition(defaultTransition)
                                 .centerCrop()
-                                .into(itemView.findViewById<ImageView>(IdRes.profileImage))
+                                .into(itemView.findViewById<ImageView>(R.id.profileImage))
                         }
                     } else {
                         // A blank or missing image falls back to the default picture, so a
                         // recycled cell does not keep an earlier user's photo.
-                        itemView.findViewById<ImageView>(IdRes.profileImage)?.setImageResource(DrawableRes.default_profile)
+                        itemView.findViewById<ImageView>(R.id.profileImage)?.setImageResource(R.drawable.default_profile)
                     }
                 } ?: run {
-                    itemView.findViewById<ImageView>(IdRes.profileImage)?.setImageResource(DrawableRes.default_profile)
+                    itemView.findViewById<ImageView>(R.id.profileImage)?.setImageResource(R.drawable.default_profile)
                 }
             }
         }
@@ -820,29 +814,29 @@ class PeopleNearFragment : Fragment() {
                 // The footer layout is hidden until the last page is known, so it does not show
                 // while more pages may still load.
                 if (!lastPage) {
-                    if (itemView.findViewById<LinearLayout>(IdRes.footerLayout).visibility == View.VISIBLE) {
-                        itemView.findViewById<LinearLayout>(IdRes.footerLayout).visibility = View.GONE
+                    if (itemView.findViewById<LinearLayout>(R.id.footerLayout).visibility == View.VISIBLE) {
+                        itemView.findViewById<LinearLayout>(R.id.footerLayout).visibility = View.GONE
                     }
                 } else {
-                    itemView.findViewById<LinearLayout>(IdRes.footerLayout).visibility = View.VISIBLE
+                    itemView.findViewById<LinearLayout>(R.id.footerLayout).visibility = View.VISIBLE
                     if (subscribed) {
-                        itemView.findViewById<View>(IdRes.subscribedFooter).visibility = View.VISIBLE
-                        itemView.findViewById<View>(IdRes.unsubscribedFooter).visibility = View.GONE
+                        itemView.findViewById<View>(R.id.subscribedFooter).visibility = View.VISIBLE
+                        itemView.findViewById<View>(R.id.unsubscribedFooter).visibility = View.GONE
 
                         // Positions are real indexes, so reaching 998 for subscribers or 119 for
                         // others shows the limit message instead of the plain end-of-list message.
                         if (position>=998) {
-                            itemView.findViewById<TextView>(IdRes.footerMessageText).text = itemView.context.getString(StringRes.listLimitReached)
+                            itemView.findViewById<TextView>(R.id.footerMessageText).text = itemView.context.getString(R.string.listLimitReached)
                         } else {
-                            itemView.findViewById<TextView>(IdRes.footerMessageText).text = itemView.context.getString(StringRes.listEnd)
+                            itemView.findViewById<TextView>(R.id.footerMessageText).text = itemView.context.getString(R.string.listEnd)
                         }
                     } else {
-                        itemView.findViewById<View>(IdRes.unsubscribedFooter).visibility = View.VISIBLE
-                        itemView.findViewById<View>(IdRes.subscribedFooter).visibility = View.GONE
+                        itemView.findViewById<View>(R.id.unsubscribedFooter).visibility = View.VISIBLE
+                        itemView.findViewById<View>(R.id.subscribedFooter).visibility = View.GONE
                         if(position>=119) {
-                            itemView.findViewById<TextView>(IdRes.footerMessageText).text = itemView.context.getString(StringRes.listLimitReached)
+                            itemView.findViewById<TextView>(R.id.footerMessageText).text = itemView.context.getString(R.string.listLimitReached)
                         } else {
-                            itemView.findViewById<TextView>(IdRes.footerMessageText).text = itemView.context.getString(StringRes.listEnd)
+                            itemView.findViewById<TextView>(R.id.footerMessageText).text = itemView.context.getString(R.string.listEnd)
                         }
                     }
                 }

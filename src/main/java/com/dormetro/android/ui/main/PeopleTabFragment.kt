@@ -9,9 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import app.feed.TabPagerAdapter
 import com.google.android.material.tabs.TabLayout
 import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
-import com.dormetro.android.R.id as IdRes
-import com.dormetro.android.R.layout as LayoutRes
-import com.dormetro.android.R.string as StringRes
+import com.dormetro.android.R
 
 class PeopleTabFragment : Fragment(){
 
@@ -19,7 +17,7 @@ class PeopleTabFragment : Fragment(){
 
 
     fun refreshCurrentTab(){
-        val viewPager = view?.findViewById<ViewPager>(IdRes.people_pager) ?: return
+        val viewPager = view?.findViewById<ViewPager>(R.id.people_pager) ?: return
         when(viewPager.currentItem){
             0 ->{(adapter?.getItem(viewPager.currentItem) as? PeopleNearFragment)?.scrollToTop()}
             2 ->{(adapter?.getItem(viewPager.currentItem) as? FavoriteFragment)?.scrollToTop()}
@@ -27,7 +25,7 @@ class PeopleTabFragment : Fragment(){
         }
     }
     fun onTabSelected(){
-        val viewPager = view?.findViewById<ViewPager>(IdRes.people_pager) ?: return
+        val viewPager = view?.findViewById<ViewPager>(R.id.people_pager) ?: return
         val adapter=viewPager.adapter as?TabPagerAdapter ?:return
         when(viewPager.currentItem){
             0 -> (adapter.getItem(viewPager.currentItem) as PeopleNearFragment).refreshIfReady()
@@ -52,7 +50,7 @@ class PeopleTabFragment : Fragment(){
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutRes.fragment_people_tab,container,false)
+        return inflater.inflate(R.layout.fragment_people_tab,container,false)
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
@@ -62,19 +60,19 @@ class PeopleTabFragment : Fragment(){
 
         if(adapter == null){
             adapter = TabPagerAdapter(childFragmentManager)
-            adapter?.addFragment(PeopleNearFragment.newInstance(), getString(StringRes.tab_near))
-            adapter?.addFragment(PeopleListFragment.newInstance(PeopleListFragment.Type.hot), getString(StringRes.tab_hot))
-            adapter?.addFragment(FavoriteFragment.newInstance(), getString(StringRes.tab_fav))
-            adapter?.addFragment(PeopleListFragment.newInstance(PeopleListFragment.Type.new), getString(StringRes.tab_new))
+            adapter?.addFragment(PeopleNearFragment.newInstance(), getString(R.string.tab_near))
+            adapter?.addFragment(PeopleListFragment.newInstance(PeopleListFragment.Type.hot), getString(R.string.tab_hot))
+            adapter?.addFragment(FavoriteFragment.newInstance(), getString(R.string.tab_fav))
+            adapter?.addFragment(PeopleListFragment.newInstance(PeopleListFragment.Type.new), getString(R.string.tab_new))
 
-            requireView().findViewById<ViewPager>(IdRes.people_pager).apply {
+            requireView().findViewById<ViewPager>(R.id.people_pager).apply {
 
                 adapter = this@PeopleTabFragment.adapter
                 currentItem = 0
                 offscreenPageLimit = 4
                 addOnPageChangeListener(pageChangeListener)
 
-            }.run { requireView().findViewById<TabLayout>(IdRes.people_tabs).setupWithViewPager(this)}
+            }.run { requireView().findViewById<TabLayout>(R.id.people_tabs).setupWithViewPager(this)}
         }
         else{
             onTabSelected()

@@ -28,10 +28,7 @@ import app.ui.WebViewExtensionsKt.appendUserAgent
 import com.dormetro.android.ui.common.WebActivity
 import com.dormetro.android.ui.main.view.PlaceSwipeRefreshLayout
 import com.dormetro.android.utils.LogUtil.instance as LogUtil
-import com.dormetro.android.R.color as ColorRes
-import com.dormetro.android.R.id as IdRes
-import com.dormetro.android.R.layout as LayoutRes
-import com.dormetro.android.R.string as StringRes
+import com.dormetro.android.R
 import java.net.URISyntaxException
 
 class PlaceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
@@ -39,19 +36,19 @@ class PlaceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private var lastRefreshMillis:Long = 0L
 
     private fun loadHomePage(){
-        requireView().findViewById<WebView>(IdRes.webview).clearCache(true)
-        requireView().findViewById<WebView>(IdRes.webview).loadUrl("https://listings.example")
+        requireView().findViewById<WebView>(R.id.webview).clearCache(true)
+        requireView().findViewById<WebView>(R.id.webview).loadUrl("https://listings.example")
     }
 
     private fun setupRefreshLayout(){
-        requireView().findViewById<PlaceSwipeRefreshLayout>(IdRes.place_refresh_layout).setOnRefreshListener(this)
-        requireView().findViewById<PlaceSwipeRefreshLayout>(IdRes.place_refresh_layout).setColorSchemeResources(
-            ColorRes.refresh_primary, ColorRes.refresh_secondary, ColorRes.refresh_tertiary)
+        requireView().findViewById<PlaceSwipeRefreshLayout>(R.id.place_refresh_layout).setOnRefreshListener(this)
+        requireView().findViewById<PlaceSwipeRefreshLayout>(R.id.place_refresh_layout).setColorSchemeResources(
+            R.color.refresh_primary, R.color.refresh_secondary, R.color.refresh_tertiary)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView(){
-        requireView().findViewById<WebView>(IdRes.webview).apply {
+        requireView().findViewById<WebView>(R.id.webview).apply {
 
             appendUserAgent(this)
             settings.javaScriptEnabled=true
@@ -75,7 +72,7 @@ class PlaceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                     super.onPageStarted(view, url, favicon)
-                    if(!requireView().findViewById<PlaceSwipeRefreshLayout>(IdRes.place_refresh_layout).isRefreshing) {
+                    if(!requireView().findViewById<PlaceSwipeRefreshLayout>(R.id.place_refresh_layout).isRefreshing) {
                         (activity as BaseActivity).showLoading()
                     }
                 }
@@ -85,8 +82,8 @@ class PlaceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                     LogUtil.logDebugWithTag("PlaceFragment", "onReceivedSslError")
                     AlertDialog.Builder(view?.context)
                         .setMessage("이 사이트의 보안 인증서는 신뢰할 수 없습니다.\n계속 진행하시겠습니까?")
-                        .setPositiveButton(StringRes.confirm) { _, _ -> handler?.proceed() }
-                        .setNegativeButton(StringRes.cancel) { _, _ -> handler?.cancel() }
+                        .setPositiveButton(R.string.confirm) { _, _ -> handler?.proceed() }
+                        .setNegativeButton(R.string.cancel) { _, _ -> handler?.cancel() }
                         .setCancelable(false).create().show()
                     super.onReceivedSslError(view, handler, error)
                 }
@@ -196,7 +193,7 @@ class PlaceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 override fun onProgressChanged(view: WebView?, newProgress: Int) {
                     if(newProgress == 100){
                         (activity as? BaseActivity)?.hideLoading()
-                        this@PlaceFragment.view?.findViewById<PlaceSwipeRefreshLayout>(IdRes.place_refresh_layout)?.isRefreshing = false
+                        this@PlaceFragment.view?.findViewById<PlaceSwipeRefreshLayout>(R.id.place_refresh_layout)?.isRefreshing = false
                     }
                 }
 
@@ -220,14 +217,14 @@ class PlaceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     fun scrollPageUp() {
         val webView =
-            view?.findViewById<WebView>(IdRes.webview)?: return
+            view?.findViewById<WebView>(R.id.webview)?: return
         val pageUp = true
         webView.pageUp(pageUp)
     }
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
-        inflater.inflate(LayoutRes.fragment_place, container, false)
+        inflater.inflate(R.layout.fragment_place, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

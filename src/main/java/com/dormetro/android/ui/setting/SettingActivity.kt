@@ -19,9 +19,7 @@ import app.bookmark.SettingTabsFragment
 import app.bookmark.SubscriptionFragment
 import app.bookmark.TermsFragment
 import app.bookmark.VersionFragment
-import com.dormetro.android.R.drawable as DrawableRes
-import com.dormetro.android.R.id as IdRes
-import com.dormetro.android.R.layout as LayoutRes
+import com.dormetro.android.R
 import app.ui.FragmentExtensionsKt.addFragment
 import com.dormetro.android.utils.AnalyticsUtils.instance as AnalyticsUtils
 class SettingActivity : BaseActivity() {
@@ -29,32 +27,32 @@ class SettingActivity : BaseActivity() {
 
     val currentBaseFragment: BaseFragment
         get() {
-            return supportFragmentManager.findFragmentById(IdRes.fragmentContainer) as BaseFragment
+            return supportFragmentManager.findFragmentById(R.id.fragmentContainer) as BaseFragment
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_setting)
+        setContentView(R.layout.activity_setting)
 
         val type = intent.extras?.getInt(EXTRA_TYPE)!!
         val referenceInfo = intent.extras?.getString(EXTRA_REFERENCE_INFO, "")!!
         val referenceId = intent.extras?.getLong(EXTRA_REFERENCE_ID, -1L)!!
 
-        val toolbar = findCachedView(IdRes.toolbar) as Toolbar
-        setupToolbar(toolbar, DrawableRes.toolbar_icon)
+        val toolbar = findCachedView(R.id.toolbar) as Toolbar
+        setupToolbar(toolbar, R.drawable.toolbar_icon)
 
         if (savedInstanceState == null) when (type) {
             TYPE_EVENT_NOTI_SETTING -> {
                 AnalyticsUtils.logEvent("more_noti_setting")
-                addFragment(this, PushSettingFragment(), IdRes.fragmentContainer)
+                addFragment(this, PushSettingFragment(), R.id.fragmentContainer)
             }
             TYPE_EVENT_ACC_SETTING -> {
                 AnalyticsUtils.logEvent("more_acc_setting")
-                addFragment(this, AccountSettingsFragment(), IdRes.fragmentContainer)
+                addFragment(this, AccountSettingsFragment(), R.id.fragmentContainer)
             }
             TYPE_EVENT_INVITE -> {
                 AnalyticsUtils.logEvent("more_invite")
-                addFragment(this, InviteFragment(), IdRes.fragmentContainer)
+                addFragment(this, InviteFragment(), R.id.fragmentContainer)
             }
             TYPE_EVENT_HELP -> {
                 // With reference info the report screen gets the positions and reference passed along
@@ -69,38 +67,38 @@ class SettingActivity : BaseActivity() {
                         putLong(EXTRA_REFERENCE_ID, referenceId)
                     }
                     fragment.arguments = args
-                    addFragment(this, fragment, IdRes.fragmentContainer)
+                    addFragment(this, fragment, R.id.fragmentContainer)
                 } else {
                     AnalyticsUtils.logEvent("more_help")
-                    addFragment(this, ReportFragment(), IdRes.fragmentContainer)
+                    addFragment(this, ReportFragment(), R.id.fragmentContainer)
                 }
             }
             TYPE_EVENT_FAQ -> {
                 AnalyticsUtils.logEvent("more_faq")
-                addFragment(this, FaqFragment(), IdRes.fragmentContainer)
+                addFragment(this, FaqFragment(), R.id.fragmentContainer)
             }
             TYPE_EVENT_TERMS -> {
                 AnalyticsUtils.logEvent("more_terms")
-                addFragment(this, TermsFragment(), IdRes.fragmentContainer)
+                addFragment(this, TermsFragment(), R.id.fragmentContainer)
             }
             TYPE_EVENT_VERSION -> {
                 AnalyticsUtils.logEvent("more_ver")
-                addFragment(this, VersionFragment(), IdRes.fragmentContainer)
+                addFragment(this, VersionFragment(), R.id.fragmentContainer)
             }
             TYPE_EVENT_MY_LIST -> {
                 AnalyticsUtils.logEvent("more_mylist")
-                addFragment(this, SettingTabsFragment(), IdRes.fragmentContainer)
+                addFragment(this, SettingTabsFragment(), R.id.fragmentContainer)
             }
             TYPE_EVENT_SUBSCRIPTION -> {
                 AnalyticsUtils.logEvent("more_subscription_setting")
-                addFragment(this, SubscriptionFragment(), IdRes.fragmentContainer)
+                addFragment(this, SubscriptionFragment(), R.id.fragmentContainer)
             }
             TYPE_BOOKMARK -> {
                 AnalyticsUtils.logEvent("more_bookmark")
-                addFragment(this, BookmarkFragment(), IdRes.fragmentContainer)
+                addFragment(this, BookmarkFragment(), R.id.fragmentContainer)
             }
             else -> {
-                addFragment(this, InviteFragment(), IdRes.fragmentContainer)
+                addFragment(this, InviteFragment(), R.id.fragmentContainer)
             }
         }
 
@@ -137,7 +135,7 @@ class SettingActivity : BaseActivity() {
     }
 
     fun hideTipView() {
-        findCachedView(IdRes.tipView)!!.visibility = View.GONE
+        findCachedView(R.id.tipView)!!.visibility = View.GONE
     }
 
     fun finishWithReportComplete() {
@@ -146,12 +144,12 @@ class SettingActivity : BaseActivity() {
     }
 
     fun setToolbarTitleText(title: String) {
-        (findCachedView(IdRes.titleText) as TextView).text = title
+        (findCachedView(R.id.titleText) as TextView).text = title
     }
 
     fun showButtonWithListener(clickListener: View.OnClickListener) {
-        (findCachedView(IdRes.settingButton) as Button).visibility = View.VISIBLE
-        (findCachedView(IdRes.settingButton) as Button).setOnClickListener(clickListener)
+        (findCachedView(R.id.settingButton) as Button).visibility = View.VISIBLE
+        (findCachedView(R.id.settingButton) as Button).setOnClickListener(clickListener)
     }
 
     companion object {

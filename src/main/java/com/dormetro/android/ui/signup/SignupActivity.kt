@@ -18,9 +18,7 @@ import app.auth.SignupPhoneFragment
 import app.auth.TermsFragment
 import app.base.BaseActivity
 import app.base.BaseFragment
-import com.dormetro.android.R.drawable as DrawableRes
-import com.dormetro.android.R.id as IdRes
-import com.dormetro.android.R.layout as LayoutRes
+import com.dormetro.android.R
 import app.ui.FragmentExtensionsKt.addFragment
 import app.ui.FragmentExtensionsKt.replaceFragment
 import com.google.android.gms.tasks.Task
@@ -38,23 +36,23 @@ class SignupActivity : BaseActivity() {
 
     val currentBaseFragment: BaseFragment
         get() {
-            return supportFragmentManager.findFragmentById(IdRes.fragmentContainer) as BaseFragment
+            return supportFragmentManager.findFragmentById(R.id.fragmentContainer) as BaseFragment
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_signup)
+        setContentView(R.layout.activity_signup)
 
-        val toolbar = findCachedView(IdRes.toolbar) as Toolbar
-        setupToolbar(toolbar, DrawableRes.toolbar_icon)
+        val toolbar = findCachedView(R.id.toolbar) as Toolbar
+        setupToolbar(toolbar, R.drawable.toolbar_icon)
         if (savedInstanceState == null) {
             if (!AppPref.getLoginToken().isBlank()) {
-                addFragment(this, LockPasscodeFragment.newInstance(0), IdRes.fragmentContainer)
+                addFragment(this, LockPasscodeFragment.newInstance(0), R.id.fragmentContainer)
             } else {
-                addFragment(this, AccessPermissionFragment(), IdRes.fragmentContainer)
+                addFragment(this, AccessPermissionFragment(), R.id.fragmentContainer)
             }
         }
-        (findCachedView(IdRes.actionButton) as Button).setOnClickListener { v -> onSubmitClicked(v) }
+        (findCachedView(R.id.actionButton) as Button).setOnClickListener { v -> onSubmitClicked(v) }
         setupInsets()
     }
 
@@ -106,33 +104,33 @@ class SignupActivity : BaseActivity() {
     }
 
     fun setTitleText(title: String) {
-        (findCachedView(IdRes.titleText) as TextView).text = title
+        (findCachedView(R.id.titleText) as TextView).text = title
     }
 
     fun setActionButtonText(text: String) {
         if (text.isBlank()) {
-            (findCachedView(IdRes.actionButton) as Button).visibility = View.GONE
+            (findCachedView(R.id.actionButton) as Button).visibility = View.GONE
         } else {
-            (findCachedView(IdRes.actionButton) as Button).visibility = View.VISIBLE
-            (findCachedView(IdRes.actionButton) as Button).text = text
+            (findCachedView(R.id.actionButton) as Button).visibility = View.VISIBLE
+            (findCachedView(R.id.actionButton) as Button).text = text
         }
     }
 
     fun navigateToNextStep() {
         if (currentBaseFragment is AccessPermissionFragment) {
-            replaceFragment(this, TermsFragment(), IdRes.fragmentContainer)
+            replaceFragment(this, TermsFragment(), R.id.fragmentContainer)
         } else if (currentBaseFragment is TermsFragment) {
-            replaceFragment(this, SignupPhoneFragment(), IdRes.fragmentContainer)
+            replaceFragment(this, SignupPhoneFragment(), R.id.fragmentContainer)
         } else if (currentBaseFragment is SignupPhoneFragment) {
-            replaceFragment(this, CertAuthFragment(), IdRes.fragmentContainer)
+            replaceFragment(this, CertAuthFragment(), R.id.fragmentContainer)
         } else if (currentBaseFragment is EmailSignupFragment) {
             AnalyticsUtils.logEvent("signup_acc_email")
-            replaceFragment(this, EmailVerifyFragment(), IdRes.fragmentContainer)
+            replaceFragment(this, EmailVerifyFragment(), R.id.fragmentContainer)
         } else if (currentBaseFragment is EmailVerifyFragment) {
-            replaceFragment(this, PasswordSignupFragment(), IdRes.fragmentContainer)
+            replaceFragment(this, PasswordSignupFragment(), R.id.fragmentContainer)
         } else if (currentBaseFragment is PasswordSignupFragment) {
             AnalyticsUtils.logEvent("signup_acc_pw")
-            replaceFragment(this, LockPasscodeFragment.newInstance(0), IdRes.fragmentContainer)
+            replaceFragment(this, LockPasscodeFragment.newInstance(0), R.id.fragmentContainer)
         } else if (currentBaseFragment is LockPasscodeFragment) {
             AnalyticsUtils.logEvent("signup_complete")
             setResult(Activity.RESULT_OK)
@@ -146,7 +144,7 @@ class SignupActivity : BaseActivity() {
         certFragment.dismissCertDialog()
         when (resultCode) {
             0 -> {
-                replaceFragment(this, EmailSignupFragment(), IdRes.fragmentContainer)
+                replaceFragment(this, EmailSignupFragment(), R.id.fragmentContainer)
             }
             1 -> {
                 (currentBaseFragment as CertAuthFragment).showFailure(message!!)
@@ -169,7 +167,7 @@ class SignupActivity : BaseActivity() {
         if (fragment is SignupPhoneFragment) {
             fragment.submitPhone()
         } else if (fragment is AccessPermissionFragment) {
-            (findCachedView(IdRes.actionButton) as Button).isEnabled = false
+            (findCachedView(R.id.actionButton) as Button).isEnabled = false
             fragment.proceedToNext()
         } else if (fragment is TermsFragment) {
             fragment.onNextClick()
