@@ -8,13 +8,13 @@ import com.stfalcon.imageviewer.loader.ImageLoader;
 
 import java.util.List;
 
-import app.config.ViewerConfig;
+import com.stfalcon.imageviewer.viewer.builder.BuilderData;
 import app.viewer.ImageViewerDialog;
 
 public class StfalconImageViewer<T> {
     private final ImageViewerDialog dialog;
 
-    private StfalconImageViewer(Context context, ViewerConfig config) {
+    private StfalconImageViewer(Context context, BuilderData config) {
         dialog = new ImageViewerDialog(context, config);
     }
 
@@ -24,11 +24,11 @@ public class StfalconImageViewer<T> {
 
     public static class Builder<T> {
         private final Context context;
-        private final ViewerConfig config;
+        private final BuilderData config;
 
         public Builder(Context context, List<T> images, ImageLoader<T> imageLoader) {
             this.context = context;
-            this.config = new ViewerConfig(images, imageLoader);
+            this.config = new BuilderData(images, imageLoader);
         }
 
         public Builder<T> withHiddenStatusBar(boolean value) {

@@ -6,11 +6,11 @@ import android.view.KeyEvent;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.config.ViewerConfig;
+import com.stfalcon.imageviewer.viewer.builder.BuilderData;
 
 import com.dormetro.android.R;
 
-import app.view.ImageViewerView;
+import com.stfalcon.imageviewer.viewer.view.ImageViewerView;
 
 import kotlin.Unit;
 
@@ -23,12 +23,12 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 public final class ImageViewerDialog {
-    private final ViewerConfig builderData;
+    private final BuilderData builderData;
     private final AlertDialog dialog;
     private final ImageViewerView contentView;
     private boolean animated;
 
-    public ImageViewerDialog(Context context, ViewerConfig builderData) {
+    public ImageViewerDialog(Context context, BuilderData builderData) {
 
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(builderData, "builderData");

@@ -1,8 +1,8 @@
-// Stand-in for StfalconImageViewer's ImageViewerView, under the name and the Kotlin-mangled member
+// Stand-in for StfalconImageViewer's ImageViewerView, with the Kotlin-mangled member
 // names the app's decompiled copy of the library's dialog (app/viewer/ImageViewerDialog) calls: a
 // ViewPager of ImageViews filled by the caller's ImageLoader. It is kept small: no zoom, no swipe to
 // dismiss and no open/close animation.
-package app.view;
+package com.stfalcon.imageviewer.viewer.view;
 
 import android.content.Context;
 import android.util.AttributeSet;

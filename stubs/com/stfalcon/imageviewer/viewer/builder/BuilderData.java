@@ -1,7 +1,7 @@
-// Stand-in for StfalconImageViewer's BuilderData (what its Builder collected), under the name the
-// app's decompiled copy of the library's dialog (app/viewer/ImageViewerDialog) uses. Only
-// withHiddenStatusBar is offered by the Builder; the rest keeps the library's defaults.
-package app.config;
+// Stand-in for StfalconImageViewer's BuilderData (what its Builder collected), as the app's decompiled
+// copy of the library's dialog (app/viewer/ImageViewerDialog) reads it. Only withHiddenStatusBar is
+// offered by the Builder; the rest keeps the library's defaults.
+package com.stfalcon.imageviewer.viewer.builder;
 
 import android.graphics.Color;
 import android.view.View;
@@ -11,12 +11,12 @@ import com.stfalcon.imageviewer.loader.ImageLoader;
 
 import java.util.List;
 
-public final class ViewerConfig {
+public final class BuilderData {
     private final List<?> images;
     private final ImageLoader<?> imageLoader;
     public boolean fullscreen = true;
 
-    public ViewerConfig(List<?> images, ImageLoader<?> imageLoader) {
+    public BuilderData(List<?> images, ImageLoader<?> imageLoader) {
         this.images = images;
         this.imageLoader = imageLoader;
     }
