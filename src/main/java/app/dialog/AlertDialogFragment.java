@@ -114,16 +114,16 @@ public final class AlertDialogFragment extends DialogFragment {
          }
 
          titleView.setVisibility(visibility);
-         ((TextView)rootView.findViewById(R.id.tvTitle)).setText((CharSequence)text);
+         ((TextView)rootView.findViewById(R.id.tvTitle)).setText(text);
       }
 
       // A null button text keeps the layout's default label.
       text = this.buttonText;
       if (text != null) {
-         ((Button)rootView.findViewById(R.id.btnConfirm)).setText((CharSequence)text);
+         ((Button)rootView.findViewById(R.id.btnConfirm)).setText(text);
       }
 
-      ((TextView)rootView.findViewById(R.id.tvContents)).setText((CharSequence)this.contents);
+      ((TextView)rootView.findViewById(R.id.tvContents)).setText(this.contents);
       ((Button)rootView.findViewById(R.id.btnCancel)).setVisibility(8);
       ((Button)rootView.findViewById(R.id.btnConfirm)).setOnClickListener(this.confirmListener);
       return rootView;

@@ -95,10 +95,10 @@ public final class AlertWithCancelFragment extends DialogFragment {
          ((TextView)rootView.findViewById(R.id.tvTitle)).setVisibility(8);
       } else {
          ((TextView)rootView.findViewById(R.id.tvTitle)).setVisibility(0);
-         ((TextView)rootView.findViewById(R.id.tvTitle)).setText((CharSequence)this.title);
+         ((TextView)rootView.findViewById(R.id.tvTitle)).setText(this.title);
       }
 
-      ((TextView)rootView.findViewById(R.id.tvContents)).setText((CharSequence)this.contents);
+      ((TextView)rootView.findViewById(R.id.tvContents)).setText(this.contents);
       ((Button)rootView.findViewById(R.id.btnCancel)).setVisibility(8);
       ((Button)rootView.findViewById(R.id.btnConfirm)).setOnClickListener(this.confirmListener);
       return rootView;

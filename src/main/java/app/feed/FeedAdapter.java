@@ -191,7 +191,7 @@ public final class FeedAdapter extends RecyclerView.Adapter {
             this.resetPending = false;
         }
 
-        this.feeds.addAll((Collection)feedList);
+        this.feeds.addAll(feedList);
         if (banner != null) {
             this.banner = banner;
         }
@@ -413,7 +413,7 @@ public final class FeedAdapter extends RecyclerView.Adapter {
                 Button addButton = (Button)holder.itemView.findViewById(R.id.addBoardButton);
                 addButton.setOnClickListener(view -> onAddBoardClick(this, view));
                 TextView titleView = (TextView)holder.itemView.findViewById(R.id.headerTitle);
-                titleView.setText((CharSequence) ArraysKt.random(this.headerTitles, Random.Default));
+                titleView.setText(ArraysKt.random(this.headerTitles, Random.Default));
             } else if (holder instanceof MeetItemViewHolder) {
                 Feed data = (Feed)this.feeds.get(index);
                 MeetItemViewHolder meetHolder = (MeetItemViewHolder)holder;
@@ -426,11 +426,11 @@ public final class FeedAdapter extends RecyclerView.Adapter {
                 TextView infoView = (EmojiTextView)meetHolder.itemView.findViewById(R.id.meetInfo);
                 Meet meet = data.getMeet();
                 Intrinsics.checkNotNull(meet);
-                infoView.setText((CharSequence)meet.getInfo());
+                infoView.setText(meet.getInfo());
                 TextView titleView = (EmojiTextView)meetHolder.itemView.findViewById(R.id.meetTitle);
                 meet = data.getMeet();
                 Intrinsics.checkNotNull(meet);
-                titleView.setText((CharSequence)meet.getTitle());
+                titleView.setText(meet.getTitle());
                 meet = data.getMeet();
                 Intrinsics.checkNotNull(meet);
                 // Both branches set visibility, so a recycled row never keeps a stale today label.
@@ -462,7 +462,7 @@ public final class FeedAdapter extends RecyclerView.Adapter {
                 meet = data.getMeet();
                 Intrinsics.checkNotNull(meet);
                 MeetCategory category = meet.getCategory();
-                infoView.setText((CharSequence)infoBuilder.append(category != null ? category.getCategoryName() : null).toString());
+                infoView.setText(infoBuilder.append(category != null ? category.getCategoryName() : null).toString());
                 TextView writerView = (EmojiTextView)closeHolder.itemView.findViewById(R.id.closedMeetWriter);
                 StringBuilder writerBuilder = new StringBuilder();
                 meet = data.getMeet();
@@ -475,7 +475,7 @@ public final class FeedAdapter extends RecyclerView.Adapter {
                 // createOn must be non-null, or checkNotNull throws while binding.
                 Long createOn = createdMeet.getCreateOn();
                 Intrinsics.checkNotNull(createOn);
-                writerView.setText((CharSequence)writerBuilder.append(dateUtils.formatRelativeTime(createOn.longValue())).toString());
+                writerView.setText(writerBuilder.append(dateUtils.formatRelativeTime(createOn.longValue())).toString());
                 closeHolder.itemView.setOnClickListener(view -> onMeetDetailClick(this, index, data, view));
             } else if (holder instanceof MeetBlockViewHolder) {
                 // Blocked rows show a fixed layout, so no feed data is bound to them.
@@ -498,7 +498,7 @@ public final class FeedAdapter extends RecyclerView.Adapter {
                 } else {
                     categoryName = null;
                 }
-                categoryView.setText((CharSequence)categoryName);
+                categoryView.setText(categoryName);
                 board = data.getBoard();
                 if (board != null) {
                     TextView titleView;
@@ -508,11 +508,11 @@ public final class FeedAdapter extends RecyclerView.Adapter {
                     if (board.getHasImage()) {
                         titleView = (EmojiTextView)boardHolder.itemView.findViewById(R.id.boardTitle);
                         title = board.getTitle();
-                        titleView.setText((CharSequence)(title != null ? boardHolder.createSpannedText(title) : null));
+                        titleView.setText(title != null ? boardHolder.createSpannedText(title) : null);
                     } else {
                         titleView = (EmojiTextView)boardHolder.itemView.findViewById(R.id.boardTitle);
                         title = board.getTitle();
-                        titleView.setText((CharSequence)title);
+                        titleView.setText(title);
                     }
                 }
 
@@ -542,7 +542,7 @@ public final class FeedAdapter extends RecyclerView.Adapter {
 
                 String info = String.format(format, Arrays.copyOf(args, 4));
                 Intrinsics.checkNotNullExpressionValue(info, "format(format, *args)");
-                infoView.setText((CharSequence)info);
+                infoView.setText(info);
                 boardHolder.itemView.setOnClickListener(view -> onBoardClick(this, index, data, view));
             }
         }

@@ -25,7 +25,7 @@ public final class TabPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int i) {
-        return (CharSequence) this.titles.get(i);
+        return this.titles.get(i);
     }
 
     @Override

@@ -154,9 +154,9 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
         this.feedAdapter = new FeedAdapter(this, CategorySelectAction.INSTANCE, EmptyAction.INSTANCE,  new BannerClickHandler(), new MeetItemClickHandler());
         feedAdapter.hideCountViews();
         ((RecyclerView) _$_findCachedViewById(R.id.recycler_view)).hasFixedSize();
-        layoutManager = new LinearLayoutManager((Context) this);
-        ((RecyclerView) _$_findCachedViewById(R.id.recycler_view)).setLayoutManager((RecyclerView.LayoutManager) layoutManager);
-        ((RecyclerView) _$_findCachedViewById(R.id.recycler_view)).setAdapter((RecyclerView.Adapter) feedAdapter);
+        layoutManager = new LinearLayoutManager(this);
+        ((RecyclerView) _$_findCachedViewById(R.id.recycler_view)).setLayoutManager(layoutManager);
+        ((RecyclerView) _$_findCachedViewById(R.id.recycler_view)).setAdapter(feedAdapter);
         MeetCategoryActivity activity = this;
         ((FloatingActionButton) _$_findCachedViewById(R.id.fab_add)).setOnClickListener((v) -> {
             onFabClicked(activity, v);
@@ -393,7 +393,7 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
     }
 
     private void openBoard(long boardIdx) {
-        Intent intent = new Intent((Context)this, BoardViewActivity.class);
+        Intent intent = new Intent(this, BoardViewActivity.class);
         Bundle extra = new Bundle();
         extra.putLong("extra_view_idx", boardIdx);
         intent.putExtras(extra);
@@ -408,7 +408,7 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
     }
 
     private void openMeet(long meetIdx) {
-        Intent intent = new Intent((Context)this, MeetViewActivity.class);
+        Intent intent = new Intent(this, MeetViewActivity.class);
         Bundle extra = new Bundle();
         extra.putLong("extra_view_id", meetIdx);
         intent.putExtras(extra);
@@ -421,7 +421,7 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
     }
 
     private void openAddMeet() {
-        Intent intent = new Intent((Context)this, MeetAddActivity.class);
+        Intent intent = new Intent(this, MeetAddActivity.class);
         Bundle extra = new Bundle();
         // The new meet always starts in the COFFEE category, whatever category this screen shows.
         extra.putInt("extra_category_ordinal", MeetCategory.COFFEE.ordinal());
