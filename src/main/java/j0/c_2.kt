@@ -15,7 +15,6 @@ class c_2 {
     fun b(): h0_2.b_2 {
         // The initializers are copied into a new array, so ones registered after this call are not
         // in this factory.
-        val initializersArray = a.toTypedArray()
-        return b_2(*initializersArray)
+        return b_2(*a.toTypedArray())
     }
 }

@@ -57,16 +57,9 @@ public final class AlertDialogFragment extends DialogFragment {
 
    // Consumes the back key so the dialog can only be closed with its button.
    private static final boolean onDialogKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-      boolean consumed;
       // 4 is KeyEvent.KEYCODE_BACK. Both its down and up events are consumed, and other keys pass
       // through.
-      if (keyCode == 4) {
-         consumed = true;
-      } else {
-         consumed = false;
-      }
-
-      return consumed;
+      return keyCode == 4;
    }
 
    public void clearCache() {

@@ -30,8 +30,7 @@ public final class TabPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int i) {
-        Object obj = this.fragments.get(i);
-        return (Fragment) obj;
+        return this.fragments.get(i);
     }
 
     public final void addFragment(Fragment fragment, String title) {

@@ -4,8 +4,6 @@ import android.app.Activity;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 
 public abstract class FragmentExtensionsKt {
     /**
@@ -13,10 +11,7 @@ public abstract class FragmentExtensionsKt {
      * removes only this fragment.
      */
     public static final void addFragment(AppCompatActivity activity, Fragment fragment, int frameId) {
-        FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
-        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
-        FragmentTransaction added = transaction.add(frameId, fragment);
-        added.addToBackStack(null).commit();
+        activity.getSupportFragmentManager().beginTransaction().add(frameId, fragment).addToBackStack(null).commit();
     }
 
     public static final int colorOf(Activity activity, int colorId) {
@@ -28,9 +23,6 @@ public abstract class FragmentExtensionsKt {
      * lets Back restore them.
      */
     public static final void replaceFragment(AppCompatActivity activity, Fragment fragment, int frameId) {
-        FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
-        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
-        FragmentTransaction replaced = transaction.replace(frameId, fragment);
-        replaced.addToBackStack(null).commit();
+        activity.getSupportFragmentManager().beginTransaction().replace(frameId, fragment).addToBackStack(null).commit();
     }
 }

@@ -21,8 +21,7 @@ public final class PrefManager {
 
     public final SharedPreferences getPreferences() {
         // Mode 0 is Context.MODE_PRIVATE. Every call opens the same "SisPref" file.
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences("SisPref", 0);
-        return sharedPreferences;
+        return this.context.getSharedPreferences("SisPref", 0);
     }
 
     /**

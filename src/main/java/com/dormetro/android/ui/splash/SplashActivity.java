@@ -166,17 +166,13 @@ public final class SplashActivity extends BaseActivity {
                                                  // "1.8.10" is the app version string reported to the
                                                  // server. It also appears in the User-Agent header
                                                  // in checkTokenAndRefresh.
-                                                 Observable<DeviceRegistResponse> result = userInfoService.deviceRegist(clientId, os, version, device, pushToken, "1.8.10");
-
-                                                 return result;
+                                                 return userInfoService.deviceRegist(clientId, os, version, device, pushToken, "1.8.10");
                                              } else {
                                                  UserInfoService userInfoService = SisApp.Companion.getUserInfoService();
                                                  String version = Build.VERSION.RELEASE;
                                                  String pushToken = AppPref.instance.getDevicePushToken();
 
-                                                 Observable<? extends BaseResponse> result = userInfoService.deviceInfo(savedToken, version, pushToken, "1.8.10");
-
-                                                 return result;
+                                                 return userInfoService.deviceInfo(savedToken, version, pushToken, "1.8.10");
                                              }
                                          })
                                          .subscribeOn(Schedulers.io())
