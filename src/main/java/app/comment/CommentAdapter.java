@@ -227,12 +227,12 @@ public final class CommentAdapter extends RecyclerView.Adapter {
             }
          }
 
-         // The matching card is made visible (0 is VISIBLE). The block text lies in layoutCard, so
+         // The matching card is made visible. The block text lies in layoutCard, so
          // it stays for replies; layoutReCard is hidden again for top-level comments.
          if (comment.getParentId() != null) {
-            holder.itemView.findViewById(R.id.layoutReCard).setVisibility(0);
+            holder.itemView.findViewById(R.id.layoutReCard).setVisibility(View.VISIBLE);
          } else {
-            holder.itemView.findViewById(R.id.layoutCard).setVisibility(0);
+            holder.itemView.findViewById(R.id.layoutCard).setVisibility(View.VISIBLE);
             holder.itemView.findViewById(R.id.layoutReCard).setVisibility(View.GONE);
          }
       }

@@ -88,7 +88,7 @@ public final class AlertDialogFragment extends DialogFragment {
       // The title starts hidden, and a null title leaves it that way. An empty title is hidden
       // too, and any other title is shown.
       View rootView = this.getLayoutInflater().inflate(R.layout.dialog_alert, null).getRootView();
-      ((TextView)rootView.findViewById(R.id.tvTitle)).setVisibility(8);
+      ((TextView)rootView.findViewById(R.id.tvTitle)).setVisibility(View.GONE);
       String text = this.title;
       if (text != null) {
          byte isEmpty;
@@ -101,9 +101,9 @@ public final class AlertDialogFragment extends DialogFragment {
          TextView titleView = (TextView)rootView.findViewById(R.id.tvTitle);
          byte visibility;
          if (isEmpty != 0) {
-            visibility = 8;
+            visibility = View.GONE;
          } else {
-            visibility = 0;
+            visibility = View.VISIBLE;
          }
 
          titleView.setVisibility(visibility);
@@ -117,7 +117,7 @@ public final class AlertDialogFragment extends DialogFragment {
       }
 
       ((TextView)rootView.findViewById(R.id.tvContents)).setText(this.contents);
-      ((Button)rootView.findViewById(R.id.btnCancel)).setVisibility(8);
+      ((Button)rootView.findViewById(R.id.btnCancel)).setVisibility(View.GONE);
       ((Button)rootView.findViewById(R.id.btnConfirm)).setOnClickListener(this.confirmListener);
       return rootView;
    }

@@ -92,14 +92,14 @@ public final class AlertWithCancelFragment extends DialogFragment {
       }
 
       if (isBlank) {
-         ((TextView)rootView.findViewById(R.id.tvTitle)).setVisibility(8);
+         ((TextView)rootView.findViewById(R.id.tvTitle)).setVisibility(View.GONE);
       } else {
-         ((TextView)rootView.findViewById(R.id.tvTitle)).setVisibility(0);
+         ((TextView)rootView.findViewById(R.id.tvTitle)).setVisibility(View.VISIBLE);
          ((TextView)rootView.findViewById(R.id.tvTitle)).setText(this.title);
       }
 
       ((TextView)rootView.findViewById(R.id.tvContents)).setText(this.contents);
-      ((Button)rootView.findViewById(R.id.btnCancel)).setVisibility(8);
+      ((Button)rootView.findViewById(R.id.btnCancel)).setVisibility(View.GONE);
       ((Button)rootView.findViewById(R.id.btnConfirm)).setOnClickListener(this.confirmListener);
       return rootView;
    }

@@ -39,11 +39,10 @@ public final class ImageButtonDialogFragment extends BaseFragment2 {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        // The image and the action button are both forced visible (0 is View.VISIBLE), whatever
-        // the layout declares.
+        // The image and the action button are both forced visible, whatever the layout declares.
         View mView = getLayoutInflater().inflate(R.layout.fragment_image_button, null).getRootView();
-        ((ImageView) mView.findViewById(R.id.iv_image)).setVisibility(0);
-        ((Button) mView.findViewById(R.id.btn_action)).setVisibility(0);
+        ((ImageView) mView.findViewById(R.id.iv_image)).setVisibility(View.VISIBLE);
+        ((Button) mView.findViewById(R.id.btn_action)).setVisibility(View.VISIBLE);
         ((Button) mView.findViewById(R.id.btn_action)).setOnClickListener(v -> onButtonClicked(this, v));
         return mView;
     }

@@ -63,7 +63,7 @@ public final class LabeledButtonDialogFragment extends DialogFragment {
         View mView = getLayoutInflater().inflate(R.layout.dialog_two_button, null).getRootView();
         String titleText = this.title;
         boolean hideTitle;
-        // The title is hidden (View.GONE, 8) when it is null or when it is blank;
+        // The title is hidden when it is null or when it is blank;
         // otherwise it is shown.
         if (titleText != null && !kotlin.text.StringsKt.isBlank(titleText)) {
             hideTitle = false;
@@ -72,9 +72,9 @@ public final class LabeledButtonDialogFragment extends DialogFragment {
         }
 
         if (hideTitle) {
-            ((TextView) mView.findViewById(R.id.tv_title)).setVisibility(8);
+            ((TextView) mView.findViewById(R.id.tv_title)).setVisibility(View.GONE);
         } else {
-            ((TextView) mView.findViewById(R.id.tv_title)).setVisibility(0);
+            ((TextView) mView.findViewById(R.id.tv_title)).setVisibility(View.VISIBLE);
             ((TextView) mView.findViewById(R.id.tv_title)).setText(this.title);
         }
 

@@ -103,10 +103,9 @@ public final class NoticePopupDialog extends DialogFragment {
       ((ImageView)rootView.findViewById(R.id.ivPopup)).setOnClickListener(this.imageClickListener);
       ((Button)rootView.findViewById(R.id.btnPopupConfirm)).setOnClickListener(this.confirmListener);
       ((Button)rootView.findViewById(R.id.btnPopupConfirm)).setOnClickListener(clickedView -> onConfirmClick(this, rootView, clickedView));
-      // ONCE hides the checkbox (8 is View.GONE). Every other close type shows it (0 is
-      // View.VISIBLE).
+      // ONCE hides the checkbox. Every other close type shows it.
       if (this.noticePopup.getPopupCloseType() == PopupCloseType.ONCE) {
-         ((CheckBox)rootView.findViewById(R.id.cbPopupClose)).setVisibility(8);
+         ((CheckBox)rootView.findViewById(R.id.cbPopupClose)).setVisibility(View.GONE);
       } else {
          // TODAY and WEEK get their own label. Any other type keeps the layout's default text.
          if (this.noticePopup.getPopupCloseType() == PopupCloseType.TODAY) {
@@ -115,7 +114,7 @@ public final class NoticePopupDialog extends DialogFragment {
             ((CheckBox)rootView.findViewById(R.id.cbPopupClose)).setText(R.string.popupCloseWeek);
          }
 
-         ((CheckBox)rootView.findViewById(R.id.cbPopupClose)).setVisibility(0);
+         ((CheckBox)rootView.findViewById(R.id.cbPopupClose)).setVisibility(View.VISIBLE);
       }
 
       // Logged each time the view is created, so a recreated view logs the event again.

@@ -88,11 +88,11 @@ public final class TwoButtonDialogFragment extends DialogFragment {
             hideTitle = true;
         }
 
-        // 8 is View.GONE, so a hidden title takes no space; 0 is View.VISIBLE.
+        // GONE rather than INVISIBLE, so a hidden title takes no space.
         if (hideTitle) {
-            ((TextView) mView.findViewById(R.id.tv_title)).setVisibility(8);
+            ((TextView) mView.findViewById(R.id.tv_title)).setVisibility(View.GONE);
         } else {
-            ((TextView) mView.findViewById(R.id.tv_title)).setVisibility(0);
+            ((TextView) mView.findViewById(R.id.tv_title)).setVisibility(View.VISIBLE);
             ((TextView) mView.findViewById(R.id.tv_title)).setText(this.title);
         }
 

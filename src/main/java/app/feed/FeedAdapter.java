@@ -420,7 +420,7 @@ public final class FeedAdapter extends RecyclerView.Adapter {
                 // Only hides the label; nothing here makes it visible again, so a recycled view
                 // stays hidden once hideCounts is set.
                 if (this.hideCounts) {
-                    ((TextView)meetHolder.itemView.findViewById(R.id.meetItemLabel)).setVisibility(8);
+                    ((TextView)meetHolder.itemView.findViewById(R.id.meetItemLabel)).setVisibility(View.GONE);
                 }
 
                 TextView infoView = (EmojiTextView)meetHolder.itemView.findViewById(R.id.meetInfo);
@@ -435,9 +435,9 @@ public final class FeedAdapter extends RecyclerView.Adapter {
                 Intrinsics.checkNotNull(meet);
                 // Both branches set visibility, so a recycled row never keeps a stale today label.
                 if (meet.isToday()) {
-                    ((TextView)meetHolder.itemView.findViewById(R.id.todayLabel)).setVisibility(0);
+                    ((TextView)meetHolder.itemView.findViewById(R.id.todayLabel)).setVisibility(View.VISIBLE);
                 } else {
-                    ((TextView)meetHolder.itemView.findViewById(R.id.todayLabel)).setVisibility(8);
+                    ((TextView)meetHolder.itemView.findViewById(R.id.todayLabel)).setVisibility(View.GONE);
                 }
 
                 meetHolder.itemView.setOnClickListener(view -> onMeetClick(this, index, data, view));
@@ -445,7 +445,7 @@ public final class FeedAdapter extends RecyclerView.Adapter {
                 Feed data = (Feed)this.feeds.get(index);
                 SheetCloseViewHolder closeHolder = (SheetCloseViewHolder)holder;
                 if (this.hideCounts) {
-                    ((TextView)closeHolder.itemView.findViewById(R.id.closedMeetLabel)).setVisibility(8);
+                    ((TextView)closeHolder.itemView.findViewById(R.id.closedMeetLabel)).setVisibility(View.GONE);
                 }
 
                 TextView infoView = (EmojiTextView)closeHolder.itemView.findViewById(R.id.closedMeetInfo);
@@ -485,7 +485,7 @@ public final class FeedAdapter extends RecyclerView.Adapter {
                 Feed data = (Feed)this.feeds.get(index);
                 BoardHolder boardHolder = (BoardHolder)holder;
                 if (this.hideCounts) {
-                    ((TextView)boardHolder.itemView.findViewById(R.id.boardCategory)).setVisibility(8);
+                    ((TextView)boardHolder.itemView.findViewById(R.id.boardCategory)).setVisibility(View.GONE);
                 }
 
                 TextView categoryView = (TextView)boardHolder.itemView.findViewById(R.id.boardCategory);

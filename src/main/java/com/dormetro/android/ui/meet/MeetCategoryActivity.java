@@ -380,14 +380,14 @@ public final class MeetCategoryActivity extends BaseActivity implements SwipeRef
     private void showEmptyMessage() {
         // 8 is View.GONE and 0 is View.VISIBLE.
         if (((TextView) _$_findCachedViewById(R.id.empty_text)).getVisibility() == 8) {
-            ((TextView) _$_findCachedViewById(R.id.empty_text)).setVisibility(0);
+            ((TextView) _$_findCachedViewById(R.id.empty_text)).setVisibility(View.VISIBLE);
         }
 
     }
 
     private void hideEmptyMessage() {
         if (((TextView) _$_findCachedViewById(R.id.empty_text)).getVisibility() == 0) {
-            ((TextView) _$_findCachedViewById(R.id.empty_text)).setVisibility(8);
+            ((TextView) _$_findCachedViewById(R.id.empty_text)).setVisibility(View.GONE);
         }
 
     }
