@@ -57,9 +57,8 @@ public final class AlertDialogFragment extends DialogFragment {
 
    // Consumes the back key so the dialog can only be closed with its button.
    private static final boolean onDialogKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-      // 4 is KeyEvent.KEYCODE_BACK. Both its down and up events are consumed, and other keys pass
-      // through.
-      return keyCode == 4;
+      // Back's down and up events are both consumed, and other keys pass through.
+      return keyCode == KeyEvent.KEYCODE_BACK;
    }
 
    public void clearCache() {

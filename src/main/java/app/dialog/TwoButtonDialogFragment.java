@@ -70,8 +70,8 @@ public final class TwoButtonDialogFragment extends DialogFragment {
     }
 
     private static final boolean isBackKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK; returning true consumes it, and all other keys pass on.
-        return keyCode == 4;
+        // Returning true consumes Back, and all other keys pass on.
+        return keyCode == KeyEvent.KEYCODE_BACK;
     }
 
     @Override

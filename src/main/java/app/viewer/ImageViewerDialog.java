@@ -75,7 +75,7 @@ public final class ImageViewerDialog {
     }
 
     private final boolean handleBackKey(int keyCode, KeyEvent event) {
-        if (keyCode == 4 && event.getAction() == 1 && !event.isCanceled()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
             if (this.contentView.isScaled()) {
                 this.contentView.resetScale();
             } else {
