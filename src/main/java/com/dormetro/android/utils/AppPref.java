@@ -1,5 +1,6 @@
 package com.dormetro.android.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -2246,8 +2247,8 @@ public final class AppPref {
 
    static {
       // Runs when the class first loads. SisApp's context must already be available, or this
-      // throws. Mode 0 is Context.MODE_PRIVATE.
-      SharedPreferences sharedPreferences = SisApp.Companion.getContext().getSharedPreferences("SisAppPref", 0);
+      // throws.
+      SharedPreferences sharedPreferences = SisApp.Companion.getContext().getSharedPreferences("SisAppPref", Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(sharedPreferences, "SisApp.getContext().getS\u2026f\", Context.MODE_PRIVATE)");
       prefs = sharedPreferences;
    }

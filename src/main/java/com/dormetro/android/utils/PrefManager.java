@@ -20,8 +20,8 @@ public final class PrefManager {
     }
 
     public final SharedPreferences getPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE. Every call opens the same "SisPref" file.
-        return this.context.getSharedPreferences("SisPref", 0);
+        // Every call opens the same "SisPref" file.
+        return this.context.getSharedPreferences("SisPref", Context.MODE_PRIVATE);
     }
 
     /**
