@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -72,7 +73,7 @@ public final class AlertDialogFragment extends DialogFragment {
       Window window = dialog.getWindow();
       if (window != null) {
          // A transparent window background, so only the layout's own background shows.
-         window.setBackgroundDrawable(new ColorDrawable(0));
+         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       }
 
       dialog.setCanceledOnTouchOutside(false);

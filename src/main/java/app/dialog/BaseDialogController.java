@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
 
@@ -33,8 +34,8 @@ public abstract class BaseDialogController {
             if (current != null) {
                 Window window = current.getWindow();
                 if (window != null) {
-                    // Color 0 is fully transparent, so only the layout's own background shows.
-                    window.setBackgroundDrawable(new ColorDrawable(0));
+                    // Only the layout's own background shows.
+                    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
             }
         }

@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -80,8 +81,8 @@ public final class NoticePopupDialog extends DialogFragment {
       Intrinsics.checkNotNullExpressionValue(dialog, "super.onCreateDialog(savedInstanceState)");
       Window window = dialog.getWindow();
       if (window != null) {
-         // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
-         window.setBackgroundDrawable(new ColorDrawable(0));
+         // Only the layout's own background shows.
+         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       }
 
       // Together with the key listener below, this leaves the confirm button as the only way to
