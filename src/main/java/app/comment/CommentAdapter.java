@@ -3,6 +3,7 @@ package app.comment;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,7 @@ public final class CommentAdapter extends RecyclerView.Adapter {
       String privateNickname2 = context.getString(R.string.nickname_private);
       String nickname = comment.getNickname(privateNickname2);
       SpannableString styled = new SpannableString(info);
-      styled.setSpan(new ForegroundColorSpan(ColorResolver.getColor(context, R.color.brand)), nickname.length(), nickname.length() + 1, 33);
+      styled.setSpan(new ForegroundColorSpan(ColorResolver.getColor(context, R.color.brand)), nickname.length(), nickname.length() + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       return styled;
    }
 
