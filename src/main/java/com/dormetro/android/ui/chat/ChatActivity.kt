@@ -224,7 +224,7 @@ class ChatActivity : BaseActivity() {
         // messages keep arriving through the same listener afterwards.
         FirebaseDatabase.getInstance()
             .getReference(StaticChild.MESSAGE + "/" + chatRoom.roomId)
-            .limitToLast(15)
+            .limitToLast(ITEM_COUNT_BY_PAGE)
             .addChildEventListener(object : ChildEventListener {
                 override fun onCancelled(p0: DatabaseError) {
                 }
@@ -244,8 +244,7 @@ class ChatActivity : BaseActivity() {
                         var map = snapshot.value as HashMap<String, Any?>
                         var mess = Message(map)
 
-                        // 1: exit, 2: exit with block
-                        if (mess.type == 1 || mess.type == 2) {
+                        if (mess.type == Message.MSG_TYPE_EXIT || mess.type == Message.MSG_TYPE_EXIT_WITH_BLOCK) {
                             if (StaticConfig.UID == mess.idSender) {
 
                                 //탈주한 유저가 본인일 경우
@@ -265,7 +264,7 @@ class ChatActivity : BaseActivity() {
                         // When my own exit (or exit with block) message is seen, everything before
                         // it is dropped, and paging further back is switched off by marking the
                         // history as fully loaded.
-                        if ((mess.type == 1 || mess.type == 2) && StaticConfig.UID == mess.idSender) {
+                        if ((mess.type == Message.MSG_TYPE_EXIT || mess.type == Message.MSG_TYPE_EXIT_WITH_BLOCK) && StaticConfig.UID == mess.idSender) {
                             // 탈주, 탈주 with 차단 && 내가 보낸 메세지
                             conversation.listMessageData.clear()
                             isInitialLoaded = true
@@ -283,7 +282,7 @@ class ChatActivity : BaseActivity() {
                             // A block message is acted on only once the initial page has settled,
                             // so an old block message in history does not lock the screen here;
                             // checkBlockState covers that case.
-                            if (mess.type == 2) {
+                            if (mess.type == Message.MSG_TYPE_EXIT_WITH_BLOCK) {
                                 chatRoom.setBlocked(true)
                                 etChat.hideKeyboard()
                                 showBlockedLayout()
@@ -364,7 +363,7 @@ class ChatActivity : BaseActivity() {
 
                     // Every exit message in older pages is labelled with the friend's nickname,
                     // whoever sent it.
-                    if ((mess.type == 1 || mess.type == 2)) {
+                    if ((mess.type == Message.MSG_TYPE_EXIT || mess.type == Message.MSG_TYPE_EXIT_WITH_BLOCK)) {
                         mess.text = "${chatRoom.friend.nickname}님이 대화방을 나갔습니다."
                     }
 
@@ -378,7 +377,7 @@ class ChatActivity : BaseActivity() {
                     if (i != snapshot.childrenCount.toInt() - 1) {
                         // firstExitFlagPosition ends up at my latest exit within the page; that
                         // message and everything before it are not shown.
-                        if ((mess.type == 1 || mess.type == 2) && StaticConfig.UID == mess.idSender) {
+                        if ((mess.type == Message.MSG_TYPE_EXIT || mess.type == Message.MSG_TYPE_EXIT_WITH_BLOCK) && StaticConfig.UID == mess.idSender) {
                             // 탈주, 탈주 with 차단 && 내가 보낸 메세지
                             firstExitFlagPosition = i
                             isInitialLoaded = true
@@ -390,9 +389,8 @@ class ChatActivity : BaseActivity() {
                     i++
                 }
 
-                // Fewer than 15 children means the start of the room was reached; this compares
-                // against the literal value, which matches ITEM_COUNT_BY_PAGE.
-                if (snapshot.childrenCount.toInt() < 15) {
+                // Fewer children than a full page means the start of the room was reached.
+                if (snapshot.childrenCount.toInt() < ITEM_COUNT_BY_PAGE) {
                     isInitialLoaded = true
                 }
                 var j = 0
@@ -592,11 +590,11 @@ class ChatActivity : BaseActivity() {
          */
         override fun getItemViewType(position: Int): Int {
             return when {
-                conversation.listMessageData[position].type == 1 -> {
+                conversation.listMessageData[position].type == Message.MSG_TYPE_EXIT -> {
                     // 탈주 메세지
                     2
                 }
-                conversation.listMessageData[position].type == 2 -> {
+                conversation.listMessageData[position].type == Message.MSG_TYPE_EXIT_WITH_BLOCK -> {
                     // 탈주 with 차단 메세지
                     3
                 }
