@@ -22,7 +22,7 @@ data class FeedCategory(
     }
 
     fun isAllCategory(): Boolean {
-        return code == "ALL"
+        return code == FeedCategoryKt.CODE_ALL
     }
 
     fun isDiaryCategory(): Boolean {
@@ -34,11 +34,11 @@ data class FeedCategory(
     }
 
     fun isHotCategory(): Boolean {
-        return code == "HOT"
+        return code == FeedCategoryKt.CODE_HOT
     }
 
     fun isMeetCategory(): Boolean {
-        return code == "MEET"
+        return code == FeedCategoryKt.CODE_MEET
     }
 
     fun isNew(): Boolean {

@@ -31,6 +31,7 @@ import com.dormetro.android.data.BannerViewDTO
 import com.dormetro.android.data.Board
 import com.dormetro.android.data.Feed
 import com.dormetro.android.data.FeedCategory
+import com.dormetro.android.data.FeedCategoryKt
 import com.dormetro.android.data.Meet
 import com.dormetro.android.data.UpdateViewType
 import com.dormetro.android.enumtype.BannerEventType
@@ -405,7 +406,7 @@ class FeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
                 //ALL 카테고리를 최상단에 넣고, 리스트를 replace 한다.
 
-                val copyToList: MutableList<FeedCategory> = mutableListOf(FeedCategory("ALL", ""))
+                val copyToList: MutableList<FeedCategory> = mutableListOf(FeedCategory(FeedCategoryKt.CODE_ALL, ""))
 
                 copyToList.addAll(findCategories)
                 this.categories = copyToList.toList()
