@@ -441,7 +441,7 @@ class PeopleNearFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.filterText),
             requireView().findViewById<ConstraintLayout>(R.id.rootLayout),
             "\uC774\uC81C \uB2E4\uC591\uD55C \uC870\uAC74\uC73C\uB85C \uD544\uD130\uB9C1\uD560 \uC218 \uC788\uC5B4\uC694\uD83D\uDCAB",
-            1
+            ToolTip.POSITION_BELOW
         ).apply {
             setBackgroundColor(requireActivity().colorOf(R.color.tooltipBackground))
             setAlign(2)
