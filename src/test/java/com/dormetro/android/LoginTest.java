@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J3: log in with e-mail and password from Intro's login dialog (then the passcode, J4). */
+/** Log in with e-mail and password from Intro's login dialog (then the passcode). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final StubServer server = new StubServer();

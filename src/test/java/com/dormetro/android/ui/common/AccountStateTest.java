@@ -20,7 +20,7 @@ import com.dormetro.android.ui.lock.LockActivity;
 
 import stubserver.StubServer;
 
-/** J11 reactivate a dormant account and J12 see a service block and log out; the operator marks the account. */
+/** Reactivate a dormant account, and see a service block and log out; the operator marks the account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountStateTest {
     private static final String EMAIL = "mina@mail.test", PASSWORD = "secret123";

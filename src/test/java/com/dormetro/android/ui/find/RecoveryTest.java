@@ -26,7 +26,7 @@ import com.dormetro.android.ui.main.MainActivity;
 
 import stubserver.StubServer;
 
-/** J5 find ID / password and J6 reset a forgotten passcode, through the identity check (its page's part done by TestApp.certPage). */
+/** Find ID / password and reset a forgotten passcode, through the identity check (its page's part done by TestApp.certPage). */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
     private final StubServer server = new StubServer();

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J4: the passcode on the lock screen; wrong passcodes, and the keypad blocked after five. */
+/** The passcode on the lock screen; wrong passcodes, and the keypad blocked after five. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
     private final StubServer server = new StubServer();

@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
-/** The More tab's jobs (J7-J10, J33-J41), reached from Main as a user does, against the stub server. */
+/** The More tab's jobs, reached from Main as a user does, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
     private static final String EMAIL = "minako@mail.test", PASSWORD = "secret123";
@@ -116,7 +116,7 @@ public class MoreTabTest {
 
 
     @Test
-    public void changePasscode() throws Exception { // J7
+    public void changePasscode() throws Exception {
         more();
         FragmentActivity screen = tap(tap(main, R.id.menu_1), R.id.btnResetPasscode);
         assertTrue(screen instanceof ResetPasscodeActivity);
@@ -134,7 +134,7 @@ public class MoreTabTest {
     }
 
     @Test
-    public void changePassword() throws Exception { // J8
+    public void changePassword() throws Exception {
         more();
         FragmentActivity screen = tap(tap(main, R.id.menu_1), R.id.btnResetPwd);
         assertTrue(screen instanceof ResetPwdActivity);
@@ -165,7 +165,7 @@ public class MoreTabTest {
     }
 
     @Test
-    public void accountInfoLogOutAndTemporaryPassword() throws Exception { // J36, J9, J8 after a temporary password
+    public void accountInfoLogOutAndTemporaryPassword() throws Exception { // account info, log out, and a password change after a temporary password
         more();
         FragmentActivity account = tap(main, R.id.menu_1);
         assertTrue(texts(account).contains("mi**ko@mail.test"));
@@ -188,7 +188,7 @@ public class MoreTabTest {
     }
 
     @Test
-    public void leave() throws Exception { // J10
+    public void leave() throws Exception {
         more();
         FragmentActivity screen = tap(tap(main, R.id.menu_1), R.id.btnLeave);
         assertTrue(screen instanceof LeaveActivity);
@@ -210,7 +210,7 @@ public class MoreTabTest {
     }
 
     @Test
-    public void subscription() throws Exception { // J33, J34, and the subscriber's leave gate (J10)
+    public void subscription() throws Exception { // the subscription screens and the subscriber's leave gate
         BillingClient.testAddSubscription("membership.plus", "monthly", "₩9,900", "P1M");
         more();
         main.findViewById(R.id.btn_subscribe).performClick();
@@ -239,7 +239,7 @@ public class MoreTabTest {
     }
 
     @Test
-    public void pushSettings() throws Exception { // J35
+    public void pushSettings() throws Exception {
         more();
         FragmentActivity screen = tap(main, R.id.menu_0);
         Switch preview = screen.findViewById(R.id.switch_push_preview);
@@ -250,7 +250,7 @@ public class MoreTabTest {
     }
 
     @Test
-    public void invite() throws Exception { // J37
+    public void invite() throws Exception {
         more();
         FragmentActivity screen = tap(main, R.id.menu_2);
         RecyclerView list = screen.findViewById(R.id.rv_invite);
@@ -264,7 +264,7 @@ public class MoreTabTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("[시스 초대코드] "));
         String code = share.getStringExtra(Intent.EXTRA_TEXT).substring("[시스 초대코드] ".length()).split("\\s")[0];
 
-        more("friend@mail.test"); // a friend registers the code on the help screen's coupon tab (J38)
+        more("friend@mail.test"); // a friend registers the code on the help screen's coupon tab
         screen = tap(main, R.id.menu_3);
         pick(screen, R.id.tvTypeTop, "topDialog", 3); // 쿠폰등록
         TestApp.type(screen, R.id.etCoupon, code);
@@ -273,7 +273,7 @@ public class MoreTabTest {
     }
 
     @Test
-    public void help() throws Exception { // J38
+    public void help() throws Exception {
         more();
         FragmentActivity screen = tap(main, R.id.menu_3);
         pick(screen, R.id.tvTypeTop, "topDialog", 2); // 이용문의
@@ -300,7 +300,7 @@ public class MoreTabTest {
     }
 
     @Test
-    public void faqAndTerms() throws Exception { // J39, J40
+    public void faqAndTerms() throws Exception {
         more();
         FragmentActivity faq = tap(main, R.id.menu_4);
         assertEquals("https://help.example/faq", shadowOf((WebView) faq.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -312,7 +312,7 @@ public class MoreTabTest {
     }
 
     @Test
-    public void version() throws Exception { // J41
+    public void version() throws Exception {
         more();
         FragmentActivity screen = tap(main, R.id.menu_6);
         assertTrue(texts(screen), texts(screen).contains("v 1.8.10|최신 버전 1.8.10"));

@@ -24,7 +24,7 @@ import com.dormetro.android.ui.welcome.WelcomeActivity;
 import app.auth.LockPasscodeFragment;
 import stubserver.StubServer;
 
-/** J2: sign-up from Intro's button through every step against the stub server, with the checks a user can trip. */
+/** Sign-up from Intro's button through every step against the stub server, with the checks a user can trip. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
     private final StubServer server = new StubServer();

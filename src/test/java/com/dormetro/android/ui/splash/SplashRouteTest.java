@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** J1: the launcher's Splash routes by the session (a new device lands on Intro: StartTest). */
+/** The launcher's Splash routes by the session (a new device lands on Intro: StartTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SplashRouteTest {
     private final StubServer server = new StubServer();
@@ -73,7 +73,7 @@ public class SplashRouteTest {
     }
 
     @Test
-    public void backgroundTimeoutRestartsFromSplash() throws Exception { // J44
+    public void backgroundTimeoutRestartsFromSplash() throws Exception {
         TestApp.start(server);
         assertTrue(SisApp.Companion.isForeground());
         TestApp.leaveFor(179 * 60_000L);
