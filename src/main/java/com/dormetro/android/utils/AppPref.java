@@ -752,7 +752,7 @@ public final class AppPref {
       editor.remove("comment_recommend_list");
       editor.remove("report_board_list");
       editor.remove("report_meet_list");
-      // Removing this makes isOnBoardingGuideHidden return false again after logout.
+      // Removing this makes shouldShowOnBoardingGuide return true again after logout.
       editor.remove("show_on_boarding_guide");
       // A single apply commits every removal above as one change.
       editor.apply();
@@ -760,9 +760,9 @@ public final class AppPref {
 
    /**
     * The stored key records "hidden". It is written true by hideFilterTooltip and is absent
-    * otherwise.
+    * otherwise; the tooltip is to be shown while it is not.
     */
-   public final boolean isFilterTooltipHidden() {
+   public final boolean shouldShowFilterTooltip() {
       Boolean defaultValue = Boolean.FALSE;
       KClass type = Reflection.getOrCreateKotlinClass(Boolean.class);
       boolean isString = Intrinsics.areEqual(type, Reflection.getOrCreateKotlinClass(String.class));
@@ -804,16 +804,16 @@ public final class AppPref {
       }
 
       Intrinsics.checkNotNull(value);
-      // This negation means an absent key (false) yields false, so the tooltip counts as not
-      // hidden. After hideFilterTooltip stores true, it yields false as well. The result is the
-      // inverse of the stored flag.
+      // The result is the inverse of the stored flag: an absent key (false) yields true, and after
+      // hideFilterTooltip stores true it yields false.
       return !value;
    }
 
    /**
-    * Reads "show_on_boarding_guide", which hideOnBoardingGuide sets to true.
+    * Reads "show_on_boarding_guide", which hideOnBoardingGuide sets to true; the guide is to be
+    * shown while it is not.
     */
-   public final boolean isOnBoardingGuideHidden() {
+   public final boolean shouldShowOnBoardingGuide() {
       Boolean defaultValue = Boolean.FALSE;
       KClass type = Reflection.getOrCreateKotlinClass(Boolean.class);
       boolean isString = Intrinsics.areEqual(type, Reflection.getOrCreateKotlinClass(String.class));
@@ -927,7 +927,7 @@ public final class AppPref {
    }
 
    /**
-    * Stores true, which makes isFilterTooltipHidden's negated read return false.
+    * Stores true, which makes shouldShowFilterTooltip's negated read return false.
     */
    public final void hideFilterTooltip() {
       this.putValue("show_filter_tooltip", Boolean.TRUE);
@@ -989,7 +989,7 @@ public final class AppPref {
    }
 
    /**
-    * Sets the key that isOnBoardingGuideHidden negates.
+    * Sets the key that shouldShowOnBoardingGuide negates.
     */
    public final void hideOnBoardingGuide() {
       this.putValue("show_on_boarding_guide", Boolean.TRUE);

@@ -102,9 +102,9 @@ class FeedFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
      *
      */
     private fun openWebPage() {
-        // The guide page opens only while this pref flag is set, and hiding it first means it is
-        // shown at most once.
-        if (AppPref.isOnBoardingGuideHidden) {
+        // The guide page opens only until hideOnBoardingGuide has stored its flag, and hiding it
+        // first means it is shown at most once.
+        if (AppPref.shouldShowOnBoardingGuide()) {
             AppPref.hideOnBoardingGuide()
             val intent = Intent(activity, WebActivity::class.java)
             val bundle = Bundle()

@@ -427,7 +427,7 @@ class PeopleNearFragment : Fragment() {
      * lay out.
      */
     private fun maybeShowTooltip() {
-        if (!AppPref.instance.isFilterTooltipHidden) return
+        if (!AppPref.instance.shouldShowFilterTooltip()) return
         AppPref.instance.hideFilterTooltip()
         val time = Handler(Looper.getMainLooper())
         time.postDelayed({
