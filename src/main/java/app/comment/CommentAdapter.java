@@ -93,20 +93,6 @@ public final class CommentAdapter extends RecyclerView.Adapter {
       return isReply;
    }
 
-   // Shows the recommended icon, or puts back the drawables the view had before the icon was first set.
-   private static void setRecommendIcon(TextView view, boolean recommended, Drawable icon) {
-      if (view.getTag(R.id.txtRecommend) == null) {
-         view.setTag(R.id.txtRecommend, view.getCompoundDrawables());
-      }
-
-      Drawable[] initial = (Drawable[])view.getTag(R.id.txtRecommend);
-      if (recommended) {
-         view.setCompoundDrawables(icon, null, null, null);
-      } else {
-         view.setCompoundDrawables(initial[0], initial[1], initial[2], initial[3]);
-      }
-   }
-
    @Override
    public int getItemCount() {
       return this.comments.size();
@@ -148,8 +134,8 @@ public final class CommentAdapter extends RecyclerView.Adapter {
             ((TextView)holder.itemView.findViewById(R.id.txtInfo)).setText(this.getInfoText(holder.itemView.getContext(), comment));
          }
 
-         // The recommended icon is set here for recommended comments, and the view's original
-         // drawables are put back otherwise.
+         // The recommended icon is set here for recommended comments and cleared otherwise (the
+         // layouts give these views no drawables), so a recycled row keeps no stale icon.
          AppPref appPref = AppPref.instance;
          Long id = comment.getId();
          Intrinsics.checkNotNull(id);
@@ -161,9 +147,9 @@ public final class CommentAdapter extends RecyclerView.Adapter {
                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             }
 
-            setRecommendIcon((TextView)holder.itemView.findViewById(R.id.txtRecommend), true, drawable);
+            ((TextView)holder.itemView.findViewById(R.id.txtRecommend)).setCompoundDrawables(drawable, null, null, null);
          } else {
-            setRecommendIcon((TextView)holder.itemView.findViewById(R.id.txtRecommend), false, null);
+            ((TextView)holder.itemView.findViewById(R.id.txtRecommend)).setCompoundDrawables(null, null, null, null);
          }
 
          ((TextView)holder.itemView.findViewById(R.id.txtRecommend)).setText(String.valueOf(comment.getRecommendCount()));
@@ -196,9 +182,9 @@ public final class CommentAdapter extends RecyclerView.Adapter {
                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             }
 
-            setRecommendIcon((TextView)holder.itemView.findViewById(R.id.txtRecommendReport), true, drawable);
+            ((TextView)holder.itemView.findViewById(R.id.txtRecommendReport)).setCompoundDrawables(drawable, null, null, null);
          } else {
-            setRecommendIcon((TextView)holder.itemView.findViewById(R.id.txtRecommendReport), false, null);
+            ((TextView)holder.itemView.findViewById(R.id.txtRecommendReport)).setCompoundDrawables(null, null, null, null);
          }
 
          ((ImageButton)holder.itemView.findViewById(R.id.btnTagReport)).setOnClickListener(view -> this.clickListener.invoke(comment, 0));
