@@ -93,21 +93,11 @@ class PushSettingFragment: BaseFragment() {
             // is set.
             val pushAgreeDate = response.getResultItem("pushAgreeDate")!!.toLong()
 
-            if (response.getResultItem(PushReceiveAgreeType.CHAT.name) == "Y")
-                // Per-type flags use the key "PUSH_SERVICE_" + ordinal, e.g. "PUSH_SERVICE_0" for
-                // values()[0]. A "Y" sets the flag to true. Any other value sets the stored flag
-                // to false.
-                AppPref.putValue("PUSH_SERVICE_" + PushReceiveAgreeType.values()[0].ordinal, true )
-            else
-                AppPref.putValue("PUSH_SERVICE_" + PushReceiveAgreeType.values()[0].ordinal, false )
-            if (response.getResultItem(PushReceiveAgreeType.MEET.name) == "Y")
-                AppPref.putValue("PUSH_SERVICE_" + PushReceiveAgreeType.values()[1].ordinal, true )
-            else
-                AppPref.putValue("PUSH_SERVICE_" + PushReceiveAgreeType.values()[1].ordinal, false )
-            if (response.getResultItem(PushReceiveAgreeType.BOARD.name) == "Y")
-                AppPref.putValue("PUSH_SERVICE_" + PushReceiveAgreeType.values()[2].ordinal, true )
-            else
-                AppPref.putValue("PUSH_SERVICE_" + PushReceiveAgreeType.values()[2].ordinal, false )
+            // Per-type flags use the key "PUSH_SERVICE_" + ordinal, e.g. "PUSH_SERVICE_0" for
+            // values()[0]. A "Y" stores true, any other value false.
+            AppPref.putValue("PUSH_SERVICE_" + PushReceiveAgreeType.values()[0].ordinal, response.getResultItem(PushReceiveAgreeType.CHAT.name) == "Y")
+            AppPref.putValue("PUSH_SERVICE_" + PushReceiveAgreeType.values()[1].ordinal, response.getResultItem(PushReceiveAgreeType.MEET.name) == "Y")
+            AppPref.putValue("PUSH_SERVICE_" + PushReceiveAgreeType.values()[2].ordinal, response.getResultItem(PushReceiveAgreeType.BOARD.name) == "Y")
 
             // The first argument is always true here. The remaining four are the freshly parsed
             // server values.
