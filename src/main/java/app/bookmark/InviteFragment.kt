@@ -368,7 +368,7 @@ class InviteFragment : BaseFragment() {
 
     /**
      * The title, text and listeners are held in constructor fields, so a dialog restored by the
-     * system without this constructor would not get them back.
+     * system through the no-argument constructor has none of them and closes at once.
      */
     class InviteCreateDialog(
         private val title: String,
@@ -376,6 +376,15 @@ class InviteFragment : BaseFragment() {
         private val cancelListener: View.OnClickListener,
         private val confirmListener: View.OnClickListener,
     ) : DialogFragment() {
+
+        constructor() : this("", "", View.OnClickListener { }, View.OnClickListener { })
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            if (savedInstanceState != null) {
+                dismiss()
+            }
+        }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val dialog = super.onCreateDialog(savedInstanceState)

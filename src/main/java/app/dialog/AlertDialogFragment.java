@@ -26,7 +26,7 @@ import com.dormetro.android.R;
 
 /**
  * Single-button alert with the cancel button hidden. Outside touches, back and cancel cannot close
- * it, so it closes only through confirmListener.
+ * it, so it closes only through confirmListener, or at once when the system re-creates it.
  */
 public final class AlertDialogFragment extends DialogFragment {
    public Map cache;
@@ -54,6 +54,20 @@ public final class AlertDialogFragment extends DialogFragment {
       // Only bits 1 and 4 are read. For example, mask 5 nulls both the title and the button text,
       // and mask 0 keeps both as passed.
       this((mask & 1) != 0 ? null : title, contents, (mask & 4) != 0 ? null : buttonText, confirmListener);
+   }
+
+   // Used only when the system re-creates the alert (rotation, process restore); its texts and
+   // listener are gone then, so onCreate closes it.
+   public AlertDialogFragment() {
+      this(null, "", null, view -> { });
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      if (savedInstanceState != null) {
+         this.dismiss();
+      }
    }
 
    // Consumes the back key so the dialog can only be closed with its button.

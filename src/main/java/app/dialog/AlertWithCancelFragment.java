@@ -51,6 +51,20 @@ public final class AlertWithCancelFragment extends DialogFragment {
       this.cancelListener = onCancelListener;
    }
 
+   // Used only when the system re-creates the alert (rotation, process restore); its texts and
+   // listeners are gone then, so onCreate closes it.
+   public AlertWithCancelFragment() {
+      this("", "", view -> { }, dialog -> { });
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      if (savedInstanceState != null) {
+         this.dismiss();
+      }
+   }
+
    public void clearCache() {
       this.cache.clear();
    }

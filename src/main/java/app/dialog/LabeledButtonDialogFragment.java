@@ -117,4 +117,18 @@ public final class LabeledButtonDialogFragment extends DialogFragment {
         this.confirmListener = confirmListener;
     }
 
+    // Used only when the system re-creates the dialog (rotation, process restore); its texts and
+    // listeners are gone then, so onCreate closes it.
+    public LabeledButtonDialogFragment() {
+        this("", "", "", view -> { }, "", view -> { });
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.dismiss();
+        }
+    }
+
 }

@@ -37,6 +37,20 @@ public final class ListDialogFragment extends BaseBottomSheetDialog {
         this.arrayName = arrayName;
     }
 
+    // Used only when the system re-creates the sheet (rotation, process restore); its array name
+    // and listener are gone then, so onCreate closes it.
+    public ListDialogFragment() {
+        this("");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.dismiss();
+        }
+    }
+
     private static final void onCancelClicked(ListDialogFragment this$0, View view) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.dismiss();

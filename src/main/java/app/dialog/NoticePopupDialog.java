@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.dormetro.android.SisApp;
 import com.dormetro.android.data.NoticePopup;
+import com.dormetro.android.enumtype.NoticeEventType;
 import com.dormetro.android.enumtype.PopupCloseType;
 import com.dormetro.android.utils.AnalyticsUtils;
 
@@ -34,7 +35,7 @@ import com.dormetro.android.R;
 
 /**
  * Popup showing a notice image. It cannot be cancelled by touch, back or any key, and only the
- * confirm button closes it.
+ * confirm button closes it, or a re-creation by the system.
  */
 public final class NoticePopupDialog extends DialogFragment {
    public Map cache = new LinkedHashMap();
@@ -53,6 +54,20 @@ public final class NoticePopupDialog extends DialogFragment {
       this.noticePopup = noticePopup;
       this.imageClickListener = imageClickListener;
       this.confirmListener = confirmListener;
+   }
+
+   // Used only when the system re-creates the popup (rotation, process restore); its notice and
+   // listeners are gone then, so onCreate closes it.
+   public NoticePopupDialog() {
+      this(new NoticePopup(0L, PopupCloseType.ONCE, NoticeEventType.NONE, "", ""), view -> { }, view -> { });
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      if (savedInstanceState != null) {
+         this.dismiss();
+      }
    }
 
    // Consumes every key event so the popup cannot be dismissed with the keyboard.

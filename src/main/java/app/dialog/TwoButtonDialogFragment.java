@@ -47,6 +47,20 @@ public final class TwoButtonDialogFragment extends DialogFragment {
         this.confirmListener = confirmListener;
     }
 
+    // Used only when the system re-creates the dialog (rotation, process restore); its texts and
+    // listeners are gone then, so onCreate closes it.
+    public TwoButtonDialogFragment() {
+        this("", "", view -> { }, view -> { });
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.dismiss();
+        }
+    }
+
     public void clearEntries() {
         entries.clear();
     }

@@ -1,6 +1,7 @@
 package app.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,13 +10,24 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import app.bookmark.InviteFragment;
 
 import com.dormetro.android.R;
+import com.dormetro.android.SisApp;
+import com.dormetro.android.data.NoticePopup;
+import com.dormetro.android.enumtype.NoticeEventType;
+import com.dormetro.android.enumtype.PopupCloseType;
+import com.dormetro.android.ui.chat.ChatActivity;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,5 +54,32 @@ public class AlertDialogFragmentTest {
 
         root.findViewById(R.id.btnConfirm).performClick();
         assertTrue(confirmed[0]);
+    }
+
+    @Test
+    @Config(application = SisApp.class)
+    public void dialogsShownWhenTheScreenIsRecreatedCloseInsteadOfCrashing() {
+        // a rotation re-creates each shown dialog without its texts and listeners: it closes
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        View.OnClickListener none = v -> { };
+        List<DialogFragment> dialogs = List.of(
+                new AlertDialogFragment(null, "저장했습니다.", null, none),
+                new AlertWithCancelFragment("", "저장했습니다.", none, dialog -> { }),
+                new LabeledButtonDialogFragment("", "알림을 켤까요?", "싫어요", none, "좋아요", none),
+                new TwoButtonDialogFragment("", "삭제할까요?", none, none),
+                new ListDialogFragment("board_list_option_item"),
+                new NoticePopupDialog(new NoticePopup(1L, PopupCloseType.ONCE, NoticeEventType.NONE, "", "1.png"), none, none),
+                new ChatActivity.BlockCompleteDialogFragment("mina", none),
+                new InviteFragment.InviteCreateDialog("", "초대장을 사용하시겠어요?", none, none));
+        for (int i = 0; i < dialogs.size(); i++) {
+            dialogs.get(i).show(screen.get().getSupportFragmentManager(), "dialog" + i);
+        }
+        ShadowLooper.idleMainLooper();
+
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < dialogs.size(); i++) {
+            assertNull(dialogs.get(i).getClass().getName(), screen.get().getSupportFragmentManager().findFragmentByTag("dialog" + i));
+        }
     }
 }

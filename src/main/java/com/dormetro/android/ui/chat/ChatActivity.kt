@@ -785,6 +785,17 @@ class ChatActivity : BaseActivity() {
         private val confirmListener: View.OnClickListener
     ) : DialogFragment() {
 
+        // Used only when the system re-creates the dialog (rotation, process restore); its
+        // nickname and listener are gone then, so onCreate closes it.
+        constructor() : this("", View.OnClickListener { })
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            if (savedInstanceState != null) {
+                dismiss()
+            }
+        }
+
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val dialog = super.onCreateDialog(savedInstanceState)
             dialog.window?.apply {
