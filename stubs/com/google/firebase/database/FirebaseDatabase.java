@@ -118,6 +118,10 @@ public class FirebaseDatabase {
         registrations.add(registration);
     }
 
+    synchronized void unregister(Object listener) {
+        registrations.removeIf(registration -> registration.listener == listener);
+    }
+
     synchronized void post(Runnable event) {
         if (mainHandler == null) {
             mainHandler = new Handler(Looper.getMainLooper());

@@ -79,6 +79,10 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ChildEventListener listener) {
+        db.unregister(listener);
+    }
+
     private Query copy(java.util.function.Consumer<Query> change) {
         Query q = new Query(db, path);
         q.orderBy = orderBy;
@@ -166,7 +170,7 @@ public class Query {
 
     /** A listener kept on this query; after each write it compares what the query sees with before. */
     final class Registration {
-        private final Object listener;
+        final Object listener;
         Object last;
 
         Registration(Object listener) {

@@ -71,6 +71,7 @@ class ChatActivity : BaseActivity() {
     private lateinit var conversation: Conversation
     private var chatAdapter: ChatAdapter? = null
     private lateinit var chatRoom: ChatRoomManager
+    private var messageListener: ChildEventListener? = null
     private var layoutManager: LinearLayoutManager? = null
 
     private var isInitialLoaded = false
@@ -190,10 +191,15 @@ class ChatActivity : BaseActivity() {
     }
 
     /**
-     * The token set from the room id in onCreate is cleared when the screen goes away.
+     * The token set from the room id in onCreate is cleared when the screen goes away, and the
+     * room's message listener is removed.
      */
     override fun onDestroy() {
         SisApp.bearerToken = ""
+        messageListener?.let {
+            FirebaseDatabase.getInstance().getReference(StaticChild.MESSAGE + "/" + chatRoom.roomId)
+                .limitToLast(ITEM_COUNT_BY_PAGE).removeEventListener(it)
+        }
         super.onDestroy()
     }
 
@@ -221,8 +227,8 @@ class ChatActivity : BaseActivity() {
 
             })
         // The last 15 messages arrive one onChildAdded call at a time, oldest first, and new
-        // messages keep arriving through the same listener afterwards.
-        FirebaseDatabase.getInstance()
+        // messages keep arriving through the same listener until onDestroy removes it.
+        messageListener = FirebaseDatabase.getInstance()
             .getReference(StaticChild.MESSAGE + "/" + chatRoom.roomId)
             .limitToLast(ITEM_COUNT_BY_PAGE)
             .addChildEventListener(object : ChildEventListener {

@@ -32,6 +32,7 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import com.dormetro.android.chat.data.StaticChild;
 import com.dormetro.android.chat.data.StaticConfig;
+import com.dormetro.android.chat.model.Message;
 import com.dormetro.android.data.Board;
 import com.dormetro.android.data.FeedCategory;
 import com.dormetro.android.fcm.SisFirebaseMessagingService;
@@ -254,5 +255,20 @@ public class ChatTest {
         Activity room = TestApp.settle(TestApp.open(LandingActivity.class, tap));
         settleRoom();
         assertEquals("a3", ((TextView) room.findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    @Test
+    public void closedRoomTakesNoMoreMessages() throws Exception {
+        ActivityController<ChatActivity> controller = aOpensChatFromBsPost("a6@mail.test", "b6@mail.test");
+        ChatActivity room = controller.get();
+        send(room, "hi b");
+        String roomId = SisApp.Companion.getBearerToken();
+        RecyclerView.Adapter<?> shown = ((RecyclerView) room.findViewById(R.id.rvChat)).getAdapter();
+        int count = shown.getItemCount();
+        room.onBackPressed();
+        controller.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference(StaticChild.MESSAGE + "/" + roomId).push().setValue(Message.normal(roomId, "late"));
+        settleRoom();
+        assertEquals(count, shown.getItemCount());
     }
 }
