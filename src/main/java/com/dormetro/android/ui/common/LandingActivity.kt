@@ -36,14 +36,14 @@ class LandingActivity : BaseActivity() {
     private fun checkBeforeAddFriend(idFriend: String, userInfo: Friend) {
         this.friendId = idFriend
 
-        // The in-memory friend caches are filled from FriendDB only once, on first use.
-        // listFriendId stays null when the stored list is empty, which sends every id to the add
-        // path.
-        if (SisApp.listFriend == null) {
+        // The in-memory friend caches are filled from FriendDB while the id list is missing (other
+        // screens load listFriend alone); an empty stored list still gets an id list, so a friend
+        // added below is found the next time.
+        if (SisApp.listFriend == null || SisApp.listFriendId == null) {
             SisApp.listFriend = FriendDB.getInstance(applicationContext).listFriend
 
+            SisApp.listFriendId = ArrayList()
             if (SisApp.listFriend?.listFriend != null && SisApp.listFriend?.listFriend!!.size > 0) {
-                SisApp.listFriendId = ArrayList()
                 for (obj in SisApp.listFriend?.listFriend!!) {
                     SisApp.listFriendId!!.add(obj.id)
                 }
