@@ -160,7 +160,7 @@ class LockPasscodeFragment : BaseFragment(), View.OnClickListener {
             }
         } else {
             clearFirstPin()
-            (activity as BaseActivity).showAlert(codeLoginResponse!!.resultMessage!!)
+            (activity as BaseActivity).showAlert(codeLoginResponse!!.resultMessage ?: getString(R.string.msg_retry_error))
         }
     }
 

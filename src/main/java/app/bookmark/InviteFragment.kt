@@ -48,9 +48,11 @@ class InviteFragment : BaseFragment() {
                 .subscribe({
                     onCreateInviteResponse(it)
                 }, {
-                    // Errors from creation only print the stack trace; the loading indicator shown
-                    // in createInvite stays up.
-                    printError(it)
+                    // As for the list, BaseActivity shows the errors it knows; others are printed.
+                    (activity as BaseActivity).hideLoading()
+                    if (!(activity as BaseActivity).handleError(it)) {
+                        printError(it)
+                    }
                 })
         )
     }
@@ -63,7 +65,7 @@ class InviteFragment : BaseFragment() {
 
             loadInvites()
         } else {
-            (activity as BaseActivity).showAlert(response.resultMessage!!)
+            (activity as BaseActivity).showAlert(response.resultMessage ?: getString(R.string.msg_retry_error))
         }
     }
 
@@ -86,8 +88,7 @@ class InviteFragment : BaseFragment() {
 
     private fun onInviteListResponse(response: InviteResponse) {
         (activity as BaseActivity).hideLoading()
-        // isSuccess and resultMessage are force-unwrapped; a response missing either throws on the
-        // main thread.
+        // isSuccess is force-unwrapped; a response missing it throws on the main thread.
         if (response.isSuccess!!) {
             // list is force-unwrapped, so a successful response must carry a list, even an empty
             // one, which shows "0/0".
@@ -106,7 +107,7 @@ class InviteFragment : BaseFragment() {
                 "${list.size - usedCount}/${list.size}"
         } else {
             (activity as BaseActivity).showAlert(
-                response.resultMessage!!,
+                response.resultMessage ?: getString(R.string.msg_load_error),
             )
         }
     }

@@ -221,7 +221,7 @@ class ReportFragment : BaseFragment() {
                         }
                     )
                 } else {
-                    (activity as SettingActivity).showAlert( it.resultMessage!!)
+                    (activity as SettingActivity).showAlert( it.resultMessage ?: getString(R.string.msg_retry_error))
                 }
             }, {
                 (activity as BaseActivity).hideLoading()
@@ -256,7 +256,7 @@ class ReportFragment : BaseFragment() {
                     )
 
                 } else {
-                    (activity as SettingActivity).showAlert( it.resultMessage!!)
+                    (activity as SettingActivity).showAlert( it.resultMessage ?: getString(R.string.msg_retry_error))
                 }
             }, {
                 (activity as BaseActivity).hideLoading()
@@ -327,7 +327,7 @@ class ReportFragment : BaseFragment() {
                         }
                     )
                 } else {
-                    (activity as SettingActivity).showAlert( it.resultMessage!!)
+                    (activity as SettingActivity).showAlert( it.resultMessage ?: getString(R.string.msg_retry_error))
                 }
             }, {
                 (activity as BaseActivity).hideLoading()
@@ -356,9 +356,10 @@ class ReportFragment : BaseFragment() {
     }
 
     /**
-     * selectedType and initialIndex are set only through the secondary constructor. With the
-     * no-arg constructor both stay null, so the list shows inquiryTypes and a pick is routed to
-     * selectMiddleOption.
+     * selectedType and initialIndex are set through the secondary constructor, which keeps them in
+     * the arguments too, so a sheet the system re-creates through the no-arg constructor gets them
+     * back in onCreate. Without them both stay null, so the list shows inquiryTypes and a pick is
+     * routed to selectMiddleOption.
      */
     class ReportOptionDialog(): BaseBottomSheetDialog() {
         private var initialIndex: Int? = null
@@ -367,6 +368,18 @@ class ReportFragment : BaseFragment() {
         constructor(type: Int, index: Int): this() {
             this.selectedType = type
             this.initialIndex = index
+            arguments = Bundle().apply {
+                putInt("type", type)
+                putInt("index", index)
+            }
+        }
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            arguments?.let {
+                selectedType = it.getInt("type")
+                initialIndex = it.getInt("index")
+            }
         }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -39,7 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import stubserver.StubServer;
 
@@ -47,7 +52,15 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
     private static final String EMAIL = "minako@mail.test", PASSWORD = "secret123";
-    private final StubServer server = new StubServer();
+    /** Answers that replace the stub server's for a method and path ("POST v1/user/help"). */
+    private final Map<String, MockResponse> answers = new HashMap<>();
+    private final StubServer server = new StubServer() {
+        @Override
+        public synchronized MockResponse dispatch(RecordedRequest request) {
+            MockResponse answer = answers.get(request.getMethod() + " " + request.getPath().replaceFirst("^/sis/", "").split("\\?")[0]);
+            return answer != null ? answer : super.dispatch(request);
+        }
+    };
     private Activity main;
 
     @After
@@ -264,6 +277,14 @@ public class MoreTabTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("[시스 초대코드] "));
         String code = share.getStringExtra(Intent.EXTRA_TEXT).substring("[시스 초대코드] ".length()).split("\\s")[0];
 
+        // an invite the server refuses to issue: the loading ends and the error shows
+        answers.put("POST v1/user/invite", new MockResponse().setResponseCode(400));
+        list.getChildAt(1).performClick();
+        TestApp.idle();
+        screen = tapDialog(screen, "inviteCreateDialog", R.id.btn_confirm);
+        assertTrue(dialogText(screen, "alert").contains(screen.getString(R.string.msg_error)));
+        answers.clear();
+
         more("friend@mail.test"); // a friend registers the code on the help screen's coupon tab
         screen = tap(main, R.id.menu_3);
         pick(screen, R.id.tvTypeTop, "topDialog", 3); // 쿠폰등록
@@ -289,6 +310,26 @@ public class MoreTabTest {
         TestApp.type(screen, R.id.etCoupon, "NOSUCHCODE");
         tap(screen, R.id.settingButton);
         assertTrue(dialogText(screen, "alert").contains("This coupon is not valid."));
+        tapDialog(screen, "alert", R.id.btnConfirm);
+
+        // an inquiry the server refuses without a message gets the generic one
+        answers.put("POST v1/user/help", new MockResponse().setBody("{\"resultCode\":\"E0500\"}"));
+        pick(screen, R.id.tvTypeTop, "topDialog", 2); // 이용문의
+        TestApp.type(screen, R.id.etContents, "How do I change my area?");
+        tap(screen, R.id.settingButton);
+        assertTrue(dialogText(screen, "alert").contains(screen.getString(R.string.msg_retry_error)));
+    }
+
+    @Test
+    public void helpCategorySheetKeepsItsListAfterARotation() throws Exception {
+        more();
+        FragmentActivity screen = tap(main, R.id.menu_3);
+        tap(screen, R.id.tvTypeTop);
+        screen = (FragmentActivity) TestApp.recreate(screen);
+        ListView options = dialog(screen, "topDialog").requireView().findViewById(R.id.listView);
+        shadowOf(options).performItemClick(3); // 쿠폰등록
+        TestApp.idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.llCoupon).getVisibility());
     }
 
     /** Opens the bottom sheet of options behind the view and picks one. */
