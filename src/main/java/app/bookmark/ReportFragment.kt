@@ -356,10 +356,11 @@ class ReportFragment : BaseFragment() {
     }
 
     /**
-     * selectedType and initialIndex are set through the secondary constructor, which keeps them in
-     * the arguments too, so a sheet the system re-creates through the no-arg constructor gets them
-     * back in onCreate. Without them both stay null, so the list shows inquiryTypes and a pick is
-     * routed to selectMiddleOption.
+     * selectedType and initialIndex are set through the secondary constructor, which keeps the type
+     * in the arguments too, so a sheet the system re-creates through the no-arg constructor gets it
+     * back in onCreate. The index is not kept (the re-created fragment's topIdx starts over), so
+     * there it stays null: a middle sheet then shows inquiryTypes, and a pick is routed to
+     * selectMiddleOption.
      */
     class ReportOptionDialog(): BaseBottomSheetDialog() {
         private var initialIndex: Int? = null
@@ -368,18 +369,12 @@ class ReportFragment : BaseFragment() {
         constructor(type: Int, index: Int): this() {
             this.selectedType = type
             this.initialIndex = index
-            arguments = Bundle().apply {
-                putInt("type", type)
-                putInt("index", index)
-            }
+            arguments = Bundle().apply { putInt("type", type) }
         }
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            arguments?.let {
-                selectedType = it.getInt("type")
-                initialIndex = it.getInt("index")
-            }
+            arguments?.let { selectedType = it.getInt("type") }
         }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
