@@ -23,6 +23,15 @@ class AnimatedVectorDialog: DialogFragment() {
     @JvmField
     var entries = mutableMapOf<Any, Any>()
 
+    // A loading dialog the system re-creates (rotation, process restore) belongs to no request of
+    // the new activity, whose hideLoading knows only its own instance: it closes at once.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            dismiss()
+        }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
         // Transparent window background so only the animation is visible, not a dialog frame.

@@ -59,7 +59,7 @@ public class AlertDialogFragmentTest {
     @Test
     @Config(application = SisApp.class)
     public void dialogsShownWhenTheScreenIsRecreatedCloseInsteadOfCrashing() {
-        // a rotation re-creates each shown dialog without its texts and listeners: it closes
+        // a rotation re-creates each shown dialog without its texts, listeners or owner: it closes
         ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
         View.OnClickListener none = v -> { };
         List<DialogFragment> dialogs = List.of(
@@ -70,7 +70,8 @@ public class AlertDialogFragmentTest {
                 new ListDialogFragment("board_list_option_item"),
                 new NoticePopupDialog(new NoticePopup(1L, PopupCloseType.ONCE, NoticeEventType.NONE, "", "1.png"), none, none),
                 new ChatActivity.BlockCompleteDialogFragment("mina", none),
-                new InviteFragment.InviteCreateDialog("", "초대장을 사용하시겠어요?", none, none));
+                new InviteFragment.InviteCreateDialog("", "초대장을 사용하시겠어요?", none, none),
+                new AnimatedVectorDialog());
         for (int i = 0; i < dialogs.size(); i++) {
             dialogs.get(i).show(screen.get().getSupportFragmentManager(), "dialog" + i);
         }
