@@ -154,8 +154,7 @@ class InviteFragment : BaseFragment() {
     private fun onCancelClick(view: View) {
         val findFragmentByTag =
             requireActivity().supportFragmentManager.findFragmentByTag("inviteCreateDialog")
-        // The dialog is found again by the tag used in show(), so the click still reaches the
-        // shown instance after the fragment manager has recreated it.
+        // The dialog is found again by the tag used in show().
         if (findFragmentByTag != null && findFragmentByTag is InviteCreateDialog) {
             findFragmentByTag.dismiss()
         }

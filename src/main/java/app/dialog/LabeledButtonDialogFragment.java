@@ -44,8 +44,8 @@ public final class LabeledButtonDialogFragment extends DialogFragment {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        // The outside touch and cancelable are both off, so only the two buttons can close the
-        // dialog.
+        // The outside touch and cancelable are both off, so of the user's inputs only the two
+        // buttons close the dialog.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setOnKeyListener((di, keyCode, event) -> consumeAllKeys(di, keyCode, event));

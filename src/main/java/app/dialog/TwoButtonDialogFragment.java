@@ -74,8 +74,8 @@ public final class TwoButtonDialogFragment extends DialogFragment {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        // The outside touch and cancelable are both turned off, so dismissal is left to the button
-        // listeners.
+        // The outside touch and cancelable are both turned off, so the user dismisses it only
+        // through the button listeners.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         // The key listener blocks Back, which setCancelable(false) alone would not cover in every

@@ -807,8 +807,8 @@ class ChatActivity : BaseActivity() {
             dialog.window?.apply {
                 setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             }
-            // The dialog can be closed only through its confirm button, which drives the
-            // leave-after-block flow.
+            // Of the user's inputs only the confirm button, which drives the leave-after-block
+            // flow, closes the dialog.
             dialog.setCanceledOnTouchOutside(false)
             dialog.setCancelable(false)
             return dialog
