@@ -312,9 +312,11 @@ public class MoreTabTest {
         assertTrue(dialogText(screen, "alert").contains("This coupon is not valid."));
         tapDialog(screen, "alert", R.id.btnConfirm);
 
-        // an inquiry the server refuses without a message gets the generic one
+        // back from the coupon tab the category pickers still show; an inquiry the server refuses
+        // without a message gets the generic one
         answers.put("POST v1/user/help", new MockResponse().setBody("{\"resultCode\":\"E0500\"}"));
         pick(screen, R.id.tvTypeTop, "topDialog", 2); // 이용문의
+        assertTrue(screen.findViewById(R.id.tvTypeCenter).isShown());
         TestApp.type(screen, R.id.etContents, "How do I change my area?");
         tap(screen, R.id.settingButton);
         assertTrue(dialogText(screen, "alert").contains(screen.getString(R.string.msg_retry_error)));
