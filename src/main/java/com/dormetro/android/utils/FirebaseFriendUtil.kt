@@ -86,6 +86,7 @@ object FirebaseFriendUtil {
             if (!task.isSuccessful) return
             FriendDB.getInstance(context).deleteFriendById(friendUid)
             SisApp.listFriend = FriendDB.getInstance(context).listFriend
+            SisApp.listFriendId?.remove(friendUid)
             callbackComplete(true)
         }
         

@@ -258,6 +258,27 @@ public class ChatTest {
     }
 
     @Test
+    public void aChatLeftOpensAgainFromTheNextPush() throws Exception {
+        Activity main = bOpensChatList("a7@mail.test", "b7@mail.test");
+        RecyclerView list = main.findViewById(R.id.recyclerChat);
+        list.getLayoutManager().findViewByPosition(0).performClick();
+        ChatActivity room = (ChatActivity) TestApp.settle(main);
+        settleRoom();
+        room.findViewById(R.id.ibOption).performClick();
+        clickText(dialog(room, "optionDialog"), "대화방 나가기");
+        dialog(room, ChatActivity.TAG_CHAT_EXIT).findViewById(R.id.btn_confirm).performClick();
+        settleRoom();
+        assertTrue(room.isFinishing());
+
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), LandingActivity.class)
+                .setAction("com.dormetro.android.action.VIEW_CHAT_DETAIL").putExtra("chat_uid", aUid);
+        Activity again = TestApp.settle(TestApp.open(LandingActivity.class, push));
+        settleRoom();
+        assertEquals(ChatActivity.class, again.getClass());
+        assertEquals("a7", ((TextView) again.findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    @Test
     public void closedRoomTakesNoMoreMessages() throws Exception {
         ActivityController<ChatActivity> controller = aOpensChatFromBsPost("a6@mail.test", "b6@mail.test");
         ChatActivity room = controller.get();
